@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface CommandListener2 {
+
+    void onCommand(TextLabel cmd);
+}

@@ -1,0 +1,280 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+import m2c.main.M2CMidlet;
+
+/**
+ * Walks the user through nine key presses and saves their codes. Stage indexes prompts: 0 is the
+ * intro, 1..9 each capture one key, and 10 waits for save.
+ */
+public final class KeySetupScreen extends Screen {
+    private Font font = M2CMidlet.getCanvas().textFont;
+    private TextLayout layout;
+    private int scrollOffset;
+    private int itemHeight;
+    private int topY = -1;
+    private int bottomY = -1;
+    private static int margin = 1;
+    private static int stepSize = 40;
+    private int barX = -1;
+    private int barY = -1;
+    private int barWidth = -1;
+    private int barHeight = -1;
+    private int thumbHeight = -1;
+    private int thumbY = -1;
+    private boolean scrollable = false;
+    /**
+     * MAX_VALUE marks a key that has not been captured yet. saveSettings skips such codes.
+     */
+    private int code1 = Integer.MAX_VALUE;
+    private int code2 = Integer.MAX_VALUE;
+    private int code3 = Integer.MAX_VALUE;
+    private int code4 = Integer.MAX_VALUE;
+    private int code5 = Integer.MAX_VALUE;
+    private int code6 = Integer.MAX_VALUE;
+    private int code7 = Integer.MAX_VALUE;
+    private int code8 = Integer.MAX_VALUE;
+    private int code9 = Integer.MAX_VALUE;
+    private String log = "";
+    public int stage = 0;
+    private static String[] prompts = {
+        "Будет произведена настройка клавиш вашего телефона. Для запуска нажмите любую клавишу.",
+        "Нажмите клавишу вверх:",
+        "Нажмите клавишу вниз:",
+        "Нажмите клавишу влево:",
+        "Нажмите клавишу вправо:",
+        "Нажмите клавишу OK:",
+        "Нажмите левую софт клавишу:",
+        "Нажмите правую софт клавишу:",
+        "Нажмите клавишу *:",
+        "Нажмите клавишу #:",
+        "Настройка завершена. Для подтверждения нажмите СОХРАНИТЬ."
+    };
+
+    public KeySetupScreen() {
+        // Input stays locked while the title, soft keys and first prompt are set up.
+        M2CMidlet.getCanvas().inputLocked = true;
+        M2CMidlet.getCanvas().setInfoText(null);
+        M2CMidlet.getCanvas().setTitle("НАСТРОЙКА КЛАВИШ");
+        M2CMidlet.getCanvas().setSoftKeys("СОХРАНИТЬ", "НАЗАД");
+        layoutScrollbar();
+        M2CMidlet.getCanvas().setLoading(false);
+        M2CMidlet.getCanvas().inputLocked = false;
+    }
+
+    /**
+     * Rebuilds the text for the current stage and resets scrolling to the top. Content is
+     * scrollable only when it overflows the body by at least one 40-pixel step. With 200 visible
+     * pixels, content of 250 gives (250-200)/40 = 1, but 230 gives 0.
+     */
+    private void layoutScrollbar() {
+        log = prompts[stage];
+        layout = new TextLayout(font, log, null);
+        layout.setAvailableWidth(MainCanvas.screenWidth);
+        itemHeight = stepSize;
+        topY = M2CMidlet.getCanvas().getHeaderHeight() + margin;
+        bottomY = MainCanvas.getBodyHeight() - margin;
+        // An offset of -topY makes paint draw the text starting at topY.
+        scrollOffset = -topY;
+        int totalScroll = (layout.getContentHeight() - (bottomY - topY)) / itemHeight;
+        if (totalScroll > 0) {
+            scrollable = true;
+            barWidth = 4;
+            barHeight = bottomY - topY;
+            barX = MainCanvas.screenWidth - barWidth - 1;
+            barY = topY;
+            // This equals totalScroll, so it is at least 1 and the division is safe from zero.
+            int steps = (layout.getContentHeight() - barHeight) / itemHeight;
+            thumbHeight = barHeight / steps;
+            thumbY = barY;
+            // The thumb is clamped to 5..barHeight-10. With barHeight 200 and one step, 200/1 is
+            // cut to 190.
+            if (thumbHeight < 5) thumbHeight = 5;
+            int maxThumb = barHeight - 10;
+            if (thumbHeight > maxThumb) thumbHeight = maxThumb;
+        }
+        scrollBy(0);
+    }
+
+    private void drawScrollbar(Graphics g) {
+        if (scrollable) {
+            g.setColor(0xE1E1E1);
+            g.fillRect(barX, barY, barWidth, barHeight);
+            g.setColor(0x154572);
+            g.fillRect(barX, thumbY, barWidth, thumbHeight);
+        }
+    }
+
+    public final void paint(Graphics g) {
+        // Clips to the body band, with bottomY included, so text stays off the header and soft
+        // keys. The full-screen clip is restored afterwards for later drawing.
+        g.setClip(0, topY, MainCanvas.screenWidth, bottomY - topY + 1);
+        layout.paint(g, 0, -scrollOffset);
+        drawScrollbar(g);
+        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+    }
+
+    /**
+     * Offsets at or below zero snap to the top (-topY), and offsets at or past contentHeight -
+     * bottomY snap to the end. In between, the thumb moves in proportion.
+     */
+    private void scrollBy(int delta) {
+        if (!scrollable) return;
+        int newOffset = scrollOffset + delta;
+        int maxOffset = layout.getContentHeight() - bottomY;
+        if (newOffset <= 0) {
+            newOffset = -topY;
+            thumbY = barY;
+        } else {
+            if (newOffset >= maxOffset) {
+                newOffset = maxOffset;
+                thumbY = barY + barHeight - thumbHeight;
+            } else {
+                thumbY = barY + Math.abs((barHeight - thumbHeight) * newOffset / (layout.getContentHeight() - barHeight));
+            }
+        }
+        if (newOffset != scrollOffset) scrollOffset = newOffset;
+    }
+
+    // Stages 1..9 record the pressed key codes; stage 10 waits for save or back.
+    public final void handleKey(int keyCode) {
+        // During stages 1..9 every key is recorded, soft keys included, so back cannot leave
+        // mid-setup.
+        if (stage > 0 && stage < 10) {
+            switch (stage) {
+                case 1:
+                    code1 = keyCode;
+                    log = new StringBuffer().append("Код:").append(keyCode).append("\n").append(log).toString();
+                    ++stage;
+                    layoutScrollbar();
+                    return;
+                case 2:
+                    code2 = keyCode;
+                    log = new StringBuffer().append("Код:").append(keyCode).append("\n").append(log).toString();
+                    ++stage;
+                    layoutScrollbar();
+                    return;
+                case 3:
+                    code3 = keyCode;
+                    log = new StringBuffer().append("Код:").append(keyCode).append("\n").append(log).toString();
+                    ++stage;
+                    layoutScrollbar();
+                    return;
+                case 4:
+                    code4 = keyCode;
+                    log = new StringBuffer().append("Код:").append(keyCode).append("\n").append(log).toString();
+                    ++stage;
+                    layoutScrollbar();
+                    return;
+                case 5:
+                    code5 = keyCode;
+                    log = new StringBuffer().append("Код:").append(keyCode).append("\n").append(log).toString();
+                    ++stage;
+                    layoutScrollbar();
+                    return;
+                case 6:
+                    code6 = keyCode;
+                    log = new StringBuffer().append("Код:").append(keyCode).append("\n").append(log).toString();
+                    ++stage;
+                    layoutScrollbar();
+                    return;
+                case 7:
+                    code7 = keyCode;
+                    log = new StringBuffer().append("Код:").append(keyCode).append("\n").append(log).toString();
+                    ++stage;
+                    layoutScrollbar();
+                    return;
+                case 8:
+                    code8 = keyCode;
+                    log = new StringBuffer().append("Код:").append(keyCode).append("\n").append(log).toString();
+                    ++stage;
+                    layoutScrollbar();
+                    return;
+                case 9:
+                    code9 = keyCode;
+                    log = new StringBuffer().append("Код:").append(keyCode).append("\n").append(log).toString();
+                    ++stage;
+                    layoutScrollbar();
+                    M2CMidlet.getCanvas().keyMapEnabled = true;
+                    return;
+            }
+            return;
+        }
+        if (stage == 0) {
+            // Any key starts the setup, back included. keyMapEnabled stays false until the ninth
+            // code is captured.
+            M2CMidlet.getCanvas().keyMapEnabled = false;
+            ++stage;
+            layoutScrollbar();
+            return;
+        }
+        // After stage 9 only -6 (save) and -7 (back) are handled, and both are ignored while
+        // loading.
+        switch (keyCode) {
+            case -6:
+                if (M2CMidlet.getCanvas().loading) return;
+                // With no message open, save only asks for confirmation, and only at stage 10.
+                if (!M2CMidlet.getCanvas().messageVisible) {
+                    if (stage == 10) {
+                        M2CMidlet.getCanvas().showMessage("Сохранить настройки?",
+                                "ДА", "НЕТ", 2);
+                    }
+                    return;
+                }
+                // The open message is told apart by its text. The restart question exits, the save
+                // question saves, and anything else just closes.
+                if (M2CMidlet.getCanvas().messageText.equals("Требуется перезапуск приложения. Завершить приложение?")) {
+                    M2CMidlet.exit();
+                    return;
+                } else if (M2CMidlet.getCanvas().messageText.equals("Сохранить настройки?")) {
+                    saveSettings();
+                    return;
+                } else {
+                    M2CMidlet.getCanvas().hideMessage();
+                    M2CMidlet.getCanvas().setSoftKeys("СОХРАНИТЬ", "НАЗАД");
+                    return;
+                }
+            case -7:
+                if (M2CMidlet.getCanvas().loading) return;
+                // With no message open, back leaves the screen. With one open, it only closes the
+                // message.
+                if (!M2CMidlet.getCanvas().messageVisible) {
+                    ScreenStack.pop();
+                    return;
+                } else if (M2CMidlet.getCanvas().messageText.equals("Требуется перезапуск приложения. Завершить приложение?")) {
+                    M2CMidlet.getCanvas().hideMessage();
+                    M2CMidlet.getCanvas().setSoftKeys("СОХРАНИТЬ", "НАЗАД");
+                    return;
+                } else {
+                    M2CMidlet.getCanvas().hideMessage();
+                    M2CMidlet.getCanvas().setSoftKeys("СОХРАНИТЬ", "НАЗАД");
+                    return;
+                }
+        }
+    }
+
+    /**
+     * Codes are stored in prompt order: code1 goes to setting 10, through code9 to setting 18. A
+     * restart question follows.
+     */
+    private void saveSettings() {
+        if (code1 != Integer.MAX_VALUE) Settings.setIntSetting10(code1);
+        if (code2 != Integer.MAX_VALUE) Settings.setIntSetting11(code2);
+        if (code3 != Integer.MAX_VALUE) Settings.setIntSetting12(code3);
+        if (code4 != Integer.MAX_VALUE) Settings.setIntSetting13(code4);
+        if (code5 != Integer.MAX_VALUE) Settings.setIntSetting14(code5);
+        if (code6 != Integer.MAX_VALUE) Settings.setIntSetting15(code6);
+        if (code7 != Integer.MAX_VALUE) Settings.setIntSetting16(code7);
+        if (code8 != Integer.MAX_VALUE) Settings.setIntSetting17(code8);
+        if (code9 != Integer.MAX_VALUE) Settings.setIntSetting18(code9);
+        M2CMidlet.getCanvas().showMessage("Требуется перезапуск приложения. Завершить приложение?",
+                "ДА", "НЕТ", 2);
+    }
+
+    public final void onShow() {}
+    public final void onHide() {}
+    public final void onLeave() {}
+    public final void onDestroy() {}
+}

@@ -1,0 +1,385 @@
+package unnamed;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Persists settings in the "dbSettings" record store, one record per key. Each record is the key
+ * byte followed by the value's bytes in the platform default encoding. Keys 1-3 and 6-21 are used
+ * here and must stay distinct.
+ */
+public final class Settings {
+   /**
+    * Cached copies: set* changes only the cache, store* changes the cache and the record, and
+    * load* replaces the cache with the stored value, or null if none is stored. extraValue is
+    * never stored.
+    */
+   private static String firstValue = null;
+   private static String secondValue = null;
+   private static String extraValue = null;
+   private static String thirdValue = null;
+
+   public static int getIntSetting8() {
+      // Integer.MAX_VALUE means unset. It is returned when the record is missing or is not a
+      // number, since parseInt(null) throws too. Every int getter below uses the same fallback.
+      int value = Integer.MAX_VALUE;
+      String text = readRecord((byte)8);
+      
+      try {
+         value = Integer.parseInt(text);
+      } catch (Exception e) {
+      }
+
+      return value;
+   }
+
+   public static void setIntSetting8(int value) {
+      writeRecord((byte)8, Integer.toString(value));
+   }
+
+   public static int getIntSetting9() {
+      int value = Integer.MAX_VALUE;
+      String text = readRecord((byte)9);
+      
+      try {
+         value = Integer.parseInt(text);
+      } catch (Exception e) {
+      }
+
+      return value;
+   }
+
+   public static void setIntSetting9(int value) {
+      writeRecord((byte)9, Integer.toString(value));
+   }
+
+   public static int getIntSetting10() {
+      int value = Integer.MAX_VALUE;
+      String text = readRecord((byte)10);
+      
+      try {
+         value = Integer.parseInt(text);
+      } catch (Exception e) {
+      }
+
+      return value;
+   }
+
+   public static void setIntSetting10(int value) {
+      writeRecord((byte)10, Integer.toString(value));
+   }
+
+   public static int getIntSetting11() {
+      int value = Integer.MAX_VALUE;
+      String text = readRecord((byte)11);
+      
+      try {
+         value = Integer.parseInt(text);
+      } catch (Exception e) {
+      }
+
+      return value;
+   }
+
+   public static void setIntSetting11(int value) {
+      writeRecord((byte)11, Integer.toString(value));
+   }
+
+   public static int getIntSetting12() {
+      int value = Integer.MAX_VALUE;
+      String text = readRecord((byte)12);
+      
+      try {
+         value = Integer.parseInt(text);
+      } catch (Exception e) {
+      }
+
+      return value;
+   }
+
+   public static void setIntSetting12(int value) {
+      writeRecord((byte)12, Integer.toString(value));
+   }
+
+   public static int getIntSetting13() {
+      int value = Integer.MAX_VALUE;
+      String text = readRecord((byte)13);
+      
+      try {
+         value = Integer.parseInt(text);
+      } catch (Exception e) {
+      }
+
+      return value;
+   }
+
+   public static void setIntSetting13(int value) {
+      writeRecord((byte)13, Integer.toString(value));
+   }
+
+   public static int getIntSetting15() {
+      int value = Integer.MAX_VALUE;
+      String text = readRecord((byte)15);
+      
+      try {
+         value = Integer.parseInt(text);
+      } catch (Exception e) {
+      }
+
+      return value;
+   }
+
+   public static void setIntSetting15(int value) {
+      writeRecord((byte)15, Integer.toString(value));
+   }
+
+   public static int getIntSetting16() {
+      int value = Integer.MAX_VALUE;
+      String text = readRecord((byte)16);
+      
+      try {
+         value = Integer.parseInt(text);
+      } catch (Exception e) {
+      }
+
+      return value;
+   }
+
+   public static void setIntSetting16(int value) {
+      writeRecord((byte)16, Integer.toString(value));
+   }
+
+   public static int getIntSetting18() {
+      int value = Integer.MAX_VALUE;
+      String text = readRecord((byte)18);
+      
+      try {
+         value = Integer.parseInt(text);
+      } catch (Exception e) {
+      }
+
+      return value;
+   }
+
+   public static void setIntSetting18(int value) {
+      writeRecord((byte)18, Integer.toString(value));
+   }
+
+   public static int getIntSetting17() {
+      int value = Integer.MAX_VALUE;
+      String text = readRecord((byte)17);
+      
+      try {
+         value = Integer.parseInt(text);
+      } catch (Exception e) {
+      }
+
+      return value;
+   }
+
+   public static void setIntSetting17(int value) {
+      writeRecord((byte)17, Integer.toString(value));
+   }
+
+   public static int getIntSetting14() {
+      int value = Integer.MAX_VALUE;
+      String text = readRecord((byte)14);
+      
+      try {
+         value = Integer.parseInt(text);
+      } catch (Exception e) {
+      }
+
+      return value;
+   }
+
+   public static void setIntSetting14(int value) {
+      writeRecord((byte)14, Integer.toString(value));
+   }
+
+   public static int getIntSetting19() {
+      int value = Integer.MAX_VALUE;
+      String text = readRecord((byte)19);
+      
+      try {
+         value = Integer.parseInt(text);
+      } catch (Exception e) {
+      }
+
+      return value;
+   }
+
+   public static void setIntSetting19(int value) {
+      writeRecord((byte)19, Integer.toString(value));
+   }
+
+   public static String getFirstValue() {
+      return firstValue;
+   }
+
+   public static void setFirstValue(String value) {
+      firstValue = value;
+   }
+
+   /**
+    * The cache is changed before the write, so it holds the new value even if the write fails.
+    */
+   public static void storeFirstValue(String value) {
+      firstValue = value;
+      writeRecord((byte)1, value);
+   }
+
+   public static String loadFirstValue() {
+      firstValue = readRecord((byte)1);
+      return firstValue;
+   }
+
+   public static String getSecondValue() {
+      return secondValue;
+   }
+
+   public static void setSecondValue(String value) {
+      secondValue = value;
+   }
+
+   public static void storeSecondValue(String value) {
+      secondValue = value;
+      writeRecord((byte)2, value);
+   }
+
+   public static String loadSecondValue() {
+      secondValue = readRecord((byte)2);
+      return secondValue;
+   }
+
+   public static String getExtraValue() {
+      return extraValue;
+   }
+
+   public static void setExtraValue(String value) {
+      extraValue = value;
+   }
+
+   public static String getThirdValue() {
+      return thirdValue;
+   }
+
+   public static void setThirdValue(String value) {
+      thirdValue = value;
+   }
+
+   public static void storeThirdValue(String value) {
+      thirdValue = value;
+      writeRecord((byte)3, value);
+   }
+
+   public static String loadThirdValue() {
+      thirdValue = readRecord((byte)3);
+      return thirdValue;
+   }
+
+   public static boolean isSoundOn() {
+      String value = readRecord((byte)6);
+      // A missing or unknown value reads as off.
+      return value != null && value.equals("sound_on");
+   }
+
+   public static void setSoundOn(boolean enabled) {
+      if(enabled) {
+         writeRecord((byte)6, "sound_on");
+      } else {
+         writeRecord((byte)6, "sound_off");
+      }
+
+   }
+
+   public static boolean isOption20() {
+      String value = readRecord((byte)20);
+      // Defaults to on: only an explicit "no" turns it off, including when the record is missing.
+      return value == null || !value.equals("no");
+   }
+
+   public static void setOption20(boolean enabled) {
+      if(enabled) {
+         writeRecord((byte)20, "yes");
+      } else {
+         writeRecord((byte)20, "no");
+      }
+
+   }
+
+   public static boolean isOption21() {
+      String value = readRecord((byte)21);
+      // Unlike option 20, this defaults to off; only "yes" turns it on.
+      return value != null && value.equals("yes");
+   }
+
+   public static void setOption21(boolean enabled) {
+      if(enabled) {
+         writeRecord((byte)21, "yes");
+      } else {
+         writeRecord((byte)21, "no");
+      }
+
+   }
+
+   public static String getString7() {
+      String value = readRecord((byte)7);
+      return value;
+   }
+
+   public static void setString7(String value) {
+      writeRecord((byte)7, value);
+   }
+
+   private static String readRecord(byte key) {
+      String result = null;
+
+      try {
+         // Opening without create means a store that was never written throws here; the exception
+         // is printed and null is returned.
+         RecordStore store = RecordStore.openRecordStore("dbSettings", false);
+         RecordEnumeration enumeration = store.enumerateRecords(new PrefixFilter(key), null, false);
+         // Only the first matching record is read. A record holding just the key byte gives an
+         // empty string.
+         if(enumeration.numRecords() > 0) {
+            byte[] data = enumeration.nextRecord();
+            // the first byte holds the key, the rest is the value
+            result = new String(data, 1, data.length - 1);
+         }
+
+         store.closeRecordStore();
+      } catch (Exception e) {
+    	  e.printStackTrace();
+      }
+
+      return result;
+   }
+
+   /**
+    * Updates the first record for the key in place, or appends one, so repeated writes never add a
+    * second record for the same key.
+    */
+   private static void writeRecord(byte key, String value) {
+      try {
+         RecordStore store = RecordStore.openRecordStore("dbSettings", true);
+         RecordEnumeration enumeration = store.enumerateRecords(new PrefixFilter(key), null, false);
+         // A null value throws here, inside the try, so it is only printed and the record keeps
+         // its old value.
+         byte[] valueBytes = value.getBytes();
+         byte[] data;
+         (data = new byte[valueBytes.length + 1])[0] = key;
+         System.arraycopy(valueBytes, 0, data, 1, valueBytes.length);
+         if(enumeration.numRecords() > 0) {
+            store.setRecord(enumeration.nextRecordId(), data, 0, data.length);
+         } else {
+            store.addRecord(data, 0, data.length);
+         }
+
+         store.closeRecordStore();
+      } catch (Exception e) {
+    	  e.printStackTrace();
+      }
+
+   }
+}

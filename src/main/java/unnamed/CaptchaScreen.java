@@ -89,12 +89,12 @@ public class CaptchaScreen extends Screen implements Runnable, RecordWriter {
                 break;
             case -5:
                 UITextField field;
-                if (!M2CMidlet.getCanvas().messageVisible && !this.captchaImage.pending && this.form.getSelected() instanceof UITextField) {
+                if (!M2CMidlet.getCanvas().messageVisible && !this.captchaImage.animating && this.form.getSelected() instanceof UITextField) {
                     field = (UITextField)this.form.getSelected();
                     field.showScreen();
                 }
                 // a new load starts only when no load is pending, each time on a fresh thread
-                if (!M2CMidlet.getCanvas().messageVisible && !this.captchaImage.pending && this.form.getSelected() instanceof LoadingIcon) {
+                if (!M2CMidlet.getCanvas().messageVisible && !this.captchaImage.animating && this.form.getSelected() instanceof LoadingIcon) {
                     this.worker = new Thread(this);
                     this.worker.start();
                     this.captchaImage.startAnimation();
@@ -150,7 +150,7 @@ public class CaptchaScreen extends Screen implements Runnable, RecordWriter {
         }
 
         // the typed code is URL-encoded; the shared request object is changed in place
-        req.url = u + "&fcsid=" + "100000000" + "&fccode=" + UrlEncoder.encode(this.captchaInput.value);
+        req.url = u + "&fcsid=" + "100000000" + "&fccode=" + UrlEncoder.encode(this.captchaInput.text);
         // this screen is the callback, so it can close itself after passing the result on
         NetworkRequest nreq = new NetworkRequest(req, this, -1);
         M2CMidlet.getNetworkThread().enqueue(nreq);
@@ -195,7 +195,7 @@ public class CaptchaScreen extends Screen implements Runnable, RecordWriter {
      */
     public void run() {
         Image image = null;
-        if (this.captchaImage != null && this.captchaImage.pending) {
+        if (this.captchaImage != null && this.captchaImage.animating) {
             String url = this.captchaImage.url;
             HttpConnection con = null;
             DataInputStream in = null;

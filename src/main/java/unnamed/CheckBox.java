@@ -21,7 +21,7 @@ public final class CheckBox extends ListItem {
         super.selected = false;
         super.setFocused(true);
         this.label = label;
-        layout((int)(MainCanvas.screenWidth * 0.85));
+        layout((int)(PagedCanvas.screenWidth * 0.85));
         // The box is three quarters of the font height, kept within 9..24. A 16-pixel font gives
         // 12.
         boxSize = (int)((double)font.getHeight() * 0.75);

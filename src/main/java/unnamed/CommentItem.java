@@ -45,7 +45,7 @@ public final class CommentItem extends ListItem {
 		this.subject = MojibakeFixer.fixUtf8Mojibake(subject.trim());
 		this.photoKey = photoKey;
 
-		avatar = ImageRegistry.getImage(ImageRegistry.COMMENT_ICON);
+		avatar = ImageRegistry.getImage(ImageRegistry.COMMENT);
 		// Static and recomputed by every constructor: two text rows with 2 px gaps. Example: font
 		// heights 16 and 14 give 36.
 		itemHeight = 2 + nameFont.getHeight() + 2 + textFont.getHeight() + 2;

@@ -107,7 +107,7 @@ public final class CommentScreen extends Screen implements RecordWriter {
 
 	private void submitComment() {
 		// Null or empty input is rejected before any request is made.
-		if (inputField.value == null || inputField.value.equals("")) {
+		if (inputField.text == null || inputField.text.equals("")) {
 			M2CMidlet.getCanvas().showMessage(
 					"Пустой коммент недопустим", "ОК",
 					null, 1);
@@ -116,7 +116,7 @@ public final class CommentScreen extends Screen implements RecordWriter {
 
 		// Encoded because the comment goes into the query string of a GET request.
 		String comment = UrlEncoder
-				.encode(inputField.value);
+				.encode(inputField.text);
 
 		MultipartRequest request = new MultipartRequest();
 		request.url =  new StringBuffer().append("http://userapi.com/data?act=add_photos_comments&id=").append(
@@ -158,7 +158,7 @@ public final class CommentScreen extends Screen implements RecordWriter {
 
 	public final void writeBytes(NetworkRequest request, byte[] body) {
 		try {
-			if (request.type != 1)
+			if (request.tag != 1)
 				return;
 			String instanceASCIIBuffer = new String(body);
 			JsonObject metadataObject = null;

@@ -8,9 +8,9 @@ import m2c.main.M2CMidlet;
 /**
  * A screen for composing a private message or a wall post.
  */
-public final class ComposeScreen extends Screen implements KeyHandler {
+public final class ComposeScreen extends Screen implements RecordWriter {
 
-	private MenuList items2;
+	private ScrollPanel items2;
 	private TextLabel2 recipientLabel, messageLabel;
 	private UITextField recipientField, messageField;
 	
@@ -83,18 +83,18 @@ public final class ComposeScreen extends Screen implements KeyHandler {
 
         recipientLabel = new TextLabel2("\u041a\u043e\u043c\u0443:", font, 0x2b587a);
         recipientField = new UITextField("\u041a\u043e\u043c\u0443:", 10, 1, font, 0);
-        recipientField.limitWidth((int)(MainCanvas.screenWidth * 0.9));
+        recipientField.limitWidth((int)(PagedCanvas.screenWidth * 0.9));
         messageLabel = new TextLabel2("\u0421\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435:", font, 0x2b587a);
         messageField = new UITextField("\u0422\u0435\u043a\u0441\u0442 \u0421\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u044f:", 10, 5, font, 0);
-        messageField.limitWidth((int)(MainCanvas.screenWidth * 0.9));
+        messageField.limitWidth((int)(PagedCanvas.screenWidth * 0.9));
 
         // Example: header 20 and spacing 2 give y = 24; body height 300 gives maxY = 296, so the
         // list is 272 high.
-        y = M2CMidlet.getCanvas().getHeaderHeight() + 2 * MainCanvas.defaultSpacing;
-        maxY = M2CMidlet.getCanvas().getBodyHeight() - 2 * MainCanvas.defaultSpacing;
+        y = M2CMidlet.getCanvas().getHeaderHeight() + 2 * PagedCanvas.defaultSpacing;
+        maxY = M2CMidlet.getCanvas().getBodyHeight() - 2 * PagedCanvas.defaultSpacing;
 
-        items2 = new MenuList(10, y, MainCanvas.screenWidth - 10, maxY - y, 7,
-                new ImageDrawable[] {
+        items2 = new ScrollPanel(10, y, PagedCanvas.screenWidth - 10, maxY - y, 7,
+                new ListItem[] {
                     recipientLabel, recipientField, messageLabel, messageField
                 });
 	}
@@ -110,7 +110,7 @@ public final class ComposeScreen extends Screen implements KeyHandler {
         recipientField.text = prefillText;
     }
 
-	public void release() {
+	public void onShow() {
 		peerId = null;
 		prefillText = null;
 		timestamp = null;
@@ -133,7 +133,7 @@ public final class ComposeScreen extends Screen implements KeyHandler {
 					showSendMenu();
 					return;
 				}
-				Navigator.pop();
+				ScreenStack.pop();
 				return;
 			case -6:
 				// left soft key: send
@@ -179,15 +179,15 @@ public final class ComposeScreen extends Screen implements KeyHandler {
 	}
 	
 	private void requestFriends() {
-	    HttpRequest hr = new HttpRequest();
+	    MultipartRequest hr = new MultipartRequest();
         // to = Integer.MAX_VALUE (2147483647) asks for the whole list from index 0.
         hr.url = "http://userapi.com/data?act=friends_mutual&from=0&to="
-                + Integer.MAX_VALUE + "&id=" + Session.getThirdValue()
-                + "&sid=" + Session.getExtraValue();
+                + Integer.MAX_VALUE + "&id=" + Settings.getThirdValue()
+                + "&sid=" + Settings.getExtraValue();
         hr.method = "GET";
 
         // This task feeds the response to this screen
-        NetworkTask nt = new NetworkTask(hr, this, 2);
+        NetworkRequest nt = new NetworkRequest(hr, this, 2);
 
         M2CMidlet.getNetworkThread().enqueue(nt);
     }
@@ -208,7 +208,7 @@ public final class ComposeScreen extends Screen implements KeyHandler {
 		// Only the message text is URL-encoded; peerId and timestamp go in as they are.
 		String sentString = UrlEncoder.encode(messageField.text);
 
-		HttpRequest hr = new HttpRequest();
+		MultipartRequest hr = new MultipartRequest();
 		String requestUrl = null;
 		switch (mode) {
 			case 0:
@@ -217,21 +217,21 @@ public final class ComposeScreen extends Screen implements KeyHandler {
 				if (timestamp != null && timestamp.length() > 0)
 					requestUrl = "http://userapi.com/data?act=add_message&id=" + peerId
 							+ "&ts=" + timestamp + "&message=" + sentString
-							+ "&sid=" + Session.getExtraValue();
+							+ "&sid=" + Settings.getExtraValue();
 				else 
 					requestUrl = "http://userapi.com/data?act=add_message&id=" + peerId
 							+ "&message=" + sentString 
-							+ "&sid=" + Session.getExtraValue();
+							+ "&sid=" + Settings.getExtraValue();
 				break;
 			case 1:
 				if (timestamp != null && timestamp.length() > 0)
 					requestUrl = "http://userapi.com/data?act=add_wall&id=" + peerId
 							+ "&ts=" + timestamp + "&message=" + sentString 
-							+ "&sid=" + Session.getExtraValue();
+							+ "&sid=" + Settings.getExtraValue();
 				else
 					requestUrl = "http://userapi.com/data?act=add_wall&id=" + peerId
 							+ "&message=" + sentString
-							+ "&sid=" + Session.getExtraValue();
+							+ "&sid=" + Settings.getExtraValue();
 				break;
 			default:
 				break;
@@ -241,13 +241,13 @@ public final class ComposeScreen extends Screen implements KeyHandler {
 		hr.method = "GET";
 
 		// This task feeds the response to this screen
-		NetworkTask nt = new NetworkTask(hr, this, 1);
+		NetworkRequest nt = new NetworkRequest(hr, this, 1);
 
 		M2CMidlet.getNetworkThread().enqueue(nt);
 	}
 
 	private void showSendMenu() {
-		M2CMidlet.getNetworkThread().enqueue(this);
+		M2CMidlet.getNetworkThread().cancel(this);
 		
 		M2CMidlet.getCanvas().setSoftKeys("\u041e\u0422\u041f\u0420\u0410\u0412\u0418\u0422\u042c", "\u041e\u0422\u041c\u0415\u041d\u0410");
 	}
@@ -278,13 +278,13 @@ public final class ComposeScreen extends Screen implements KeyHandler {
 			M2CMidlet.getCanvas().setSoftKeys("\u041e\u0422\u041f\u0420\u0410\u0412\u0418\u0422\u042c", "\u041e\u0422\u041c\u0415\u041d\u0410");
 	}
 
-	public void writeString(NetworkTask task, String message) {
+	public void writeString(NetworkRequest task, String message) {
 		// Any kind-1 string except this one literal counts as a successful send. That literal, and
 		// every string for other kinds, is shown as is.
-		if ((task.kind == 1) &&
+		if ((task.tag == 1) &&
 				(!message.equals("\u041e\u043f\u0435\u0440\u0430\u0446\u0438\u044f \u0437\u0430\u043f\u0440\u0435\u0449\u0435\u043d\u0430 \u043d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0430\u043c\u0438 \u043f\u0440\u0438\u0432\u0430\u0442\u043d\u043e\u0441\u0442\u0438"))) {
 
-			Navigator.pop();
+			ScreenStack.pop();
 
 			switch (mode) {
 				case 0:
@@ -305,21 +305,21 @@ public final class ComposeScreen extends Screen implements KeyHandler {
 		}
 	}
 
-	public void writeBytes(NetworkTask task, byte[] result) {
+	public void writeBytes(NetworkRequest task, byte[] result) {
 
 		try {
-			if (task.kind == 1) {
+			if (task.tag == 1) {
 
 				String r = new String(result);
 
-				JsonParser parser = null;
+				JsonObject parser = null;
 
 				try {
-					parser = new JsonParser(r);
+					parser = new JsonObject(r);
 
 					// The screen is popped before "ok" is checked, so it closes whether or not the
 					// send succeeded.
-					Navigator.pop();
+					ScreenStack.pop();
 
 					// Only the string "1" counts as success.
 					if (parser.get("ok").toString().equals("1")) {
@@ -355,7 +355,7 @@ public final class ComposeScreen extends Screen implements KeyHandler {
 					}
 				} catch (JsonException e) {
 
-					Navigator.pop();
+					ScreenStack.pop();
 
 					switch (mode) {
 						case 0:
@@ -371,12 +371,12 @@ public final class ComposeScreen extends Screen implements KeyHandler {
 					}
 				}
 
-			} else if (task.kind == 2) {
+			} else if (task.tag == 2) {
 				// Loading stays set while the friend chooser is open.
 				M2CMidlet.getCanvas().setLoading(true);
 
-				ChooseDialog dlg = new ChooseDialog(result, this);
-                Navigator.push(dlg);
+				ResponseParser dlg = new ResponseParser(result, this);
+                ScreenStack.push(dlg);
 			}
 
 		} catch (Exception e) {

@@ -100,10 +100,10 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
                 String fullName = "";
                 String onlineInfo = "";
                 String prefix = "";
-                try { id = array.getObject(i).getString(0); } catch (JsonException e) {}
-                try { fullName = array.getObject(i).getString(1); } catch (JsonException e) {}
-                try { onlineInfo = array.getObject(i).getString(2); } catch (JsonException e) {}
-                try { prefix = array.getObject(i).getString(3); } catch (JsonException e) {}
+                try { id = array.getArray(i).getString(0); } catch (JsonException e) {}
+                try { fullName = array.getArray(i).getString(1); } catch (JsonException e) {}
+                try { onlineInfo = array.getArray(i).getString(2); } catch (JsonException e) {}
+                try { prefix = array.getArray(i).getString(3); } catch (JsonException e) {}
                 friends[i] = new UserCard(id, fullName, onlineInfo, prefix, true);
             }
         }
@@ -268,7 +268,7 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
     }
 
     private void showLoading() {
-        M2CMidlet.getNetworkThread().setListener(this);
+        M2CMidlet.getNetworkThread().cancel(this);
         pendingRemoval = false;
         M2CMidlet.getCanvas().setSoftKeys("ОПЦИИ", "ВЫЙТИ");
     }
@@ -279,7 +279,7 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
                 + "&sid=" + Settings.getExtraValue();
         req.method = "GET";
         NetworkRequest netReq = new NetworkRequest(req, this, 1);
-        M2CMidlet.getNetworkThread().submit(netReq);
+        M2CMidlet.getNetworkThread().enqueue(netReq);
     }
 
     private void removeFriend() {
@@ -310,7 +310,7 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
         req.url = "http://userapi.com/data?act=profile&id=" + card.name + "&sid=" + Settings.getExtraValue();
         req.method = "GET";
         NetworkRequest netReq = new NetworkRequest(req, this, 6);
-        M2CMidlet.getNetworkThread().submit(netReq);
+        M2CMidlet.getNetworkThread().enqueue(netReq);
     }
 
     private void loadMutualFriends() {
@@ -319,7 +319,7 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
                 + "&sid=" + Settings.getExtraValue();
         req.method = "GET";
         NetworkRequest netReq = new NetworkRequest(req, this, 2);
-        M2CMidlet.getNetworkThread().submit(netReq);
+        M2CMidlet.getNetworkThread().enqueue(netReq);
     }
 
     private void deleteFriend() {
@@ -336,7 +336,7 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
         req.url = "http://userapi.com/data?act=del_friend&id=" + card.name + "&sid=" + Settings.getExtraValue();
         req.method = "GET";
         NetworkRequest netReq = new NetworkRequest(req, this, 4);
-        M2CMidlet.getNetworkThread().submit(netReq);
+        M2CMidlet.getNetworkThread().enqueue(netReq);
     }
 
     private void requestFriendship(boolean isAdd) {
@@ -364,7 +364,7 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
         req.url = url;
         req.method = "GET";
         NetworkRequest netReq = new NetworkRequest(req, this, 5);
-        M2CMidlet.getNetworkThread().submit(netReq);
+        M2CMidlet.getNetworkThread().enqueue(netReq);
     }
 
     public final void paint(Graphics g) {
@@ -437,17 +437,17 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
     // вызывается при получении ответа сервера
     public final void writeBytes(NetworkRequest request, byte[] responseData) {
         try {
-        if (request.kind == 1) {
+        if (request.tag == 1) {
             // загружаем онлайн друзей
             ScreenStack.replace(new FriendsPage(responseData, 1, userId));
             return;
         }
-        if (request.kind == 2) {
+        if (request.tag == 2) {
             // загружаем общих друзей
             ScreenStack.replace(new FriendsPage(responseData, 0, userId));
             return;
         }
-        if (request.kind == 6) {
+        if (request.tag == 6) {
             if (friendList.getSelected() instanceof UserCard) {
                 UserCard selectedCard = (UserCard) friendList.getSelected();
                 // убираем из стека экран профиля
@@ -457,7 +457,7 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
                 return;
             }
         } else
-        if (request.kind == 4) {
+        if (request.tag == 4) {
             // ответ на удаление пользователя
             String response = new String(responseData);
             JsonObject jsonObj = null;
@@ -479,7 +479,7 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
                 return;
             }
         } else {
-            if (request.kind == 5) {
+            if (request.tag == 5) {
                 // ответ на принятие/отклонение заявки
                 String response = new String(responseData);
                 JsonObject jsonObj = null;

@@ -30,7 +30,7 @@ public final class GraphicsUtil {
 
     public static void fillTiled(Graphics g, int x, int y, int w, int h) {
         if (tile != null) {
-            g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            g.setClip(0, 0, PagedCanvas.screenWidth, PagedCanvas.screenHeight);
             g.setClip(x, y, w, h);
             for (int cx = x; cx < x + w; cx += 32) {
                 for (int cy = y; cy < y + h; cy += 32) {
@@ -38,7 +38,7 @@ public final class GraphicsUtil {
                 }
             }
             // The clip ends as the full screen, not whatever clip the caller had.
-            g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            g.setClip(0, 0, PagedCanvas.screenWidth, PagedCanvas.screenHeight);
         }
     }
 

@@ -85,56 +85,56 @@ public final class KeyCodes {
 		this.screenHeight = temp.getHeight();
 		// A stored size replaces the measured one only if it is positive and not
 		// Integer.MAX_VALUE, which is treated as unset.
-		if ((val = Settings.getScreenHeight()) > 0 && val != Integer.MAX_VALUE) {
+		if ((val = Settings.getIntSetting8()) > 0 && val != Integer.MAX_VALUE) {
 			this.screenHeight = val;
 		}
 		// ширина
 		this.screenWidth = temp.getWidth();
-		if ((val = Settings.getScreenWidth()) > 0 && val != Integer.MAX_VALUE) {
+		if ((val = Settings.getIntSetting9()) > 0 && val != Integer.MAX_VALUE) {
 			this.screenWidth = val;
 		}
 		// клавиши
 		int tmpKeyUp = 0;
 		// Each key keeps its default only when the setting is Integer.MAX_VALUE. Zero and negative
 		// values are accepted.
-		tmpKeyUp = Settings.getKeyUp();
+		tmpKeyUp = Settings.getIntSetting10();
 		if (tmpKeyUp != Integer.MAX_VALUE)
 			keyUp = tmpKeyUp;
 		int tmpKeyDown = 0;
-		tmpKeyDown = Settings.getKeyDown();
+		tmpKeyDown = Settings.getIntSetting11();
 		if (tmpKeyDown != Integer.MAX_VALUE)
 			keyDown = tmpKeyDown;
 		int tmpKeyLeft = 0;
-		tmpKeyLeft = Settings.getKeyLeft();
+		tmpKeyLeft = Settings.getIntSetting12();
 		if (tmpKeyLeft != Integer.MAX_VALUE)
 			keyLeft = tmpKeyLeft;
 		int tmpKeyRight = 0;
-		tmpKeyRight = Settings.getKeyRight();
+		tmpKeyRight = Settings.getIntSetting13();
 		if (tmpKeyRight != Integer.MAX_VALUE)
 			keyRight = tmpKeyRight;
 		int tmpKeyLeftSoft = 0;
-		tmpKeyLeftSoft = Settings.getKeyLeftSoft();
+		tmpKeyLeftSoft = Settings.getIntSetting15();
 		if (tmpKeyLeftSoft != Integer.MAX_VALUE)
 			keyLeftSoft = tmpKeyLeftSoft;
 		int tmpKeyRightSoft = 0;
-		tmpKeyRightSoft = Settings.getKeyRightSoft();
+		tmpKeyRightSoft = Settings.getIntSetting16();
 		if (tmpKeyRightSoft != Integer.MAX_VALUE)
 			keyRightSoft = tmpKeyRightSoft;
 		int tmpKeyFire = 0;
-		tmpKeyFire = Settings.getKeyFire();
+		tmpKeyFire = Settings.getIntSetting14();
 		if (tmpKeyFire != Integer.MAX_VALUE)
 			keyFire = tmpKeyFire;
 		int tmpKeyStar = 0;
-		tmpKeyStar = Settings.getKeyStar();
+		tmpKeyStar = Settings.getIntSetting17();
 		if (tmpKeyStar != Integer.MAX_VALUE)
 			keyStar = tmpKeyStar;
 		int tmpKeyHash = 0;
-		tmpKeyHash = Settings.getKeyHash();
+		tmpKeyHash = Settings.getIntSetting18();
 		if (tmpKeyHash != Integer.MAX_VALUE)
 			keyHash = tmpKeyHash;
 
 		// шрифты: 0 - крупные, 1 - средние, 2 - мелкие
-		switch (Settings.getFontSize()) {
+		switch (Settings.getIntSetting19()) {
 		case 0:
 			this.titleFont = largePlainFont;
 			this.bodyFont = largeBoldFont;

@@ -72,10 +72,10 @@ public final class KeySetupScreen extends Screen {
     private void layoutScrollbar() {
         log = prompts[stage];
         layout = new TextLayout(font, log, null);
-        layout.setAvailableWidth(MainCanvas.screenWidth);
+        layout.setAvailableWidth(PagedCanvas.screenWidth);
         itemHeight = stepSize;
         topY = M2CMidlet.getCanvas().getHeaderHeight() + margin;
-        bottomY = MainCanvas.getBodyHeight() - margin;
+        bottomY = PagedCanvas.getBodyHeight() - margin;
         // An offset of -topY makes paint draw the text starting at topY.
         scrollOffset = -topY;
         int totalScroll = (layout.getContentHeight() - (bottomY - topY)) / itemHeight;
@@ -83,7 +83,7 @@ public final class KeySetupScreen extends Screen {
             scrollable = true;
             barWidth = 4;
             barHeight = bottomY - topY;
-            barX = MainCanvas.screenWidth - barWidth - 1;
+            barX = PagedCanvas.screenWidth - barWidth - 1;
             barY = topY;
             // This equals totalScroll, so it is at least 1 and the division is safe from zero.
             int steps = (layout.getContentHeight() - barHeight) / itemHeight;
@@ -110,10 +110,10 @@ public final class KeySetupScreen extends Screen {
     public final void paint(Graphics g) {
         // Clips to the body band, with bottomY included, so text stays off the header and soft
         // keys. The full-screen clip is restored afterwards for later drawing.
-        g.setClip(0, topY, MainCanvas.screenWidth, bottomY - topY + 1);
+        g.setClip(0, topY, PagedCanvas.screenWidth, bottomY - topY + 1);
         layout.paint(g, 0, -scrollOffset);
         drawScrollbar(g);
-        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        g.setClip(0, 0, PagedCanvas.screenWidth, PagedCanvas.screenHeight);
     }
 
     /**

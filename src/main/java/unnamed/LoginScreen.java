@@ -81,11 +81,11 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
             String s1 = Settings.loadFirstValue();
             if (s1 != null)
             {
-                this.emailField.value = s1;
+                this.emailField.text = s1;
             }
             if (s != null)
             {
-                this.passwordField.value = s;
+                this.passwordField.text = s;
             }
         }
     }
@@ -130,7 +130,7 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
             String s = Settings.loadThirdValue();
             if (s != null)
             {
-                this.phoneField.value = s;
+                this.phoneField.text = s;
             }
         }
     }
@@ -202,7 +202,7 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
                     UITextField textfield = (UITextField)this.form.getSelected();
                     textfield.showScreen();
                 }
-                else if (!M2CMidlet.getCanvas().messageVisible && this.captchaImage != null && !this.captchaImage.loaded && (this.form.getSelected() instanceof LoadingIcon))
+                else if (!M2CMidlet.getCanvas().messageVisible && this.captchaImage != null && !this.captchaImage.animating && (this.form.getSelected() instanceof LoadingIcon))
                 {
                     this.loaderThread = new Thread(this);
                     this.loaderThread.start();
@@ -223,30 +223,30 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
             if (this.phoneMode)
             {
                 Object obj = null;
-                if (this.phoneField == null || this.phoneField.value == null || this.phoneField.value.equals(""))
+                if (this.phoneField == null || this.phoneField.text == null || this.phoneField.text.equals(""))
                 {
                     M2CMidlet.getCanvas().showMessage("Введите ваш номер", "ОК", null, 1);
                     return;
                 }
                 if (this.saveCheckbox != null && this.saveCheckbox.checked)
                 {
-                    Settings.storeThirdValue(this.phoneField.value);
+                    Settings.storeThirdValue(this.phoneField.text);
                 }
                 else
                 {
-                    Settings.setThirdValue(this.phoneField.value);
+                    Settings.setThirdValue(this.phoneField.text);
                 }
             }
             if (this.saveCheckbox != null && this.saveCheckbox.checked)
             {
-                Settings.storeFirstValue(this.emailField.value);
-                Settings.storeSecondValue(this.passwordField.value);
+                Settings.storeFirstValue(this.emailField.text);
+                Settings.storeSecondValue(this.passwordField.text);
                 Settings.setOption21(true);
             }
             else
             {
-                Settings.setFirstValue(this.emailField.value);
-                Settings.setSecondValue(this.passwordField.value);
+                Settings.setFirstValue(this.emailField.text);
+                Settings.setSecondValue(this.passwordField.text);
             }
         }
         catch (Exception exception)
@@ -260,8 +260,8 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
 
     private void startLogin()
     {
-        String s = this.emailField.value;
-        String s1 = this.passwordField.value;
+        String s = this.emailField.text;
+        String s1 = this.passwordField.text;
         if ((s == null || s.equals("")) && (s1 == null || s1.equals("")))
         {
             M2CMidlet.getCanvas().showMessage("Пустой Email или пароль недопустим", "ОК", null, 1);
@@ -269,18 +269,18 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
         }
         if (this.captchaMode)
         {
-            String s2 = this.captchaField.value;
+            String s2 = this.captchaField.text;
             if (s2 == null || s2.equals(""))
             {
                 M2CMidlet.getCanvas().showMessage("Пустой код недопустим", "ОК", null, 1);
                 return;
             }
             MultipartRequest multipartrequest = new MultipartRequest();
-            multipartrequest.url = (new StringBuffer()).append("http://login.userapi.com/auth?login=force&site=1&email=").append(UrlEncoder.encode(s)).append("&pass=").append(UrlEncoder.encode(s1)).append("&fcsid=").append("100000000").append("&fccode=").append(UrlEncoder.encode(this.captchaField.value)).toString();
+            multipartrequest.url = (new StringBuffer()).append("http://login.userapi.com/auth?login=force&site=1&email=").append(UrlEncoder.encode(s)).append("&pass=").append(UrlEncoder.encode(s1)).append("&fcsid=").append("100000000").append("&fccode=").append(UrlEncoder.encode(this.captchaField.text)).toString();
             multipartrequest.method = "GET";
             multipartrequest.fileUploadEnabled = true;
             NetworkRequest obj = new NetworkRequest(multipartrequest, this, -1);
-            M2CMidlet.getNetworkThread().submit(obj);
+            M2CMidlet.getNetworkThread().enqueue(obj);
         }
         else
         {
@@ -289,7 +289,7 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
             multipartrequest1.method = "GET";
             multipartrequest1.fileUploadEnabled = true;
             NetworkRequest obj1 = new NetworkRequest(multipartrequest1, this, -1);
-            M2CMidlet.getNetworkThread().submit(obj1);
+            M2CMidlet.getNetworkThread().enqueue(obj1);
         }
     }
 
@@ -413,7 +413,7 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
     public final void run()
     {
         Object obj = null;
-        if (this.captchaImage != null && this.captchaImage.loaded)
+        if (this.captchaImage != null && this.captchaImage.animating)
         {
             String s = this.captchaImage.url;
             HttpConnection httpconnection = null;

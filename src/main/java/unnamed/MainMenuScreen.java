@@ -45,9 +45,9 @@ public final class MainMenuScreen extends Screen {
         // The list starts one spacing below the header. The height argument is the body height
         // less one spacing less the top. For example, header 30, spacing 4 and body 200 give top
         // 34 and height 196 - 34 = 162.
-        int scrollPanelTop = M2CMidlet.getCanvas().getHeaderHeight() + (1 * MainCanvas.defaultSpacing);
-        int scrollPanelHeight = M2CMidlet.getCanvas().getBodyHeight() - (1 * MainCanvas.defaultSpacing);
-        menu = new ScrollPanel(7, scrollPanelTop, MainCanvas.screenWidth - 7, scrollPanelHeight - scrollPanelTop, 3, menuItemsRef);
+        int scrollPanelTop = M2CMidlet.getCanvas().getHeaderHeight() + (1 * PagedCanvas.defaultSpacing);
+        int scrollPanelHeight = M2CMidlet.getCanvas().getBodyHeight() - (1 * PagedCanvas.defaultSpacing);
+        menu = new ScrollPanel(7, scrollPanelTop, PagedCanvas.screenWidth - 7, scrollPanelHeight - scrollPanelTop, 3, menuItemsRef);
     }
 
     /**
@@ -97,7 +97,7 @@ public final class MainMenuScreen extends Screen {
                         // Loading is raised before the push, so this screen ignores selection and
                         // navigation while it stays set.
                         M2CMidlet.getCanvas().setLoading(true);
-                        ScreenStack.push(new MenuScreen2(null));
+                        ScreenStack.push(new ScrollableTextScreen("СПРАВКА", AboutInfo.aboutText, null));
                     }
                 }
                 return;

@@ -7,12 +7,12 @@ import m2c.main.M2CMidlet;
 /**
  * Главное меню приложения
  */
-public class MenuScreen extends Screen implements KeyHandler, ScreenLifecycle, Runnable {
+public class MenuScreen extends Screen implements RecordWriter, CommandListener2, Runnable {
 
     private boolean exitPending = false;
-    private Button refreshItem = new Button("Обновить страницу");
+    private TextLabel refreshItem = new TextLabel("Обновить страницу");
     private String pageTitle = null;
-    private MenuList menuList = null;
+    private ScrollPanel menuList = null;
     private String[] menuLabels = {
         "МОЙ ПРОФИЛЬ",
         "МОЯ СТЕНА",
@@ -45,6 +45,7 @@ public class MenuScreen extends Screen implements KeyHandler, ScreenLifecycle, R
             M2CMidlet.getCanvas().setSoftKeys("ОПЦИИ", "ВЫЙТИ");
         }
         M2CMidlet.getCanvas().inputLocked = false;
+        new Thread(this).start();
     }
 
     /**
@@ -70,8 +71,8 @@ public class MenuScreen extends Screen implements KeyHandler, ScreenLifecycle, R
      * Создать меню
      */
     private void buildMenu() {
-        ImageDrawable[] items = null;
-        items = new ImageDrawable[menuLabels.length];
+        ListItem[] items = null;
+        items = new ListItem[menuLabels.length];
         for (int i = 0; i < menuLabels.length; i++) {
             int count = 0;
             if (menuLabels[i].equals("МОИ ДРУЗЬЯ")) {
@@ -83,12 +84,12 @@ public class MenuScreen extends Screen implements KeyHandler, ScreenLifecycle, R
             }
 
             if (count > 0) {
-                items[i] = new MenuItem(
+                items[i] = new CaptionItem(
                     menuLabels[i] + " (" + count + ")",
                     Graphics.LEFT | Graphics.TOP
                 );
             } else {
-                items[i] = new MenuItem(
+                items[i] = new CaptionItem(
                     menuLabels[i], 
                     Graphics.LEFT | Graphics.TOP
                 );
@@ -96,10 +97,10 @@ public class MenuScreen extends Screen implements KeyHandler, ScreenLifecycle, R
         }
 
         int menuX = 7;
-        int menuY = M2CMidlet.getCanvas().getHeaderHeight() + (1 * MainCanvas.defaultSpacing);
-        int menuW = MainCanvas.screenWidth - (7);
-        int menuH = MainCanvas.getBodyHeight() - (1 * MainCanvas.defaultSpacing);
-        menuList = new MenuList(menuX, menuY, menuW, menuH - menuY, 3, items);
+        int menuY = M2CMidlet.getCanvas().getHeaderHeight() + (1 * PagedCanvas.defaultSpacing);
+        int menuW = PagedCanvas.screenWidth - (7);
+        int menuH = PagedCanvas.getBodyHeight() - (1 * PagedCanvas.defaultSpacing);
+        menuList = new ScrollPanel(menuX, menuY, menuW, menuH - menuY, 3, items);
     }
 
     /**
@@ -129,8 +130,8 @@ public class MenuScreen extends Screen implements KeyHandler, ScreenLifecycle, R
                     return;
                 }
 
-                if (menuList != null && menuList.getSelected() instanceof MenuItem) {
-                    MenuItem selectedItem = (MenuItem) menuList.getSelected();
+                if (menuList != null && menuList.getSelected() instanceof CaptionItem) {
+                    CaptionItem selectedItem = (CaptionItem) menuList.getSelected();
                     String text = selectedItem.caption;
 
                     if (text.indexOf("МОЙ ПРОФИЛЬ") != -1) {
@@ -141,17 +142,17 @@ public class MenuScreen extends Screen implements KeyHandler, ScreenLifecycle, R
                         openInbox();
                     } else if (text.indexOf("СПРАВКА") != -1) {
                         M2CMidlet.getCanvas().setLoading(true);
-                        Navigator.push(new HelpScreen(null));
+                        ScreenStack.push(new ScrollableTextScreen("СПРАВКА", AboutInfo.aboutText, null));
                     } else if (text.indexOf("МОЯ СТЕНА") != -1) {
                         openWall();
                     } else if (text.indexOf("МОИ ДРУЗЬЯ") != -1) {
                         openFriends();
                     } else if (text.indexOf("ПОИСК") != -1) {
                         M2CMidlet.getCanvas().setLoading(true);
-                        Navigator.push(new SearchScreen("", null, 1));
+                        ScreenStack.push(new PeopleSearchScreen("", null, 1));
                     } else if (text.indexOf("НАСТРОЙКИ") != -1) {
                         M2CMidlet.getCanvas().setLoading(true);
-                        Navigator.push(new SettingsScreen());
+                        ScreenStack.push(new SettingsScreen());
                     }
                 }
                 break;
@@ -199,13 +200,13 @@ public class MenuScreen extends Screen implements KeyHandler, ScreenLifecycle, R
      * Запросить историю
      */
     private void requestHistory() {
-        HttpRequest socialRequest = new HttpRequest();
+        MultipartRequest socialRequest = new MultipartRequest();
         socialRequest.url = "http://userapi.com/data?act=history&id="
-                + Session.getThirdValue()
+                + Settings.getThirdValue()
                 + "&sid="
-                + Session.getExtraValue();
+                + Settings.getExtraValue();
         socialRequest.method = "GET";
-        NetworkTask socialTask = new NetworkTask(socialRequest, this, 5);
+        NetworkRequest socialTask = new NetworkRequest(socialRequest, this, 5);
         M2CMidlet.getNetworkThread().enqueue(socialTask);
     }
 
@@ -213,13 +214,13 @@ public class MenuScreen extends Screen implements KeyHandler, ScreenLifecycle, R
      * Открыть инбокс
      */
     private void openInbox() {
-        HttpRequest inboxRequest = new HttpRequest();
+        MultipartRequest inboxRequest = new MultipartRequest();
         inboxRequest.url = "http://userapi.com/data?act=inbox&from=0&to=20&id="
-                + Session.getThirdValue()
+                + Settings.getThirdValue()
                 + "&sid="
-                + Session.getExtraValue();
+                + Settings.getExtraValue();
         inboxRequest.method = "GET";
-        NetworkTask inboxTask = new NetworkTask(inboxRequest, this, 4);
+        NetworkRequest inboxTask = new NetworkRequest(inboxRequest, this, 4);
         M2CMidlet.getNetworkThread().enqueue(inboxTask);
     }
 
@@ -227,11 +228,11 @@ public class MenuScreen extends Screen implements KeyHandler, ScreenLifecycle, R
      * Разлогиниться
      */
     private static void logout() {
-        Session.setThirdValue(null);
-        Session.setExtraValue(null);
+        Settings.setThirdValue(null);
+        Settings.setExtraValue(null);
         M2CMidlet.getCanvas().setLoading(true);
-        Navigator.pop();
-        Navigator.push(new LoginScreen(null));
+        ScreenStack.pop();
+        ScreenStack.push(new MainMenuScreen(null));
         M2CMidlet.getCanvas().showMessage(
             "Вы успешно вышли из системы",
             "ОК", 
@@ -244,7 +245,7 @@ public class MenuScreen extends Screen implements KeyHandler, ScreenLifecycle, R
      * Открыть друзей
      */
     private void openFriends() {
-        HttpRequest friendsRequest = new HttpRequest();
+        MultipartRequest friendsRequest = new MultipartRequest();
         String url = null;
         int type;
 
@@ -252,24 +253,24 @@ public class MenuScreen extends Screen implements KeyHandler, ScreenLifecycle, R
             url = "http://userapi.com/data?act=friends_new&from=0&to=" +
             newFriends +
             "&id=" +
-            Session.getThirdValue() +
+            Settings.getThirdValue() +
             "&sid=" +
-            Session.getExtraValue();
+            Settings.getExtraValue();
             type = 7;
         } else {
             url = "http://userapi.com/data?act=friends_online&from=0&to=" +
                 Integer.MAX_VALUE +
                 "&id=" +
-                Session.getThirdValue() +
+                Settings.getThirdValue() +
                 "&sid=" +
-                Session.getExtraValue();
+                Settings.getExtraValue();
 
             type = 6;
         }
 
         friendsRequest.url = url;
         friendsRequest.method = "GET";
-        NetworkTask friendsTask = new NetworkTask(friendsRequest, this, type);
+        NetworkRequest friendsTask = new NetworkRequest(friendsRequest, this, type);
         M2CMidlet.getNetworkThread().enqueue(friendsTask);
     }
 
@@ -277,28 +278,28 @@ public class MenuScreen extends Screen implements KeyHandler, ScreenLifecycle, R
      * Открыть фото
      */
     private void openPhotos() {
-        HttpRequest photosRequest = new HttpRequest();
+        MultipartRequest photosRequest = new MultipartRequest();
         String url = null;
 
         if (newPhotos > 0) {
             url = "http://userapi.com/data?act=photos_new&from=0&to=" +
             Integer.MAX_VALUE +
             "&id=" +
-            Session.getThirdValue() +
+            Settings.getThirdValue() +
             "&sid=" +
-            Session.getExtraValue();
+            Settings.getExtraValue();
         } else {
             url = "http://userapi.com/data?act=photos&from=0&to=" +
                 Integer.MAX_VALUE +
                 "&id=" +
-                Session.getThirdValue() +
+                Settings.getThirdValue() +
                 "&sid=" +
-                Session.getExtraValue();
+                Settings.getExtraValue();
         }
 
         photosRequest.url = url;
         photosRequest.method = "GET";
-        NetworkTask photosTask = new NetworkTask(photosRequest, this, 1);
+        NetworkRequest photosTask = new NetworkRequest(photosRequest, this, 1);
         M2CMidlet.getNetworkThread().enqueue(photosTask);
     }
 
@@ -306,13 +307,13 @@ public class MenuScreen extends Screen implements KeyHandler, ScreenLifecycle, R
      * Открыть стену
      */
     private void openWall() {
-        HttpRequest wallRequest = new HttpRequest();
+        MultipartRequest wallRequest = new MultipartRequest();
         wallRequest.url = "http://userapi.com/data?act=wall&from=0&to=20&id=" +
-                Session.getThirdValue() +
+                Settings.getThirdValue() +
                 "&sid=" +
-                Session.getExtraValue();
+                Settings.getExtraValue();
         wallRequest.method = "GET";
-        NetworkTask wallTask = new NetworkTask(wallRequest, this, 3);
+        NetworkRequest wallTask = new NetworkRequest(wallRequest, this, 3);
         M2CMidlet.getNetworkThread().enqueue(wallTask);
     }
 
@@ -320,13 +321,13 @@ public class MenuScreen extends Screen implements KeyHandler, ScreenLifecycle, R
      * Открыть профиль
      */
     private void openProfile() {
-        HttpRequest profileRequest = new HttpRequest();
+        MultipartRequest profileRequest = new MultipartRequest();
         profileRequest.url = "http://userapi.com/data?act=profile&id=" +
-            Session.getThirdValue() +
+            Settings.getThirdValue() +
             "&sid=" +
-            Session.getExtraValue();
+            Settings.getExtraValue();
         profileRequest.method = "GET";
-        NetworkTask profileTask = new NetworkTask(profileRequest, this, 2);
+        NetworkRequest profileTask = new NetworkRequest(profileRequest, this, 2);
         M2CMidlet.getNetworkThread().enqueue(profileTask);
     }
 
@@ -365,17 +366,17 @@ public class MenuScreen extends Screen implements KeyHandler, ScreenLifecycle, R
      * @param task
      * @param data
      */
-    public final void writeString(NetworkTask task, String data) {
+    public final void writeString(NetworkRequest task, String data) {
         
-        if (task.type == 5) {
+        if (task.tag == 5) {
             buildMenu();
             M2CMidlet.getCanvas().setSoftKeys("ОПЦИИ", "ВЫЙТИ");    
-        }else if(task.type == 8){
-            Session.setThirdValue(null);
-            Session.setExtraValue(null);
+        }else if(task.tag == 8){
+            Settings.setThirdValue(null);
+            Settings.setExtraValue(null);
             M2CMidlet.getCanvas().setLoading(true);
-            Navigator.pop();
-            Navigator.push(new LoginScreen(null));
+            ScreenStack.pop();
+            ScreenStack.push(new MainMenuScreen(null));
             M2CMidlet.getCanvas().showMessage(
                 "Вы успешно вышли из системы",
                 "ОК", 
@@ -394,11 +395,11 @@ public class MenuScreen extends Screen implements KeyHandler, ScreenLifecycle, R
      * @param task
      * @param data
      */
-    public final void writeBytes(NetworkTask task, byte[] data) {
+    public final void writeBytes(NetworkRequest task, byte[] data) {
         
         try {
             
-            if (task.type == 5) {
+            if (task.tag == 5) {
                 
                 int oldCount = messageCount;
                 int oldFriends = newFriends;
@@ -409,7 +410,7 @@ public class MenuScreen extends Screen implements KeyHandler, ScreenLifecycle, R
                 newPhotos = 0;
                 
                 try {
-                    JsonParser p = new JsonParser(new String(data));
+                    JsonObject p = new JsonObject(new String(data));
                     try {
                         messageCount = Integer.parseInt(p.get("nm").toString());
                     } catch (JsonException e) { }
@@ -424,7 +425,7 @@ public class MenuScreen extends Screen implements KeyHandler, ScreenLifecycle, R
                 }
                 
                 if (oldCount < messageCount || oldFriends < newFriends || oldPhotos < newPhotos) {
-                    Alerts.alert(3);
+                    NotifySound.playNotify(3);
                 }
                 
                 buildMenu();
@@ -433,67 +434,67 @@ public class MenuScreen extends Screen implements KeyHandler, ScreenLifecycle, R
                 return;
             }
 
-            if (task.type == 2) {
+            if (task.tag == 2) {
                 // Profile
                 M2CMidlet.getCanvas().setLoading(true);
-                Navigator.push(new ProfileScreen(data, Session.getThirdValue()));
+                ScreenStack.push(new ProfileScreen(data, Settings.getThirdValue()));
                 return;
             }
 
-            if (task.type == 1) {
+            if (task.tag == 1) {
                 // Photos
                 if (newPhotos > 0) {
                     // New photos
                     M2CMidlet.getCanvas().setLoading(true);
-                    Navigator.push(new PhotoListScreen(data, 2, Session.getThirdValue()));
+                    ScreenStack.push(new PhotoListScreen(data, 2, Settings.getThirdValue()));
                 } else {
                     // All photos
                     M2CMidlet.getCanvas().setLoading(true);
-                    Navigator.push(new PhotoListScreen(data, 0, Session.getThirdValue()));
+                    ScreenStack.push(new PhotoListScreen(data, 0, Settings.getThirdValue()));
                 }
                 return;
             }
 
-            if (task.type == 4) {
+            if (task.tag == 4) {
                 M2CMidlet.getCanvas().setLoading(true);
-                Navigator.push(new InboxScreen(data, true, 1));
+                ScreenStack.push(new MessageListScreen(data, true, 1));
                 return;
             }
 
-            if (task.type == 3) {
+            if (task.tag == 3) {
                 M2CMidlet.getCanvas().setLoading(true);
-                Navigator.push(new WallScreen(data, 1, Session.getThirdValue()));
+                ScreenStack.push(new WallScreen(data, 1, Settings.getThirdValue()));
                 return;
             }
 
-            if (task.type == 6) {
+            if (task.tag == 6) {
                 M2CMidlet.getCanvas().setLoading(true);
-                Navigator.push(new FriendListScreen(data, 1, Session.getThirdValue()));
+                ScreenStack.push(new FriendsPage(data, 1, Settings.getThirdValue()));
                 return;
             }
 
-            if (task.type == 7) {
+            if (task.tag == 7) {
                 String dataString = null;
                 try {
-                    JsonParser p = new JsonParser(new String(data));
+                    JsonObject p = new JsonObject(new String(data));
                     dataString = p.get("d").toString();
                 } catch (JsonException e) {
                     e.printStackTrace();
                 }
                 if (dataString != null) {
                     M2CMidlet.getCanvas().setLoading(true);
-                    Navigator.push(new FriendListScreen(dataString.getBytes(), 2, Session.getThirdValue()));
+                    ScreenStack.push(new FriendsPage(dataString.getBytes(), 2, Settings.getThirdValue()));
                 }
                 return;
             }
             
-            if (task.type == 8) {
+            if (task.tag == 8) {
                 // logout
-                Session.setThirdValue(null);
-                Session.setExtraValue(null);
+                Settings.setThirdValue(null);
+                Settings.setExtraValue(null);
                 M2CMidlet.getCanvas().setLoading(true);
-                Navigator.pop();
-                Navigator.push(new LoginScreen(null));
+                ScreenStack.pop();
+                ScreenStack.push(new MainMenuScreen(null));
                 M2CMidlet.getCanvas().showMessage(
                     "Вы успешно вышли из системы",
                     "ОК", 
@@ -540,7 +541,7 @@ public class MenuScreen extends Screen implements KeyHandler, ScreenLifecycle, R
      * Запросить историю
      * @param b
      */
-    public final void onCommand(Button b) {
+    public final void onCommand(TextLabel b) {
         
         if (b == refreshItem) {
             if (!M2CMidlet.getCanvas().messageVisible && !M2CMidlet.getCanvas().loading) {

@@ -8,7 +8,7 @@ import m2c.main.M2CMidlet;
  * Элемент с одной строкой текста; полный текст открывается в диалоге
  *
  */
-public final class MessageCard extends ImageDrawable {
+public final class MessageCard extends ListItem {
 
     public String text;
     private String wrappedText;
@@ -21,9 +21,9 @@ public final class MessageCard extends ImageDrawable {
      * @param flags
      */
     public MessageCard(String text, javax.microedition.lcdui.Font font, int flags) {    
-        this.text = TextFilter.toPlainText(text);
+        this.text = HtmlUtil.toPlainText(text);
         this.font = font;
-        setSize((int) (MainCanvas.screenWidth * 0.85), -1);
+        setSize((int) (PagedCanvas.screenWidth * 0.85), -1);
         setFocused(true);
         selected = false;
     }
@@ -44,7 +44,7 @@ public final class MessageCard extends ImageDrawable {
     public final void showDialog() {
 
         M2CMidlet.getCanvas().setLoading(true);
-        Navigator.push(new PopupDialog("", text + "\n\n\n\n",null));
+        ScreenStack.push(new ScrollableTextScreen("", text + "\n\n\n\n",null));
     }
 
     /**

@@ -34,7 +34,7 @@ public final class MessageItem extends ListItem {
      * away, so its own size stays fixed
      */
     private static int itemHeight = 0;
-    private Font titleFont = M2CMidlet.getCanvas().nameFont;
+    private Font titleFont = M2CMidlet.getCanvas().largeFont;
     private Font textFont = M2CMidlet.getCanvas().textFont;
     public boolean isOwn = false;
     public boolean deleted = false;
@@ -64,7 +64,7 @@ public final class MessageItem extends ListItem {
         this.deletedFlag = deletedFlag;
         this.deletedFlag.equals("1");
         // the current user's own name is shown as "я"
-        if (this.ownerId.equals(Session.getUserId())) {
+        if (this.ownerId.equals(Settings.getThirdValue())) {
             this.isOwn = false;
             this.ownText = "я";
         } else {
@@ -74,10 +74,10 @@ public final class MessageItem extends ListItem {
 
         // only "0" counts as unread; any other value, empty included, gets the read icon
         if (status.equals("0")) {
-            this.icon = ImageRegistry.getImage(ImageRegistry.unreadIcon);
+            this.icon = ImageRegistry.getImage(ImageRegistry.LETTER_CLOSE);
             this.unread = true;
         } else {
-            this.icon = ImageRegistry.getImage(ImageRegistry.readIcon);
+            this.icon = ImageRegistry.getImage(ImageRegistry.LETTER_OPEN);
             this.unread = false;
         }
 
@@ -183,6 +183,6 @@ public final class MessageItem extends ListItem {
     public final void markRead() {
         this.unread = false;
         this.status = "1";
-        this.icon = ImageRegistry.getImage(ImageRegistry.readIcon);
+        this.icon = ImageRegistry.getImage(ImageRegistry.LETTER_OPEN);
     }
 }

@@ -66,22 +66,22 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 
 	private void addCommands() {
 		if (messageCount > 0 && (messageList != null)) {
-			addMenuItem(viewItem);
-			addMenuItem(historyItem);
+			addItem(viewItem);
+			addItem(historyItem);
 			if (incoming) {
-				addMenuItem(replyItem);
-				addMenuItem(senderProfileItem);
+				addItem(replyItem);
+				addItem(senderProfileItem);
 			} else {
-				addMenuItem(moreItem);
-				addMenuItem(recipientProfileItem);
+				addItem(moreItem);
+				addItem(recipientProfileItem);
 			}
-			addMenuItem(deleteItem);
+			addItem(deleteItem);
 		}	
 		// offer the other folder
-		if (incoming) addMenuItem(sentItem);
-		else addMenuItem(receivedItem);
-		addMenuItem(newMessageItem);
-		addMenuItem(refreshItem);
+		if (incoming) addItem(sentItem);
+		else addItem(receivedItem);
+		addItem(newMessageItem);
+		addItem(refreshItem);
 	}
 
 	private void parseMessages(byte[] data)
@@ -114,10 +114,10 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 			return;
 		}
 
-		if (dataArr.size() > 0) {
-			messages = new MessageItem[dataArr.size()];
+		if (dataArr.length() > 0) {
+			messages = new MessageItem[dataArr.length()];
 
-			for (int i = 0; i < dataArr.size(); i++) {
+			for (int i = 0; i < dataArr.length(); i++) {
 				String sentDate = "";
 				String dateStr = "";
 				String peerId = "";
@@ -212,8 +212,8 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 		}
 
 		if (messages != null) {
-			listTop = M2CMidlet.getCanvas().getHeaderHeight() + Rectangle.defaultSpacing;
-			listBottom = M2CMidlet.getCanvas().getBodyHeight() - Rectangle.defaultSpacing;
+			listTop = M2CMidlet.getCanvas().getHeaderHeight() + PagedCanvas.defaultSpacing;
+			listBottom = M2CMidlet.getCanvas().getBodyHeight() - PagedCanvas.defaultSpacing;
 
 			if (messageCount % 20 == 0) pageCount = messageCount / 20;
 			else pageCount = (messageCount / 20) + 1;
@@ -233,7 +233,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 				((ListItem) messages[i]).selected = false;
 			}
 
-			messageList = new ScrollPanel(10, listTop, Rectangle.screenWidth - 10,  (listBottom - listTop), 5, messages);
+			messageList = new ScrollPanel(10, listTop, PagedCanvas.screenWidth - 10,  (listBottom - listTop), 5, messages);
 			if (incoming) M2CMidlet.getCanvas().setInfoText("В вашем ящике " + messageCount + " " + "сообщ." + " "+ "На странице сообщения #" + ((currentPage6 - 1) * 20 + 1) + "-" + (((currentPage6 * 20) > messageCount) ? messageCount : currentPage6 * 20) + ".");
 			else M2CMidlet.getCanvas().setInfoText("Вы отправили " + messageCount + " " + "сообщ." + " " + "На странице сообщения #" + ((currentPage6 - 1) * 20 + 1) + "-" + (((currentPage6 * 20) > messageCount) ? messageCount : currentPage6 * 20) + ".");
 		} else if (messageCount <= 0) {
@@ -358,7 +358,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 		if (messageList != null && messageList.getSelected() instanceof MessageItem) {
 			MessageItem m = (MessageItem) messageList.getSelected();
 
-			if (m.selected2) {
+			if (m.deleted) {
 				M2CMidlet.getCanvas().showMessage("Сообщение удалено", "ОК", null, 0);
 			} else if (m.unread && incoming) {
 				MultipartRequest request = new MultipartRequest();
@@ -389,7 +389,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 		if (messageList.getSelected() instanceof MessageItem) {
 			MessageItem m = (MessageItem) messageList.getSelected();
 
-			if (m.selected2) {
+			if (m.deleted) {
 				M2CMidlet.getCanvas().showMessage("Сообщение удалено", "ОК", null, 0);
 			} else {
 				MultipartRequest request = new MultipartRequest();
@@ -441,7 +441,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 			if (messageList != null && messageList.getSelected() instanceof MessageItem) {
 
 				MessageItem m = (MessageItem) messageList.getSelected();
-				if (m.selected2) {
+				if (m.deleted) {
 					M2CMidlet.getCanvas().showMessage("Сообщение удалено", "ОК", null, 0);
 				} else if (messageList != null && messageList.getSelected() instanceof MessageItem) {
 					M2CMidlet.getCanvas().showMessage("Вы действительно хотите удалить это сообщение?", "ДА", "НЕТ", 2);
@@ -503,7 +503,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 	private void openCompose() {
 		if (messageList != null && messageList.getSelected() instanceof MessageItem) {
 			MessageItem item = (MessageItem) messageList.getSelected();
-			if (item.selected2) {
+			if (item.deleted) {
 				M2CMidlet.getCanvas().showMessage("Сообщение удалено", "ОК", null, 0);
 			} else {
 				M2CMidlet.getCanvas().setLoading(true);
@@ -516,7 +516,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 	private void fetchConversation() {
 		if (messageList != null && messageList.getSelected() instanceof MessageItem) {
 			MessageItem item = (MessageItem) messageList.getSelected();
-			if (item.selected2) {
+			if (item.deleted) {
 				M2CMidlet.getCanvas().showMessage("Сообщение удалено", "ОК", null, 0);
 			} else {
 				MultipartRequest request = new MultipartRequest();
@@ -532,7 +532,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 	private void openReply() {
 		if (messageList != null && messageList.getSelected() instanceof MessageItem) {
 			MessageItem item = (MessageItem) messageList.getSelected();
-			if (item.selected2) {
+			if (item.deleted) {
 				M2CMidlet.getCanvas().showMessage("Сообщение удалено", "ОК", null, 0);
 			} else {
 				M2CMidlet.getCanvas().setLoading(true);
@@ -544,7 +544,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 
 	public final void writeString(NetworkRequest request, String data) {
 		M2CMidlet.getCanvas().showMessage(data, "ОК", null, 1);
-		if (request.kind == DIALOG && messageList != null && messageList.getSelected() instanceof MessageItem) {
+		if (request.tag == DIALOG && messageList != null && messageList.getSelected() instanceof MessageItem) {
 
 			MessageItem m = (MessageItem) messageList.getSelected();
 
@@ -568,7 +568,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 
 	public final void writeBytes(NetworkRequest request, byte[] data) {
 		try {
-			int kind = request.kind;
+			int kind = request.tag;
 			if (kind == DELETE) {
 
 				String deleteResult = new String(data);
@@ -578,13 +578,13 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 					if (resultJSON.get("ok").toString().equals("1")) {
 						if (messageList.getSelected() instanceof MessageItem) {
 							MessageItem m = (MessageItem) messageList.getSelected();
-							m.selected2 = true;
+							m.deleted = true;
 						}
 						M2CMidlet.getCanvas().showMessage("Сообщение удалено", "ОК", null, 0);
 					} else M2CMidlet.getCanvas().showMessage("Невозможно удалить сообщение", "ОК", null, 1);
 
 					try {
-						JsonArray h = new JsonArray(resultJSON.getValue("h").toString());
+						JsonArray h = new JsonArray(resultJSON.get("h").toString());
 						messageHash = new JsonArray(h.getString(0)).getString(0);
 					}
 					catch (Exception e) {
@@ -614,9 +614,9 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 				JsonObject root = null;
 				try {
 					root = new JsonObject(response);
-					String s = root.getValue("message").toString();
+					String s = root.get("message").toString();
 					JsonObject messageObject = new JsonObject(s);
-					JsonArray h = new JsonArray(messageObject.getValue("h").toString());	// time stamp
+					JsonArray h = new JsonArray(messageObject.get("h").toString());	// time stamp
 					JsonArray id_pid = new JsonArray(h.getString(0));
 					messageHash = id_pid.getString(0);
 					JsonArray idPair = new JsonArray(id_pid.getString(2));

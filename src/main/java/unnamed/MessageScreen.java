@@ -300,7 +300,7 @@ public final class MessageScreen extends Screen implements CommandListener2,
 				return;
 			if (closed)
 				return;
-			if (!photoView.needsLoad)
+			if (!photoView.animating)
 				return;
 			if (closed)
 				return;

@@ -81,9 +81,9 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
                 "Неизвесный ответ сервера", "ОК", null, 1);
             return;
         }
-        if (messagesArr.size() > 0) {
-            messages = new MessageItem[messagesArr.size()];
-            for (int i = 0; i < messagesArr.size(); i++) {
+        if (messagesArr.length() > 0) {
+            messages = new MessageItem[messagesArr.length()];
+            for (int i = 0; i < messagesArr.length(); i++) {
                 String msgId = "", text = "", imgUrl = "", senderId = "", senderName = "";
                 String fileUrl = "", time = "", date = "", likes = "", audioUrl = "";
                 String secondDate = "", status = "";
@@ -126,8 +126,8 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
             }
         }
         if (messages != null) {
-            listTop = M2CMidlet.getCanvas().getHeaderHeight() + M2Canvas.defaultSpacing;
-            listBottom = M2CMidlet.getCanvas().getBodyHeight() - M2Canvas.defaultSpacing;
+            listTop = M2CMidlet.getCanvas().getHeaderHeight() + PagedCanvas.defaultSpacing;
+            listBottom = M2CMidlet.getCanvas().getBodyHeight() - PagedCanvas.defaultSpacing;
             if (messageCount % 20 == 0) {
                 pageCount = messageCount / 20;
             } else {
@@ -144,7 +144,7 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
             for (int i = 0; i < messages.length; i++) {
                 messages[i].selected = false;
             }
-            messageList = new ScrollPanel(10, listTop, M2Canvas.screenWidth - 10, listBottom - listTop, 5, messages);
+            messageList = new ScrollPanel(10, listTop, PagedCanvas.screenWidth - 10, listBottom - listTop, 5, messages);
             M2CMidlet.getCanvas().setInfoText("Всего " + messageCount + " " + "сообщ." + " " +
                 "На странице сообщения #" + ((page - 1) * 20 + 1) + "-" +
                 (page * 20 > messageCount ? messageCount : (page * 20)) + ".");
@@ -254,7 +254,7 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
     private void openMessage() {
         if (messageList != null && messageList.getSelected() instanceof MessageItem) {
             MessageItem msg = (MessageItem) messageList.getSelected();
-            if (msg.selected2) {
+            if (msg.deleted) {
                 M2CMidlet.getCanvas().showMessage("Сообщение удалено", "ОК", null, 0);
             } else if (msg.unread && msg.isOwn) {
                 MultipartRequest mpReq = new MultipartRequest();
@@ -283,7 +283,7 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
     private void deleteMessage() {
         if (messageList.getSelected() instanceof MessageItem) {
             MessageItem msg = (MessageItem) messageList.getSelected();
-            if (msg.selected2) {
+            if (msg.deleted) {
                 M2CMidlet.getCanvas().showMessage("Сообщение удалено", "ОК", null, 0);
                 return;
             }
@@ -321,7 +321,7 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
         if (cmd == deleteCommand) {
             if (messageList != null && messageList.getSelected() instanceof MessageItem) {
                 MessageItem msg = (MessageItem) messageList.getSelected();
-                if (msg.selected2) {
+                if (msg.deleted) {
                     M2CMidlet.getCanvas().showMessage("Сообщение удалено", "ОК", null, 0);
                     return;
                 }
@@ -357,7 +357,7 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
 
     public final void writeString(NetworkRequest request, String responseText) {
         M2CMidlet.getCanvas().showMessage(responseText, "ОК", null, 1);
-        if (request.kind == 6 && messageList != null && messageList.getSelected() instanceof MessageItem) {
+        if (request.tag == 6 && messageList != null && messageList.getSelected() instanceof MessageItem) {
             MessageItem msg = (MessageItem) messageList.getSelected();
             msg.open();
         }
@@ -377,7 +377,7 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
 
     public final void writeBytes(NetworkRequest request, byte[] data) {
         try {
-            if (request.kind == 4) {
+            if (request.tag == 4) {
                 String responseText = new String(data);
                 JsonObject root = null;
                 try {
@@ -386,14 +386,14 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
                     if (ok.equals("1")) {
                         if (messageList.getSelected() instanceof MessageItem) {
                             MessageItem msg = (MessageItem) messageList.getSelected();
-                            msg.selected2 = true;
+                            msg.deleted = true;
                         }
                         M2CMidlet.getCanvas().showMessage("Сообщение удалено", "ОК", null, 0);
                     } else {
                         M2CMidlet.getCanvas().showMessage("Невозможно удалить сообщение", "ОК", null, 1);
                     }
                     try {
-                        JsonArray historyArr = new JsonArray(root.getValue("h").toString());
+                        JsonArray historyArr = new JsonArray(root.get("h").toString());
                         JsonArray lastMsg = new JsonArray(historyArr.getString(0));
                         timestamp = lastMsg.getString(0);
                         return;
@@ -405,25 +405,25 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
                     M2CMidlet.getCanvas().showMessage("Неизвесный ответ сервера", "ОК", null, 1);
                     return;
                 }
-            } else if (request.kind == 1) {
+            } else if (request.tag == 1) {
                 M2CMidlet.getCanvas().setLoading(true);
                 ScreenStack.replace(new MessagesScreen(peerId, myId, data, currentPage7));
                 return;
-            } else if (request.kind == 5) {
+            } else if (request.tag == 5) {
                 if (messageList.getSelected() instanceof MessageItem) {
                     M2CMidlet.getCanvas().setLoading(true);
                     MessageItem msg = (MessageItem) messageList.getSelected();
                     ScreenStack.push(new ProfileScreen(data, msg.ownerId));
                     return;
                 }
-            } else if (request.kind == 6) {
+            } else if (request.tag == 6) {
                 String responseText = new String(data);
                 JsonObject root = null, mmsgs = null;
                 try {
                     root = new JsonObject(responseText);
-                    String messageStr = root.getValue("message").toString();
+                    String messageStr = root.get("message").toString();
                     mmsgs = new JsonObject(messageStr);
-                    JsonArray mhistoryArr = new JsonArray(mmsgs.getValue("h").toString());
+                    JsonArray mhistoryArr = new JsonArray(mmsgs.get("h").toString());
                     JsonArray mlastMsg = new JsonArray(mhistoryArr.getString(0));
                     timestamp = mlastMsg.getString(0);
                     JsonArray mlastRaw = new JsonArray(mlastMsg.getString(2));

@@ -21,6 +21,7 @@ public final class MultipartRequest {
     public String boundary = null;
     public byte[] body = null;
     public boolean fileUploadEnabled = false;
+    public String cookie = null;
 
     /**
      * returns a fresh array each call, or null when no file list exists
@@ -88,7 +89,7 @@ public final class MultipartRequest {
                     }
 
                     sb.append("Content-Type: ");
-                    sb.append(KeyCodes.getContentType(fileUrl));
+                    sb.append(KeyCodes.mimeTypeOf(fileUrl));
                     sb.append("\r\n\r\n");
                     FileConnection fc = null;
                     long flen = 0L;

@@ -14,6 +14,8 @@ public final class NetworkRequest {
     private int retries;
     public int tag = -1;
     public boolean done = false;
+    public int priority = 0;
+    public boolean sessionRequired = false;
 
     /**
      * Initializes a new instance of the NetworkRequest class.

@@ -65,11 +65,11 @@ public final class NetworkThread implements Runnable {
         NetworkRequest job;
         for (int i = 0; i < jobQueue.size(); i++) {
             job = (NetworkRequest) jobQueue.elementAt(i);
-            if (job.writer.equals(writer)) {
+            if (job.recordWriter.equals(writer)) {
                 job.cancel();
             }
         }
-        if (currentJob != null && currentJob.writer.equals(writer)) {
+        if (currentJob != null && currentJob.recordWriter.equals(writer)) {
             currentJob.cancel();
         }
     }
@@ -115,7 +115,7 @@ public final class NetworkThread implements Runnable {
         int data;
         MultipartRequest request = job.request;
         String postData;
-        RecordWriter writer = job.writer;
+        RecordWriter writer = job.recordWriter;
         if (request == null) {
             return;
         }
@@ -165,7 +165,7 @@ public final class NetworkThread implements Runnable {
                         } 
                         s = buffer.toString();
                         if (job.cancelled) {
-                            throw new Exception() {};
+                            throw new CancelledException();
                         }
                         outStream.write(s.getBytes());
                     }
@@ -186,11 +186,11 @@ public final class NetworkThread implements Runnable {
                             fileUrl = files[i];
                         }
                         buffer.append("Content-Type: ");
-                        buffer.append(KeyCodes.getMimeType(fileUrl));
+                        buffer.append(KeyCodes.mimeTypeOf(fileUrl));
                         buffer.append("\r\n\r\n");
                         s = buffer.toString();
                         if (job.cancelled) {
-                            throw new Exception() {};
+                            throw new CancelledException();
                         }
                         outStream.write(s.getBytes());
                         FileConnection fileConnection = null;
@@ -202,7 +202,7 @@ public final class NetworkThread implements Runnable {
                             byte[] buf = new byte[512];
                             while ((data = fileStream.read(buf)) != -1) {
                                 if (job.cancelled) {
-                                    throw new Exception() {};
+                                    throw new CancelledException();
                                 }
                                 outStream.write(buf, 0, data);
                             }
@@ -228,7 +228,7 @@ public final class NetworkThread implements Runnable {
                         buffer.append("--\r\n");
                         s = buffer.toString();
                         if (job.cancelled) {
-                            throw new Exception() {};
+                            throw new CancelledException();
                         }
                         outStream.write(s.getBytes());
                     }
@@ -240,7 +240,7 @@ public final class NetworkThread implements Runnable {
                         outStream = connection.openOutputStream();
                         for (int i = 0; i < body.length; i++) {
                             if (job.cancelled) {
-                                throw new Exception() {};
+                                throw new CancelledException();
                             }
                             outStream.write(body[i]);
                         }
@@ -283,7 +283,7 @@ public final class NetworkThread implements Runnable {
                             break;
                         }
                         if (job.cancelled) {
-                            throw new Exception() {};
+                            throw new CancelledException();
                         }
                         bSt.write(data);
                     }
@@ -301,7 +301,7 @@ public final class NetworkThread implements Runnable {
                     if (data < 0)
                         break;
                     if (job.cancelled) {
-                        throw new Exception() {};
+                        throw new CancelledException();
                     }
                     bSt.write(buf, 0, data);
                 }                
@@ -313,9 +313,9 @@ public final class NetworkThread implements Runnable {
                     Settings.setExtraValue(null);
                     if (request.fileUploadEnabled) {
                         if (job.updateUrl(null, null)) {
-                            throw new Exception() {};
+                            throw new ResendException();
                         } else {
-                            throw new Exception() {};
+                            throw new RedirectLimitException();
                         }
                     } else {
                         if(job.updateUrl(null, null)){
@@ -331,9 +331,9 @@ public final class NetworkThread implements Runnable {
                             enqueue(newJob);
                             job.sessionRequired = true;
                             job.priority = 0;
-                            throw new Exception() {};
+                            throw new ResendException();
                         } else {
-                            throw new Exception() {};
+                            throw new RedirectLimitException();
                         }
                     }
                 } else if (postData.equals("{\"ok\":-3}")) {
@@ -347,7 +347,7 @@ public final class NetworkThread implements Runnable {
                     return;
                 }               
             }
-            writer.writeString(job, data_);
+            writer.writeBytes(job, data_);
             M2CMidlet.getCanvas().setLoading(false);
         } catch (CancelledException ex) {
             M2CMidlet.getCanvas().setLoading(false);
@@ -415,8 +415,7 @@ public final class NetworkThread implements Runnable {
     private synchronized void handleResponse(NetworkRequest job, HttpConnection h)
             throws Exception {
         if (job.cancelled) {
-            throw new Exception() {
-            };
+            throw new CancelledException();
         }
         MultipartRequest request = job.request;
         int responseCode = h.getResponseCode();
@@ -431,8 +430,7 @@ public final class NetworkThread implements Runnable {
                     String remixPassword = null;
                     Settings.setExtraValue(null);
                     if (job.cancelled) {
-                        throw new Exception() {
-                        };
+                        throw new CancelledException();
                     }
                     try {
                         location = h.getHeaderField("Location");
@@ -448,8 +446,7 @@ public final class NetworkThread implements Runnable {
                         int i;
                         for (i = 0; i < 64; i++) {
                             if (job.cancelled) {
-                                throw new Exception() {
-                                };
+                                throw new CancelledException();
                             }
                             try {
                                 location = h.getHeaderField(i);
@@ -466,8 +463,7 @@ public final class NetworkThread implements Runnable {
                     }
                     for (int i = 0; i < 64; i++) {
                         if (job.cancelled) {
-                            throw new Exception() {
-                            };
+                            throw new CancelledException();
                         }
                         try {
                             location = h.getHeaderField(i);
@@ -499,8 +495,7 @@ public final class NetworkThread implements Runnable {
 
                     for (int i = 0; i < 64; i++) {
                         if (job.cancelled) {
-                            throw new Exception() {
-                            };
+                            throw new CancelledException();
                         }
                         try {
                             location = h.getHeaderField(i);
@@ -534,8 +529,7 @@ public final class NetworkThread implements Runnable {
                     }
                 } else {
                     handleRedirect(job, h);
-                    throw new Exception() {
-                    };
+                    throw new ResendException();
                 }
 
                 break;
@@ -549,8 +543,8 @@ public final class NetworkThread implements Runnable {
     private synchronized void handleRedirect(NetworkRequest job, HttpConnection h) throws Exception {
         if(!job.cancelled){
             if(!job.updateUrl(h.getHeaderField("Location"), "GET"))
-                throw new Exception() {};
-        }else throw new Exception() {};
+                throw new RedirectLimitException();
+        }else throw new CancelledException();
     }
 
    public static synchronized Image loadImage(String url) {

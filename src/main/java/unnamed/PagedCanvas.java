@@ -109,10 +109,10 @@ public final class PagedCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        textFont = M2CMidlet.getDevice().textFont;
-        largeFont = M2CMidlet.getDevice().largeFont;
-        accentFont = M2CMidlet.getDevice().accentFont;
-        titleFont = M2CMidlet.getDevice().largeFont;
+        textFont = M2CMidlet.getDevice().titleFont;
+        largeFont = M2CMidlet.getDevice().bodyFont;
+        accentFont = M2CMidlet.getDevice().captionFont;
+        titleFont = M2CMidlet.getDevice().bodyFont;
         softKeyFont = largeFont;
         messageFont = largeFont;
         bodyFont = textFont;
@@ -690,23 +690,23 @@ public final class PagedCanvas extends Canvas implements Runnable {
             // The rest of this class treats -1 to -7 as up, down, left, right, fire, left soft and
             // right soft. Digits 2, 8, 4, 6, 5, 1 and 3 (Canvas codes 49 to 56) act as the same
             // keys.
-            if (keyCode == 50 || keyCode == KeyCodes.upKey) {
+            if (keyCode == 50 || keyCode == KeyCodes.keyUp) {
                 keyCode = -1;
-            } else if (keyCode == 56 || keyCode == KeyCodes.downKey) {
+            } else if (keyCode == 56 || keyCode == KeyCodes.keyDown) {
                 keyCode = -2;
-            } else if (keyCode == 54 || keyCode == KeyCodes.rightKey) {
+            } else if (keyCode == 54 || keyCode == KeyCodes.keyRight) {
                 keyCode = -4;
-            } else if (keyCode == 52 || keyCode == KeyCodes.leftKey) {
+            } else if (keyCode == 52 || keyCode == KeyCodes.keyLeft) {
                 keyCode = -3;
-            } else if (keyCode == 53 || keyCode == KeyCodes.fireKey) {
+            } else if (keyCode == 53 || keyCode == KeyCodes.keyFire) {
                 keyCode = -5;
-            } else if (keyCode == 49 || keyCode == KeyCodes.leftSoftKey) {
+            } else if (keyCode == 49 || keyCode == KeyCodes.keyLeftSoft) {
                 keyCode = -6;
-            } else if (keyCode == 51 || keyCode == KeyCodes.rightSoftKey) {
+            } else if (keyCode == 51 || keyCode == KeyCodes.keyRightSoft) {
                 keyCode = -7;
-            } else if (keyCode == KeyCodes.starKey) {
+            } else if (keyCode == KeyCodes.keyStar) {
                 keyCode = 42;
-            } else if (keyCode == KeyCodes.poundKey) {
+            } else if (keyCode == KeyCodes.keyHash) {
                 keyCode = 35;
             }
         }
@@ -734,23 +734,23 @@ public final class PagedCanvas extends Canvas implements Runnable {
             }
             // Map keypad digits and device keys onto navigation/soft key codes
             if (keyMapEnabled) {
-                if (keyCode == 50 || keyCode == KeyCodes.upKey) {
+                if (keyCode == 50 || keyCode == KeyCodes.keyUp) {
                     keyCode = -1;
-                } else if (keyCode == 56 || keyCode == KeyCodes.downKey) {
+                } else if (keyCode == 56 || keyCode == KeyCodes.keyDown) {
                     keyCode = -2;
-                } else if (keyCode == 54 || keyCode == KeyCodes.rightKey) {
+                } else if (keyCode == 54 || keyCode == KeyCodes.keyRight) {
                     keyCode = -4;
-                } else if (keyCode == 52 || keyCode == KeyCodes.leftKey) {
+                } else if (keyCode == 52 || keyCode == KeyCodes.keyLeft) {
                     keyCode = -3;
-                } else if (keyCode == 53 || keyCode == KeyCodes.fireKey) {
+                } else if (keyCode == 53 || keyCode == KeyCodes.keyFire) {
                     keyCode = -5;
-                } else if (keyCode == 49 || keyCode == KeyCodes.leftSoftKey) {
+                } else if (keyCode == 49 || keyCode == KeyCodes.keyLeftSoft) {
                     keyCode = -6;
-                } else if (keyCode == 51 || keyCode == KeyCodes.rightSoftKey) {
+                } else if (keyCode == 51 || keyCode == KeyCodes.keyRightSoft) {
                     keyCode = -7;
-                } else if (keyCode == KeyCodes.starKey) {
+                } else if (keyCode == KeyCodes.keyStar) {
                     keyCode = 42;
-                } else if (keyCode == KeyCodes.poundKey) {
+                } else if (keyCode == KeyCodes.keyHash) {
                     keyCode = 35;
                 }
             }

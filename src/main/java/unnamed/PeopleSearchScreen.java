@@ -93,19 +93,19 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
                 String online = "";
                 String friend = "";
                 try {
-                    id = array.getJsonArray(i).getString(0);
+                    id = array.getArray(i).getString(0);
                 } catch (JsonException e) {
                 }
                 try {
-                    name = array.getJsonArray(i).getString(1);
+                    name = array.getArray(i).getString(1);
                 } catch (JsonException ex) {
                 }
                 try {
-                    online = array.getJsonArray(i).getString(2);
+                    online = array.getArray(i).getString(2);
                 } catch (JsonException ex) {
                 }
                 try {
-                    friend = array.getJsonArray(i).getString(3);
+                    friend = array.getArray(i).getString(3);
                 } catch (JsonException ex) {
                 }
 
@@ -339,16 +339,16 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
 
     public final void writeBytes(NetworkRequest request, byte[] writtenBytes) {
         try {
-            if (request.type == 1) {
+            if (request.tag == 1) {
                 if (!(resultList.getSelected() instanceof UserCard)) {
                     return;
                 }
                 UserCard user = (UserCard) resultList.getSelected();
                 ScreenStack.push(new ProfileScreen(writtenBytes, user.name));
-            } else if (request.type == 3) {
+            } else if (request.tag == 3) {
                 M2CMidlet.getCanvas().setLoading(true);
                 ScreenStack.replace(new PeopleSearchScreen(nameField.text, writtenBytes, currentPage2));
-            } else if (request.type == 2) {
+            } else if (request.tag == 2) {
                 JsonObject jobj;
                 try {
                     jobj = new JsonObject(new String(writtenBytes));

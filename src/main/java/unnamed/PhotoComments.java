@@ -739,7 +739,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
  {
   try
   {
-   if(request.requestType == 4)
+   if(request.tag == 4)
    {
     String response = new String(data);
     try
@@ -790,7 +790,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
     }
     System.gc();
    }
-   if(request.requestType == 2)
+   if(request.tag == 2)
    {
     String response = new String(data);
     try
@@ -820,20 +820,20 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
    }
    else
    {
-    if(request.requestType == 3)
+    if(request.tag == 3)
     {
      String parentId = this.parent;
      M2CMidlet.getCanvas().setLoading(true);
      this.reload(data, this.photo, parentId, this.requestedPage);
      return;
     }
-    if(request.requestType == 6)
+    if(request.tag == 6)
     {
      M2CMidlet.getCanvas().setLoading(false);
      M2CMidlet.getCanvas().setSoftKeys("ОПЦИИ", "НАЗАД");
      return;
     }
-    if(request.requestType == 5)
+    if(request.tag == 5)
     {
      M2CMidlet.getCanvas().setLoading(false);
      this.tagId = null;
@@ -841,7 +841,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
      M2CMidlet.getCanvas().setSoftKeys("ОПЦИИ", "НАЗАД");
      return;
     }
-    if(request.requestType == 7)
+    if(request.tag == 7)
     {
      M2CMidlet.getCanvas().setLoading(false);
      if(this.list.getSelected() instanceof CommentItem)

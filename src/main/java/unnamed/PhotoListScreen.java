@@ -1,27 +1,28 @@
 package unnamed;
 
 import m2c.main.M2CMidlet;
+import javax.microedition.lcdui.Graphics;
 
-public final class PhotoListScreen extends BaseScreen implements KeyHandler, ScreenLifecycle, Runnable {
+public final class PhotoListScreen extends Screen implements RecordWriter, CommandListener2, Runnable {
 
-    private MenuList photoList;
+    private ScrollPanel photoList;
     private boolean deletePending;
     private boolean backPending;
-    private Button commentsItem;
-    private Button deleteItem;
-    private Button confirmMarkItem;
-    private Button unmarkItem;
-    private Button myPhotosItem;
-    private Button photosWithMeItem;
-    private Button newPhotosItem;
-    // Request ids handed to NetworkTask and checked again in writeBytes
+    private TextLabel commentsItem;
+    private TextLabel deleteItem;
+    private TextLabel confirmMarkItem;
+    private TextLabel unmarkItem;
+    private TextLabel myPhotosItem;
+    private TextLabel photosWithMeItem;
+    private TextLabel newPhotosItem;
+    // Request ids handed to NetworkRequest and checked again in writeBytes
     private final static int REQ_COMMENTS     = 0, REQ_DELETE = 1, REQ_NEW_PHOTOS = 2,
             REQ_PHOTOS_WITH_ME = 3, REQ_MY_PHOTOS = 4;
 
     private boolean stopped;
 
-    private ImageDrawable[]     photos;
-    private ImageDrawable[]     pageItems;
+    private LoadingIcon[]     photos;
+    private LoadingIcon[]     pageItems;
     private String              selectedPhotoId;
 
     private Thread              worker;
@@ -43,15 +44,15 @@ public final class PhotoListScreen extends BaseScreen implements KeyHandler, Scr
 
         this.deletePending = false;
         this.backPending = false;
-        new Button("Сохранить фото");
-        this.commentsItem = new Button("Комменты к фото");
-        this.deleteItem = new Button("Удалить Фото");
-        this.confirmMarkItem = new Button("Подтвердить Отметку");
-        this.unmarkItem = new Button("Удалить Отметку");
-        this.myPhotosItem = new Button("Мои Фото");
-        this.photosWithMeItem = new Button("Фото со мной");
-        this.newPhotosItem = new Button("Новые фото");
-        new Button("Обновить страницу");
+        new TextLabel("Сохранить фото");
+        this.commentsItem = new TextLabel("Комменты к фото");
+        this.deleteItem = new TextLabel("Удалить Фото");
+        this.confirmMarkItem = new TextLabel("Подтвердить Отметку");
+        this.unmarkItem = new TextLabel("Удалить Отметку");
+        this.myPhotosItem = new TextLabel("Мои Фото");
+        this.photosWithMeItem = new TextLabel("Фото со мной");
+        this.newPhotosItem = new TextLabel("Новые фото");
+        new TextLabel("Обновить страницу");
 
         this.stopped = false;
 
@@ -69,7 +70,7 @@ public final class PhotoListScreen extends BaseScreen implements KeyHandler, Scr
         M2CMidlet.getCanvas().inputLocked = true;
         this.userId = userId;
 
-        if (this.userId.equalsIgnoreCase(Session.getThirdValue())) {
+        if (this.userId.equalsIgnoreCase(Settings.getThirdValue())) {
             this.ownPhotos = true;
         }
 
@@ -166,12 +167,12 @@ public final class PhotoListScreen extends BaseScreen implements KeyHandler, Scr
             return;
         }
 
-        this.photos = new ImageDrawable[ja.length()];
+        this.photos = new LoadingIcon[ja.length()];
 
         for(int i=0; i<ja.length(); i++) {
             try {
                 JsonArray ja2 = ja.getArray(i);
-                this.photos[i] = new ImageDrawable(ja2.getString(0), ja2.getString(1), ja2.getString(2));
+                this.photos[i] = new LoadingIcon(ja2.getString(0), ja2.getString(1), ja2.getString(2));
             }
             catch(JsonException je) {
                 je.printStackTrace();
@@ -189,8 +190,8 @@ public final class PhotoListScreen extends BaseScreen implements KeyHandler, Scr
             return;
         }
 
-        this.listTop = M2CMidlet.getCanvas().getHeaderHeight() + AppCanvas.defaultSpacing;
-        this.listBottom = M2CMidlet.getCanvas().getBodyHeight() - AppCanvas.defaultSpacing;
+        this.listTop = M2CMidlet.getCanvas().getHeaderHeight() + PagedCanvas.defaultSpacing;
+        this.listBottom = M2CMidlet.getCanvas().getBodyHeight() - PagedCanvas.defaultSpacing;
 
         this.totalPhotos = this.photos.length;
 
@@ -205,7 +206,7 @@ public final class PhotoListScreen extends BaseScreen implements KeyHandler, Scr
             this.setNumberOfPages(this.pageCount);
             this.currentPage5 = 1;
             super.setCurrentPage(this.currentPage5);
-            this.pageItems = new ImageDrawable[10];
+            this.pageItems = new LoadingIcon[10];
             System.arraycopy(this.photos, 0, this.pageItems, 0, 10);
             this.listTop += M2CMidlet.getCanvas().pageBarHeight;
         } else {
@@ -214,11 +215,11 @@ public final class PhotoListScreen extends BaseScreen implements KeyHandler, Scr
         }
 
         for (int i = 0; i < this.pageItems.length; i++) {
-            ((Drawable)this.pageItems[i]).selected = false;
+            ((ListItem)this.pageItems[i]).selected = false;
             this.pageItems[i].startAnimation();
         }
 
-        this.photoList = new MenuList(5, this.listTop, AppCanvas.screenWidth - 5, this.listBottom - this.listTop, 5, this.pageItems);
+        this.photoList = new ScrollPanel(5, this.listTop, PagedCanvas.screenWidth - 5, this.listBottom - this.listTop, 5, this.pageItems);
         this.photoList.setAlignment(1);
 
         switch (this.mode) {
@@ -290,15 +291,15 @@ public final class PhotoListScreen extends BaseScreen implements KeyHandler, Scr
             this.photos[i].setImage((javax.microedition.lcdui.Image) null);
         }
 
-        this.pageItems = new ImageDrawable[numberOfItems];
+        this.pageItems = new LoadingIcon[numberOfItems];
         System.arraycopy(this.photos, (page - 1) * 10, this.pageItems, 0, numberOfItems);
 
         for (int i = 0; i < this.pageItems.length; i++) {
-            ((Drawable)this.pageItems[i]).selected = false;
+            ((ListItem)this.pageItems[i]).selected = false;
             this.pageItems[i].startAnimation();
         }
 
-        this.photoList = new MenuList(5, this.listTop, AppCanvas.screenWidth - 5, this.listBottom - this.listTop, 5, this.pageItems);
+        this.photoList = new ScrollPanel(5, this.listTop, PagedCanvas.screenWidth - 5, this.listBottom - this.listTop, 5, this.pageItems);
         this.photoList.setAlignment(1);
 
         this.currentPage5 = page;
@@ -340,7 +341,7 @@ public final class PhotoListScreen extends BaseScreen implements KeyHandler, Scr
             }
 
             if(!M2CMidlet.getCanvas().messageVisible) {
-                Navigator.pop();
+                ScreenStack.pop();
                 return;
             }
 
@@ -360,7 +361,7 @@ public final class PhotoListScreen extends BaseScreen implements KeyHandler, Scr
             if(this.backPending) {
                 this.backPending = false;
                 M2CMidlet.getCanvas().hideMessage();
-                Navigator.pop();
+                ScreenStack.pop();
                 return;
             }
 
@@ -390,7 +391,7 @@ public final class PhotoListScreen extends BaseScreen implements KeyHandler, Scr
             if(this.backPending) {
                 this.backPending = false;
                 M2CMidlet.getCanvas().hideMessage();
-                Navigator.pop();
+                ScreenStack.pop();
                 return;
             }
 
@@ -422,53 +423,53 @@ public final class PhotoListScreen extends BaseScreen implements KeyHandler, Scr
     }
 
     private void requestComments() {
-        if(this.photoList != null && this.photoList.getSelected() instanceof ImageDrawable) {
+        if(this.photoList != null && this.photoList.getSelected() instanceof LoadingIcon) {
 
-            ImageDrawable item = (ImageDrawable)this.photoList.getSelected();
-            if(item.photoId.equals("null")) {
+            LoadingIcon item = (LoadingIcon)this.photoList.getSelected();
+            if(item.caption.equals("null")) {
                 M2CMidlet.getCanvas().showMessage("Фото удалено", "ОК", null, 0);
                 return;
             }
 
-            this.selectedPhotoId = item.photoId;
+            this.selectedPhotoId = item.caption;
 
-            HttpRequest r = new HttpRequest();
+            MultipartRequest r = new MultipartRequest();
             r.url = "http://userapi.com/data?act=photos_comments&from=0&to=20&id="
-                  + this.userId + "&parent=" + this.selectedPhotoId + "&sid=" + Session.getExtraValue();
+                  + this.userId + "&parent=" + this.selectedPhotoId + "&sid=" + Settings.getExtraValue();
             r.method = "GET";
 
-            NetworkTask nt = new NetworkTask(r, this, REQ_COMMENTS);
+            NetworkRequest nt = new NetworkRequest(r, this, REQ_COMMENTS);
             M2CMidlet.getNetworkThread().enqueue(nt);
         }
     }
 
     private void requestDelete() {
 
-        if(this.photoList.getSelected() instanceof ImageDrawable) {
+        if(this.photoList.getSelected() instanceof LoadingIcon) {
 
-            ImageDrawable item = (ImageDrawable)this.photoList.getSelected();
-            if(item.photoId.equals("null")) {
+            LoadingIcon item = (LoadingIcon)this.photoList.getSelected();
+            if(item.caption.equals("null")) {
                 M2CMidlet.getCanvas().showMessage("Фото удалено", "ОК", null, 0);
                 return;
             }
 
-            String photo_id = item.photoId;
+            String photo_id = item.caption;
 
-            HttpRequest r = new HttpRequest();
+            MultipartRequest r = new MultipartRequest();
             r.url = "http://userapi.com/data?act=delete_photo&photo="
-                    + photo_id + "&sid=" + Session.getExtraValue();
+                    + photo_id + "&sid=" + Settings.getExtraValue();
             r.method = "GET";
 
-            NetworkTask nt = new NetworkTask(r, this, REQ_DELETE);
+            NetworkRequest nt = new NetworkRequest(r, this, REQ_DELETE);
             M2CMidlet.getNetworkThread().enqueue(nt);
         }
 
     }
 
-    public final void writeBytes(NetworkTask task, byte[] data) {
+    public final void writeBytes(NetworkRequest task, byte[] data) {
         try {
 
-            if(task.requestId == REQ_DELETE) {
+            if(task.tag == REQ_DELETE) {
 
                 String response = new String(data);
 
@@ -482,36 +483,36 @@ public final class PhotoListScreen extends BaseScreen implements KeyHandler, Scr
                     return;
                 }
 
-                if(!(this.photoList.getSelected() instanceof ImageDrawable ))
+                if(!(this.photoList.getSelected() instanceof LoadingIcon ))
                     return;
 
-                ImageDrawable item = (ImageDrawable)this.photoList.getSelected();
-                item.photoId = "null";
-                item.title = "null";
+                LoadingIcon item = (LoadingIcon)this.photoList.getSelected();
+                item.caption = "null";
+                item.text = "null";
                 item.url = "null";
                 item.setImage((javax.microedition.lcdui.Image) null);
 
                 if(this.photoList != null)
                     this.photoList.relayout();
-            } else if(task.requestId == REQ_COMMENTS) {
+            } else if(task.tag == REQ_COMMENTS) {
 
                 M2CMidlet.getCanvas().setLoading(true);
 
-                ImageDrawable item = null;
+                LoadingIcon item = null;
 
-                if(this.photoList.getSelected() instanceof ImageDrawable)
-                    item = (ImageDrawable)this.photoList.getSelected();
+                if(this.photoList.getSelected() instanceof LoadingIcon)
+                    item = (LoadingIcon)this.photoList.getSelected();
 
-                Navigator.push(new PhotoComments(data, item, this.selectedPhotoId, 1));
-            } else if(task.requestId == REQ_NEW_PHOTOS) {
+                ScreenStack.push(new PhotoComments(data, item, this.selectedPhotoId, 1));
+            } else if(task.tag == REQ_NEW_PHOTOS) {
 
-                Navigator.replace(new PhotoListScreen(data, 2, this.userId));
-            } else if(task.requestId == REQ_MY_PHOTOS) {
+                ScreenStack.replace(new PhotoListScreen(data, 2, this.userId));
+            } else if(task.tag == REQ_MY_PHOTOS) {
 
-                Navigator.replace(new PhotoListScreen(data, 0, this.userId));
-            } else if(task.requestId == REQ_PHOTOS_WITH_ME) {
+                ScreenStack.replace(new PhotoListScreen(data, 0, this.userId));
+            } else if(task.tag == REQ_PHOTOS_WITH_ME) {
 
-                Navigator.replace(new PhotoListScreen(data, 1, this.userId));
+                ScreenStack.replace(new PhotoListScreen(data, 1, this.userId));
             }
         }
         catch (Exception e) {
@@ -519,7 +520,7 @@ public final class PhotoListScreen extends BaseScreen implements KeyHandler, Scr
         }
     }
 
-    public final void writeString(NetworkTask task, String result) {
+    public final void writeString(NetworkRequest task, String result) {
         M2CMidlet.getCanvas().showMessage(result, "ОК", null, 1);
     }
 
@@ -590,7 +591,7 @@ public final class PhotoListScreen extends BaseScreen implements KeyHandler, Scr
         }
     }
 
-    public final void onCommand(Button item) {
+    public final void onCommand(TextLabel item) {
 
         if (item == this.commentsItem) {
             this.requestComments();
@@ -612,32 +613,32 @@ public final class PhotoListScreen extends BaseScreen implements KeyHandler, Scr
     }
 
     private void requestNewPhotos() {
-        HttpRequest r = new HttpRequest();
+        MultipartRequest r = new MultipartRequest();
         r.url = "http://userapi.com/data?act=photos_new&from=0&to=2147483647&id="
-              + this.userId + "&sid=" + Session.getExtraValue();
+              + this.userId + "&sid=" + Settings.getExtraValue();
         r.method = "GET";
 
-        NetworkTask nt = new NetworkTask(r, this, REQ_NEW_PHOTOS);
+        NetworkRequest nt = new NetworkRequest(r, this, REQ_NEW_PHOTOS);
         M2CMidlet.getNetworkThread().enqueue(nt);
     }
 
     private void requestPhotosWithMe() {
-        HttpRequest r = new HttpRequest();
+        MultipartRequest r = new MultipartRequest();
         r.url = "http://userapi.com/data?act=photos_with&from=0&to=2147483647&id="
-              + this.userId + "&sid=" + Session.getExtraValue();
+              + this.userId + "&sid=" + Settings.getExtraValue();
         r.method = "GET";
 
-        NetworkTask nt = new NetworkTask(r, this, REQ_PHOTOS_WITH_ME);
+        NetworkRequest nt = new NetworkRequest(r, this, REQ_PHOTOS_WITH_ME);
         M2CMidlet.getNetworkThread().enqueue(nt);
     }
 
     private void requestMyPhotos() {
-        HttpRequest r = new HttpRequest();
+        MultipartRequest r = new MultipartRequest();
         r.url = "http://userapi.com/data?act=photos&from=0&to=2147483647&id="
-              + this.userId + "&sid=" + Session.getExtraValue();
+              + this.userId + "&sid=" + Settings.getExtraValue();
         r.method = "GET";
 
-        NetworkTask nt = new NetworkTask(r, this, REQ_MY_PHOTOS);
+        NetworkRequest nt = new NetworkRequest(r, this, REQ_MY_PHOTOS);
         M2CMidlet.getNetworkThread().enqueue(nt);
     }
 
@@ -653,7 +654,7 @@ public final class PhotoListScreen extends BaseScreen implements KeyHandler, Scr
                     if (this.stopped)
                         return;
 
-                    if(this.pageItems[n].pending) {
+                    if(this.pageItems[n].animating) {
                         if (this.stopped)
                             return;
 
@@ -662,7 +663,7 @@ public final class PhotoListScreen extends BaseScreen implements KeyHandler, Scr
                         if (this.stopped)
                             return;
 
-                        javax.microedition.lcdui.Image image = NetworkQueue.loadImage(url);
+                        javax.microedition.lcdui.Image image = NetworkThread.loadImage(url);
 
                         if (this.stopped)
                             return;

@@ -27,17 +27,17 @@ public class ProfileScreen
   private boolean stopped = false;
   private boolean confirmDelete = false;
   private boolean confirmAdd = false;
-  private Button userFriendsButton = new Button("Друзья пользователя");
-  private Button onlineFriendsButton = new Button("Друзья online");
-  private Button commonFriendsButton = new Button("Общие друзья");
-  private Button photosButton = new Button("Фото пользователя");
-  private Button sendMessageButton = new Button("Отправить сообщение");
-  private Button addFriendButton = new Button("Добавить в друзья");
-  private Button removeFriendButton = new Button("Убрать из друзей");
-  private Button photosWithButton = new Button("Фото с пользователем");
-  private Button wallButton = new Button("Стена пользователя");
-  private Button editProfileButton = new Button("Ред. профиль");
-  private Button changeStatusButton = new Button("Изменить статус");
+  private TextLabel userFriendsButton = new TextLabel("Друзья пользователя");
+  private TextLabel onlineFriendsButton = new TextLabel("Друзья online");
+  private TextLabel commonFriendsButton = new TextLabel("Общие друзья");
+  private TextLabel photosButton = new TextLabel("Фото пользователя");
+  private TextLabel sendMessageButton = new TextLabel("Отправить сообщение");
+  private TextLabel addFriendButton = new TextLabel("Добавить в друзья");
+  private TextLabel removeFriendButton = new TextLabel("Убрать из друзей");
+  private TextLabel photosWithButton = new TextLabel("Фото с пользователем");
+  private TextLabel wallButton = new TextLabel("Стена пользователя");
+  private TextLabel editProfileButton = new TextLabel("Ред. профиль");
+  private TextLabel changeStatusButton = new TextLabel("Изменить статус");
   private Thread loaderThread;
   private String userId = null;
   private boolean isFriend = false;
@@ -625,13 +625,13 @@ public class ProfileScreen
       if (stopped) {
         return;
       }
-      if (!photoItem.needsLoading) {
+      if (!photoItem.animating) {
         return;
       }
       if (stopped) {
         return;
       }
-      String url = photoItem.imageUrl;
+      String url = photoItem.url;
       if (stopped) {
         return;
       }
@@ -760,7 +760,7 @@ public class ProfileScreen
     }
   }
   
-  public final void onCommand(Button button)
+  public final void onCommand(TextLabel button)
   {
     if (button == userFriendsButton)
     {
@@ -891,37 +891,37 @@ public class ProfileScreen
   {
     try
     {
-      if (request.requestId == ACTION_FRIENDS)
+      if (request.tag == ACTION_FRIENDS)
       {
         M2CMidlet.getCanvas().setLoading(true);
         ScreenStack.push(new FriendsPage(data, 0, userId));
       }
-      else if (request.requestId == ACTION_FRIENDS_ONLINE)
+      else if (request.tag == ACTION_FRIENDS_ONLINE)
       {
         M2CMidlet.getCanvas().setLoading(true);
         ScreenStack.push(new FriendsPage(data, 1, userId));
       }
-      else if (request.requestId == ACTION_FRIENDS_MUTUAL)
+      else if (request.tag == ACTION_FRIENDS_MUTUAL)
       {
         M2CMidlet.getCanvas().setLoading(true);
         ScreenStack.push(new FriendsPage(data, 3, userId));
       }
-      else if (request.requestId == ACTION_WALL)
+      else if (request.tag == ACTION_WALL)
       {
         M2CMidlet.getCanvas().setLoading(true);
-        ScreenStack.push(new WallPostsPage(data, 1, userId));
+        ScreenStack.push(new WallScreen(data, 1, userId));
       }
-      else if (request.requestId == ACTION_PHOTOS)
+      else if (request.tag == ACTION_PHOTOS)
       {
         M2CMidlet.getCanvas().setLoading(true);
         ScreenStack.push(new PhotoListScreen(data, 0, userId));
       }
-      else if (request.requestId == ACTION_PHOTOS_WITH)
+      else if (request.tag == ACTION_PHOTOS_WITH)
       {
         M2CMidlet.getCanvas().setLoading(true);
         ScreenStack.push(new PhotoListScreen(data, 1, userId));
       }
-      else if (request.requestId == ACTION_FRIEND_CHANGE)
+      else if (request.tag == ACTION_FRIEND_CHANGE)
       {
         String text = new String(data);
         

@@ -40,7 +40,7 @@ public final class ScrollableTextScreen extends Screen implements Runnable {
         initLayout(txtContent, ii);
         M2CMidlet.getCanvas().setLoading(false);
         M2CMidlet.getCanvas().inputLocked = false;
-        if (source != null && source.loading == true) {
+        if (source != null && source.animating == true) {
             loader = new Thread(this);
             loader.start();
         }
@@ -160,7 +160,7 @@ public final class ScrollableTextScreen extends Screen implements Runnable {
 
     public final void run() {
         try {
-            if (source == null || (stopped || source.loading == false || stopped)) {
+            if (source == null || (stopped || source.animating == false || stopped)) {
                 return;
             }
             String srcUrl = source.url;

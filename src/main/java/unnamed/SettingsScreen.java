@@ -17,8 +17,8 @@ public final class SettingsScreen
     M2CMidlet.getCanvas().setInfoText(null);
     M2CMidlet.getCanvas().setTitle(null);
     M2CMidlet.getCanvas().setSoftKeys("СОХРАНИТЬ", "НАЗАД");
-    this.width = ScreenMetrics.screenWidth;
-    this.height = ScreenMetrics.screenHeight;
+    this.width = PagedCanvas.screenWidth;
+    this.height = PagedCanvas.screenHeight;
     this.font = M2CMidlet.getCanvas().textFont;
     M2CMidlet.getCanvas().setLoading(false);
     M2CMidlet.getCanvas().inputLocked = false;

@@ -109,8 +109,8 @@ public final class SettingsScreen2 extends Screen {
         screenSizeItem = new CaptionItem("\u0420\u0430\u0437\u043C\u0435\u0440 \u044D\u043A\u0440\u0430\u043D\u0430", 20);
         keyConfigItem = new CaptionItem("\u041D\u0430\u0441\u0442\u0440\u043E\u0439\u043A\u0430 \u043A\u043B\u0430\u0432\u0438\u0448", 20);
 
-        int scrollPanelTop = M2CMidlet.getCanvas().getHeaderHeight() + (2 * MainCanvas.defaultSpacing);
-        int scrollPanelHeight = M2CMidlet.getCanvas().getBodyHeight() - (2 * MainCanvas.defaultSpacing);
+        int scrollPanelTop = M2CMidlet.getCanvas().getHeaderHeight() + (2 * PagedCanvas.defaultSpacing);
+        int scrollPanelHeight = M2CMidlet.getCanvas().getBodyHeight() - (2 * PagedCanvas.defaultSpacing);
 
         // With auto refresh on, the list has 14 items, with the interval field right after the
         // automatic option. Otherwise it has 13 items and no interval field.
@@ -118,7 +118,7 @@ public final class SettingsScreen2 extends Screen {
             updateGroup.select(autoUpdateItem);
             //auto refresh shows the interval field as well
             intervalField = new UITextField("\u0412\u0440\u0435\u043C\u044F \u043E\u0431\u043D\u043E\u0432\u043B\u0435\u043D\u0438\u044F (\u043C\u0438\u043D)", 10, 1, font, 1);
-            intervalField.limitWidth((int)(MainCanvas.screenWidth * 0.9));
+            intervalField.limitWidth((int)(PagedCanvas.screenWidth * 0.9));
             // Integer division truncates. For example, 300000 ms gives 5 and 90000 ms gives 1.
             long interval = M2CMidlet.getCanvas().autoInterval / (60L * 1000L); //ms to minutes
             String intervalStr = null;
@@ -128,14 +128,14 @@ public final class SettingsScreen2 extends Screen {
                  e.printStackTrace();
             }
             if(intervalStr != null){
-                intervalField.value = intervalStr;
+                intervalField.text = intervalStr;
             }else{
-                intervalField.value = "-1";
+                intervalField.text = "-1";
             }
-            menu = new ScrollPanel(10, scrollPanelTop, MainCanvas.screenWidth - 10, scrollPanelHeight - scrollPanelTop, 7, new ListItem[] {soundLabel, soundToggle, updateLabel, manualUpdateItem, autoUpdateItem, intervalField, networkLabel, avatarToggle, fontLabel, smallFontItem, mediumFontItem, largeFontItem, screenSizeItem, keyConfigItem});
+            menu = new ScrollPanel(10, scrollPanelTop, PagedCanvas.screenWidth - 10, scrollPanelHeight - scrollPanelTop, 7, new ListItem[] {soundLabel, soundToggle, updateLabel, manualUpdateItem, autoUpdateItem, intervalField, networkLabel, avatarToggle, fontLabel, smallFontItem, mediumFontItem, largeFontItem, screenSizeItem, keyConfigItem});
         }else{
             updateGroup.select(manualUpdateItem);
-            menu = new ScrollPanel(10, scrollPanelTop, MainCanvas.screenWidth - 10, scrollPanelHeight - scrollPanelTop, 7, new ListItem[] {soundLabel, soundToggle, updateLabel, manualUpdateItem, autoUpdateItem, networkLabel, avatarToggle, fontLabel, smallFontItem, mediumFontItem, largeFontItem, screenSizeItem, keyConfigItem});
+            menu = new ScrollPanel(10, scrollPanelTop, PagedCanvas.screenWidth - 10, scrollPanelHeight - scrollPanelTop, 7, new ListItem[] {soundLabel, soundToggle, updateLabel, manualUpdateItem, autoUpdateItem, networkLabel, avatarToggle, fontLabel, smallFontItem, mediumFontItem, largeFontItem, screenSizeItem, keyConfigItem});
         }
     }
 
@@ -226,7 +226,7 @@ public final class SettingsScreen2 extends Screen {
                         // The interval field is recreated from the stored interval, so an unsaved
                         // edit is lost after switching to manual and back.
                         intervalField = new UITextField("\u0412\u0440\u0435\u043C\u044F \u043E\u0431\u043D\u043E\u0432\u043B\u0435\u043D\u0438\u044F (\u043C\u0438\u043D)", 10, 1, font, 1);
-                        intervalField.limitWidth((int)(MainCanvas.screenWidth * 0.9));
+                        intervalField.limitWidth((int)(PagedCanvas.screenWidth * 0.9));
                         long interval = M2CMidlet.getCanvas().autoInterval / (60L * 1000L);
                         String intervalStr = null;
                         try{
@@ -235,21 +235,21 @@ public final class SettingsScreen2 extends Screen {
                              e.printStackTrace();
                         }
                         if(intervalStr != null){
-                            intervalField.value = intervalStr;
+                            intervalField.text = intervalStr;
                         }else{
-                            intervalField.value = "-1";
+                            intervalField.text = "-1";
                         }
 
-                        int scrollPanelTop = M2CMidlet.getCanvas().getHeaderHeight() + (2 * MainCanvas.defaultSpacing);
-                        int scrollPanelHeight = M2CMidlet.getCanvas().getBodyHeight() - (2 * MainCanvas.defaultSpacing);
+                        int scrollPanelTop = M2CMidlet.getCanvas().getHeaderHeight() + (2 * PagedCanvas.defaultSpacing);
+                        int scrollPanelHeight = M2CMidlet.getCanvas().getBodyHeight() - (2 * PagedCanvas.defaultSpacing);
                         // A new panel replaces the old one so the interval field is added right
                         // after the automatic option.
-                        menu = new ScrollPanel(10, scrollPanelTop, MainCanvas.screenWidth - 10, scrollPanelHeight - scrollPanelTop, 7, new ListItem[] {soundLabel, soundToggle, updateLabel, manualUpdateItem, autoUpdateItem, intervalField, networkLabel, avatarToggle, fontLabel, smallFontItem, mediumFontItem, largeFontItem, screenSizeItem, keyConfigItem});
+                        menu = new ScrollPanel(10, scrollPanelTop, PagedCanvas.screenWidth - 10, scrollPanelHeight - scrollPanelTop, 7, new ListItem[] {soundLabel, soundToggle, updateLabel, manualUpdateItem, autoUpdateItem, intervalField, networkLabel, avatarToggle, fontLabel, smallFontItem, mediumFontItem, largeFontItem, screenSizeItem, keyConfigItem});
                     }else if(item == manualUpdateItem && manualUpdateItem.checked == false){
-                        int scrollPanelTop = M2CMidlet.getCanvas().getHeaderHeight() + (2 * MainCanvas.defaultSpacing);
-                        int scrollPanelHeight = M2CMidlet.getCanvas().getBodyHeight() - (2 * MainCanvas.defaultSpacing);
+                        int scrollPanelTop = M2CMidlet.getCanvas().getHeaderHeight() + (2 * PagedCanvas.defaultSpacing);
+                        int scrollPanelHeight = M2CMidlet.getCanvas().getBodyHeight() - (2 * PagedCanvas.defaultSpacing);
                         updateGroup.select(manualUpdateItem);
-                        menu = new ScrollPanel(10, scrollPanelTop, MainCanvas.screenWidth - 10, scrollPanelHeight - scrollPanelTop, 7, new ListItem[] {soundLabel, soundToggle, updateLabel, manualUpdateItem, autoUpdateItem, networkLabel, avatarToggle, fontLabel, smallFontItem, mediumFontItem, largeFontItem, screenSizeItem, keyConfigItem});
+                        menu = new ScrollPanel(10, scrollPanelTop, PagedCanvas.screenWidth - 10, scrollPanelHeight - scrollPanelTop, 7, new ListItem[] {soundLabel, soundToggle, updateLabel, manualUpdateItem, autoUpdateItem, networkLabel, avatarToggle, fontLabel, smallFontItem, mediumFontItem, largeFontItem, screenSizeItem, keyConfigItem});
                     }
                     return;
                 }
@@ -274,7 +274,7 @@ public final class SettingsScreen2 extends Screen {
         }else if(autoUpdateItem.checked){
             long intervalMin = -1L;
             try{
-                intervalMin = Long.parseLong(intervalField.value);
+                intervalMin = Long.parseLong(intervalField.text);
             }catch(Exception e){
                 e.printStackTrace();
             }

@@ -10,8 +10,8 @@ public final class StatusScreen extends Screen implements RecordWriter, CommandL
     private TextLabel2 statusLabel;
     private UITextField statusField;
     private ScrollPanel itemForm = null;
-    private Button editCommand = new Button("Изменить статус");
-    private Button deleteCommand = new Button("Удалить статус");
+    private TextLabel editCommand = new TextLabel("Изменить статус");
+    private TextLabel deleteCommand = new TextLabel("Удалить статус");
     private Font font = M2CMidlet.getCanvas().textFont;
     private String[] statusValues;
     private ProfileScreen listener;    
@@ -45,22 +45,22 @@ public final class StatusScreen extends Screen implements RecordWriter, CommandL
         statusLabel = new TextLabel2("Ваш Статус:", font, 0x2b587a);
         statusField = new UITextField("Ваш Статус:", 10, 5, font, 0);
         statusField.text = statusValues[5];
-        statusField.limitWidth((int) (MainCanvas.screenWidth * 0.9));
+        statusField.limitWidth((int) (PagedCanvas.screenWidth * 0.9));
 
 
         // Панель занимает область между заголовком и нижней границей тела экрана
-        int top = M2CMidlet.getCanvas().getHeaderHeight() + MainCanvas.defaultSpacing;
-        int bottom = M2CMidlet.getCanvas().getBodyHeight() - MainCanvas.defaultSpacing;
-        itemForm = new ScrollPanel(10, top, MainCanvas.screenWidth - 10, bottom - top,
+        int top = M2CMidlet.getCanvas().getHeaderHeight() + PagedCanvas.defaultSpacing;
+        int bottom = M2CMidlet.getCanvas().getBodyHeight() - PagedCanvas.defaultSpacing;
+        itemForm = new ScrollPanel(10, top, PagedCanvas.screenWidth - 10, bottom - top,
                 7, new ListItem[] { statusLabel, statusField });
        
     }
 
     private void setupCommands() {
         // Команды меню опций
-        clearCommands();
-        addCommand(editCommand);
-        addCommand(deleteCommand);
+        clearItems();
+        addItem(editCommand);
+        addItem(deleteCommand);
     }
 
 
@@ -164,7 +164,7 @@ public final class StatusScreen extends Screen implements RecordWriter, CommandL
 
 
     private void reconnect() {
-            M2CMidlet.getNetworkThread().cancelRequests(this);
+            M2CMidlet.getNetworkThread().cancel(this);
             M2CMidlet.getCanvas().setSoftKeys("ОПЦИИ", "НАЗАД");     
     }
 
@@ -196,7 +196,7 @@ public final class StatusScreen extends Screen implements RecordWriter, CommandL
     public final void writeBytes(NetworkRequest rq, byte[] b) {
         try {
 	    // 1 - изменение статуса, 2 - удаление статуса
-	    if (rq.type == 1) {    
+	    if (rq.tag == 1) {    
         
 		String jsonbuf = new String(b);
 		JsonObject json = null;
@@ -221,7 +221,7 @@ public final class StatusScreen extends Screen implements RecordWriter, CommandL
 		    return;
 		}
 
-	    } else if (rq.type == 2) {
+	    } else if (rq.tag == 2) {
 		String jsonbuf = new String(b);
 		JsonObject json = null;
         
@@ -253,7 +253,7 @@ public final class StatusScreen extends Screen implements RecordWriter, CommandL
     }
 
 
-    public final void onCommand(Button cmd) {
+    public final void onCommand(TextLabel cmd) {
 
 	if (cmd == deleteCommand) {
 	    M2CMidlet.getCanvas().showMessage("Вы действительно хотите удалить статус?", "ДА", "НЕТ", 2);

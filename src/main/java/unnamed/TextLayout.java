@@ -114,8 +114,8 @@ public final class TextLayout {
 
 	public final int getContentHeight() {
 		// The content is never shorter than the icon.
-		if (icon != null && contentHeight <= ((IconImage) icon).height)
-			return ((IconImage) icon).height;
+		if (icon != null && contentHeight <= ((LoadingIcon) icon).height)
+			return ((LoadingIcon) icon).height;
 		return contentHeight;
 	}
 
@@ -251,11 +251,11 @@ public final class TextLayout {
 		
 		int iw = 0;
 		int ih = 0;
-		// The icon must be an IconImage, since its size is read through a cast here and in
+		// The icon must be an LoadingIcon, since its size is read through a cast here and in
 		// getContentHeight.
 		if (icon != null) {
-			ih = ((IconImage) icon).height;
-			iw = ((IconImage) icon).width;
+			ih = ((LoadingIcon) icon).height;
+			iw = ((LoadingIcon) icon).width;
 			
 			iconX = marginLeft;
 			iconY = marginTop;
@@ -534,7 +534,7 @@ public final class TextLayout {
 				int ix = x + iconX;
 				int iy = y + iconY;
 				
-				if (ix + ((IconImage) icon).width >= cx && ix < cr && iy + ((IconImage) icon).height >= cy && iy < cb) {
+				if (ix + ((LoadingIcon) icon).width >= cx && ix < cr && iy + ((LoadingIcon) icon).height >= cy && iy < cb) {
 					icon.setPosition(ix, iy);
 					icon.paint(g);
 				}

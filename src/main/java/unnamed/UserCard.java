@@ -12,13 +12,13 @@ import m2c.main.M2CMidlet;
  * Может иметь дополнительно статус (заявка принята или отклонена).см accepted,deleted,rejected
  *
  */
-public final class UserCard extends ImageDrawable {
+public final class UserCard extends ListItem {
 
     public String name;
     public String text;
     private String onlineFlag;
     private Image avatar;
-    private static final int CARD_WIDTH = (int) (MainCanvas.screenWidth * 0.90);
+    private static final int CARD_WIDTH = (int) (PagedCanvas.screenWidth * 0.90);
     private static int CARD_HEIGHT;
     private Font nameFont = M2CMidlet.getCanvas().largeFont;
     private Font statusFont = M2CMidlet.getCanvas().textFont;
@@ -39,11 +39,11 @@ public final class UserCard extends ImageDrawable {
      */
     public UserCard(String name, String text,String avatarUrl,String onlineFlag,boolean utf8) {
         this.name = name;
-        text = utf8?TextCodec.fixUtf8Mojibake(text.trim()):TextCodec.fixCp1251Mojibake(text.trim());
-        text = TextFilter.toPlainText(text);
+        text = utf8?MojibakeFixer.fixUtf8Mojibake(text.trim()):MojibakeFixer.fixCp1251Mojibake(text.trim());
+        text = HtmlUtil.toPlainText(text);
         this.text = text;
         this.onlineFlag = onlineFlag;
-        avatar = ResourceLoader.getImage(ResourceLoader.USER); 
+        avatar = ImageRegistry.getImage(ImageRegistry.USER); 
         CARD_HEIGHT = 2 + nameFont.getHeight() + 2 + statusFont.getHeight() + 2;
         CARD_HEIGHT = Math.max(avatar.getHeight() + 16, CARD_HEIGHT);
         wrappedName = TextWrapper.ellipsize(
@@ -133,7 +133,7 @@ public final class UserCard extends ImageDrawable {
             g.setColor(0x000);
             g.setFont(statusFont);
             g.drawString(statusLine, textX, textY, Graphics.LEFT | Graphics.TOP);
-            g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            g.setClip(0, 0, PagedCanvas.screenWidth, PagedCanvas.screenHeight);
         }
     }
 }

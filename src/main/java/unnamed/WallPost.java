@@ -75,7 +75,7 @@ public final class WallPost extends ListItem {
 		// the icon height plus 16 if that is larger.
 		switch (this.kind) {
 		case 0:
-			this.icon = ImageRegistry.getImage(ImageRegistry.ICON_POST);
+			this.icon = ImageRegistry.getImage(ImageRegistry.COMMENT);
 			itemHeight = 2
 					+ titleFont.getHeight()
 					+ 2
@@ -95,7 +95,7 @@ public final class WallPost extends ListItem {
 			this.bodyText = MojibakeFixer.fixUtf8Mojibake(this.bodyText);
 			break;
 		case 1:
-			this.icon = ImageRegistry.getImage(ImageRegistry.ICON_PHOTO);
+			this.icon = ImageRegistry.getImage(ImageRegistry.PHOTO);
 			itemHeight = 2
 					+ titleFont.getHeight()
 					+ 2
@@ -114,7 +114,7 @@ public final class WallPost extends ListItem {
 									- 8);
 			break;
 		case 2:
-			this.icon = ImageRegistry.getImage(ImageRegistry.ICON_GRAFFITI);
+			this.icon = ImageRegistry.getImage(ImageRegistry.GRAFFITI);
 			itemHeight = 2
 					+ titleFont.getHeight()
 					+ 2
@@ -131,7 +131,7 @@ public final class WallPost extends ListItem {
 									- 8);
 			break;
 		case 3:
-			this.icon = ImageRegistry.getImage(ImageRegistry.ICON_VIDEO);
+			this.icon = ImageRegistry.getImage(ImageRegistry.VIDEO);
 			itemHeight = 2
 					+ titleFont.getHeight()
 					+ 2
@@ -148,7 +148,7 @@ public final class WallPost extends ListItem {
 									- 8);
 			break;
 		case 4:
-			this.icon = ImageRegistry.getImage(ImageRegistry.ICON_AUDIO);
+			this.icon = ImageRegistry.getImage(ImageRegistry.AUDIO);
 			itemHeight = 2
 					+ titleFont.getHeight()
 					+ 2
@@ -165,7 +165,7 @@ public final class WallPost extends ListItem {
 									- 8);
 			break;
 		default:
-			this.icon = ImageRegistry.getImage(ImageRegistry.ICON_POST);
+			this.icon = ImageRegistry.getImage(ImageRegistry.COMMENT);
 			itemHeight = 2
 					+ titleFont.getHeight()
 					+ 2

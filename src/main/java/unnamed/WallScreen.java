@@ -497,7 +497,7 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
       M2CMidlet.getCanvas().showMessage("Запись удалена", "ОК", null, 0);
       return;
     }
-    selected.open();
+    selected.activate();
   }
 
   private void openProfile()
@@ -508,7 +508,7 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
     }
     WallPost selected = (WallPost)postList.getSelected();
     MultipartRequest request = new MultipartRequest();
-    request.url = "http://userapi.com/data?act=profile&id=" + encodeParam(String.valueOf(selected.fromId)) + "&sid=" + Settings.getExtraValue();
+    request.url = "http://userapi.com/data?act=profile&id=" + UrlEncoder.encode(String.valueOf(selected.author)) + "&sid=" + Settings.getExtraValue();
     request.method = "GET";
     NetworkRequest networkRequest = new NetworkRequest(request, this, 4);
     M2CMidlet.getNetworkThread().enqueue(networkRequest);
@@ -529,11 +529,11 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
     MultipartRequest request = new MultipartRequest();
     if (wallTimestamp != null)
     {
-      request.url = "http://userapi.com/data?act=del_wall&id=" + encodeParam(ownerId) + "&ts=" + encodeParam(wallTimestamp) + "&wid=" + encodeParam(ownerId) + "_" + encodeParam(String.valueOf(selected.id)) + "&sid=" + Settings.getExtraValue();
+      request.url = "http://userapi.com/data?act=del_wall&id=" + UrlEncoder.encode(ownerId) + "&ts=" + UrlEncoder.encode(wallTimestamp) + "&wid=" + UrlEncoder.encode(ownerId) + "_" + UrlEncoder.encode(String.valueOf(selected.name)) + "&sid=" + Settings.getExtraValue();
     }
     else
     {
-      request.url = "http://userapi.com/data?act=del_wall&id=" + encodeParam(ownerId) + "&wid=" + encodeParam(ownerId) + "_" + encodeParam(String.valueOf(selected.id)) + "&sid=" + Settings.getExtraValue();
+      request.url = "http://userapi.com/data?act=del_wall&id=" + UrlEncoder.encode(ownerId) + "&wid=" + UrlEncoder.encode(ownerId) + "_" + UrlEncoder.encode(String.valueOf(selected.name)) + "&sid=" + Settings.getExtraValue();
     }
     request.method = "GET";
     NetworkRequest networkRequest = new NetworkRequest(request, this, 2);
@@ -631,7 +631,7 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
       return;
     }
     M2CMidlet.getCanvas().setLoading(true);
-    ScreenStack.push(new ComposeScreen(selected.fromName, selected.fromId, 1));
+    ScreenStack.push(new ComposeScreen(selected.headline, selected.author, 1));
   }
 
   public void writeString(NetworkRequest networkRequest, String string)
@@ -650,7 +650,7 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
       return;
     }
     MultipartRequest request = new MultipartRequest();
-    request.url = "http://userapi.com/data?act=wall&from=" + (page - 1) * 20 + "&to=" + 20 * page + "&id=" + encodeParam(ownerId) + "&sid=" + Settings.getExtraValue();
+    request.url = "http://userapi.com/data?act=wall&from=" + (page - 1) * 20 + "&to=" + 20 * page + "&id=" + UrlEncoder.encode(ownerId) + "&sid=" + Settings.getExtraValue();
     request.method = "GET";
     NetworkRequest networkRequest = new NetworkRequest(request, this, 3);
     M2CMidlet.getNetworkThread().enqueue(networkRequest);
@@ -661,7 +661,7 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
   {
     int targetPage = currentPage8;
     MultipartRequest request = new MultipartRequest();
-    request.url = "http://userapi.com/data?act=wall&from=" + (targetPage - 1) * 20 + "&to=" + 20 * targetPage + "&id=" + encodeParam(ownerId) + "&sid=" + Settings.getExtraValue();
+    request.url = "http://userapi.com/data?act=wall&from=" + (targetPage - 1) * 20 + "&to=" + 20 * targetPage + "&id=" + UrlEncoder.encode(ownerId) + "&sid=" + Settings.getExtraValue();
     request.method = "GET";
     NetworkRequest networkRequest = new NetworkRequest(request, this, 3);
     M2CMidlet.getNetworkThread().enqueue(networkRequest);
@@ -674,7 +674,7 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
     try
     {
       JsonObject json;
-      if (networkRequest.type == 2)
+      if (networkRequest.tag == 2)
       {
         obj = new String(bytes);
         try
@@ -700,12 +700,12 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
           M2CMidlet.getCanvas().showMessage("Неизвесный ответ сервера", "ОК", null, 1);
         }
       }
-      else if (networkRequest.type == 3)
+      else if (networkRequest.tag == 3)
       {
         M2CMidlet.getCanvas().setLoading(true);
         ScreenStack.replace(new WallScreen(bytes, loadedPage, ownerId));
       }
-      else if (networkRequest.type == 4)
+      else if (networkRequest.tag == 4)
       {
         if (!(postList.getSelected() instanceof WallPost))
         {
@@ -713,7 +713,7 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
         }
         WallPost selected = (WallPost)postList.getSelected();
         ScreenStack.removeOf(ProfileScreen.class);
-        ScreenStack.replace(new ProfileScreen(bytes, selected.fromId));
+        ScreenStack.replace(new ProfileScreen(bytes, selected.author));
       }
     }
     catch (Exception ex)
@@ -724,39 +724,5 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
 
   public void onDestroy()
   {
-  }
-
-  private static String encodeParam(String value)
-  {
-    if (value == null)
-    {
-      return "null";
-    }
-    byte[] bytes;
-    try
-    {
-      bytes = value.getBytes("UTF-8");
-    }
-    catch (java.io.UnsupportedEncodingException ex)
-    {
-      bytes = value.getBytes();
-    }
-    String hex = "0123456789ABCDEF";
-    StringBuffer sb = new StringBuffer();
-    for (int i = 0; i < bytes.length; i++)
-    {
-      int c = bytes[i] & 0xFF;
-      if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '-' || c == '_' || c == '.' || c == '~')
-      {
-        sb.append((char) c);
-      }
-      else
-      {
-        sb.append('%');
-        sb.append(hex.charAt(c >> 4));
-        sb.append(hex.charAt(c & 0x0F));
-      }
-    }
-    return sb.toString();
   }
 }

@@ -3,26 +3,26 @@ package m2c.main;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.Device;
-import unnamed.LoginScreen;
-import unnamed.MainCanvas;
-import unnamed.Navigator;
-import unnamed.NetworkQueue;
+import unnamed.KeyCodes;
+import unnamed.MainMenuScreen;
+import unnamed.PagedCanvas;
+import unnamed.ScreenStack;
+import unnamed.NetworkThread;
 
 /**
  * Логика MIDlet 
  */
 public class M2CMidlet extends MIDlet {
-    private static Device device;
-    private  static MainCanvas canvas;   
+    private static KeyCodes device;
+    private  static PagedCanvas canvas;   
     private static Display display;   
     private Thread canvasThread;     
-    private static NetworkQueue networkQueue;
+    private static NetworkThread networkQueue;
     
     public M2CMidlet() {
         if (device == null) {
-            device = new Device();
-            device.init();
+            device = new KeyCodes();
+            device.readScreenSettings();
             
         }
     }
@@ -34,7 +34,7 @@ public class M2CMidlet extends MIDlet {
         
         
         if (canvas == null) { 
-            canvas = new MainCanvas(this);
+            canvas = new PagedCanvas(this);
             canvasThread = new Thread(canvas);
             display = Display.getDisplay(this);
             display.setCurrent(canvas);        
@@ -44,9 +44,9 @@ public class M2CMidlet extends MIDlet {
                 e.printStackTrace();
             }
             canvasThread.start();
-            networkQueue = new NetworkQueue();
+            networkQueue = new NetworkThread();
             M2CMidlet.getCanvas().setLoading(true);
-            Navigator.push(new LoginScreen(null));
+            ScreenStack.push(new MainMenuScreen(null));
             
         } else {
             canvas.showNotify();
@@ -80,15 +80,15 @@ public class M2CMidlet extends MIDlet {
      * Получить canvas
      * @return
      */
-    public static MainCanvas getCanvas() {
+    public static PagedCanvas getCanvas() {
         return canvas;
     }    
 
     /**
-     * Получить объект Device
+     * Получить объект KeyCodes
      * @return
      */
-    public static Device getDevice() {
+    public static KeyCodes getDevice() {
         return device;
     }
     
@@ -101,10 +101,10 @@ public class M2CMidlet extends MIDlet {
     }
  
     /**
-     * Получить NetworkQueue
+     * Получить NetworkThread
      * @return
      */
-    public static NetworkQueue getNetworkThread() {
+    public static NetworkThread getNetworkThread() {
         return networkQueue;
     }
 }

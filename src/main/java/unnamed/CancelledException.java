@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The network job was cancelled before it finished.
+ */
+public final class CancelledException extends Exception {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * NetworkRequest.updateUrl refused: the job was redirected too many times.
+ */
+public final class RedirectLimitException extends Exception {
+}

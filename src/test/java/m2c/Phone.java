@@ -17,6 +17,8 @@ import m2c.main.M2CMidlet;
 import org.microemu.app.Headless;
 import unnamed.CaptionItem;
 import unnamed.ListItem;
+import unnamed.LoginScreen;
+import unnamed.MenuScreen;
 import unnamed.PagedCanvas;
 import unnamed.Screen;
 import unnamed.ScreenStack;
@@ -182,6 +184,7 @@ public final class Phone {
         ((TextField) form.get(0)).setString(text);
         UITextField field = (UITextField) panel(top()).getSelected();
         field.commandAction((Command) field(UITextField.class, "okCommand"), (Displayable) form);
+        waitUntil("the canvas back", () -> M2CMidlet.getDisplay().getCurrent() != form);
         idle();
     }
 
@@ -191,6 +194,17 @@ public final class Phone {
         selectIn(panel(top()), item -> item == target, fieldName);
         press(FIRE);
         type(text);
+    }
+
+    /** From the first screen: ВХОД, e-mail and password typed, ВХОД; waits for the main menu. */
+    public static void login(String email, String password) {
+        selectCaption("ВХОД");
+        press(FIRE);
+        waitForScreen(LoginScreen.class);
+        fill("emailField", email);
+        fill("passwordField", password);
+        press(LEFT_SOFT);
+        waitForScreen(MenuScreen.class);
     }
 
     public static Object field(Object target, String name) {

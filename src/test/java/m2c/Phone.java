@@ -15,7 +15,9 @@ import javax.microedition.lcdui.TextField;
 
 import m2c.main.M2CMidlet;
 import org.microemu.app.Headless;
+import org.microemu.MIDletBridge;
 import unnamed.CaptionItem;
+import unnamed.KeyCodes;
 import unnamed.ListItem;
 import unnamed.LoginScreen;
 import unnamed.MenuScreen;
@@ -23,6 +25,7 @@ import unnamed.PagedCanvas;
 import unnamed.Screen;
 import unnamed.ScreenStack;
 import unnamed.ScrollPanel;
+import unnamed.Settings;
 import unnamed.TextLabel;
 import unnamed.UITextField;
 import userapi.UserApiServer;
@@ -36,6 +39,7 @@ public final class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, STAR = 42;
     private static final long WAIT_MS = 20000;
     public static UserApiServer server;
+    private static String[] args;
 
     private Phone() {
     }
@@ -53,11 +57,54 @@ public final class Phone {
         try (JarFile jar = new JarFile(System.getProperty("midlet.jar", "target/m2c.jar"))) {
             jad = Files.createTempFile("m2c", ".jad");
             jar.getManifest().write(Files.newOutputStream(jad));
+            // the record store lives in files under this home, so it outlives a restart
+            System.setProperty("user.home", Files.createTempDirectory("m2c-home").toString());
         } catch (IOException e) {
             throw new AssertionError(e);
         }
-        Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", jad.toString(), M2CMidlet.class.getName()});
+        args = new String[] {"--rms", "file", "--appclassloader", "system", "--propertiesjad", jad.toString(), M2CMidlet.class.getName()};
+        launch();
+    }
+
+    private static void launch() {
+        Headless.main(args);
         waitUntil("the first screen", () -> M2CMidlet.getCanvas() != null && ScreenStack.peek() != null && !canvas().loading);
+    }
+
+    /**
+     * Ends the app as its exit does and starts it again, with what a new start of the MIDlet's
+     * classes would have: no canvas, screens or cached settings, the default keys.
+     */
+    public static void restart() {
+        M2CMidlet.exit();
+        waitUntil("the MIDlet to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof M2CMidlet));
+        for (String name : new String[] {"device", "canvas", "display", "networkQueue"}) {
+            setStatic(M2CMidlet.class, name, null);
+        }
+        setStatic(ScreenStack.class, "screens", null);
+        for (String name : new String[] {"firstValue", "secondValue", "extraValue", "thirdValue"}) {
+            setStatic(Settings.class, name, null);
+        }
+        KeyCodes.keyUp = -1;
+        KeyCodes.keyDown = -2;
+        KeyCodes.keyLeft = -3;
+        KeyCodes.keyRight = -4;
+        KeyCodes.keyFire = -5;
+        KeyCodes.keyLeftSoft = -6;
+        KeyCodes.keyRightSoft = -7;
+        KeyCodes.keyStar = '*';
+        KeyCodes.keyHash = '#';
+        launch();
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static PagedCanvas canvas() {

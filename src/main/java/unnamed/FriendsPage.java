@@ -452,7 +452,7 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
                 UserCard selectedCard = (UserCard) friendList.getSelected();
                 // убираем из стека экран профиля
                 ScreenStack.removeOf(FriendsPage.profileClass == null
-                        ? (FriendsPage.profileClass = loadClass("w")) : FriendsPage.profileClass);
+                        ? (FriendsPage.profileClass = loadClass("unnamed.ProfileScreen")) : FriendsPage.profileClass);
                 ScreenStack.replace(new ProfileScreen(responseData, selectedCard.name));
                 return;
             }

@@ -256,7 +256,7 @@ public class ProfileScreen
         if (day != null) {
           birthdayBuffer.append(day + " ");
         }
-        if ((month != null) && (AboutInfo.monthName(Integer.parseInt(month)) != null)) {
+        if ((month != null) && (AboutInfo.monthName(Integer.parseInt(month) - 1) != null)) {
           birthdayBuffer.append(AboutInfo.monthName(Integer.parseInt(month) - 1) + " ");
         }
         if (year != null) {
@@ -677,7 +677,7 @@ public class ProfileScreen
   {
     MultipartRequest request = new MultipartRequest();
     request.url = ("http://userapi.com/data?act=friends_mutual&from=0&to=" + count + "&id=" + userId + "&sid=" + Settings.getExtraValue());
-    
+    request.method = "GET";
     NetworkRequest networkRequest = new NetworkRequest(request, this, ACTION_FRIENDS_MUTUAL);
     M2CMidlet.getNetworkThread().enqueue(networkRequest);
   }

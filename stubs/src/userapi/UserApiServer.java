@@ -391,6 +391,7 @@ public final class UserApiServer {
             case "del_message": return delMessage(me, q.get("wid"));
             case "quick_search": return search(q);
             case "set_activity":
+                if (q.getOrDefault("text", "").isBlank()) return ok(0);
             case "clear_activity":
                 me.status = act.equals("set_activity") ? q.getOrDefault("text", "") : "";
                 me.statusTs = tick();
@@ -405,7 +406,7 @@ public final class UserApiServer {
                 return photoAct(act, me, q);
             default:
         }
-        if (t == null) return ok(0);
+        if (t == null) return ok(act.equals("profile") ? -3 : 0); // an unknown id's profile is refused
         switch (act) {
             case "profile": return json(profile(me, t));
             case "friends": return json(page(cards(t.friends, x -> true), q));

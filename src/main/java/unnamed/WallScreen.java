@@ -59,8 +59,13 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
 
   private void addCommands()
   {
+    if (ownPage)
+    {
+      addItem(writeOnMyWallCommand);
+    }
     if (postCount > 0 && postList != null)
     {
+      addItem(writeOnHisWallCommand);
       addItem(profileCommand);
       if (ownPage)
       {

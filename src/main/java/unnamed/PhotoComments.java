@@ -848,7 +848,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
      {
       M2CMidlet.getCanvas().setLoading(true);
       CommentItem item = (CommentItem) this.list.getSelected();
-      ScreenStack.popTo((PhotoComments.cachedClass == null) ? (PhotoComments.cachedClass = PhotoComments.classForName("ab")) : PhotoComments.cachedClass);
+      ScreenStack.popTo(PhotoComments.class);
       ScreenStack.push(new ProfileScreen(data, item.photoUrl));
      }
     }

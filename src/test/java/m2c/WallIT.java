@@ -83,7 +83,7 @@ public class WallIT {
     }
 
     @Test
-    public void b_firePlainPostShowsItInFullAndMediaPostsGoToThePhone() throws Exception {
+    public void b_firePlainPostShowsItInFullAndMediaPostsGoToThePhone() {
         UserApiServer.Post p;
         synchronized (server) {
             p = server.user(1).wall.get(0);
@@ -112,7 +112,7 @@ public class WallIT {
             }
         }
         waitUntil("four addresses", () -> opened.size() == 4);
-        assertEquals(want, opened.stream().sorted((a, b) -> want.indexOf(a) - want.indexOf(b)).toList());
+        assertEquals(new java.util.HashSet<>(want), new java.util.HashSet<>(opened)); // each is logged from its own thread
         assertTrue(top() instanceof WallScreen);
     }
 

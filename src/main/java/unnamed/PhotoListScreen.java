@@ -370,6 +370,7 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
                 if (this.deletePending) {
                     this.deletePending = false;
                     this.requestDelete();
+                    return;
                 } else if (M2CMidlet.getCanvas().messageText.equals("Фото удалено")) {
 
                 }

@@ -50,11 +50,11 @@ public class PhotosIT {
         waitForScreen(PhotoListScreen.class);
         assertEquals("НОВЫЕ ФОТО", title());
         assertEquals(alexey, ids());
-        menu("Фото со мной");
-        waitUntil("photos with me", () -> "ФОТО СО МНОЙ".equals(title()));
+        switchTo("Фото со мной");
+        assertEquals("ФОТО СО МНОЙ", title());
         assertEquals(maria, ids());
-        menu("Мои Фото");
-        waitUntil("my photos", () -> "МОИ ФОТО".equals(title()));
+        switchTo("Мои Фото");
+        assertEquals("МОИ ФОТО", title());
         assertEquals("У вас 13 фото. На странице фото #1-10.", field(canvas(), "infoText"));
         assertEquals(10, items().length);
         assertEquals(mine, ((LoadingIcon) items()[0]).caption);
@@ -206,8 +206,8 @@ public class PhotosIT {
 
     @Test
     public void e_confirmThenDeleteTheTagOnMe() {
-        menu("Новые фото");
-        waitUntil("new photos", () -> "НОВЫЕ ФОТО".equals(title()));
+        switchTo("Новые фото");
+        assertEquals("НОВЫЕ ФОТО", title());
         select(LoadingIcon.class, x -> true);
         press(FIRE);
         waitForScreen(PhotoComments.class);
@@ -217,13 +217,11 @@ public class PhotosIT {
 
         menu("Подтвердить Отметку");
         waitUntil("the tag confirmed", () -> tagOnMe() != null && tagOnMe().confirmed);
-        idle();
-        assertEquals("ОПЦИИ", leftKey());
+        waitUntil("the soft keys back", () -> "ОПЦИИ".equals(leftKey()));
 
         menu("Удалить Отметку");
         waitUntil("the tag deleted", () -> tagOnMe() == null);
-        idle();
-        assertFalse(menuLabels().contains("Удалить Отметку"));
+        waitUntil("the tag entries gone", () -> !menuLabels().contains("Удалить Отметку") && !canvas().loading);
         reload();
         press(FIRE);
         assertEquals("На этом фото:\n\nАлексей Кузнецов", field(items()[1], "text"));
@@ -261,6 +259,13 @@ public class PhotosIT {
             waitUntil("a picture", () -> !((LoadingIcon) item).animating);
             assertNotSame(ImageRegistry.getImage(ImageRegistry.BROKEN), field(item, "image"));
         }
+    }
+
+    /** Another list of photos from the menu, on a new screen in place of this one. */
+    private static void switchTo(String label) {
+        Screen before = top();
+        menu(label);
+        waitUntil(label, () -> top() != before && !canvas().loading);
     }
 
     /** Обновить страницу of the comments, which builds a new list on the same screen. */

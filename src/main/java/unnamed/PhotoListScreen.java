@@ -15,6 +15,7 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
     private TextLabel myPhotosItem;
     private TextLabel photosWithMeItem;
     private TextLabel newPhotosItem;
+    private TextLabel refreshItem;
     // Request ids handed to NetworkRequest and checked again in writeBytes
     private final static int REQ_COMMENTS     = 0, REQ_DELETE = 1, REQ_NEW_PHOTOS = 2,
             REQ_PHOTOS_WITH_ME = 3, REQ_MY_PHOTOS = 4;
@@ -52,7 +53,7 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
         this.myPhotosItem = new TextLabel("Мои Фото");
         this.photosWithMeItem = new TextLabel("Фото со мной");
         this.newPhotosItem = new TextLabel("Новые фото");
-        new TextLabel("Обновить страницу");
+        this.refreshItem = new TextLabel("Обновить страницу");
 
         this.stopped = false;
 
@@ -138,6 +139,7 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
                     break;
             }
         }
+        this.addItem(this.refreshItem);
     }
 
     private void loadPhotos(byte[] data) {
@@ -607,8 +609,10 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
             this.requestMyPhotos();
         } else if (item == this.photosWithMeItem) {
             this.requestPhotosWithMe();
-        } else if (item == this.newPhotosItem) {
+        } else if (item == this.newPhotosItem || (item == this.refreshItem && this.mode == 2)) {
             this.requestNewPhotos();
+        } else if (item == this.refreshItem) {
+            if (this.mode == 1) this.requestPhotosWithMe(); else this.requestMyPhotos();
         }
 
     }

@@ -71,6 +71,14 @@ public class PhotosIT {
         press(FIRE);
         assertEquals(1, top().currentPage);
         assertEquals(10, items().length);
+        synchronized (server) {
+            server.user(1).photos.remove(12);
+        }
+        Screen before = top();
+        menu("Обновить страницу");
+        waitUntil("the list again", () -> top() != before && !canvas().loading);
+        assertEquals("У вас 12 фото. На странице фото #1-10.", field(canvas(), "infoText"));
+        waitForPictures();
     }
 
     @Test

@@ -14,6 +14,8 @@ import unnamed.LoginScreen;
 import unnamed.MenuScreen;
 import unnamed.UITextField;
 import unnamed.ListItem;
+import unnamed.LoadingIcon;
+import unnamed.Settings;
 
 /** Log in against the server stand-in, the main menu and its counters. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -53,6 +55,60 @@ public class LoginIT {
         assertEquals("maria@example.ru", ((UITextField) field(top(), "emailField")).text);
         assertEquals("maria123", ((UITextField) field(top(), "passwordField")).text);
         assertTrue(((CheckBox) field(top(), "saveCheckbox")).checked);
+    }
+
+    @Test
+    public void c_refusedLoginsAndTheCaptchaTheServerDemands() {
+        restart();
+        selectCaption("ВХОД");
+        press(FIRE);
+        waitForScreen(LoginScreen.class);
+        fill("emailField", "");
+        fill("passwordField", "");
+        press(LEFT_SOFT);
+        assertEquals("Пустой Email или пароль недопустим", message());
+        press(LEFT_SOFT);
+        fill("emailField", "alexey@example.ru");
+        press(LEFT_SOFT); // password empty: -4
+        waitForMessage("Неправильный email или пароль");
+        press(LEFT_SOFT);
+        fill("passwordField", "wrong");
+        for (int i = 0; i < 3; i++) { // -1, -1, then -3: captcha demanded from now on
+            assertNull(field(top(), "captchaField"));
+            press(LEFT_SOFT);
+            waitForMessage("Неправильный email или пароль");
+            press(LEFT_SOFT);
+        }
+        LoadingIcon image = (LoadingIcon) field(top(), "captchaImage");
+        waitUntil("the captcha image", () -> field(image, "image") != null);
+        fill("passwordField", "alexey123");
+        fill("captchaField", "0");
+        press(LEFT_SOFT);
+        waitForMessage("Неправильный captcha код");
+        press(LEFT_SOFT);
+        fill("captchaField", server.captchaCode("100000000"));
+        press(LEFT_SOFT);
+        waitForScreen(MenuScreen.class);
+        assertEquals("3", Settings.getThirdValue());
+    }
+
+    @Test
+    public void d_withoutAnIdTheAppAsksForTheNumber() {
+        restart();
+        selectCaption("ВХОД");
+        press(FIRE);
+        waitForScreen(LoginScreen.class);
+        fill("emailField", "natasha@example.ru");
+        fill("passwordField", "natasha123");
+        press(LEFT_SOFT);
+        waitForMessage("Невозможно получить id. Введите ваш номер вручную.");
+        press(LEFT_SOFT);
+        assertEquals("ВПЕРЕД", leftKey());
+        fill("phoneField", "6");
+        press(LEFT_SOFT);
+        waitForScreen(MenuScreen.class);
+        assertEquals("ГЛАВНОЕ МЕНЮ", title());
+        assertEquals("6", Settings.getThirdValue());
     }
 
     private static String captions() {

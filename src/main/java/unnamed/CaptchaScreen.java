@@ -25,14 +25,16 @@ public class CaptchaScreen extends Screen implements Runnable, RecordWriter {
     private Font font;
     private MultipartRequest request;
     private RecordWriter listener;
+    private int tag;
 
-    public CaptchaScreen(MultipartRequest req, RecordWriter listener) {
+    public CaptchaScreen(MultipartRequest req, RecordWriter listener, int tag) {
         this.font = M2CMidlet.getCanvas().textFont;
         // keys are ignored until the form is built; the lock is released at the end of the
         // constructor
         M2CMidlet.getCanvas().inputLocked = true;
         this.request = req;
         this.listener = listener;
+        this.tag = tag;
         M2CMidlet.getCanvas().hideMessage();
         M2CMidlet.getCanvas().setTitle("");
         M2CMidlet.getCanvas().setInfoText("");
@@ -151,20 +153,24 @@ public class CaptchaScreen extends Screen implements Runnable, RecordWriter {
 
         // the typed code is URL-encoded; the shared request object is changed in place
         req.url = u + "&fcsid=" + "100000000" + "&fccode=" + UrlEncoder.encode(this.captchaInput.text);
-        // this screen is the callback, so it can close itself after passing the result on
-        NetworkRequest nreq = new NetworkRequest(req, this, -1);
+        // this screen is the callback, so it can close itself before passing the result on; the
+        // request keeps the tag the listener sent it with
+        NetworkRequest nreq = new NetworkRequest(req, this, this.tag);
         M2CMidlet.getNetworkThread().enqueue(nreq);
     }
 
     public final void writeBytes(NetworkRequest request, byte[] data) {
-        // the listener gets the result before every CaptchaScreen is taken off the stack
-        this.listener.writeBytes(request, data);
-        ScreenStack.removeOf(CaptchaScreen.class);
+        // this screen is taken off the stack first, so the listener's own screen is on top when
+        // it gets the result
+        RecordWriter listener = this.listener;
+        ScreenStack.pop();
+        listener.writeBytes(request, data);
     }
 
     public final void writeString(NetworkRequest request, String data) {
-        this.listener.writeString(request, data);
-        ScreenStack.removeOf(CaptchaScreen.class);
+        RecordWriter listener = this.listener;
+        ScreenStack.pop();
+        listener.writeString(request, data);
     }
 
     /**

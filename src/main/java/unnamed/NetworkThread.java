@@ -342,7 +342,7 @@ public final class NetworkThread implements Runnable {
                     return;
                 } else if (postData.equals("{\"ok\":-2}")) {
                     M2CMidlet.getCanvas().setLoading(true);
-                    CaptchaScreen screen = new CaptchaScreen(request, writer);
+                    CaptchaScreen screen = new CaptchaScreen(request, writer, job.tag);
                     ScreenStack.push(screen);
                     return;
                 }               

@@ -13,6 +13,7 @@ import unnamed.CheckBox;
 import unnamed.LoginScreen;
 import unnamed.MenuScreen;
 import unnamed.UITextField;
+import unnamed.ImageRegistry;
 import unnamed.ListItem;
 import unnamed.LoadingIcon;
 import unnamed.Settings;
@@ -80,7 +81,7 @@ public class LoginIT {
             press(LEFT_SOFT);
         }
         LoadingIcon image = (LoadingIcon) field(top(), "captchaImage");
-        waitUntil("the captcha image", () -> field(image, "image") != null);
+        waitUntil("the captcha image", () -> !image.animating && field(image, "image") != ImageRegistry.getImage(ImageRegistry.BROKEN));
         fill("passwordField", "alexey123");
         fill("captchaField", "0");
         press(LEFT_SOFT);

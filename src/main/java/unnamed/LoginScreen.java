@@ -247,6 +247,7 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
             {
                 Settings.setFirstValue(this.emailField.text);
                 Settings.setSecondValue(this.passwordField.text);
+                Settings.setOption21(false);
             }
         }
         catch (Exception exception)

@@ -56,6 +56,16 @@ public class LoginIT {
         assertEquals("maria@example.ru", ((UITextField) field(top(), "emailField")).text);
         assertEquals("maria123", ((UITextField) field(top(), "passwordField")).text);
         assertTrue(((CheckBox) field(top(), "saveCheckbox")).checked);
+        select(CheckBox.class, box -> true);
+        press(FIRE); // "Сохранить" unchecked: the next start forgets them
+        press(LEFT_SOFT);
+        waitForScreen(MenuScreen.class);
+        restart();
+        selectCaption("ВХОД");
+        press(FIRE);
+        waitForScreen(LoginScreen.class);
+        assertFalse(((CheckBox) field(top(), "saveCheckbox")).checked);
+        assertEquals("", ((UITextField) field(top(), "passwordField")).text);
     }
 
     @Test

@@ -49,6 +49,7 @@ public class LoginIT {
         assertTrue(((CheckBox) field(top(), "saveCheckbox")).checked);
         press(LEFT_SOFT);
         waitForScreen(MenuScreen.class);
+        waitForHistory();
         restart();
         selectCaption("ВХОД");
         press(FIRE);
@@ -60,6 +61,7 @@ public class LoginIT {
         press(FIRE); // "Сохранить" unchecked: the next start forgets them
         press(LEFT_SOFT);
         waitForScreen(MenuScreen.class);
+        waitForHistory();
         restart();
         selectCaption("ВХОД");
         press(FIRE);
@@ -100,6 +102,7 @@ public class LoginIT {
         fill("captchaField", server.captchaCode("100000000"));
         press(LEFT_SOFT);
         waitForScreen(MenuScreen.class);
+        waitForHistory();
         assertEquals("3", Settings.getThirdValue());
     }
 
@@ -120,6 +123,15 @@ public class LoginIT {
         waitForScreen(MenuScreen.class);
         assertEquals("ГЛАВНОЕ МЕНЮ", title());
         assertEquals("6", Settings.getThirdValue());
+    }
+
+    /**
+     * Waits for the main menu's first history reply (it builds a new list), so that no request
+     * of this run is left to reach the app started next.
+     */
+    private static void waitForHistory() {
+        Object list = panel(top());
+        waitUntil("the history", () -> panel(top()) != list && !canvas().loading);
     }
 
     private static String captions() {

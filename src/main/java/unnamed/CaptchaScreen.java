@@ -153,21 +153,24 @@ public class CaptchaScreen extends Screen implements Runnable, RecordWriter {
 
         // the typed code is URL-encoded; the shared request object is changed in place
         req.url = u + "&fcsid=" + "100000000" + "&fccode=" + UrlEncoder.encode(this.captchaInput.text);
-        // this screen is the callback, so it can close itself before passing the result on
+        // this screen is the callback, so it can close itself before passing the result on; the
+        // request keeps the tag the listener sent it with
         NetworkRequest nreq = new NetworkRequest(req, this, this.tag);
         M2CMidlet.getNetworkThread().enqueue(nreq);
     }
 
     public final void writeBytes(NetworkRequest request, byte[] data) {
-        // every CaptchaScreen is taken off the stack before the listener gets the result
-        RecordWriter l = this.listener;
-        ScreenStack.removeOf(CaptchaScreen.class);
-        l.writeBytes(request, data);
+        // this screen is taken off the stack first, so the listener's own screen is on top when
+        // it gets the result
+        RecordWriter listener = this.listener;
+        ScreenStack.pop();
+        listener.writeBytes(request, data);
     }
 
     public final void writeString(NetworkRequest request, String data) {
-        this.listener.writeString(request, data);
-        ScreenStack.removeOf(CaptchaScreen.class);
+        RecordWriter listener = this.listener;
+        ScreenStack.pop();
+        listener.writeString(request, data);
     }
 
     /**

@@ -507,7 +507,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 				M2CMidlet.getCanvas().showMessage("Сообщение удалено", "ОК", null, 0);
 			} else {
 				M2CMidlet.getCanvas().setLoading(true);
-				ScreenStack.push(new ComposeScreen(item.ownText, item.ownerId, 0));
+				ScreenStack.push(new ComposeScreen(item.peerText, item.sentDate, 0));
 			}
 
 		}

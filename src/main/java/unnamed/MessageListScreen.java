@@ -380,8 +380,8 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 		request.url = "http://userapi.com/data?" + (incoming ? "act=inbox" : "act=outbox") + "&from=" + ((currentPage - 1) * 20) + "&to=" + (currentPage * 20) + "&id=" + Settings.getThirdValue() + "&sid=" + Settings.getExtraValue();
 		request.method = "GET";
 		NetworkRequest req = new NetworkRequest(request, this, PAGE);
-		M2CMidlet.getNetworkThread().enqueue(req);
 		loadedPage = currentPage;
+		M2CMidlet.getNetworkThread().enqueue(req);
 	}
 
 	private void deleteMessage() {
@@ -561,8 +561,8 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 		request.url = "http://userapi.com/data?" + (incoming ? "act=inbox" : "act=outbox") + "&from=" + ((currentPage - 1) * 20) + "&to=" + (currentPage * 20) + "&id=" + Settings.getThirdValue() + "&sid=" + Settings.getExtraValue();
 		request.method = "GET";
 		NetworkRequest req = new NetworkRequest(request, this, PAGE);
-		M2CMidlet.getNetworkThread().enqueue(req);
 		loadedPage = currentPage;
+		M2CMidlet.getNetworkThread().enqueue(req);
 	}
 
 

@@ -276,8 +276,8 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
             "&id=" + peerId + "&sid=" + Settings.getExtraValue();
         mpReq.method = "GET";
         NetworkRequest req = new NetworkRequest(mpReq, this, 1);
-        M2CMidlet.getNetworkThread().enqueue(req);
         currentPage7 = p;
+        M2CMidlet.getNetworkThread().enqueue(req);
     }
 
     private void deleteMessage() {
@@ -371,8 +371,8 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
             "&id=" + peerId + "&sid=" + Settings.getExtraValue();
         mpReq.method = "GET";
         NetworkRequest req = new NetworkRequest(mpReq, this, 1);
-        M2CMidlet.getNetworkThread().enqueue(req);
         currentPage7 = pageNum;
+        M2CMidlet.getNetworkThread().enqueue(req);
     }
 
     public final void writeBytes(NetworkRequest request, byte[] data) {

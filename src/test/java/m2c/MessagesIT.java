@@ -16,6 +16,7 @@ import unnamed.ComposeScreen;
 import unnamed.ImageRegistry;
 import unnamed.ListItem;
 import unnamed.MenuScreen;
+import unnamed.MessageCard;
 import unnamed.MessageItem;
 import unnamed.MessageListScreen;
 import unnamed.MessageScreen;
@@ -246,6 +247,7 @@ public class MessagesIT {
         waitForScreen(ProfileScreen.class);
         assertEquals("ПРОФИЛЬ", title());
         assertEquals("2", field(top(), "userId"));
+        assertEquals("Мария Смирнова", ((MessageCard) field(top(), "headerItem")).text);
         press(RIGHT_SOFT);
         waitForScreen(MessageListScreen.class);
         Object inbox = top();

@@ -380,8 +380,8 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 		request.url = "http://userapi.com/data?" + (incoming ? "act=inbox" : "act=outbox") + "&from=" + ((currentPage - 1) * 20) + "&to=" + (currentPage * 20) + "&id=" + Settings.getThirdValue() + "&sid=" + Settings.getExtraValue();
 		request.method = "GET";
 		NetworkRequest req = new NetworkRequest(request, this, PAGE);
-		M2CMidlet.getNetworkThread().enqueue(req);
 		loadedPage = currentPage;
+		M2CMidlet.getNetworkThread().enqueue(req);
 	}
 
 	private void deleteMessage() {
@@ -507,7 +507,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 				M2CMidlet.getCanvas().showMessage("Сообщение удалено", "ОК", null, 0);
 			} else {
 				M2CMidlet.getCanvas().setLoading(true);
-				ScreenStack.push(new ComposeScreen(item.ownText, item.ownerId, 0));
+				ScreenStack.push(new ComposeScreen(item.peerText, item.sentDate, 0));
 			}
 
 		}
@@ -561,8 +561,8 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 		request.url = "http://userapi.com/data?" + (incoming ? "act=inbox" : "act=outbox") + "&from=" + ((currentPage - 1) * 20) + "&to=" + (currentPage * 20) + "&id=" + Settings.getThirdValue() + "&sid=" + Settings.getExtraValue();
 		request.method = "GET";
 		NetworkRequest req = new NetworkRequest(request, this, PAGE);
-		M2CMidlet.getNetworkThread().enqueue(req);
 		loadedPage = currentPage;
+		M2CMidlet.getNetworkThread().enqueue(req);
 	}
 
 

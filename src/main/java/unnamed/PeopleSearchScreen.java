@@ -290,8 +290,8 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
         (httpRequest = new MultipartRequest()).url = "http://userapi.com" + "/data?act=quick_search&q=" + UrlEncoder.encode(nameField.text) + "&from=" + (pageIndex - 1) * 20 + "&to=" + 20 * pageIndex + "&id=" + Settings.getThirdValue() + "&sid=" + Settings.getExtraValue();
         httpRequest.method = "GET";
         NetworkRequest request = new NetworkRequest(httpRequest, this, 3);
-        M2CMidlet.getNetworkThread().enqueue(request);
         currentPage2 = pageIndex;
+        M2CMidlet.getNetworkThread().enqueue(request);
     }
 
     private void quickSearch() {
@@ -304,8 +304,8 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
         (httpRequest = new MultipartRequest()).url = "http://userapi.com" + "/data?act=quick_search&q=" + UrlEncoder.encode(nameField.text) + "&from=0" + "&to=" + 20 + "&id=" + Settings.getThirdValue() + "&sid=" + Settings.getExtraValue();
         httpRequest.method = "GET";
         NetworkRequest request = new NetworkRequest(httpRequest, this, 3);
-        M2CMidlet.getNetworkThread().enqueue(request);
         currentPage2 = 1;
+        M2CMidlet.getNetworkThread().enqueue(request);
     }
 
     public final void onLeave() {

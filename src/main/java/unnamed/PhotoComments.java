@@ -712,8 +712,8 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
   request.url = url.toString();
   request.method = "GET";
   NetworkRequest networkRequest = new NetworkRequest(request, this, 3);
-  M2CMidlet.getNetworkThread().enqueue(networkRequest);
   this.requestedPage = pageNumber;
+  M2CMidlet.getNetworkThread().enqueue(networkRequest);
  }
 
  private void reload(byte[] data, LoadingIcon photo, String parent, int page)
@@ -885,8 +885,8 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
   request.url = url.toString();
   request.method = "GET";
   NetworkRequest networkRequest = new NetworkRequest(request, this, 3);
-  M2CMidlet.getNetworkThread().enqueue(networkRequest);
   this.requestedPage = currentPage;
+  M2CMidlet.getNetworkThread().enqueue(networkRequest);
  }
 
  private static Class classForName(String name)

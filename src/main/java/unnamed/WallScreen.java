@@ -658,8 +658,8 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
     request.url = "http://userapi.com/data?act=wall&from=" + (page - 1) * 20 + "&to=" + 20 * page + "&id=" + UrlEncoder.encode(ownerId) + "&sid=" + Settings.getExtraValue();
     request.method = "GET";
     NetworkRequest networkRequest = new NetworkRequest(request, this, 3);
-    M2CMidlet.getNetworkThread().enqueue(networkRequest);
     loadedPage = page;
+    M2CMidlet.getNetworkThread().enqueue(networkRequest);
   }
 
   private void reloadPage()
@@ -669,8 +669,8 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
     request.url = "http://userapi.com/data?act=wall&from=" + (targetPage - 1) * 20 + "&to=" + 20 * targetPage + "&id=" + UrlEncoder.encode(ownerId) + "&sid=" + Settings.getExtraValue();
     request.method = "GET";
     NetworkRequest networkRequest = new NetworkRequest(request, this, 3);
-    M2CMidlet.getNetworkThread().enqueue(networkRequest);
     loadedPage = targetPage;
+    M2CMidlet.getNetworkThread().enqueue(networkRequest);
   }
 
   public void writeBytes(NetworkRequest networkRequest, byte[] bytes)

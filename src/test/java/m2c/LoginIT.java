@@ -10,7 +10,6 @@ import org.junit.runners.MethodSorters;
 
 import unnamed.CaptionItem;
 import unnamed.CheckBox;
-import unnamed.LoginScreen;
 import unnamed.MenuScreen;
 import unnamed.UITextField;
 import unnamed.ImageRegistry;
@@ -39,9 +38,7 @@ public class LoginIT {
     @Test
     public void b_rememberedCredentialsStandInTheFormAfterARestart() {
         restart();
-        selectCaption("ВХОД");
-        press(FIRE);
-        waitForScreen(LoginScreen.class);
+        openLoginForm();
         fill("emailField", "maria@example.ru");
         fill("passwordField", "maria123");
         select(CheckBox.class, box -> true);
@@ -51,9 +48,7 @@ public class LoginIT {
         waitForScreen(MenuScreen.class);
         waitForHistory();
         restart();
-        selectCaption("ВХОД");
-        press(FIRE);
-        waitForScreen(LoginScreen.class);
+        openLoginForm();
         assertEquals("maria@example.ru", ((UITextField) field(top(), "emailField")).text);
         assertEquals("maria123", ((UITextField) field(top(), "passwordField")).text);
         assertTrue(((CheckBox) field(top(), "saveCheckbox")).checked);
@@ -63,9 +58,7 @@ public class LoginIT {
         waitForScreen(MenuScreen.class);
         waitForHistory();
         restart();
-        selectCaption("ВХОД");
-        press(FIRE);
-        waitForScreen(LoginScreen.class);
+        openLoginForm();
         assertFalse(((CheckBox) field(top(), "saveCheckbox")).checked);
         assertEquals("", ((UITextField) field(top(), "passwordField")).text);
     }
@@ -73,9 +66,7 @@ public class LoginIT {
     @Test
     public void c_refusedLoginsAndTheCaptchaTheServerDemands() {
         restart();
-        selectCaption("ВХОД");
-        press(FIRE);
-        waitForScreen(LoginScreen.class);
+        openLoginForm();
         fill("emailField", "");
         fill("passwordField", "");
         press(LEFT_SOFT);
@@ -109,9 +100,7 @@ public class LoginIT {
     @Test
     public void d_withoutAnIdTheAppAsksForTheNumber() {
         restart();
-        selectCaption("ВХОД");
-        press(FIRE);
-        waitForScreen(LoginScreen.class);
+        openLoginForm();
         fill("emailField", "natasha@example.ru");
         fill("passwordField", "natasha123");
         press(LEFT_SOFT);

@@ -243,11 +243,16 @@ public final class Phone {
         type(text);
     }
 
-    /** From the first screen: ВХОД, e-mail and password typed, ВХОД; waits for the main menu. */
-    public static void login(String email, String password) {
+    /** ВХОД on the first screen: the login form. */
+    public static void openLoginForm() {
         selectCaption("ВХОД");
         press(FIRE);
         waitForScreen(LoginScreen.class);
+    }
+
+    /** From the first screen: ВХОД, e-mail and password typed, ВХОД; waits for the main menu. */
+    public static void login(String email, String password) {
+        openLoginForm();
         fill("emailField", email);
         fill("passwordField", password);
         press(LEFT_SOFT);

@@ -11,7 +11,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import unnamed.CaptionItem;
 import unnamed.ComposeScreen;
 import unnamed.ListItem;
 import unnamed.MenuScreen;

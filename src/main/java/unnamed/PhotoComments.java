@@ -848,7 +848,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
      {
       M2CMidlet.getCanvas().setLoading(true);
       CommentItem item = (CommentItem) this.list.getSelected();
-      ScreenStack.popTo(PhotoComments.class);
+      ScreenStack.popTo((PhotoComments.cachedClass == null) ? (PhotoComments.cachedClass = PhotoComments.classForName("unnamed.PhotoComments")) : PhotoComments.cachedClass);
       ScreenStack.push(new ProfileScreen(data, item.photoUrl));
      }
     }

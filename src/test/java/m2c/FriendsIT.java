@@ -18,7 +18,6 @@ import unnamed.ListItem;
 import unnamed.MenuScreen;
 import unnamed.MessageCard;
 import unnamed.ProfileScreen;
-import unnamed.UITextField;
 import unnamed.UserCard;
 import userapi.UserApiServer;
 
@@ -107,8 +106,7 @@ public class FriendsIT {
         select(UserCard.class, card -> card.name.equals("2"));
         menu("Отправить сообщение");
         waitForScreen(ComposeScreen.class);
-        assertEquals("Мария Смирнова", ((UITextField) field(top(), "recipientField")).text);
-        assertEquals("2", field(top(), "peerId"));
+        assertRecipient("Мария Смирнова", "2");
         press(RIGHT_SOFT);
         waitForScreen(FriendsPage.class);
         assertEquals("ДРУЗЬЯ ONLINE", title());

@@ -304,11 +304,6 @@ public class MessagesIT {
         select(MessageItem.class, m -> m.text.startsWith(textStart));
     }
 
-    private static void assertRecipient(String name, String id) {
-        assertEquals(name, ((UITextField) field(top(), "recipientField")).text);
-        assertEquals(id, field(top(), "peerId"));
-    }
-
     private static void assertItem(MessageItem m, String title, String textStart, boolean unread) {
         assertEquals(title, field(m, "titleLine"));
         assertTrue(m.text, m.text.startsWith(textStart));

@@ -259,6 +259,12 @@ public final class Phone {
         waitForScreen(MenuScreen.class);
     }
 
+    /** The compose screen on top is addressed to that name and user id. */
+    public static void assertRecipient(String name, String id) {
+        org.junit.Assert.assertEquals(name, ((UITextField) field(top(), "recipientField")).text);
+        org.junit.Assert.assertEquals(id, field(top(), "peerId"));
+    }
+
     public static Object field(Object target, String name) {
         Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
         for (; c != null; c = c.getSuperclass()) {

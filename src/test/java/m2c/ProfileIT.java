@@ -136,8 +136,7 @@ public class ProfileIT {
         assertEquals("ОБЩИЕ ДРУЗЬЯ", opens("Общие друзья", FriendsPage.class, "userId"));
         menu("Отправить сообщение");
         waitForScreen(ComposeScreen.class);
-        assertEquals("Иван Петров", ((UITextField) field(top(), "recipientField")).text);
-        assertEquals("1", field(top(), "peerId"));
+        assertRecipient("Иван Петров", "1");
         press(RIGHT_SOFT);
         waitForScreen(ProfileScreen.class);
         assertEquals("ПРОФИЛЬ", title());

@@ -88,8 +88,7 @@ public class SearchIT {
         menu("Отправить сообщение");
         waitForScreen(ComposeScreen.class);
         assertEquals("НОВОЕ СООБЩЕНИЕ", title());
-        assertEquals("Ольга Соколова", ((UITextField) field(top(), "recipientField")).text);
-        assertEquals("4", field(top(), "peerId"));
+        assertRecipient("Ольга Соколова", "4");
         assertEquals("ОТПРАВИТЬ", leftKey());
     }
 

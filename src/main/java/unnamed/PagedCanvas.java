@@ -777,7 +777,7 @@ public final class PagedCanvas extends Canvas implements Runnable {
                         // screen minus the footer.
                         for (int itemIndex = 0; itemIndex < menuItems.length; itemIndex++) {
                             totalItemsHeight += menuItems[itemIndex].height + 2;
-                            maxItemWidth = Math.max(maxItemWidth, menuItems[itemIndex].width);
+                            maxItemWidth = Math.max(maxItemWidth, menuItems[itemIndex].fullWidth);
                             maxItemWidth = Math.min(maxItemWidth, screenWidth - 16);
                         }
                         boolean fitsOnScreen = false;

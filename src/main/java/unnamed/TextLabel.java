@@ -9,13 +9,16 @@ public final class TextLabel extends ListItem {
 	private String originalText;
 	private String displayText;
 	private Font font;
+	// The width of the whole text; setMaxWidth changes width, never this.
+	final int fullWidth;
 
 	public TextLabel(String text) {
 		originalText = text;
 		font = M2CMidlet.getCanvas().textFont;
 		displayText = text;
 		// 8 px extra per axis, because the text is drawn 4 px in from each edge.
-		super.setSize(font.stringWidth(text) + 8, font.getHeight() + 8);
+		fullWidth = font.stringWidth(text) + 8;
+		super.setSize(fullWidth, font.getHeight() + 8);
 		super.setFocused(true);
 	}
 

@@ -128,6 +128,12 @@ public class ProfileIT {
         assertEquals("ПРОФИЛЬ", title());
         assertEquals(List.of("Фото пользователя", "Фото с пользователем", "Стена пользователя", "Друзья пользователя",
                 "Друзья online", "Общие друзья", "Отправить сообщение", "Убрать из друзей"), menuLabels());
+        press(LEFT_SOFT);
+        int width = top().getItems()[0].width;
+        press(RIGHT_SOFT);
+        press(LEFT_SOFT);
+        assertEquals("the menu opened again", width, top().getItems()[0].width);
+        press(RIGHT_SOFT);
         assertEquals("ФОТО ПОЛЬЗОВАТЕЛЯ", opens("Фото пользователя", PhotoListScreen.class, "userId"));
         assertEquals("ФОТО C ПОЛЬЗОВАТЕЛЕМ", opens("Фото с пользователем", PhotoListScreen.class, "userId"));
         assertEquals("СТЕНА ПОЛЬЗОВАТЕЛЯ", opens("Стена пользователя", WallScreen.class, "ownerId"));

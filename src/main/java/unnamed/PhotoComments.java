@@ -720,6 +720,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
  {
   this.list = null;
   this.comments = null;
+  this.tagsItem = null;
   M2CMidlet.getCanvas().setTitle("КОММЕНТЫ К ФОТО");
   M2CMidlet.getCanvas().setInfoText(this.text);
   M2CMidlet.getCanvas().setSoftKeys("", "");

@@ -233,6 +233,11 @@ public class PhotosIT {
         reload();
         press(FIRE);
         assertEquals("На этом фото:\n\nАлексей Кузнецов", field(items()[1], "text"));
+        synchronized (server) {
+            server.user(3).photos.get(0).tags.clear();
+        }
+        reload();
+        assertTrue(java.util.Arrays.stream(items()).noneMatch(PhotoTagLabel.class::isInstance));
     }
 
     private static UserApiServer.Tag tagOnMe() {

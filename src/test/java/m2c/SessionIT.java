@@ -22,6 +22,7 @@ import unnamed.LoadingIcon;
 import unnamed.MainMenuScreen;
 import unnamed.MenuScreen;
 import unnamed.NotifySound;
+import unnamed.ProfileScreen;
 import unnamed.ScreenStack;
 import unnamed.Settings;
 import unnamed.SettingsScreen2;
@@ -66,7 +67,8 @@ public class SessionIT {
         }
         selectCaption("МОЙ ПРОФИЛЬ");
         press(FIRE);
-        waitUntil("the profile", () -> "МОЙ ПРОФИЛЬ".equals(title()) && !canvas().loading);
+        waitForScreen(ProfileScreen.class); // the title is set before the screen is on the stack
+        assertEquals("МОЙ ПРОФИЛЬ", title());
         synchronized (server) {
             assertEquals(Integer.valueOf(1), server.sessions.get(Settings.getExtraValue()));
         }

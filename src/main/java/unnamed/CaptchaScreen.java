@@ -216,7 +216,7 @@ public class CaptchaScreen extends Screen implements Runnable, RecordWriter {
                 // with a known length exactly that many bytes are read; a shorter stream throws
                 // EOFException and leaves the image null
                 if (cl == -1) {
-                    // unknown length: read in 512-byte chunks until a short read
+                    // unknown length: read in chunks of up to 512 bytes until the end of the stream
                     in = new DataInputStream(con.openInputStream());
                     hex = new byte[512];
                     cl = 0;
@@ -238,7 +238,7 @@ public class CaptchaScreen extends Screen implements Runnable, RecordWriter {
                         if (nr > 0) {
                             cl += nr;
                         }
-                    } while(nr == 512);
+                    } while(nr != -1);
                 } else {
                     hex = new byte[cl];
                     in = new DataInputStream(con.openInputStream());

@@ -453,7 +453,7 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
                             j += l1;
                         }
                     }
-                    while (l1 == 512);
+                    while (l1 != -1);
                     i = j;
                 }
                 else

@@ -576,7 +576,7 @@ public final class NetworkThread implements Runnable {
                     bytesReadChunk = dis.read(buffer, bytesReadTotal - 512, 512);
                     bytesReadTotal -= 512;
                     bytesReadTotal += bytesReadChunk;
-                } while (bytesReadChunk == 512);
+                } while (bytesReadChunk != -1);
             }
             bis = new ByteArrayInputStream(buffer);
             image = Image.createImage(bis);

@@ -122,12 +122,12 @@ public final class MultipartRequest {
 
                     }
 
-                    sb.delete(0, sb.length());
+                    len += (int)flen;
                     sb.append("\r\n--");
                     sb.append("Takm8H96HFb5Fvw8Ln8F2nVGj7L0u8B0");
-                    sb.append("--\r\n");
-                    len = sb.length() + (int)flen;
+                    sb.append(i == files.length - 1 ? "--\r\n" : "\r\n");
                 }
+                len += sb.toString().getBytes().length;
             } else {
                 len = this.body.length;
             }

@@ -168,6 +168,8 @@ public final class NetworkThread implements Runnable {
                             throw new CancelledException();
                         }
                         outStream.write(s.getBytes());
+                    } else {
+                        outStream.write(buffer.toString().getBytes());
                     }
                     for (int i = 0; i < files.length; i++) {
                         buffer.delete(0, buffer.length());
@@ -225,7 +227,7 @@ public final class NetworkThread implements Runnable {
                         buffer.delete(0, buffer.length());
                         buffer.append("\r\n--");
                         buffer.append("Takm8H96HFb5Fvw8Ln8F2nVGj7L0u8B0");
-                        buffer.append("--\r\n");
+                        buffer.append(i == files.length - 1 ? "--\r\n" : "\r\n");
                         s = buffer.toString();
                         if (job.cancelled) {
                             throw new CancelledException();

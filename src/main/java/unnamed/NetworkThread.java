@@ -210,6 +210,7 @@ public final class NetworkThread implements Runnable {
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            throw ex;
                         } finally {
                             if (fileConnection != null) {
                                 try {

@@ -105,7 +105,7 @@ public final class NetworkThread implements Runnable {
         System.gc();
     }    
     
-    private synchronized void processJob(NetworkRequest job) {
+    private void processJob(NetworkRequest job) {
         HttpConnection connection = null;
         InputStream fileStream = null;
         DataInputStream stream = null;
@@ -273,7 +273,7 @@ public final class NetworkThread implements Runnable {
                     if (data == -1)
                         break;
                     if (job.cancelled) {
-                        return;
+                        throw new CancelledException();
                     }
                     bSt.write(data);
                 }
@@ -415,7 +415,7 @@ public final class NetworkThread implements Runnable {
         }
     }
 
-    private synchronized void handleResponse(NetworkRequest job, HttpConnection h)
+    private void handleResponse(NetworkRequest job, HttpConnection h)
             throws Exception {
         if (job.cancelled) {
             throw new CancelledException();

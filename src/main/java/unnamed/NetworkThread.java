@@ -88,7 +88,7 @@ public final class NetworkThread implements Runnable {
                 }
                 synchronized (this) {
                     currentJob = null;
-                    if (jobQueue.size() == 0) {
+                    if (jobQueue.size() == 0 && !stopped) {
                         this.wait();
                     }
                 }
@@ -98,9 +98,10 @@ public final class NetworkThread implements Runnable {
         }
     }
 
-    public final void stop() {
+    public final synchronized void stop() {
         cancelAll();
         stopped = true;
+        this.notify();
         this.thread = null;
         System.gc();
     }    

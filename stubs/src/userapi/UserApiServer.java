@@ -426,13 +426,15 @@ public final class UserApiServer {
     }
 
     private Map<String, Object> profile(User me, User u) {
-        return obj("id", u.id, "fn", u.fn, "ln", u.ln, "bp", img("u" + u.id, "b"), "sx", u.sex, "fs", u.fs,
+        Map<String, Object> p = obj("id", u.id, "fn", u.fn, "ln", u.ln, "bp", img("u" + u.id, "b"), "sx", u.sex, "fs", u.fs,
                 "bd", u.bd, "bm", u.bm, "by", u.by, "pv", u.pv, "ht", obj("cin", u.city),
                 "actv", obj("0", u.statusId, "1", u.id, "2", u.fn, "3", u.ln, "4", u.statusTs, "5", u.status, "ts", u.statusTs),
                 "fr", obj("n", u.friends.size()), "fro", obj("n", cards(u.friends, x -> x.online).size()),
                 "frm", obj("n", cards(u.friends, x -> u == me || me.friends.contains(x.id)).size()),
                 "ph", obj("n", u.photos.size()), "phw", obj("n", photosOf(u, true).size()), "wa", obj("n", u.wall.size()),
                 "isf", me.friends.contains(u.id) ? 1 : 0);
+        if (u.fs == 0) p.remove("fs"); // no family status given: the reply leaves the field out
+        return p;
     }
 
     /** add_friend: 2 accepted their request, 3 already friends, 4 my request already pending, 1 request sent */

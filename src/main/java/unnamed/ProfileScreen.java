@@ -225,6 +225,8 @@ public class ProfileScreen
         case 6: 
           familyItem = new KeyValueItem("Семейное положение", "Сем полож", "В активном поиске", titleFont);
         }
+      }
+      catch (Exception e) {}
         String day = null;
         String month = null;
         String year = null;
@@ -365,8 +367,6 @@ public class ProfileScreen
             isFriend = true;
           }
         }
-      }
-      catch (JsonException e) {}
     }
     catch (JsonException e)
     {

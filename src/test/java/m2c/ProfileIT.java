@@ -38,6 +38,7 @@ public class ProfileIT {
         start(true);
         synchronized (server) {
             server.user(2).bm = 12; // a December birthday
+            server.user(1).fs = 0; // no family status: the reply has no "fs"
         }
         login("maria@example.ru", "maria123");
     }
@@ -126,6 +127,8 @@ public class ProfileIT {
     public void d_anotherUsersProfileMenuOpensTheUsersScreens() {
         openIvanFromMyFriends();
         assertEquals("ПРОФИЛЬ", title());
+        assertEquals(List.of("Пол=мужской", "День рождения=14 мар 1988", "Родной город=Москва",
+                "Политические взгляды=Либеральные"), rows().subList(1, 5));
         assertEquals(List.of("Фото пользователя", "Фото с пользователем", "Стена пользователя", "Друзья пользователя",
                 "Друзья online", "Общие друзья", "Отправить сообщение", "Убрать из друзей"), menuLabels());
         press(LEFT_SOFT);

@@ -656,26 +656,26 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
         try {
             if(this.pageItems != null) {
                 for(int n = 0; n < this.pageItems.length; n++) {
-                    if (this.stopped)
+                    if (this.stopped || this.worker != Thread.currentThread())
                         return;
 
                     if(this.pageItems[n].animating) {
-                        if (this.stopped)
+                        if (this.stopped || this.worker != Thread.currentThread())
                             return;
 
                         String url = this.pageItems[n].url;
 
-                        if (this.stopped)
+                        if (this.stopped || this.worker != Thread.currentThread())
                             return;
 
                         javax.microedition.lcdui.Image image = NetworkThread.loadImage(url);
 
-                        if (this.stopped)
+                        if (this.stopped || this.worker != Thread.currentThread())
                             return;
 
                         this.pageItems[n].setImage(image);
 
-                        if (this.stopped)
+                        if (this.stopped || this.worker != Thread.currentThread())
                             return;
 
                         if(this.photoList != null)

@@ -3,6 +3,8 @@ package m2c;
 import static m2c.Phone.*;
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -16,6 +18,7 @@ import unnamed.ImageRegistry;
 import unnamed.ListItem;
 import unnamed.LoadingIcon;
 import unnamed.MessageCard;
+import unnamed.NetworkThread;
 import unnamed.PhotoComments;
 import unnamed.PhotoListScreen;
 import unnamed.PhotoTagLabel;
@@ -58,10 +61,16 @@ public class PhotosIT {
         assertEquals("У вас 13 фото. На странице фото #1-10.", field(canvas(), "infoText"));
         assertEquals(10, items().length);
         assertEquals(mine, ((LoadingIcon) items()[0]).caption);
-        waitForPictures();
-        press(STAR);
-        press(RIGHT);
-        press(FIRE);
+        // the page changes while a picture of page 1 is on its way: it must not land on page 2
+        waitUntil("the first picture", () -> !((LoadingIcon) items()[0]).animating);
+        Thread worker = (Thread) field(top(), "worker");
+        synchronized (server) { // the stand-in answers nobody until the page has changed
+            waitUntil("the next download", () -> java.util.Arrays.stream(worker.getStackTrace())
+                    .anyMatch(f -> f.getMethodName().equals("loadImage")));
+            press(STAR);
+            press(RIGHT);
+            press(FIRE);
+        }
         assertEquals(2, top().currentPage);
         assertEquals("У вас 13 фото. На странице фото #11-13.", field(canvas(), "infoText"));
         assertEquals(3, items().length);
@@ -271,7 +280,15 @@ public class PhotosIT {
         for (ListItem item : items()) {
             waitUntil("a picture", () -> !((LoadingIcon) item).animating);
             assertNotSame(ImageRegistry.getImage(ImageRegistry.BROKEN), field(item, "image"));
+            assertEquals("the picture of " + ((LoadingIcon) item).caption,
+                    corner(NetworkThread.loadImage(((LoadingIcon) item).url)), corner((Image) field(item, "image")));
         }
+    }
+
+    private static int corner(Image image) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        return rgb[0];
     }
 
     /** Another list of photos from the menu, on a new screen in place of this one. */

@@ -32,8 +32,8 @@ public final class ResponseParser extends Screen {
 	}
 	/**
 	 * Expects an array of arrays [id, first name, last name, intro]. If parsing fails, allItems
-	 * stays null and the empty message is shown. A bad row shows an error and leaves its slot
-	 * null.
+	 * stays null and the empty message is shown. A bad row shows an error and keeps the fields
+	 * read before the bad one.
 	 */
 	private void loadItems(byte[] buf) {
 		JsonArray array = null;
@@ -45,11 +45,11 @@ public final class ResponseParser extends Screen {
 		if (array != null && array.length() > 0) {
 			allItems = new UserCard[array.length()];
 			for (int i = 0; i < array.length(); i++) {
+				String userId = "",
+				firstName = "",
+				lastName = "",
+				intro = "";
 				try {
-					String userId = "",
-					firstName = "",
-					lastName = "",
-					intro = "";
 					userId = array.getArray(i).getString(0);
 					firstName = array.getArray(i).getString(1);
 					lastName = array.getArray(i).getString(2);
@@ -59,7 +59,7 @@ public final class ResponseParser extends Screen {
 				} catch (JsonException e1) {
 					e1.printStackTrace();
 					M2CMidlet.getCanvas().showMessage("Неизвесный ответ сервера", "ОК", null, 1);
-					
+					allItems[i] = new UserCard(userId, firstName, lastName, intro, true);
 				}
 			}
 

@@ -143,7 +143,7 @@ public final class ResponseParser extends Screen {
 				return; // блокировка
 			else if (M2CMidlet.getCanvas().messageVisible) {
 				M2CMidlet.getCanvas().hideMessage();
-				M2CMidlet.getCanvas().setSoftKeys("ОПЦИИ", "НАЗАД");
+				M2CMidlet.getCanvas().setSoftKeys("ВЫБОР", "НАЗАД");
 				return;
 			}
 			selectCurrent();

@@ -359,12 +359,12 @@ public final class ComposeScreen extends Screen implements RecordWriter {
 
 					switch (mode) {
 						case 0:
-							M2CMidlet.getCanvas().showMessage("Сообщение отправлено", "\u041e\u041a", null,
-									0);
+							M2CMidlet.getCanvas().showMessage("Неизвесный ответ сервера", "\u041e\u041a", null,
+									1);
 							break;
 						case 1:
-							M2CMidlet.getCanvas().showMessage("Запись добавлена", "\u041e\u041a", null,
-									0);
+							M2CMidlet.getCanvas().showMessage("Неизвесный ответ сервера", "\u041e\u041a", null,
+									1);
 							break;
 						default:
 							break;

@@ -65,12 +65,12 @@ public final class KeySetupScreen extends Screen {
     }
 
     /**
-     * Rebuilds the text for the current stage and resets scrolling to the top. Content is
+     * Puts the current stage's prompt on top of the log and resets scrolling to the top. Content is
      * scrollable only when it overflows the body by at least one 40-pixel step. With 200 visible
      * pixels, content of 250 gives (250-200)/40 = 1, but 230 gives 0.
      */
     private void layoutScrollbar() {
-        log = prompts[stage];
+        log = prompts[stage] + "\n" + log;
         layout = new TextLayout(font, log, null);
         layout.setAvailableWidth(PagedCanvas.screenWidth);
         itemHeight = stepSize;

@@ -609,9 +609,10 @@ public final class PagedCanvas extends Canvas implements Runnable {
     public final void run() {
         do {
             try {
-                // Blocks on this object's monitor until resume() calls notify().
-                if (paused) {
-                    synchronized (this) {
+                // Blocks on this object's monitor until resume() or stop() calls notify(). The
+                // flag is read under the monitor, so a notify cannot fall between check and wait.
+                synchronized (this) {
+                    if (paused) {
                         wait();
                     }
                 }
@@ -662,6 +663,9 @@ public final class PagedCanvas extends Canvas implements Runnable {
     public final void stop() {
         paused = false;
         stopped = true;
+        synchronized (this) {
+            notify();
+        }
     }
 
     public final void resume() {

@@ -62,7 +62,7 @@ public final class MessageItem extends ListItem {
         this.peerText = MojibakeFixer.fixUtf8Mojibake(peerText.trim());
         this.extra = extra;
         this.deletedFlag = deletedFlag;
-        this.deletedFlag.equals("1");
+        this.deleted = this.deletedFlag.equals("1");
         // the current user's own name is shown as "я"
         if (this.ownerId.equals(Settings.getThirdValue())) {
             this.isOwn = false;

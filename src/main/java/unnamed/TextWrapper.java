@@ -84,17 +84,20 @@ public final class TextWrapper {
 				lineWidth = font.charsWidth(output, 0, sizeOfLine);
 
 				// Reaching the width, not only passing it, forces a break, and the char that
-				// overflowed is pushed back.
+				// overflowed is pushed back, unless it is the line's only char: a char as wide as
+				// the space then takes a line of its own.
 				if (lineWidth >= availableSpace) {
-					sizeOfLine--;
+					if (sizeOfLine > 1)
+						sizeOfLine--;
 
 					if (lastSpaceLocale > -1) {
 						linesVector.addElement(text.substring(leftIndex,
 								lastSpaceLocale));
 						// The chars after the last space carry over. Example: leftIndex 0, space
 						// at 4 (lastSpaceLocale 5), 8 chars fit: the line is 0..4, and the next
-						// line starts at 5 with 3 chars.
-						sizeOfLine = sizeOfLine + leftIndex - lastSpaceLocale;
+						// line starts at 5 with 3 chars. When the pushed-back char is that space,
+						// the line ends with it and none carry over.
+						sizeOfLine = Math.max(0, sizeOfLine + leftIndex - lastSpaceLocale);
 						leftIndex = lastSpaceLocale;
 						lastSpaceLocale = -1;
 						current.delete(0, current.length());

@@ -187,10 +187,10 @@ public final class TextLayout {
 				hyphenPos = -1;
 				consonantsCount = 0;
 			} else if (vowelFound) {
-				currentChar = toLowerCyrillic(currentChar);
+				char lowerChar = toLowerCyrillic(currentChar);
 
 				// No break right before hard and soft signs or an apostrophe
-				if ("\u044a\u044c'".indexOf(toLowerCyrillic(currentChar)) < 0) {
+				if ("\u044a\u044c'".indexOf(lowerChar) < 0) {
 					hyphenPos = currentPos;
 					hyphenX = currentX;
 				}
@@ -248,6 +248,7 @@ public final class TextLayout {
 		lastFont = font;
 		lineHeight = font.getHeight();		
 		lineCount = 0;
+		maxLineWidth = 0;
 		
 		int iw = 0;
 		int ih = 0;
@@ -372,6 +373,7 @@ public final class TextLayout {
 										breakPos = wordPos;
 									else
 										breakPos = i;
+									seg.width = (breakPos == i ? x : wordX) - seg.x;
 								} else if (spacePos != -1) {
 									breakPos = spacePos;
 									seg.width = spaceX - seg.x;
@@ -446,10 +448,11 @@ public final class TextLayout {
 				if (seg != null) {
 					if (!cursorFound && cursor >= seg.start && cursor <= seg.end) {
 						cursorX = seg.x;
+						// cursorCharX is already an absolute x
 						if (cursorCharX < 0) 
 							cursorX += seg.width; 
 						else 
-							cursorX += cursorCharX;
+							cursorX = cursorCharX;
 						// This index equals the slot the segment takes in the addElement call
 						// below.
 						cursorSegment = segments.size();

@@ -213,9 +213,7 @@ public final class MojibakeFixer {
                             case '\u0085':
                                 result.append("\u0445");
                                 break;
-                            // This case matches 'Ó' (U+00D3) as the second character, unlike the
-                            // neighbouring cases, which all match values 0x80..0x9E.
-                            case 'Ó':
+                            case '\u0093':
                                 result.append("\u0453");
                                 break;
                             case '\u0094':
@@ -335,6 +333,11 @@ public final class MojibakeFixer {
                                     case '\u00b0':
                                         result.append("\u2030");
                                         break;
+                                }
+                                break;
+                            // The second byte 82 covers U+2080..U+20BF: E2 82 AC is the euro sign.
+                            case '\u0082':
+                                switch (chars[i + 2]) {
                                     case '\u00ac':
                                         result.append("\u20AC");
                                         break;
@@ -354,7 +357,7 @@ public final class MojibakeFixer {
                                 break;
                         }
                         // All three characters are skipped here, counting the loop's own ++i. This
-                        // happens even when the second char was neither 0x80 nor 0x84, so those
+                        // happens even when the second char was not 0x80, 0x82 or 0x84, so those
                         // sequences vanish from the output.
                         i += 2;
                         break;

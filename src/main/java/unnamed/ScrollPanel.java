@@ -142,7 +142,8 @@ public final class ScrollPanel extends ListItem {
      * Re-calculates and re-aligns items.
      */
     public final void relayout() {
-        // Unlike setItems, this keeps the current scrollOffset. minStep never grows back.
+        // Unlike setItems, this keeps the current scrollOffset while the content still needs it.
+        // minStep never grows back.
         contentHeight = 0;
         int a = super.x;
         int b = scrollOffset + y;
@@ -174,8 +175,15 @@ public final class ScrollPanel extends ListItem {
             if (thumbHeight > height - 10) {
                 thumbHeight = height - 10;
             }
+            updateThumb();
         } else {
             scrollable = false;
+        }
+        // Content that shrank keeps no offset beyond its new overflow: the items are laid out
+        // again from the nearest offset it allows, 0 once they all fit.
+        if (-scrollOffset > Math.max(0, contentHeight - height)) {
+            scrollOffset = -Math.max(0, contentHeight - height);
+            relayout();
         }
     }
 

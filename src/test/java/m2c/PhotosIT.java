@@ -108,6 +108,27 @@ public class PhotosIT {
         waitForMessage("Невозможно удалить фото");
         assertEquals(goneId, gone.caption);
         press(FIRE);
+
+        // page 2 holds two photos: scrolled down to the last, deleting both leaves a list that fits,
+        // shown from its top again
+        press(STAR);
+        press(RIGHT);
+        press(FIRE);
+        waitForPictures();
+        ScrollPanel list = panel(top());
+        for (int i = 0; i < 2; i++) {
+            for (int k = 0; k < 20 && list.getSelected() != items()[i]; k++) {
+                press(DOWN);
+            }
+            menu("Удалить Фото");
+            press(LEFT_SOFT);
+            waitForMessage("Фото удалено");
+            press(FIRE);
+        }
+        assertEquals(list.y, items()[0].y);
+        press(STAR);
+        press(LEFT);
+        press(FIRE);
     }
 
     @Test

@@ -21,7 +21,6 @@ public final class CheckBox extends ListItem {
         super.selected = false;
         super.setFocused(true);
         this.label = label;
-        layout((int)(PagedCanvas.screenWidth * 0.85));
         // The box is three quarters of the font height, kept within 9..24. A 16-pixel font gives
         // 12.
         boxSize = (int)((double)font.getHeight() * 0.75);
@@ -30,6 +29,7 @@ public final class CheckBox extends ListItem {
         } else if (boxSize < 9) {
             boxSize = 9;
         }
+        layout((int)(PagedCanvas.screenWidth * 0.85));
     }
 
     public final void setEnabled(boolean enabled) {

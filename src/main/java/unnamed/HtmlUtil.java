@@ -42,8 +42,9 @@ public final class HtmlUtil {
         String result = html;
         String[] tags = { "<div", "</div", "<br" };
         String[] repl = { "", "", "\n" };
-        String[] toks = { "&quot;", "&amp;", "&#39;", "&lt;", "&gt;" };
-        String[] chars = { "\"", "&", "'", "<", ">" };
+        // "&amp;" comes last, so the '&' it gives is not read again as the start of an entity
+        String[] toks = { "&quot;", "&#39;", "&lt;", "&gt;", "&amp;" };
+        String[] chars = { "\"", "'", "<", ">", "&" };
         try {
             // Tags are replaced before entities, so "&lt;br&gt;" ends up as literal "<br>" text
             // rather than a line break.

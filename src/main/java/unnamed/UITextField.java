@@ -115,6 +115,7 @@ public final class UITextField extends ListItem implements CommandListener {
                     g.drawString("*", a + 4, b + 4, Graphics.TOP | Graphics.LEFT);
                     a += font.charWidth("*".charAt(0));
                 }
+                a = super.x;
                 b += font.getHeight() + 4;
             }
         } else {

@@ -133,7 +133,7 @@ public final class UserCard extends ListItem {
             g.setColor(0x000);
             g.setFont(statusFont);
             g.drawString(statusLine, textX, textY, Graphics.LEFT | Graphics.TOP);
-            g.setClip(0, 0, PagedCanvas.screenWidth, PagedCanvas.screenHeight);
         }
+        g.setClip(0, 0, PagedCanvas.screenWidth, PagedCanvas.screenHeight);
     }
 }

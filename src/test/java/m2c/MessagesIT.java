@@ -4,6 +4,7 @@ import static m2c.Phone.*;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,12 +68,15 @@ public class MessagesIT {
         assertEquals("ПОЛУЧЕННЫЕ", title());
 
         synchronized (server) {
+            // a text sent as its UTF-8 bytes read one by one as Latin-1 characters
+            server.messages.add(msg(2, 1, new String("Цена 5 €".getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1)));
             server.messages.add(msg(3, 1, "Ещё не спишь?"));
         }
         Object old = top();
         menu("Обновить страницу");
         waitForList(old);
         assertItem(items().get(0), "Алексей Кузнецов", "Ещё не спишь?", true);
+        assertEquals("Цена 5 €", field(items().get(1), "bodyLine"));
     }
 
     @Test

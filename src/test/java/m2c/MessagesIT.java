@@ -3,10 +3,14 @@ package m2c;
 import static m2c.Phone.*;
 import static org.junit.Assert.*;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.microedition.lcdui.Font;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -22,10 +26,12 @@ import unnamed.MessageItem;
 import unnamed.MessageListScreen;
 import unnamed.MessageScreen;
 import unnamed.MessagesScreen;
+import unnamed.PagedCanvas;
 import unnamed.ProfileScreen;
 import unnamed.ResponseParser;
 import unnamed.UITextField;
 import unnamed.UserCard;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
 import userapi.UserApiServer;
 import userapi.UserApiServer.Message;
 
@@ -261,6 +267,45 @@ public class MessagesIT {
         menu("Профиль получателя");
         waitForScreen(ProfileScreen.class);
         assertEquals("118", field(top(), "userId"));
+        press(RIGHT_SOFT);
+        waitForScreen(MessageListScreen.class);
+    }
+
+    @Test
+    public void h_aLongMessageWrapsAtItsSpacesWithNoEmptyLine() {
+        menu("Новое сообщение");
+        waitForScreen(ComposeScreen.class);
+        UITextField box = (UITextField) field(top(), "messageField");
+        Font font = (Font) field(box, "font");
+        int room = box.width - 8 + 1;
+        // the words that open the text are chosen so that the first char past the field's width
+        // is the space before a word wider than the field
+        String text = null;
+        for (String a : "Вот Это Где Там А Ну И Так".split(" ")) {
+            for (String b : "и же вот ведь".split(" ")) {
+                for (String c : "все наши ваши эти мои твои такие".split(" ")) {
+                    String t = a + " " + b + " " + c + " достопримечательности города";
+                    int i = 1;
+                    while (font.substringWidth(t, 0, i) < room) {
+                        i++;
+                    }
+                    if (text == null && i - 1 == t.indexOf(" дост")) {
+                        text = t;
+                    }
+                }
+            }
+        }
+        fill("messageField", text);
+        List<String> lines = new ArrayList<>();
+        Graphics2D screen = new BufferedImage(PagedCanvas.screenWidth, PagedCanvas.screenHeight, BufferedImage.TYPE_INT_RGB).createGraphics();
+        screen.setClip(0, 0, PagedCanvas.screenWidth, PagedCanvas.screenHeight);
+        box.paint(new J2SEDisplayGraphics(screen, null) { // records the lines the field draws
+            public void drawString(String s, int x, int y, int anchor) {
+                lines.add(s);
+            }
+        });
+        assertEquals(text, String.join("", lines));
+        assertFalse(lines.toString(), lines.contains(""));
         press(RIGHT_SOFT);
         waitForScreen(MessageListScreen.class);
     }

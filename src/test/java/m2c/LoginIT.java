@@ -114,15 +114,6 @@ public class LoginIT {
         assertEquals("6", Settings.getThirdValue());
     }
 
-    /**
-     * Waits for the main menu's first history reply (it builds a new list), so that no request
-     * of this run is left to reach the app started next.
-     */
-    private static void waitForHistory() {
-        Object list = panel(top());
-        waitUntil("the history", () -> panel(top()) != list && !canvas().loading);
-    }
-
     private static String captions() {
         StringBuilder b = new StringBuilder();
         for (ListItem item : (ListItem[]) field(panel(top()), "items")) {

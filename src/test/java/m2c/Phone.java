@@ -154,7 +154,7 @@ public final class Phone {
     }
 
     public static void waitForMessage(String text) {
-        waitUntil("message " + text, () -> text.equals(message()));
+        waitUntil("message " + text, () -> text.equals(message()) && !canvas().loading);
     }
 
     public static void waitForScreen(Class<? extends Screen> type) {
@@ -257,6 +257,16 @@ public final class Phone {
         fill("passwordField", password);
         press(LEFT_SOFT);
         waitForScreen(MenuScreen.class);
+        waitForHistory();
+    }
+
+    /**
+     * Waits for the main menu's first history reply (it builds a new list), which the menu asks
+     * for 2 s after it opens: keys pressed while it loads would be lost.
+     */
+    public static void waitForHistory() {
+        Object list = panel(top());
+        waitUntil("the history", () -> panel(top()) != list && !canvas().loading);
     }
 
     /** The compose screen on top is addressed to that name and user id. */

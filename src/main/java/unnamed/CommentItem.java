@@ -71,8 +71,8 @@ public final class CommentItem extends ListItem {
 		LoadingIcon photo = null;
 		photo = new LoadingIcon("", photoKey, photoKey);
 
-		// With soundOn the photo starts loading; otherwise the icon is shown with no image.
-		if (M2CMidlet.getCanvas().soundOn)
+		// With loadAvatars the photo starts loading; otherwise the icon is shown with no image.
+		if (M2CMidlet.getCanvas().loadAvatars)
 			photo.startAnimation();
 		else
 			photo.setImage((Image) null);

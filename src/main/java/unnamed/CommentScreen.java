@@ -120,10 +120,10 @@ public final class CommentScreen extends Screen implements RecordWriter {
 
 		MultipartRequest request = new MultipartRequest();
 		request.url =  new StringBuffer().append("http://userapi.com/data?act=add_photos_comments&id=").append(
-				Settings.getThirdValue()).append("&message=").append(
+				Settings.getUserId()).append("&message=").append(
 				comment).append("&parent=").append(
 				parentId).append("&sid=").append(
-				Settings.getExtraValue()).toString();
+				Settings.getSessionId()).toString();
 		request.method = "GET";
 		// Type 1 marks this request, so writeBytes ignores other responses.
 		NetworkRequest request1 = new NetworkRequest(request, this, 1);

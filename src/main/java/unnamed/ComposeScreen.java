@@ -182,8 +182,8 @@ public final class ComposeScreen extends Screen implements RecordWriter {
 	    MultipartRequest hr = new MultipartRequest();
         // to = Integer.MAX_VALUE (2147483647) asks for the whole list from index 0.
         hr.url = "http://userapi.com/data?act=friends_mutual&from=0&to="
-                + Integer.MAX_VALUE + "&id=" + Settings.getThirdValue()
-                + "&sid=" + Settings.getExtraValue();
+                + Integer.MAX_VALUE + "&id=" + Settings.getUserId()
+                + "&sid=" + Settings.getSessionId();
         hr.method = "GET";
 
         // This task feeds the response to this screen
@@ -217,21 +217,21 @@ public final class ComposeScreen extends Screen implements RecordWriter {
 				if (timestamp != null && timestamp.length() > 0)
 					requestUrl = "http://userapi.com/data?act=add_message&id=" + peerId
 							+ "&ts=" + timestamp + "&message=" + sentString
-							+ "&sid=" + Settings.getExtraValue();
+							+ "&sid=" + Settings.getSessionId();
 				else 
 					requestUrl = "http://userapi.com/data?act=add_message&id=" + peerId
 							+ "&message=" + sentString 
-							+ "&sid=" + Settings.getExtraValue();
+							+ "&sid=" + Settings.getSessionId();
 				break;
 			case 1:
 				if (timestamp != null && timestamp.length() > 0)
 					requestUrl = "http://userapi.com/data?act=add_wall&id=" + peerId
 							+ "&ts=" + timestamp + "&message=" + sentString 
-							+ "&sid=" + Settings.getExtraValue();
+							+ "&sid=" + Settings.getSessionId();
 				else
 					requestUrl = "http://userapi.com/data?act=add_wall&id=" + peerId
 							+ "&message=" + sentString
-							+ "&sid=" + Settings.getExtraValue();
+							+ "&sid=" + Settings.getSessionId();
 				break;
 			default:
 				break;

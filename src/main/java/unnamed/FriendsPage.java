@@ -29,7 +29,7 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
     public FriendsPage(byte[] jsonData, int mode, String userId) {
         M2CMidlet.getCanvas().inputLocked = true;
         this.userId = userId;
-        if (this.userId.equalsIgnoreCase(Settings.getThirdValue())) {
+        if (this.userId.equalsIgnoreCase(Settings.getUserId())) {
             ownProfile = true;
         }
         this.mode = mode;
@@ -276,7 +276,7 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
     private void loadOnlineFriends() {
         MultipartRequest req = new MultipartRequest();
         req.url = "http://userapi.com/data?act=friends_online&from=0&to=2147483647&id=" + userId
-                + "&sid=" + Settings.getExtraValue();
+                + "&sid=" + Settings.getSessionId();
         req.method = "GET";
         NetworkRequest netReq = new NetworkRequest(req, this, 1);
         M2CMidlet.getNetworkThread().enqueue(netReq);
@@ -307,7 +307,7 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
         }
         // загружаем информацию о профиле пользователя
         MultipartRequest req = new MultipartRequest();
-        req.url = "http://userapi.com/data?act=profile&id=" + card.name + "&sid=" + Settings.getExtraValue();
+        req.url = "http://userapi.com/data?act=profile&id=" + card.name + "&sid=" + Settings.getSessionId();
         req.method = "GET";
         NetworkRequest netReq = new NetworkRequest(req, this, 6);
         M2CMidlet.getNetworkThread().enqueue(netReq);
@@ -316,7 +316,7 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
     private void loadMutualFriends() {
         MultipartRequest req = new MultipartRequest();
         req.url = "http://userapi.com/data?act=friends_mutual&from=0&to=2147483647&id=" + userId
-                + "&sid=" + Settings.getExtraValue();
+                + "&sid=" + Settings.getSessionId();
         req.method = "GET";
         NetworkRequest netReq = new NetworkRequest(req, this, 2);
         M2CMidlet.getNetworkThread().enqueue(netReq);
@@ -333,7 +333,7 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
         }
         // удаляем друга
         MultipartRequest req = new MultipartRequest();
-        req.url = "http://userapi.com/data?act=del_friend&id=" + card.name + "&sid=" + Settings.getExtraValue();
+        req.url = "http://userapi.com/data?act=del_friend&id=" + card.name + "&sid=" + Settings.getSessionId();
         req.method = "GET";
         NetworkRequest netReq = new NetworkRequest(req, this, 4);
         M2CMidlet.getNetworkThread().enqueue(netReq);
@@ -357,9 +357,9 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
         MultipartRequest req = new MultipartRequest();
         String url;
         if (isAdd) {
-            url = "http://userapi.com/data?act=add_friend&id=" + card.name + "&sid=" + Settings.getExtraValue();
+            url = "http://userapi.com/data?act=add_friend&id=" + card.name + "&sid=" + Settings.getSessionId();
         } else {
-            url = "http://userapi.com/data?act=del_friend&id=" + card.name + "&sid=" + Settings.getExtraValue();
+            url = "http://userapi.com/data?act=del_friend&id=" + card.name + "&sid=" + Settings.getSessionId();
         }
         req.url = url;
         req.method = "GET";

@@ -85,56 +85,56 @@ public final class KeyCodes {
 		this.screenHeight = temp.getHeight();
 		// A stored size replaces the measured one only if it is positive and not
 		// Integer.MAX_VALUE, which is treated as unset.
-		if ((val = Settings.getIntSetting8()) > 0 && val != Integer.MAX_VALUE) {
+		if ((val = Settings.getScreenHeight()) > 0 && val != Integer.MAX_VALUE) {
 			this.screenHeight = val;
 		}
 		// ширина
 		this.screenWidth = temp.getWidth();
-		if ((val = Settings.getIntSetting9()) > 0 && val != Integer.MAX_VALUE) {
+		if ((val = Settings.getScreenWidth()) > 0 && val != Integer.MAX_VALUE) {
 			this.screenWidth = val;
 		}
 		// клавиши
 		int tmpKeyUp = 0;
 		// Each key keeps its default only when the setting is Integer.MAX_VALUE. Zero and negative
 		// values are accepted.
-		tmpKeyUp = Settings.getIntSetting10();
+		tmpKeyUp = Settings.getKeyUp();
 		if (tmpKeyUp != Integer.MAX_VALUE)
 			keyUp = tmpKeyUp;
 		int tmpKeyDown = 0;
-		tmpKeyDown = Settings.getIntSetting11();
+		tmpKeyDown = Settings.getKeyDown();
 		if (tmpKeyDown != Integer.MAX_VALUE)
 			keyDown = tmpKeyDown;
 		int tmpKeyLeft = 0;
-		tmpKeyLeft = Settings.getIntSetting12();
+		tmpKeyLeft = Settings.getKeyLeft();
 		if (tmpKeyLeft != Integer.MAX_VALUE)
 			keyLeft = tmpKeyLeft;
 		int tmpKeyRight = 0;
-		tmpKeyRight = Settings.getIntSetting13();
+		tmpKeyRight = Settings.getKeyRight();
 		if (tmpKeyRight != Integer.MAX_VALUE)
 			keyRight = tmpKeyRight;
 		int tmpKeyLeftSoft = 0;
-		tmpKeyLeftSoft = Settings.getIntSetting15();
+		tmpKeyLeftSoft = Settings.getKeyLeftSoft();
 		if (tmpKeyLeftSoft != Integer.MAX_VALUE)
 			keyLeftSoft = tmpKeyLeftSoft;
 		int tmpKeyRightSoft = 0;
-		tmpKeyRightSoft = Settings.getIntSetting16();
+		tmpKeyRightSoft = Settings.getKeyRightSoft();
 		if (tmpKeyRightSoft != Integer.MAX_VALUE)
 			keyRightSoft = tmpKeyRightSoft;
 		int tmpKeyFire = 0;
-		tmpKeyFire = Settings.getIntSetting14();
+		tmpKeyFire = Settings.getKeyFire();
 		if (tmpKeyFire != Integer.MAX_VALUE)
 			keyFire = tmpKeyFire;
 		int tmpKeyStar = 0;
-		tmpKeyStar = Settings.getIntSetting17();
+		tmpKeyStar = Settings.getKeyStar();
 		if (tmpKeyStar != Integer.MAX_VALUE)
 			keyStar = tmpKeyStar;
 		int tmpKeyHash = 0;
-		tmpKeyHash = Settings.getIntSetting18();
+		tmpKeyHash = Settings.getKeyHash();
 		if (tmpKeyHash != Integer.MAX_VALUE)
 			keyHash = tmpKeyHash;
 
 		// шрифты: 0 - крупные, 1 - средние, 2 - мелкие
-		switch (Settings.getIntSetting19()) {
+		switch (Settings.getFontSize()) {
 		case 0:
 			this.titleFont = largePlainFont;
 			this.bodyFont = largeBoldFont;

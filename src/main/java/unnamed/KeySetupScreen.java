@@ -28,15 +28,15 @@ public final class KeySetupScreen extends Screen {
     /**
      * MAX_VALUE marks a key that has not been captured yet. saveSettings skips such codes.
      */
-    private int code1 = Integer.MAX_VALUE;
-    private int code2 = Integer.MAX_VALUE;
-    private int code3 = Integer.MAX_VALUE;
-    private int code4 = Integer.MAX_VALUE;
-    private int code5 = Integer.MAX_VALUE;
-    private int code6 = Integer.MAX_VALUE;
-    private int code7 = Integer.MAX_VALUE;
-    private int code8 = Integer.MAX_VALUE;
-    private int code9 = Integer.MAX_VALUE;
+    private int keyUp = Integer.MAX_VALUE;
+    private int keyDown = Integer.MAX_VALUE;
+    private int keyLeft = Integer.MAX_VALUE;
+    private int keyRight = Integer.MAX_VALUE;
+    private int keyFire = Integer.MAX_VALUE;
+    private int keyLeftSoft = Integer.MAX_VALUE;
+    private int keyRightSoft = Integer.MAX_VALUE;
+    private int keyStar = Integer.MAX_VALUE;
+    private int keyHash = Integer.MAX_VALUE;
     private String log = "";
     public int stage = 0;
     private static String[] prompts = {
@@ -145,55 +145,55 @@ public final class KeySetupScreen extends Screen {
         if (stage > 0 && stage < 10) {
             switch (stage) {
                 case 1:
-                    code1 = keyCode;
+                    keyUp = keyCode;
                     log = new StringBuffer().append("Код:").append(keyCode).append("\n").append(log).toString();
                     ++stage;
                     layoutScrollbar();
                     return;
                 case 2:
-                    code2 = keyCode;
+                    keyDown = keyCode;
                     log = new StringBuffer().append("Код:").append(keyCode).append("\n").append(log).toString();
                     ++stage;
                     layoutScrollbar();
                     return;
                 case 3:
-                    code3 = keyCode;
+                    keyLeft = keyCode;
                     log = new StringBuffer().append("Код:").append(keyCode).append("\n").append(log).toString();
                     ++stage;
                     layoutScrollbar();
                     return;
                 case 4:
-                    code4 = keyCode;
+                    keyRight = keyCode;
                     log = new StringBuffer().append("Код:").append(keyCode).append("\n").append(log).toString();
                     ++stage;
                     layoutScrollbar();
                     return;
                 case 5:
-                    code5 = keyCode;
+                    keyFire = keyCode;
                     log = new StringBuffer().append("Код:").append(keyCode).append("\n").append(log).toString();
                     ++stage;
                     layoutScrollbar();
                     return;
                 case 6:
-                    code6 = keyCode;
+                    keyLeftSoft = keyCode;
                     log = new StringBuffer().append("Код:").append(keyCode).append("\n").append(log).toString();
                     ++stage;
                     layoutScrollbar();
                     return;
                 case 7:
-                    code7 = keyCode;
+                    keyRightSoft = keyCode;
                     log = new StringBuffer().append("Код:").append(keyCode).append("\n").append(log).toString();
                     ++stage;
                     layoutScrollbar();
                     return;
                 case 8:
-                    code8 = keyCode;
+                    keyStar = keyCode;
                     log = new StringBuffer().append("Код:").append(keyCode).append("\n").append(log).toString();
                     ++stage;
                     layoutScrollbar();
                     return;
                 case 9:
-                    code9 = keyCode;
+                    keyHash = keyCode;
                     log = new StringBuffer().append("Код:").append(keyCode).append("\n").append(log).toString();
                     ++stage;
                     layoutScrollbar();
@@ -256,19 +256,19 @@ public final class KeySetupScreen extends Screen {
     }
 
     /**
-     * Codes are stored in prompt order: code1 goes to setting 10, through code9 to setting 18. A
+     * Codes are stored in prompt order: keyUp goes to setting 10, through keyHash to setting 18. A
      * restart question follows.
      */
     private void saveSettings() {
-        if (code1 != Integer.MAX_VALUE) Settings.setIntSetting10(code1);
-        if (code2 != Integer.MAX_VALUE) Settings.setIntSetting11(code2);
-        if (code3 != Integer.MAX_VALUE) Settings.setIntSetting12(code3);
-        if (code4 != Integer.MAX_VALUE) Settings.setIntSetting13(code4);
-        if (code5 != Integer.MAX_VALUE) Settings.setIntSetting14(code5);
-        if (code6 != Integer.MAX_VALUE) Settings.setIntSetting15(code6);
-        if (code7 != Integer.MAX_VALUE) Settings.setIntSetting16(code7);
-        if (code8 != Integer.MAX_VALUE) Settings.setIntSetting17(code8);
-        if (code9 != Integer.MAX_VALUE) Settings.setIntSetting18(code9);
+        if (keyUp != Integer.MAX_VALUE) Settings.setKeyUp(keyUp);
+        if (keyDown != Integer.MAX_VALUE) Settings.setKeyDown(keyDown);
+        if (keyLeft != Integer.MAX_VALUE) Settings.setKeyLeft(keyLeft);
+        if (keyRight != Integer.MAX_VALUE) Settings.setKeyRight(keyRight);
+        if (keyFire != Integer.MAX_VALUE) Settings.setKeyFire(keyFire);
+        if (keyLeftSoft != Integer.MAX_VALUE) Settings.setKeyLeftSoft(keyLeftSoft);
+        if (keyRightSoft != Integer.MAX_VALUE) Settings.setKeyRightSoft(keyRightSoft);
+        if (keyStar != Integer.MAX_VALUE) Settings.setKeyStar(keyStar);
+        if (keyHash != Integer.MAX_VALUE) Settings.setKeyHash(keyHash);
         M2CMidlet.getCanvas().showMessage("Требуется перезапуск приложения. Завершить приложение?",
                 "ДА", "НЕТ", 2);
     }

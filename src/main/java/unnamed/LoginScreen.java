@@ -59,7 +59,7 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
         this.emailField.limitWidth((int)(PagedCanvas.screenWidth * 0.90000000000000002D));
         this.passwordField = new UITextField("Пароль:", 10, 1, this.font, 2);
         this.passwordField.limitWidth((int)(PagedCanvas.screenWidth * 0.90000000000000002D));
-        this.saveCheckbox = new CheckBox("Сохранить", Settings.isOption21());
+        this.saveCheckbox = new CheckBox("Сохранить", Settings.isSaveLogin());
         int i = M2CMidlet.getCanvas().getHeaderHeight() + 2 * PagedCanvas.defaultSpacing;
         int j = PagedCanvas.getBodyHeight() - 2 * PagedCanvas.defaultSpacing;
         this.form = new ScrollPanel(10, i, PagedCanvas.screenWidth - 10, j - i, 7, new ListItem[] {
@@ -77,8 +77,8 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
     {
         if (this.saveCheckbox.checked)
         {
-            String s = Settings.loadSecondValue();
-            String s1 = Settings.loadFirstValue();
+            String s = Settings.loadPassword();
+            String s1 = Settings.loadEmail();
             if (s1 != null)
             {
                 this.emailField.text = s1;
@@ -127,7 +127,7 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
         this.phoneMode = true;
         if (this.saveCheckbox.checked)
         {
-            String s = Settings.loadThirdValue();
+            String s = Settings.loadUserId();
             if (s != null)
             {
                 this.phoneField.text = s;
@@ -183,8 +183,8 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
                 {
                     if (!M2CMidlet.getCanvas().messageVisible)
                     {
-                        Settings.setExtraValue(null);
-                        Settings.setThirdValue(null);
+                        Settings.setSessionId(null);
+                        Settings.setUserId(null);
                         this.phoneMode = false;
                         this.captchaMode = false;
                         this.initForm();
@@ -230,24 +230,24 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
                 }
                 if (this.saveCheckbox != null && this.saveCheckbox.checked)
                 {
-                    Settings.storeThirdValue(this.phoneField.text);
+                    Settings.storeUserId(this.phoneField.text);
                 }
                 else
                 {
-                    Settings.setThirdValue(this.phoneField.text);
+                    Settings.setUserId(this.phoneField.text);
                 }
             }
             if (this.saveCheckbox != null && this.saveCheckbox.checked)
             {
-                Settings.storeFirstValue(this.emailField.text);
-                Settings.storeSecondValue(this.passwordField.text);
-                Settings.setOption21(true);
+                Settings.storeEmail(this.emailField.text);
+                Settings.storePassword(this.passwordField.text);
+                Settings.setSaveLogin(true);
             }
             else
             {
-                Settings.setFirstValue(this.emailField.text);
-                Settings.setSecondValue(this.passwordField.text);
-                Settings.setOption21(false);
+                Settings.setEmail(this.emailField.text);
+                Settings.setPassword(this.passwordField.text);
+                Settings.setSaveLogin(false);
             }
         }
         catch (Exception exception)
@@ -331,29 +331,29 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
     {
         try
         {
-            if (Settings.getExtraValue() != null)
+            if (Settings.getSessionId() != null)
             {
-                if (Settings.getExtraValue().equals("-1"))
+                if (Settings.getSessionId().equals("-1"))
                 {
                     M2CMidlet.getCanvas().showMessage("Неправильный email или пароль", "ОК", null, 1);
                 }
-                else if (Settings.getExtraValue().equals("-2"))
+                else if (Settings.getSessionId().equals("-2"))
                 {
                     M2CMidlet.getCanvas().showMessage("Неправильный captcha код", "ОК", null, 1);
                     this.showCaptcha();
                 }
-                else if (Settings.getExtraValue().equals("-3"))
+                else if (Settings.getSessionId().equals("-3"))
                 {
                     M2CMidlet.getCanvas().showMessage("Неправильный email или пароль", "ОК", null, 1);
                     this.showCaptcha();
                 }
-                else if (Settings.getExtraValue().equals("-4"))
+                else if (Settings.getSessionId().equals("-4"))
                 {
                     M2CMidlet.getCanvas().showMessage("Неправильный email или пароль", "ОК", null, 1);
                 }
-                else if (Settings.getExtraValue() != null && Settings.getExtraValue().length() > 2)
+                else if (Settings.getSessionId() != null && Settings.getSessionId().length() > 2)
                 {
-                    if (Settings.getThirdValue() != null)
+                    if (Settings.getUserId() != null)
                     {
                         this.finishLogin();
                     }

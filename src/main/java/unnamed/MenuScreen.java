@@ -202,9 +202,9 @@ public class MenuScreen extends Screen implements RecordWriter, CommandListener2
     private void requestHistory() {
         MultipartRequest socialRequest = new MultipartRequest();
         socialRequest.url = "http://userapi.com/data?act=history&id="
-                + Settings.getThirdValue()
+                + Settings.getUserId()
                 + "&sid="
-                + Settings.getExtraValue();
+                + Settings.getSessionId();
         socialRequest.method = "GET";
         NetworkRequest socialTask = new NetworkRequest(socialRequest, this, 5);
         M2CMidlet.getNetworkThread().enqueue(socialTask);
@@ -216,9 +216,9 @@ public class MenuScreen extends Screen implements RecordWriter, CommandListener2
     private void openInbox() {
         MultipartRequest inboxRequest = new MultipartRequest();
         inboxRequest.url = "http://userapi.com/data?act=inbox&from=0&to=20&id="
-                + Settings.getThirdValue()
+                + Settings.getUserId()
                 + "&sid="
-                + Settings.getExtraValue();
+                + Settings.getSessionId();
         inboxRequest.method = "GET";
         NetworkRequest inboxTask = new NetworkRequest(inboxRequest, this, 4);
         M2CMidlet.getNetworkThread().enqueue(inboxTask);
@@ -228,8 +228,8 @@ public class MenuScreen extends Screen implements RecordWriter, CommandListener2
      * Разлогиниться
      */
     private static void logout() {
-        Settings.setThirdValue(null);
-        Settings.setExtraValue(null);
+        Settings.setUserId(null);
+        Settings.setSessionId(null);
         M2CMidlet.getCanvas().setLoading(true);
         ScreenStack.pop();
         ScreenStack.push(new MainMenuScreen(null));
@@ -253,17 +253,17 @@ public class MenuScreen extends Screen implements RecordWriter, CommandListener2
             url = "http://userapi.com/data?act=friends_new&from=0&to=" +
             newFriends +
             "&id=" +
-            Settings.getThirdValue() +
+            Settings.getUserId() +
             "&sid=" +
-            Settings.getExtraValue();
+            Settings.getSessionId();
             type = 7;
         } else {
             url = "http://userapi.com/data?act=friends_online&from=0&to=" +
                 Integer.MAX_VALUE +
                 "&id=" +
-                Settings.getThirdValue() +
+                Settings.getUserId() +
                 "&sid=" +
-                Settings.getExtraValue();
+                Settings.getSessionId();
 
             type = 6;
         }
@@ -285,16 +285,16 @@ public class MenuScreen extends Screen implements RecordWriter, CommandListener2
             url = "http://userapi.com/data?act=photos_new&from=0&to=" +
             Integer.MAX_VALUE +
             "&id=" +
-            Settings.getThirdValue() +
+            Settings.getUserId() +
             "&sid=" +
-            Settings.getExtraValue();
+            Settings.getSessionId();
         } else {
             url = "http://userapi.com/data?act=photos&from=0&to=" +
                 Integer.MAX_VALUE +
                 "&id=" +
-                Settings.getThirdValue() +
+                Settings.getUserId() +
                 "&sid=" +
-                Settings.getExtraValue();
+                Settings.getSessionId();
         }
 
         photosRequest.url = url;
@@ -309,9 +309,9 @@ public class MenuScreen extends Screen implements RecordWriter, CommandListener2
     private void openWall() {
         MultipartRequest wallRequest = new MultipartRequest();
         wallRequest.url = "http://userapi.com/data?act=wall&from=0&to=20&id=" +
-                Settings.getThirdValue() +
+                Settings.getUserId() +
                 "&sid=" +
-                Settings.getExtraValue();
+                Settings.getSessionId();
         wallRequest.method = "GET";
         NetworkRequest wallTask = new NetworkRequest(wallRequest, this, 3);
         M2CMidlet.getNetworkThread().enqueue(wallTask);
@@ -323,9 +323,9 @@ public class MenuScreen extends Screen implements RecordWriter, CommandListener2
     private void openProfile() {
         MultipartRequest profileRequest = new MultipartRequest();
         profileRequest.url = "http://userapi.com/data?act=profile&id=" +
-            Settings.getThirdValue() +
+            Settings.getUserId() +
             "&sid=" +
-            Settings.getExtraValue();
+            Settings.getSessionId();
         profileRequest.method = "GET";
         NetworkRequest profileTask = new NetworkRequest(profileRequest, this, 2);
         M2CMidlet.getNetworkThread().enqueue(profileTask);
@@ -372,8 +372,8 @@ public class MenuScreen extends Screen implements RecordWriter, CommandListener2
             buildMenu();
             M2CMidlet.getCanvas().setSoftKeys("ОПЦИИ", "ВЫЙТИ");    
         }else if(task.tag == 8){
-            Settings.setThirdValue(null);
-            Settings.setExtraValue(null);
+            Settings.setUserId(null);
+            Settings.setSessionId(null);
             M2CMidlet.getCanvas().setLoading(true);
             ScreenStack.pop();
             ScreenStack.push(new MainMenuScreen(null));
@@ -437,7 +437,7 @@ public class MenuScreen extends Screen implements RecordWriter, CommandListener2
             if (task.tag == 2) {
                 // Profile
                 M2CMidlet.getCanvas().setLoading(true);
-                ScreenStack.push(new ProfileScreen(data, Settings.getThirdValue()));
+                ScreenStack.push(new ProfileScreen(data, Settings.getUserId()));
                 return;
             }
 
@@ -446,11 +446,11 @@ public class MenuScreen extends Screen implements RecordWriter, CommandListener2
                 if (newPhotos > 0) {
                     // New photos
                     M2CMidlet.getCanvas().setLoading(true);
-                    ScreenStack.push(new PhotoListScreen(data, 2, Settings.getThirdValue()));
+                    ScreenStack.push(new PhotoListScreen(data, 2, Settings.getUserId()));
                 } else {
                     // All photos
                     M2CMidlet.getCanvas().setLoading(true);
-                    ScreenStack.push(new PhotoListScreen(data, 0, Settings.getThirdValue()));
+                    ScreenStack.push(new PhotoListScreen(data, 0, Settings.getUserId()));
                 }
                 return;
             }
@@ -463,13 +463,13 @@ public class MenuScreen extends Screen implements RecordWriter, CommandListener2
 
             if (task.tag == 3) {
                 M2CMidlet.getCanvas().setLoading(true);
-                ScreenStack.push(new WallScreen(data, 1, Settings.getThirdValue()));
+                ScreenStack.push(new WallScreen(data, 1, Settings.getUserId()));
                 return;
             }
 
             if (task.tag == 6) {
                 M2CMidlet.getCanvas().setLoading(true);
-                ScreenStack.push(new FriendsPage(data, 1, Settings.getThirdValue()));
+                ScreenStack.push(new FriendsPage(data, 1, Settings.getUserId()));
                 return;
             }
 
@@ -483,15 +483,15 @@ public class MenuScreen extends Screen implements RecordWriter, CommandListener2
                 }
                 if (dataString != null) {
                     M2CMidlet.getCanvas().setLoading(true);
-                    ScreenStack.push(new FriendsPage(dataString.getBytes(), 2, Settings.getThirdValue()));
+                    ScreenStack.push(new FriendsPage(dataString.getBytes(), 2, Settings.getUserId()));
                 }
                 return;
             }
             
             if (task.tag == 8) {
                 // logout
-                Settings.setThirdValue(null);
-                Settings.setExtraValue(null);
+                Settings.setUserId(null);
+                Settings.setSessionId(null);
                 M2CMidlet.getCanvas().setLoading(true);
                 ScreenStack.pop();
                 ScreenStack.push(new MainMenuScreen(null));

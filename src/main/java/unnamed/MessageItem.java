@@ -64,7 +64,7 @@ public final class MessageItem extends ListItem {
         this.deletedFlag = deletedFlag;
         this.deleted = this.deletedFlag.equals("1");
         // the current user's own name is shown as "я"
-        if (this.ownerId.equals(Settings.getThirdValue())) {
+        if (this.ownerId.equals(Settings.getUserId())) {
             this.isOwn = false;
             this.ownText = "я";
         } else {

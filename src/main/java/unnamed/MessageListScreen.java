@@ -362,7 +362,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 				M2CMidlet.getCanvas().showMessage("Сообщение удалено", "ОК", null, 0);
 			} else if (m.unread && incoming) {
 				MultipartRequest request = new MultipartRequest();
-				request.url = "http://userapi.com/data?act=history&message=" + messageHash + "&read=" + m.peerId + "&sid=" + Settings.getExtraValue();
+				request.url = "http://userapi.com/data?act=history&message=" + messageHash + "&read=" + m.peerId + "&sid=" + Settings.getSessionId();
 				request.method = "GET";
 				NetworkRequest req = new NetworkRequest(request, this, DIALOG);
 				M2CMidlet.getNetworkThread().enqueue(req);
@@ -377,7 +377,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 		int currentPage = currentPage6;
 
 		MultipartRequest request = new MultipartRequest();
-		request.url = "http://userapi.com/data?" + (incoming ? "act=inbox" : "act=outbox") + "&from=" + ((currentPage - 1) * 20) + "&to=" + (currentPage * 20) + "&id=" + Settings.getThirdValue() + "&sid=" + Settings.getExtraValue();
+		request.url = "http://userapi.com/data?" + (incoming ? "act=inbox" : "act=outbox") + "&from=" + ((currentPage - 1) * 20) + "&to=" + (currentPage * 20) + "&id=" + Settings.getUserId() + "&sid=" + Settings.getSessionId();
 		request.method = "GET";
 		NetworkRequest req = new NetworkRequest(request, this, PAGE);
 		loadedPage = currentPage;
@@ -393,7 +393,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 				M2CMidlet.getCanvas().showMessage("Сообщение удалено", "ОК", null, 0);
 			} else {
 				MultipartRequest request = new MultipartRequest();
-				request.url = "http://userapi.com/data?act=del_message&id=" + ((incoming) ? m.ownerId : Settings.getThirdValue()) + "&wid=" + ((incoming) ? (m.ownerId+"_"+m.peerId) : (Settings.getThirdValue() + "_" + m.peerId)) + "&sid=" + Settings.getExtraValue();
+				request.url = "http://userapi.com/data?act=del_message&id=" + ((incoming) ? m.ownerId : Settings.getUserId()) + "&wid=" + ((incoming) ? (m.ownerId+"_"+m.peerId) : (Settings.getUserId() + "_" + m.peerId)) + "&sid=" + Settings.getSessionId();
 				request.method = "GET";
 				NetworkRequest req = new NetworkRequest(request, this, DELETE);
 				M2CMidlet.getNetworkThread().enqueue(req);
@@ -475,7 +475,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 	
 	private void fetchOutbox() {
 		MultipartRequest request = new MultipartRequest();
-		request.url = "http://userapi.com/data?act=outbox&from=0&to=20&id=" + Settings.getThirdValue() + "&sid=" + Settings.getExtraValue();
+		request.url = "http://userapi.com/data?act=outbox&from=0&to=20&id=" + Settings.getUserId() + "&sid=" + Settings.getSessionId();
 		request.method = "GET";
 		NetworkRequest req = new NetworkRequest(request, this, SENT);
 		M2CMidlet.getNetworkThread().enqueue(req);
@@ -483,7 +483,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 		
 	private void fetchInbox() {
 		MultipartRequest request = new MultipartRequest();
-		request.url = "http://userapi.com/data?act=inbox&from=0&to=20&id=" + Settings.getThirdValue() + "&sid=" + Settings.getExtraValue();
+		request.url = "http://userapi.com/data?act=inbox&from=0&to=20&id=" + Settings.getUserId() + "&sid=" + Settings.getSessionId();
 		request.method = "GET";
 		NetworkRequest req = new NetworkRequest(request, this, INBOX);
 		M2CMidlet.getNetworkThread().enqueue(req);
@@ -493,7 +493,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 		if (messageList.getSelected() instanceof MessageItem) {
 			MessageItem item = (MessageItem) messageList.getSelected();
 			MultipartRequest request = new MultipartRequest();
-			request.url = (item.enabled) ? ("http://userapi.com/data?act=profile&id=" + item.ownerId + "&sid=" + Settings.getExtraValue()) : ("http://userapi.com/data?act=profile&id=" + item.sentDate + "&sid=" + Settings.getExtraValue());
+			request.url = (item.enabled) ? ("http://userapi.com/data?act=profile&id=" + item.ownerId + "&sid=" + Settings.getSessionId()) : ("http://userapi.com/data?act=profile&id=" + item.sentDate + "&sid=" + Settings.getSessionId());
 			request.method = "GET";
 			NetworkRequest req = new NetworkRequest(request, this, PROFILE);
 			M2CMidlet.getNetworkThread().enqueue(req);
@@ -521,7 +521,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 			} else {
 				MultipartRequest request = new MultipartRequest();
 				String id = ((item.isOwn) ? (item.ownerId) : (item.sentDate));
-				request.url = "http://userapi.com/data?act=message&from=0&to=20&id=" + id + "&sid=" + Settings.getExtraValue();
+				request.url = "http://userapi.com/data?act=message&from=0&to=20&id=" + id + "&sid=" + Settings.getSessionId();
 				request.method = "GET";
 				NetworkRequest req = new NetworkRequest(request, this, FRIEND);
 				M2CMidlet.getNetworkThread().enqueue(req);
@@ -558,7 +558,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 		if (currentPage < 1) return;
 
 		MultipartRequest request = new MultipartRequest();
-		request.url = "http://userapi.com/data?" + (incoming ? "act=inbox" : "act=outbox") + "&from=" + ((currentPage - 1) * 20) + "&to=" + (currentPage * 20) + "&id=" + Settings.getThirdValue() + "&sid=" + Settings.getExtraValue();
+		request.url = "http://userapi.com/data?" + (incoming ? "act=inbox" : "act=outbox") + "&from=" + ((currentPage - 1) * 20) + "&to=" + (currentPage * 20) + "&id=" + Settings.getUserId() + "&sid=" + Settings.getSessionId();
 		request.method = "GET";
 		NetworkRequest req = new NetworkRequest(request, this, PAGE);
 		loadedPage = currentPage;

@@ -78,9 +78,9 @@ public final class MessageScreen extends Screen implements CommandListener2,
 			.append("Сообщение:").append(" ").append(message.text).append(
 					"\n \n \n \n \n \n \n \n").toString();
 
-		// The photo source is sentTime when enabled and extra otherwise. Without soundOn, an empty
+		// The photo source is sentTime when enabled and extra otherwise. Without loadAvatars, an empty
 		// icon is used.
-		if (M2CMidlet.getCanvas().soundOn) {
+		if (M2CMidlet.getCanvas().loadAvatars) {
 			if (message.enabled) {
 				photoView = new LoadingIcon(null, message.sentTime,
 						message.sentTime);

@@ -114,12 +114,12 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
                 try { status = messagesArr.getArray(i).getString(5); } catch (Exception ignored) {}
 
                 String finalOwnerId, finalPeerId;
-                if (senderId.equals(Settings.getThirdValue())) {
+                if (senderId.equals(Settings.getUserId())) {
                     finalOwnerId = myId;
                     finalPeerId = peerId;
                 } else {
                     finalOwnerId = "я";
-                    finalPeerId = Settings.getThirdValue();
+                    finalPeerId = Settings.getUserId();
                 }
                 messages[i] = new MessageItem(msgId, text, imgUrl, senderId, senderName,
                     fileUrl, time, date, finalPeerId, finalOwnerId, audioUrl, likes, secondDate, status, true);
@@ -259,7 +259,7 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
             } else if (msg.unread && msg.isOwn) {
                 MultipartRequest mpReq = new MultipartRequest();
                 mpReq.url = "http://userapi.com/data?act=history&message=" + timestamp + "&read=" +
-                    msg.peerId + "&sid=" + Settings.getExtraValue();
+                    msg.peerId + "&sid=" + Settings.getSessionId();
                 mpReq.method = "GET";
                 NetworkRequest req = new NetworkRequest(mpReq, this, 6);
                 M2CMidlet.getNetworkThread().enqueue(req);
@@ -273,7 +273,7 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
         int p = page;
         MultipartRequest mpReq = new MultipartRequest();
         mpReq.url = "http://userapi.com/data?act=message&from=" + ((p - 1) * 20) + "&to=" + (p * 20) +
-            "&id=" + peerId + "&sid=" + Settings.getExtraValue();
+            "&id=" + peerId + "&sid=" + Settings.getSessionId();
         mpReq.method = "GET";
         NetworkRequest req = new NetworkRequest(mpReq, this, 1);
         currentPage7 = p;
@@ -289,9 +289,9 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
             }
             MultipartRequest mpReq = new MultipartRequest();
             mpReq.url = "http://userapi.com/data?act=del_message&id=" +
-                (msg.isOwn ? msg.ownerId : Settings.getThirdValue()) +
-                "&wid=" + (msg.isOwn ? msg.ownerId : Settings.getThirdValue()) + "_" +
-                msg.peerId + "&sid=" + Settings.getExtraValue();
+                (msg.isOwn ? msg.ownerId : Settings.getUserId()) +
+                "&wid=" + (msg.isOwn ? msg.ownerId : Settings.getUserId()) + "_" +
+                msg.peerId + "&sid=" + Settings.getSessionId();
             mpReq.method = "GET";
             NetworkRequest req = new NetworkRequest(mpReq, this, 4);
             M2CMidlet.getNetworkThread().enqueue(req);
@@ -348,7 +348,7 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
         if (messageList.getSelected() instanceof MessageItem) {
             MessageItem msg = (MessageItem) messageList.getSelected();
             MultipartRequest mpReq = new MultipartRequest();
-            mpReq.url = "http://userapi.com/data?act=profile&id=" + msg.ownerId + "&sid=" + Settings.getExtraValue();
+            mpReq.url = "http://userapi.com/data?act=profile&id=" + msg.ownerId + "&sid=" + Settings.getSessionId();
             mpReq.method = "GET";
             NetworkRequest req = new NetworkRequest(mpReq, this, 5);
             M2CMidlet.getNetworkThread().enqueue(req);
@@ -368,7 +368,7 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
         if (pageNum < 1) return;
         MultipartRequest mpReq = new MultipartRequest();
         mpReq.url = "http://userapi.com/data?act=message&from=" + ((pageNum - 1) * 20) + "&to=" + (pageNum * 20) +
-            "&id=" + peerId + "&sid=" + Settings.getExtraValue();
+            "&id=" + peerId + "&sid=" + Settings.getSessionId();
         mpReq.method = "GET";
         NetworkRequest req = new NetworkRequest(mpReq, this, 1);
         currentPage7 = pageNum;

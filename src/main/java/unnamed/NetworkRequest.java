@@ -61,7 +61,7 @@ public final class NetworkRequest {
         int i = u.indexOf("&sid=");
         if (i != -1) {
             String u2 = u.substring(0, i);
-            request.url = u2 + "&sid=" + Settings.getExtraValue();
+            request.url = u2 + "&sid=" + Settings.getSessionId();
             return true;
         }
         return false;

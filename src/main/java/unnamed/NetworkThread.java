@@ -314,7 +314,7 @@ public final class NetworkThread implements Runnable {
             if (data_ != null) {
                 postData = new String(data_);
                 if (postData.equals("{\"ok\":-1}")) {
-                    Settings.setExtraValue(null);
+                    Settings.setSessionId(null);
                     if (request.fileUploadEnabled) {
                         if (job.updateUrl(null, null)) {
                             throw new ResendException();
@@ -326,8 +326,8 @@ public final class NetworkThread implements Runnable {
                             // Queue a forced login ahead of this job, which then waits for a new session
                             MultipartRequest newRequest = new MultipartRequest();
                             newRequest.url = "http://login.userapi.com/auth?login=force&site=1&email=" +
-                                    UrlEncoder.encode(Settings.getFirstValue()) +
-                                    "&pass=" + UrlEncoder.encode(Settings.getSecondValue());
+                                    UrlEncoder.encode(Settings.getEmail()) +
+                                    "&pass=" + UrlEncoder.encode(Settings.getPassword());
                             newRequest.method = "GET";
                             newRequest.fileUploadEnabled = true;
                             NetworkRequest newJob = new NetworkRequest(newRequest, null, -1);
@@ -432,7 +432,7 @@ public final class NetworkThread implements Runnable {
                     String remixid = null;
                     String sid = null;
                     String remixPassword = null;
-                    Settings.setExtraValue(null);
+                    Settings.setSessionId(null);
                     if (job.cancelled) {
                         throw new CancelledException();
                     }
@@ -444,7 +444,7 @@ public final class NetworkThread implements Runnable {
                         int beg;
                         if ((beg = location.indexOf("sid=")) != -1) {
                             sid = location.substring(beg + "sid=".length());
-                            Settings.setExtraValue(sid);
+                            Settings.setSessionId(sid);
                         }
                     } else {
                         int i;
@@ -460,7 +460,7 @@ public final class NetworkThread implements Runnable {
                                 int beg;
                                 if ((beg = location.indexOf("sid=")) != -1) {
                                     sid = location.substring(beg + "sid=".length());
-                                    Settings.setExtraValue(sid);
+                                    Settings.setSessionId(sid);
                                 }
                             }
                         }
@@ -513,7 +513,7 @@ public final class NetworkThread implements Runnable {
                                             (end = location.indexOf(";", beg)) != -1
                                     ) {
                                 remixid = location.substring(beg + "remixmid=".length(), end);
-                                Settings.setThirdValue(remixid);
+                                Settings.setUserId(remixid);
                             }
                         }
                     }
@@ -527,7 +527,7 @@ public final class NetworkThread implements Runnable {
                                             (end = location.indexOf(";", beg)) != -1
                                     ) {
                                 remixid = location.substring(beg + "remixmid=".length(), end);
-                                Settings.setThirdValue(remixid);
+                                Settings.setUserId(remixid);
                             }
                         }
                     }

@@ -76,24 +76,24 @@ public final class PagedCanvas extends Canvas implements Runnable {
     private long lastAutoTime = 0;
     public long autoInterval = -1;
     public boolean keyMapEnabled = true;
-    public boolean soundOn = true;
+    public boolean loadAvatars = true;
     private boolean keyHeld = false;
 
-    public final void setSoundOn(boolean flag) {
-        Settings.setOption20(flag);
+    public final void setLoadAvatars(boolean flag) {
+        Settings.setLoadAvatars(flag);
         // Reads back from Settings so the field mirrors the stored value.
-        soundOn = Settings.isOption20();
+        loadAvatars = Settings.isLoadAvatars();
     }
 
     public final void setAutoInterval(long l) {
         try {
             // Non-positive values are stored too, and they turn auto refresh off.
             if (l > 0) {
-                Settings.setString7(Long.toString(l));
+                Settings.setAutoInterval(Long.toString(l));
                 autoRefreshOn = true;
                 autoInterval = l;
             } else {
-                Settings.setString7(Long.toString(l));
+                Settings.setAutoInterval(Long.toString(l));
                 autoRefreshOn = false;
                 autoInterval = -1;
             }
@@ -150,14 +150,14 @@ public final class PagedCanvas extends Canvas implements Runnable {
         // If the stored value is missing or not a number, autoInterval stays -1 and auto refresh
         // stays off.
         try {
-            autoInterval = Long.parseLong(Settings.getString7());
+            autoInterval = Long.parseLong(Settings.getAutoInterval());
         } catch (Exception e) {
             e.printStackTrace();
         }
         if (autoInterval > 0) {
             autoRefreshOn = true;
         }
-        soundOn = Settings.isOption20();
+        loadAvatars = Settings.isLoadAvatars();
     }
 
     public final int getHeaderHeight() {

@@ -237,7 +237,7 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
         if (resultList != null && resultList.getSelected() instanceof UserCard) {
             UserCard user = (UserCard) resultList.getSelected();
             MultipartRequest httpRequest;
-            (httpRequest = new MultipartRequest()).url = "http://userapi.com" + "/data?act=profile&id=" + UrlEncoder.encode(user.name) + "&sid=" + Settings.getExtraValue();
+            (httpRequest = new MultipartRequest()).url = "http://userapi.com" + "/data?act=profile&id=" + UrlEncoder.encode(user.name) + "&sid=" + Settings.getSessionId();
             httpRequest.method = "GET";
             NetworkRequest request = new NetworkRequest(httpRequest, this, 1);
             M2CMidlet.getNetworkThread().enqueue(request);
@@ -248,7 +248,7 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
         if (resultList.getSelected() instanceof UserCard) {
             UserCard user = (UserCard) resultList.getSelected();
             MultipartRequest httpRequest;
-            (httpRequest = new MultipartRequest()).url = "http://userapi.com" + "/data?act=add_friend&id=" + UrlEncoder.encode(user.name) + "&sid=" + Settings.getExtraValue();
+            (httpRequest = new MultipartRequest()).url = "http://userapi.com" + "/data?act=add_friend&id=" + UrlEncoder.encode(user.name) + "&sid=" + Settings.getSessionId();
             httpRequest.method = "GET";
             NetworkRequest request = new NetworkRequest(httpRequest, this, 2);
             M2CMidlet.getNetworkThread().enqueue(request);
@@ -287,7 +287,7 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
             return;
         }
         MultipartRequest httpRequest;
-        (httpRequest = new MultipartRequest()).url = "http://userapi.com" + "/data?act=quick_search&q=" + UrlEncoder.encode(nameField.text) + "&from=" + (pageIndex - 1) * 20 + "&to=" + 20 * pageIndex + "&id=" + Settings.getThirdValue() + "&sid=" + Settings.getExtraValue();
+        (httpRequest = new MultipartRequest()).url = "http://userapi.com" + "/data?act=quick_search&q=" + UrlEncoder.encode(nameField.text) + "&from=" + (pageIndex - 1) * 20 + "&to=" + 20 * pageIndex + "&id=" + Settings.getUserId() + "&sid=" + Settings.getSessionId();
         httpRequest.method = "GET";
         NetworkRequest request = new NetworkRequest(httpRequest, this, 3);
         currentPage2 = pageIndex;
@@ -301,7 +301,7 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
             return;
         }
         MultipartRequest httpRequest;
-        (httpRequest = new MultipartRequest()).url = "http://userapi.com" + "/data?act=quick_search&q=" + UrlEncoder.encode(nameField.text) + "&from=0" + "&to=" + 20 + "&id=" + Settings.getThirdValue() + "&sid=" + Settings.getExtraValue();
+        (httpRequest = new MultipartRequest()).url = "http://userapi.com" + "/data?act=quick_search&q=" + UrlEncoder.encode(nameField.text) + "&from=0" + "&to=" + 20 + "&id=" + Settings.getUserId() + "&sid=" + Settings.getSessionId();
         httpRequest.method = "GET";
         NetworkRequest request = new NetworkRequest(httpRequest, this, 3);
         currentPage2 = 1;

@@ -175,7 +175,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
     {
     }
     // A tag on the current user can be confirmed or removed
-    if(id.equals(Settings.getThirdValue()))
+    if(id.equals(Settings.getUserId()))
     {
      this.tagId = tid;
      this.placerId = placer;
@@ -485,7 +485,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
   url.append("&parent=");
   url.append(this.parent);
   url.append("&sid=");
-  url.append(Settings.getExtraValue());
+  url.append(Settings.getSessionId());
   request.url = url.toString();
   request.method = "GET";
   NetworkRequest networkRequest = new NetworkRequest(request, this, 5);
@@ -501,7 +501,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
   url.append("&parent=");
   url.append(this.parent);
   url.append("&sid=");
-  url.append(Settings.getExtraValue());
+  url.append(Settings.getSessionId());
   request.url = url.toString();
   request.method = "GET";
   NetworkRequest networkRequest = new NetworkRequest(request, this, 6);
@@ -541,7 +541,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
   url.append("http://userapi.com/data?act=profile&id=");
   url.append(userId);
   url.append("&sid=");
-  url.append(Settings.getExtraValue());
+  url.append(Settings.getSessionId());
   request.url = url.toString();
   request.method = "GET";
   NetworkRequest networkRequest = new NetworkRequest(request, this, 4);
@@ -558,7 +558,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
    url.append("http://userapi.com/data?act=profile&id=");
    url.append(item.photoUrl);
    url.append("&sid=");
-   url.append(Settings.getExtraValue());
+   url.append(Settings.getSessionId());
    request.url = url.toString();
    request.method = "GET";
    NetworkRequest networkRequest = new NetworkRequest(request, this, 7);
@@ -581,15 +581,15 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
     MultipartRequest request = new MultipartRequest();
     StringBuffer url = new StringBuffer();
     url.append("http://userapi.com/data?act=del_photos_comments&id=");
-    url.append(Settings.getThirdValue());
+    url.append(Settings.getUserId());
     url.append("&wid=");
-    url.append(Settings.getThirdValue());
+    url.append(Settings.getUserId());
     url.append("_");
     url.append(item.author);
     url.append("&parent=");
     url.append(this.parent);
     url.append("&sid=");
-    url.append(Settings.getExtraValue());
+    url.append(Settings.getSessionId());
     request.url = url.toString();
     request.method = "GET";
     NetworkRequest networkRequest = new NetworkRequest(request, this, 2);
@@ -704,11 +704,11 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
   url.append("&to=");
   url.append(20 * pageNumber);
   url.append("&id=");
-  url.append(Settings.getThirdValue());
+  url.append(Settings.getUserId());
   url.append("&parent=");
   url.append(this.parent);
   url.append("&sid=");
-  url.append(Settings.getExtraValue());
+  url.append(Settings.getSessionId());
   request.url = url.toString();
   request.method = "GET";
   NetworkRequest networkRequest = new NetworkRequest(request, this, 3);
@@ -878,11 +878,11 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
   url.append("&to=");
   url.append(20 * currentPage);
   url.append("&id=");
-  url.append(Settings.getThirdValue());
+  url.append(Settings.getUserId());
   url.append("&parent=");
   url.append(this.parent);
   url.append("&sid=");
-  url.append(Settings.getExtraValue());
+  url.append(Settings.getSessionId());
   request.url = url.toString();
   request.method = "GET";
   NetworkRequest networkRequest = new NetworkRequest(request, this, 3);

@@ -71,7 +71,7 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
         M2CMidlet.getCanvas().inputLocked = true;
         this.userId = userId;
 
-        if (this.userId.equalsIgnoreCase(Settings.getThirdValue())) {
+        if (this.userId.equalsIgnoreCase(Settings.getUserId())) {
             this.ownPhotos = true;
         }
 
@@ -438,7 +438,7 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
 
             MultipartRequest r = new MultipartRequest();
             r.url = "http://userapi.com/data?act=photos_comments&from=0&to=20&id="
-                  + this.userId + "&parent=" + this.selectedPhotoId + "&sid=" + Settings.getExtraValue();
+                  + this.userId + "&parent=" + this.selectedPhotoId + "&sid=" + Settings.getSessionId();
             r.method = "GET";
 
             NetworkRequest nt = new NetworkRequest(r, this, REQ_COMMENTS);
@@ -460,7 +460,7 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
 
             MultipartRequest r = new MultipartRequest();
             r.url = "http://userapi.com/data?act=delete_photo&photo="
-                    + photo_id + "&sid=" + Settings.getExtraValue();
+                    + photo_id + "&sid=" + Settings.getSessionId();
             r.method = "GET";
 
             NetworkRequest nt = new NetworkRequest(r, this, REQ_DELETE);
@@ -620,7 +620,7 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
     private void requestNewPhotos() {
         MultipartRequest r = new MultipartRequest();
         r.url = "http://userapi.com/data?act=photos_new&from=0&to=2147483647&id="
-              + this.userId + "&sid=" + Settings.getExtraValue();
+              + this.userId + "&sid=" + Settings.getSessionId();
         r.method = "GET";
 
         NetworkRequest nt = new NetworkRequest(r, this, REQ_NEW_PHOTOS);
@@ -630,7 +630,7 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
     private void requestPhotosWithMe() {
         MultipartRequest r = new MultipartRequest();
         r.url = "http://userapi.com/data?act=photos_with&from=0&to=2147483647&id="
-              + this.userId + "&sid=" + Settings.getExtraValue();
+              + this.userId + "&sid=" + Settings.getSessionId();
         r.method = "GET";
 
         NetworkRequest nt = new NetworkRequest(r, this, REQ_PHOTOS_WITH_ME);
@@ -640,7 +640,7 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
     private void requestMyPhotos() {
         MultipartRequest r = new MultipartRequest();
         r.url = "http://userapi.com/data?act=photos&from=0&to=2147483647&id="
-              + this.userId + "&sid=" + Settings.getExtraValue();
+              + this.userId + "&sid=" + Settings.getSessionId();
         r.method = "GET";
 
         NetworkRequest nt = new NetworkRequest(r, this, REQ_MY_PHOTOS);

@@ -61,7 +61,7 @@ public class ProfileScreen
     M2CMidlet.getCanvas().inputLocked = true;
     
     this.userId = userId;
-    if (this.userId.equalsIgnoreCase(Settings.getThirdValue())) {
+    if (this.userId.equalsIgnoreCase(Settings.getUserId())) {
       M2CMidlet.getCanvas().setTitle("МОЙ ПРОФИЛЬ");
     } else {
       M2CMidlet.getCanvas().setTitle("ПРОФИЛЬ");
@@ -352,7 +352,7 @@ public class ProfileScreen
         {
           e.printStackTrace();
         }
-        if (!userId.equalsIgnoreCase(Settings.getThirdValue()))
+        if (!userId.equalsIgnoreCase(Settings.getUserId()))
         {
           String friendFlag = "";
           try
@@ -407,7 +407,7 @@ public class ProfileScreen
     items.removeAllElements();
     System.gc();
     if (photoItem != null) {
-      if (M2CMidlet.getCanvas().soundOn) {
+      if (M2CMidlet.getCanvas().loadAvatars) {
         photoItem.startAnimation();
       } else {
         photoItem.setImage((Image)null);
@@ -420,7 +420,7 @@ public class ProfileScreen
   public final void buildMenu()
   {
     clearItems();
-    if (!userId.equalsIgnoreCase(Settings.getThirdValue()))
+    if (!userId.equalsIgnoreCase(Settings.getUserId()))
     {
       addItem(photosButton);
       addItem(photosWithButton);
@@ -554,7 +554,7 @@ public class ProfileScreen
   public final void onLeave()
   {
     M2CMidlet.getCanvas().setLoading(false);
-    if (userId.equalsIgnoreCase(Settings.getThirdValue())) {
+    if (userId.equalsIgnoreCase(Settings.getUserId())) {
       M2CMidlet.getCanvas().setTitle("МОЙ ПРОФИЛЬ");
     } else {
       M2CMidlet.getCanvas().setTitle("ПРОФИЛЬ");
@@ -658,7 +658,7 @@ public class ProfileScreen
   private void requestFriends(String count)
   {
     MultipartRequest request = new MultipartRequest();
-    request.url = ("http://userapi.com/data?act=friends&from=0&to=" + count + "&id=" + userId + "&sid=" + Settings.getExtraValue());
+    request.url = ("http://userapi.com/data?act=friends&from=0&to=" + count + "&id=" + userId + "&sid=" + Settings.getSessionId());
     request.method = "GET";
     NetworkRequest networkRequest = new NetworkRequest(request, this, ACTION_FRIENDS);
     M2CMidlet.getNetworkThread().enqueue(networkRequest);
@@ -667,7 +667,7 @@ public class ProfileScreen
   private void requestOnlineFriends(String count)
   {
     MultipartRequest request = new MultipartRequest();
-    request.url = ("http://userapi.com/data?act=friends_online&from=0&to=" + count + "&id=" + userId + "&sid=" + Settings.getExtraValue());
+    request.url = ("http://userapi.com/data?act=friends_online&from=0&to=" + count + "&id=" + userId + "&sid=" + Settings.getSessionId());
     request.method = "GET";
     NetworkRequest networkRequest = new NetworkRequest(request, this, ACTION_FRIENDS_ONLINE);
     M2CMidlet.getNetworkThread().enqueue(networkRequest);
@@ -676,7 +676,7 @@ public class ProfileScreen
   private void requestMutualFriends(String count)
   {
     MultipartRequest request = new MultipartRequest();
-    request.url = ("http://userapi.com/data?act=friends_mutual&from=0&to=" + count + "&id=" + userId + "&sid=" + Settings.getExtraValue());
+    request.url = ("http://userapi.com/data?act=friends_mutual&from=0&to=" + count + "&id=" + userId + "&sid=" + Settings.getSessionId());
     request.method = "GET";
     NetworkRequest networkRequest = new NetworkRequest(request, this, ACTION_FRIENDS_MUTUAL);
     M2CMidlet.getNetworkThread().enqueue(networkRequest);
@@ -685,7 +685,7 @@ public class ProfileScreen
   private void requestWall()
   {
     MultipartRequest request = new MultipartRequest();
-    request.url = ("http://userapi.com/data?act=wall&from=0&to=20&id=" + userId + "&sid=" + Settings.getExtraValue());
+    request.url = ("http://userapi.com/data?act=wall&from=0&to=20&id=" + userId + "&sid=" + Settings.getSessionId());
     request.method = "GET";
     NetworkRequest networkRequest = new NetworkRequest(request, this, ACTION_WALL);
     M2CMidlet.getNetworkThread().enqueue(networkRequest);
@@ -694,7 +694,7 @@ public class ProfileScreen
   private void requestPhotos(String count)
   {
     MultipartRequest request = new MultipartRequest();
-    request.url = ("http://userapi.com/data?act=photos&from=0&to=" + count + "&id=" + userId + "&sid=" + Settings.getExtraValue());
+    request.url = ("http://userapi.com/data?act=photos&from=0&to=" + count + "&id=" + userId + "&sid=" + Settings.getSessionId());
     request.method = "GET";
     NetworkRequest networkRequest = new NetworkRequest(request, this, ACTION_PHOTOS);
     M2CMidlet.getNetworkThread().enqueue(networkRequest);
@@ -703,7 +703,7 @@ public class ProfileScreen
   private void requestPhotosWith(String count)
   {
     MultipartRequest request = new MultipartRequest();
-    request.url = ("http://userapi.com/data?act=photos_with&from=0&to=" + count + "&id=" + userId + "&sid=" + Settings.getExtraValue());
+    request.url = ("http://userapi.com/data?act=photos_with&from=0&to=" + count + "&id=" + userId + "&sid=" + Settings.getSessionId());
     request.method = "GET";
     NetworkRequest networkRequest = new NetworkRequest(request, this, ACTION_PHOTOS_WITH);
     M2CMidlet.getNetworkThread().enqueue(networkRequest);
@@ -720,9 +720,9 @@ public class ProfileScreen
     MultipartRequest request = new MultipartRequest();
     String url;
     if (add) {
-      url = "http://userapi.com/data?act=add_friend&id=" + userId + "&sid=" + Settings.getExtraValue();
+      url = "http://userapi.com/data?act=add_friend&id=" + userId + "&sid=" + Settings.getSessionId();
     } else {
-      url = "http://userapi.com/data?act=del_friend&id=" + userId + "&sid=" + Settings.getExtraValue();
+      url = "http://userapi.com/data?act=del_friend&id=" + userId + "&sid=" + Settings.getSessionId();
     }
     request.url = url;
     request.method = "GET";

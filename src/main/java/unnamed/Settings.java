@@ -11,15 +11,15 @@ import javax.microedition.rms.RecordStore;
 public final class Settings {
    /**
     * Cached copies: set* changes only the cache, store* changes the cache and the record, and
-    * load* replaces the cache with the stored value, or null if none is stored. extraValue is
+    * load* replaces the cache with the stored value, or null if none is stored. sessionId is
     * never stored.
     */
-   private static String firstValue = null;
-   private static String secondValue = null;
-   private static String extraValue = null;
-   private static String thirdValue = null;
+   private static String email = null;
+   private static String password = null;
+   private static String sessionId = null;
+   private static String userId = null;
 
-   public static int getIntSetting8() {
+   public static int getScreenHeight() {
       // Integer.MAX_VALUE means unset. It is returned when the record is missing or is not a
       // number, since parseInt(null) throws too. Every int getter below uses the same fallback.
       int value = Integer.MAX_VALUE;
@@ -33,11 +33,11 @@ public final class Settings {
       return value;
    }
 
-   public static void setIntSetting8(int value) {
+   public static void setScreenHeight(int value) {
       writeRecord((byte)8, Integer.toString(value));
    }
 
-   public static int getIntSetting9() {
+   public static int getScreenWidth() {
       int value = Integer.MAX_VALUE;
       String text = readRecord((byte)9);
       
@@ -49,11 +49,11 @@ public final class Settings {
       return value;
    }
 
-   public static void setIntSetting9(int value) {
+   public static void setScreenWidth(int value) {
       writeRecord((byte)9, Integer.toString(value));
    }
 
-   public static int getIntSetting10() {
+   public static int getKeyUp() {
       int value = Integer.MAX_VALUE;
       String text = readRecord((byte)10);
       
@@ -65,11 +65,11 @@ public final class Settings {
       return value;
    }
 
-   public static void setIntSetting10(int value) {
+   public static void setKeyUp(int value) {
       writeRecord((byte)10, Integer.toString(value));
    }
 
-   public static int getIntSetting11() {
+   public static int getKeyDown() {
       int value = Integer.MAX_VALUE;
       String text = readRecord((byte)11);
       
@@ -81,11 +81,11 @@ public final class Settings {
       return value;
    }
 
-   public static void setIntSetting11(int value) {
+   public static void setKeyDown(int value) {
       writeRecord((byte)11, Integer.toString(value));
    }
 
-   public static int getIntSetting12() {
+   public static int getKeyLeft() {
       int value = Integer.MAX_VALUE;
       String text = readRecord((byte)12);
       
@@ -97,11 +97,11 @@ public final class Settings {
       return value;
    }
 
-   public static void setIntSetting12(int value) {
+   public static void setKeyLeft(int value) {
       writeRecord((byte)12, Integer.toString(value));
    }
 
-   public static int getIntSetting13() {
+   public static int getKeyRight() {
       int value = Integer.MAX_VALUE;
       String text = readRecord((byte)13);
       
@@ -113,11 +113,11 @@ public final class Settings {
       return value;
    }
 
-   public static void setIntSetting13(int value) {
+   public static void setKeyRight(int value) {
       writeRecord((byte)13, Integer.toString(value));
    }
 
-   public static int getIntSetting15() {
+   public static int getKeyLeftSoft() {
       int value = Integer.MAX_VALUE;
       String text = readRecord((byte)15);
       
@@ -129,11 +129,11 @@ public final class Settings {
       return value;
    }
 
-   public static void setIntSetting15(int value) {
+   public static void setKeyLeftSoft(int value) {
       writeRecord((byte)15, Integer.toString(value));
    }
 
-   public static int getIntSetting16() {
+   public static int getKeyRightSoft() {
       int value = Integer.MAX_VALUE;
       String text = readRecord((byte)16);
       
@@ -145,11 +145,11 @@ public final class Settings {
       return value;
    }
 
-   public static void setIntSetting16(int value) {
+   public static void setKeyRightSoft(int value) {
       writeRecord((byte)16, Integer.toString(value));
    }
 
-   public static int getIntSetting18() {
+   public static int getKeyHash() {
       int value = Integer.MAX_VALUE;
       String text = readRecord((byte)18);
       
@@ -161,11 +161,11 @@ public final class Settings {
       return value;
    }
 
-   public static void setIntSetting18(int value) {
+   public static void setKeyHash(int value) {
       writeRecord((byte)18, Integer.toString(value));
    }
 
-   public static int getIntSetting17() {
+   public static int getKeyStar() {
       int value = Integer.MAX_VALUE;
       String text = readRecord((byte)17);
       
@@ -177,11 +177,11 @@ public final class Settings {
       return value;
    }
 
-   public static void setIntSetting17(int value) {
+   public static void setKeyStar(int value) {
       writeRecord((byte)17, Integer.toString(value));
    }
 
-   public static int getIntSetting14() {
+   public static int getKeyFire() {
       int value = Integer.MAX_VALUE;
       String text = readRecord((byte)14);
       
@@ -193,11 +193,11 @@ public final class Settings {
       return value;
    }
 
-   public static void setIntSetting14(int value) {
+   public static void setKeyFire(int value) {
       writeRecord((byte)14, Integer.toString(value));
    }
 
-   public static int getIntSetting19() {
+   public static int getFontSize() {
       int value = Integer.MAX_VALUE;
       String text = readRecord((byte)19);
       
@@ -209,73 +209,73 @@ public final class Settings {
       return value;
    }
 
-   public static void setIntSetting19(int value) {
+   public static void setFontSize(int value) {
       writeRecord((byte)19, Integer.toString(value));
    }
 
-   public static String getFirstValue() {
-      return firstValue;
+   public static String getEmail() {
+      return email;
    }
 
-   public static void setFirstValue(String value) {
-      firstValue = value;
+   public static void setEmail(String value) {
+      email = value;
    }
 
    /**
     * The cache is changed before the write, so it holds the new value even if the write fails.
     */
-   public static void storeFirstValue(String value) {
-      firstValue = value;
+   public static void storeEmail(String value) {
+      email = value;
       writeRecord((byte)1, value);
    }
 
-   public static String loadFirstValue() {
-      firstValue = readRecord((byte)1);
-      return firstValue;
+   public static String loadEmail() {
+      email = readRecord((byte)1);
+      return email;
    }
 
-   public static String getSecondValue() {
-      return secondValue;
+   public static String getPassword() {
+      return password;
    }
 
-   public static void setSecondValue(String value) {
-      secondValue = value;
+   public static void setPassword(String value) {
+      password = value;
    }
 
-   public static void storeSecondValue(String value) {
-      secondValue = value;
+   public static void storePassword(String value) {
+      password = value;
       writeRecord((byte)2, value);
    }
 
-   public static String loadSecondValue() {
-      secondValue = readRecord((byte)2);
-      return secondValue;
+   public static String loadPassword() {
+      password = readRecord((byte)2);
+      return password;
    }
 
-   public static String getExtraValue() {
-      return extraValue;
+   public static String getSessionId() {
+      return sessionId;
    }
 
-   public static void setExtraValue(String value) {
-      extraValue = value;
+   public static void setSessionId(String value) {
+      sessionId = value;
    }
 
-   public static String getThirdValue() {
-      return thirdValue;
+   public static String getUserId() {
+      return userId;
    }
 
-   public static void setThirdValue(String value) {
-      thirdValue = value;
+   public static void setUserId(String value) {
+      userId = value;
    }
 
-   public static void storeThirdValue(String value) {
-      thirdValue = value;
+   public static void storeUserId(String value) {
+      userId = value;
       writeRecord((byte)3, value);
    }
 
-   public static String loadThirdValue() {
-      thirdValue = readRecord((byte)3);
-      return thirdValue;
+   public static String loadUserId() {
+      userId = readRecord((byte)3);
+      return userId;
    }
 
    public static boolean isSoundOn() {
@@ -293,13 +293,13 @@ public final class Settings {
 
    }
 
-   public static boolean isOption20() {
+   public static boolean isLoadAvatars() {
       String value = readRecord((byte)20);
       // Defaults to on: only an explicit "no" turns it off, including when the record is missing.
       return value == null || !value.equals("no");
    }
 
-   public static void setOption20(boolean enabled) {
+   public static void setLoadAvatars(boolean enabled) {
       if(enabled) {
          writeRecord((byte)20, "yes");
       } else {
@@ -308,13 +308,13 @@ public final class Settings {
 
    }
 
-   public static boolean isOption21() {
+   public static boolean isSaveLogin() {
       String value = readRecord((byte)21);
-      // Unlike option 20, this defaults to off; only "yes" turns it on.
+      // Unlike the avatar setting, this defaults to off; only "yes" turns it on.
       return value != null && value.equals("yes");
    }
 
-   public static void setOption21(boolean enabled) {
+   public static void setSaveLogin(boolean enabled) {
       if(enabled) {
          writeRecord((byte)21, "yes");
       } else {
@@ -323,12 +323,12 @@ public final class Settings {
 
    }
 
-   public static String getString7() {
+   public static String getAutoInterval() {
       String value = readRecord((byte)7);
       return value;
    }
 
-   public static void setString7(String value) {
+   public static void setAutoInterval(String value) {
       writeRecord((byte)7, value);
    }
 

@@ -40,8 +40,8 @@ public final class SettingsScreen
   private void saveSize() {
     // Height goes to key 8 and width to key 9. The new size only takes effect after a restart,
     // which is why the prompt follows.
-    Settings.setIntSetting8(this.height);
-    Settings.setIntSetting9(this.width);
+    Settings.setScreenHeight(this.height);
+    Settings.setScreenWidth(this.width);
     M2CMidlet.getCanvas().showMessage("Требуется перезапуск приложения. Завершить приложение?", "ДА", "НЕТ", 2);
   }
   

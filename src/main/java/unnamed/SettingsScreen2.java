@@ -82,7 +82,7 @@ public final class SettingsScreen2 extends Screen {
         fontGroup.add(largeFontItem);
         // The stored value maps 0 to large, 1 to medium and 2 to small. Any other value selects
         // small. saveSettings writes the same mapping back.
-        switch(Settings.getIntSetting19()){
+        switch(Settings.getFontSize()){
             case 0:
                 fontGroup.select(largeFontItem);
                 break;
@@ -97,9 +97,9 @@ public final class SettingsScreen2 extends Screen {
         }
         networkLabel = new TextLabel2("\u0421\u0435\u0442\u044C:", font, 0x2B587A);
         avatarToggle = new CheckBox("", false);
-        // The initial state comes from the canvas soundOn flag, which saveSettings writes back
+        // The initial state comes from the canvas loadAvatars flag, which saveSettings writes back
         // from this checkbox.
-        if(M2CMidlet.getCanvas().soundOn) {
+        if(M2CMidlet.getCanvas().loadAvatars) {
             avatarToggle.setLabel("\u0417\u0430\u0433\u0440\u0443\u0436\u0430\u0442\u044C \u0430\u0432\u0430\u0442\u0430\u0440\u043A\u0438");
             avatarToggle.setChecked(true);
         }else{
@@ -288,14 +288,14 @@ public final class SettingsScreen2 extends Screen {
         }
         // If no font item is checked, the stored font setting is left unchanged.
         if(smallFontItem.checked){
-            Settings.setIntSetting19(2);
+            Settings.setFontSize(2);
         }else if(mediumFontItem.checked){
-            Settings.setIntSetting19(1);
+            Settings.setFontSize(1);
         }else if(largeFontItem.checked){
-            Settings.setIntSetting19(0);
+            Settings.setFontSize(0);
         }
 
-        M2CMidlet.getCanvas().setSoundOn(avatarToggle.checked);
+        M2CMidlet.getCanvas().setLoadAvatars(avatarToggle.checked);
         // Every item is rebuilt from the stored values, so the list shows what was just saved.
         buildMenu();
         M2CMidlet.getCanvas().showMessage("\u0422\u0440\u0435\u0431\u0443\u0435\u0442\u0441\u044F \u043F\u0435\u0440\u0435\u0437\u0430\u043F\u0443\u0441\u043A \u043F\u0440\u0438\u043B\u043E\u0436\u0435\u043D\u0438\u044F. \u0417\u0430\u0432\u0435\u0440\u0448\u0438\u0442\u044C \u043F\u0440\u0438\u043B\u043E\u0436\u0435\u043D\u0438\u0435?", "\u0414\u0410","\u041D\u0415\u0422", 2);

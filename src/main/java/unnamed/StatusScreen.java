@@ -142,7 +142,7 @@ public final class StatusScreen extends Screen implements RecordWriter, CommandL
 
     private void sendDeleteRequest() {
         MultipartRequest r = new MultipartRequest();
-        r.url = "http://userapi.com/data?act=clear_activity&sid=" + Settings.getExtraValue();
+        r.url = "http://userapi.com/data?act=clear_activity&sid=" + Settings.getSessionId();
         r.method = "GET";
 
         NetworkRequest feedRequest = new NetworkRequest(r, this, 2);
@@ -155,7 +155,7 @@ public final class StatusScreen extends Screen implements RecordWriter, CommandL
         status = UrlEncoder.encode(status);
 
         MultipartRequest r = new MultipartRequest();
-        r.url = "http://userapi.com/data?act=set_activity&text=" + status + "&sid=" + Settings.getExtraValue();
+        r.url = "http://userapi.com/data?act=set_activity&text=" + status + "&sid=" + Settings.getSessionId();
         r.method = "GET";
 
         NetworkRequest feedRequest = new NetworkRequest(r, this, 1);

@@ -202,7 +202,7 @@ public final class WallPost extends ListItem {
 			LoadingIcon icon = null;
 			icon = new LoadingIcon("", tag, tag);
 			// The icon only animates with sound on. Otherwise its image is cleared.
-			if (M2CMidlet.getCanvas().soundOn) icon.startAnimation(); else icon.setImage(null);
+			if (M2CMidlet.getCanvas().loadAvatars) icon.startAnimation(); else icon.setImage(null);
 			// body is replaced by its plain-text form, so later activations see the converted
 			// text.
 			body = MojibakeFixer.fixUtf8Mojibake(HtmlUtil.toPlainText(body));

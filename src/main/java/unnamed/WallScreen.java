@@ -31,7 +31,7 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
   {
     M2CMidlet.getCanvas().inputLocked = true;
     ownerId = userId;
-    if (ownerId.equalsIgnoreCase(Settings.getThirdValue()))
+    if (ownerId.equalsIgnoreCase(Settings.getUserId()))
     {
       ownPage = true;
     }
@@ -513,7 +513,7 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
     }
     WallPost selected = (WallPost)postList.getSelected();
     MultipartRequest request = new MultipartRequest();
-    request.url = "http://userapi.com/data?act=profile&id=" + UrlEncoder.encode(String.valueOf(selected.author)) + "&sid=" + Settings.getExtraValue();
+    request.url = "http://userapi.com/data?act=profile&id=" + UrlEncoder.encode(String.valueOf(selected.author)) + "&sid=" + Settings.getSessionId();
     request.method = "GET";
     NetworkRequest networkRequest = new NetworkRequest(request, this, 4);
     M2CMidlet.getNetworkThread().enqueue(networkRequest);
@@ -534,11 +534,11 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
     MultipartRequest request = new MultipartRequest();
     if (wallTimestamp != null)
     {
-      request.url = "http://userapi.com/data?act=del_wall&id=" + UrlEncoder.encode(ownerId) + "&ts=" + UrlEncoder.encode(wallTimestamp) + "&wid=" + UrlEncoder.encode(ownerId) + "_" + UrlEncoder.encode(String.valueOf(selected.name)) + "&sid=" + Settings.getExtraValue();
+      request.url = "http://userapi.com/data?act=del_wall&id=" + UrlEncoder.encode(ownerId) + "&ts=" + UrlEncoder.encode(wallTimestamp) + "&wid=" + UrlEncoder.encode(ownerId) + "_" + UrlEncoder.encode(String.valueOf(selected.name)) + "&sid=" + Settings.getSessionId();
     }
     else
     {
-      request.url = "http://userapi.com/data?act=del_wall&id=" + UrlEncoder.encode(ownerId) + "&wid=" + UrlEncoder.encode(ownerId) + "_" + UrlEncoder.encode(String.valueOf(selected.name)) + "&sid=" + Settings.getExtraValue();
+      request.url = "http://userapi.com/data?act=del_wall&id=" + UrlEncoder.encode(ownerId) + "&wid=" + UrlEncoder.encode(ownerId) + "_" + UrlEncoder.encode(String.valueOf(selected.name)) + "&sid=" + Settings.getSessionId();
     }
     request.method = "GET";
     NetworkRequest networkRequest = new NetworkRequest(request, this, 2);
@@ -655,7 +655,7 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
       return;
     }
     MultipartRequest request = new MultipartRequest();
-    request.url = "http://userapi.com/data?act=wall&from=" + (page - 1) * 20 + "&to=" + 20 * page + "&id=" + UrlEncoder.encode(ownerId) + "&sid=" + Settings.getExtraValue();
+    request.url = "http://userapi.com/data?act=wall&from=" + (page - 1) * 20 + "&to=" + 20 * page + "&id=" + UrlEncoder.encode(ownerId) + "&sid=" + Settings.getSessionId();
     request.method = "GET";
     NetworkRequest networkRequest = new NetworkRequest(request, this, 3);
     loadedPage = page;
@@ -666,7 +666,7 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
   {
     int targetPage = currentPage8;
     MultipartRequest request = new MultipartRequest();
-    request.url = "http://userapi.com/data?act=wall&from=" + (targetPage - 1) * 20 + "&to=" + 20 * targetPage + "&id=" + UrlEncoder.encode(ownerId) + "&sid=" + Settings.getExtraValue();
+    request.url = "http://userapi.com/data?act=wall&from=" + (targetPage - 1) * 20 + "&to=" + 20 * targetPage + "&id=" + UrlEncoder.encode(ownerId) + "&sid=" + Settings.getSessionId();
     request.method = "GET";
     NetworkRequest networkRequest = new NetworkRequest(request, this, 3);
     loadedPage = targetPage;

@@ -94,7 +94,7 @@ public class LoginIT {
         press(LEFT_SOFT);
         waitForScreen(MenuScreen.class);
         waitForHistory();
-        assertEquals("3", Settings.getThirdValue());
+        assertEquals("3", Settings.getUserId());
     }
 
     @Test
@@ -111,7 +111,7 @@ public class LoginIT {
         press(LEFT_SOFT);
         waitForScreen(MenuScreen.class);
         assertEquals("ГЛАВНОЕ МЕНЮ", title());
-        assertEquals("6", Settings.getThirdValue());
+        assertEquals("6", Settings.getUserId());
     }
 
     private static String captions() {

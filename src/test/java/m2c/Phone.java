@@ -82,7 +82,7 @@ public final class Phone {
             setStatic(M2CMidlet.class, name, null);
         }
         setStatic(ScreenStack.class, "screens", null);
-        for (String name : new String[] {"firstValue", "secondValue", "extraValue", "thirdValue"}) {
+        for (String name : new String[] {"email", "password", "sessionId", "userId"}) {
             setStatic(Settings.class, name, null);
         }
         KeyCodes.keyUp = -1;

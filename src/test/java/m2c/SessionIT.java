@@ -70,7 +70,7 @@ public class SessionIT {
         waitForScreen(ProfileScreen.class); // the title is set before the screen is on the stack
         assertEquals("МОЙ ПРОФИЛЬ", title());
         synchronized (server) {
-            assertEquals(Integer.valueOf(1), server.sessions.get(Settings.getExtraValue()));
+            assertEquals(Integer.valueOf(1), server.sessions.get(Settings.getSessionId()));
         }
         press(RIGHT_SOFT);
         waitForScreen(MenuScreen.class);
@@ -142,7 +142,7 @@ public class SessionIT {
         waitForScreen(MainMenuScreen.class);
         assertEquals("Вы успешно вышли из системы", message());
         assertEquals("ГЛАВНОЕ МЕНЮ", title());
-        assertNull(Settings.getExtraValue());
+        assertNull(Settings.getSessionId());
     }
 
     /** Waits until the main menu shows the item with its counter and the request has ended. */

@@ -57,11 +57,11 @@ public class SettingsIT {
         assertTrue(NotifySound.isEnabled());
         assertTrue(canvas().autoRefreshOn);
         assertEquals(5 * 60000L, canvas().autoInterval);
-        assertFalse(canvas().soundOn);
+        assertFalse(canvas().loadAvatars);
         assertTrue(Settings.isSoundOn());
-        assertEquals("300000", Settings.getString7());
-        assertFalse(Settings.isOption20());
-        assertEquals(0, Settings.getIntSetting19());
+        assertEquals("300000", Settings.getAutoInterval());
+        assertFalse(Settings.isLoadAvatars());
+        assertEquals(0, Settings.getFontSize());
         press(LEFT_SOFT);
         restart();
 
@@ -103,8 +103,8 @@ public class SettingsIT {
         assertEquals(h + 1, field(top(), "height"));
         assertEquals(w + 1, field(top(), "width"));
         saveAndAnswerYes();
-        assertEquals(h + 1, Settings.getIntSetting8());
-        assertEquals(w + 1, Settings.getIntSetting9());
+        assertEquals(h + 1, Settings.getScreenHeight());
+        assertEquals(w + 1, Settings.getScreenWidth());
         press(LEFT_SOFT);
         restart();
         assertEquals(h + 1, M2CMidlet.getDevice().screenHeight);
@@ -123,15 +123,16 @@ public class SettingsIT {
         assertEquals("НАСТРОЙКА КЛАВИШ", title());
         press(FIRE);
         String[] prompts = {"вверх", "вниз", "влево", "вправо", "OK", "левую софт", "правую софт", "*", "#"};
+        String[] keys = {"KeyUp", "KeyDown", "KeyLeft", "KeyRight", "KeyFire", "KeyLeftSoft", "KeyRightSoft", "KeyStar", "KeyHash"};
         for (int i = 0; i < 9; i++) {
             assertTrue((String) field(top(), "log"), ((String) field(top(), "log")).contains(prompts[i]));
             press(-10 - i);
-            assertEquals(-10 - i, field(top(), "code" + (i + 1)));
+            assertEquals(-10 - i, field(top(), "k" + keys[i].substring(1)));
         }
         assertTrue(((String) field(top(), "log")).startsWith("Настройка завершена"));
         saveAndAnswerYes();
         for (int i = 0; i < 9; i++) {
-            assertEquals(-10 - i, intSetting(10 + i));
+            assertEquals(-10 - i, intSetting(keys[i]));
         }
         press(LEFT_SOFT);
         restart();
@@ -159,9 +160,9 @@ public class SettingsIT {
         assertEquals(w + 1, field(top(), "width"));
     }
 
-    private static int intSetting(int n) {
+    private static int intSetting(String name) {
         try {
-            return (Integer) Settings.class.getMethod("getIntSetting" + n).invoke(null);
+            return (Integer) Settings.class.getMethod("get" + name).invoke(null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -12,17 +12,17 @@ public final class CaptionItem extends ListItem {
     private int alignment;
     private Font font;
     public String caption;
-    private int width2;
+    private int fittedWidth;
 
     public CaptionItem(String caption, int align) {
         this.caption = caption;
         this.font = M2CMidlet.getCanvas().titleFont;
-        this.width2 = (int)((double)PagedCanvas.screenWidth * 0.9D);
+        this.fittedWidth = (int)(PagedCanvas.screenWidth * 0.9);
         this.setAlignment(align);
         super.setFocused(true);
-        this.fitWidth(this.width2);
+        this.fitWidth(this.fittedWidth);
         // font height plus 8 leaves 4 px above and below, matching the text drawn at y + 4
-        super.setSize(this.width2, this.font.getHeight() + 8);
+        super.setSize(this.fittedWidth, this.font.getHeight() + 8);
     }
 
     public final void setFocused(boolean f) {
@@ -49,17 +49,17 @@ public final class CaptionItem extends ListItem {
             fitted = widthLimit;
         }
 
-        this.width2 = fitted;
+        this.fittedWidth = fitted;
     }
 
     public final void paint(Graphics g) {
         if (super.selected) {
             int Y = this.y;
             int X = super.x;
-            int W = this.width2;
+            int W = this.fittedWidth;
             int H = super.height;
             // the line at Y + H + 1 falls just below the filled box
-            GraphicsUtil.drawBox(g, X, this.y, this.width2, super.height, 7180211, 3893144);
+            GraphicsUtil.drawBox(g, X, this.y, this.fittedWidth, super.height, 7180211, 3893144);
             g.setColor(6062763);
             g.drawRect(X + 1, Y + 1, W - 2, H - 2);
             g.setColor(8297660);

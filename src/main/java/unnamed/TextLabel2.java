@@ -10,14 +10,14 @@ public final class TextLabel2 extends ListItem
     private int color;
     private Font font;
 
-    public TextLabel2(String s, Font font1, int i)
+    public TextLabel2(String s, Font textFont, int textColor)
     {
-        font = font1;
-        color = i;
-        int j = font1.stringWidth(s);
-        int k = Math.min((int)(PagedCanvas.screenWidth * 0.90000000000000002D), j);
-        text = TextWrapper.ellipsize(s, font1, k);
-        setSize(k, font1.getHeight());
+        font = textFont;
+        color = textColor;
+        int textWidth = textFont.stringWidth(s);
+        int labelWidth = Math.min((int)(PagedCanvas.screenWidth * 0.9), textWidth);
+        text = TextWrapper.ellipsize(s, textFont, labelWidth);
+        setSize(labelWidth, textFont.getHeight());
     }
 
     public final void paint(Graphics g)

@@ -125,7 +125,7 @@ public class CaptchaScreen extends Screen implements Runnable, RecordWriter {
 
     }
 
-    public final void onShow() {
+    public final void dispose() {
         this.form = null;
         this.cancelled = true;
         this.worker = null;

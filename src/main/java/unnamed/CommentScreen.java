@@ -50,7 +50,7 @@ public final class CommentScreen extends Screen implements RecordWriter {
 	/**
 	 * Releases all fields and asks for GC.
 	 */
-	public final void onShow() {
+	public final void dispose() {
 		caption = null;
 		inputField = null;
 		parentId = null;

@@ -110,7 +110,7 @@ public final class ComposeScreen extends Screen implements RecordWriter {
         recipientField.text = prefillText;
     }
 
-	public void onShow() {
+	public void dispose() {
 		peerId = null;
 		prefillText = null;
 		timestamp = null;

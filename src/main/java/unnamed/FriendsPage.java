@@ -169,7 +169,7 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
             (currentPage4 * 20 > totalCount ? totalCount : currentPage4 * 20) + ".");
     }
 
-    public final void onShow() {
+    public final void dispose() {
         friendList = null;
         friends = null;
         pageItems = null;

@@ -273,7 +273,7 @@ public final class KeySetupScreen extends Screen {
                 "ДА", "НЕТ", 2);
     }
 
-    public final void onShow() {}
+    public final void dispose() {}
     public final void onHide() {}
     public final void onLeave() {}
     public final void onDestroy() {}

@@ -308,7 +308,7 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
         }
     }
 
-    public final void onShow()
+    public final void dispose()
     {
         this.destroyed = true;
         this.saveCheckbox = null;

@@ -126,7 +126,7 @@ public final class MainMenuScreen extends Screen {
     /**
      * <p>Sets all stored data members to null</p>
      */
-    public final void onShow() {
+    public final void dispose() {
         message = null;
         menu = null;
         menuItems = null;

@@ -353,7 +353,7 @@ public class MenuScreen extends Screen implements RecordWriter, CommandListener2
     /**
      * Освободить данные экрана
      */
-    public final void onShow() {
+    public final void dispose() {
         pageTitle = null;
         menuList = null;
         menuLabels = null;

@@ -256,7 +256,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 	}
 
 	
-	public final void onShow() {
+	public final void dispose() {
 		viewItem = null;
 		historyItem = null;
 		replyItem = null;

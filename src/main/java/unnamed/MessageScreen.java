@@ -216,7 +216,7 @@ public final class MessageScreen extends Screen implements CommandListener2,
 	}
 
 	/**
-	 * Restarts the worker only if onHide or onShow cleared it.
+	 * Restarts the worker only if onHide or dispose cleared it.
 	 */
 	public final void onLeave() {
 		M2CMidlet.getCanvas().setLoading(false);
@@ -235,7 +235,7 @@ public final class MessageScreen extends Screen implements CommandListener2,
 	/**
 	 * Drops every field and asks for GC. closed stops run at its next check.
 	 */
-	public final void onShow() {
+	public final void dispose() {
 		closed = true;
 		answerButton = null;
 		moreButton = null;

@@ -174,7 +174,7 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
         System.gc();
     }
 
-    public final void onShow() {
+    public final void dispose() {
         messageList = null;
         viewCommand = null;
         deleteCommand = null;

@@ -260,7 +260,7 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
         M2CMidlet.getCanvas().setSoftKeys("ОПЦИИ", "НАЗАД");
     }
 
-    public final void onShow() {
+    public final void dispose() {
         resultList = null;
         nameLabel = null;
         nameField = null;

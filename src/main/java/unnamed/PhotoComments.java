@@ -361,7 +361,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
  }
 
  // Releases all references held by this screen
- public final void onShow()
+ public final void dispose()
  {
   this.list = null;
   this.text = null;

@@ -248,7 +248,7 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
         this.worker.start();
     }
 
-    public final void onShow() {
+    public final void dispose() {
         this.stopped   = true;
         this.photoList   = null;
         this.commentsItem      = null;

@@ -571,7 +571,7 @@ public class ProfileScreen
     }
   }
   
-  public final void onShow()
+  public final void dispose()
   {
     stopped = true;
     

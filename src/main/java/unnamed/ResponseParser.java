@@ -104,7 +104,7 @@ public final class ResponseParser extends Screen {
 	 * This drops the list, items and listener. After that, paint and the arrow keys do nothing
 	 * because list is null.
 	 */
-	public final void onShow() {
+	public final void dispose() {
 		// освобождаем ресурсы
 		list = null;
 		allItems = null;

@@ -14,7 +14,7 @@ public abstract class Screen {
 
     public abstract void paint(Graphics g);
     public abstract void handleKey(int keyCode);
-    public abstract void onShow();
+    public abstract void dispose();
     public abstract void onHide();
     public abstract void onLeave();
     public abstract void onDestroy();

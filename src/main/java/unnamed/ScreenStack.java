@@ -25,7 +25,7 @@ public final class ScreenStack {
         int index = screens.size() - 1;
         Screen top = (Screen) screens.elementAt(index);
         top.onHide();
-        top.onShow();
+        top.dispose();
         screens.setElementAt(s, index);
 
     }
@@ -73,7 +73,7 @@ public final class ScreenStack {
         screens.removeElementAt(index);
 
         top.onHide();
-        top.onShow();
+        top.dispose();
 
         // Оповещаем экран, оказавшийся наверху
         if (peek() != null) {
@@ -92,7 +92,7 @@ public final class ScreenStack {
         for (int i = screens.size() - 1; i >= 0; i--) {
             Screen s = (Screen) screens.elementAt(i);
             s.onHide();
-            s.onShow();
+            s.dispose();
             screens.removeElementAt(i);
         }
 
@@ -126,7 +126,7 @@ public final class ScreenStack {
             Screen s = (Screen) screens.elementAt(i);
             if (s.getClass().isAssignableFrom(sc) == true) {
                 s.onHide();
-                s.onShow();
+                s.dispose();
                 screens.removeElementAt(i);
             }
 

@@ -129,7 +129,7 @@ public final class ScrollableTextScreen extends Screen implements Runnable {
         }
     }
 
-    public final void onShow() {
+    public final void dispose() {
         textLayout = null;
         stopped = true;
         loader = null;

@@ -123,7 +123,7 @@ public final class SettingsScreen
     }
   }
   
-  public final void onShow() {}
+  public final void dispose() {}
   
   public final void onHide() {}
   

@@ -311,7 +311,7 @@ public final class SettingsScreen2 extends Screen {
     /**
      * <p>Sets some associated data to null</p>
      */
-    public final void onShow() {
+    public final void dispose() {
         //Nullify unnecessary members
         soundToggle = null;
         soundLabel = null;

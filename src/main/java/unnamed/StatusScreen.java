@@ -129,7 +129,7 @@ public final class StatusScreen extends Screen implements RecordWriter, CommandL
         }
     }
 
-    public final void onShow() {
+    public final void dispose() {
         statusLabel = null;
         statusField = null;
         listener = null;

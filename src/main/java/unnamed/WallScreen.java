@@ -380,7 +380,7 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
     System.gc();
   }
 
-  public void onShow()
+  public void dispose()
   {
     postList = null;
     writeOnMyWallCommand = null;

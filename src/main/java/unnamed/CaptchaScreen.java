@@ -177,7 +177,7 @@ public class CaptchaScreen extends Screen implements Runnable, RecordWriter {
      * header text is always restored; soft keys only when no message is shown and nothing is
      * loading
      */
-    public final void onLeave() {
+    public final void onResume() {
         M2CMidlet.getCanvas().setTitle("ВВЕДИТЕ КОД");
         M2CMidlet.getCanvas().setInfoText("Введите код c картинки");
         if (!M2CMidlet.getCanvas().messageVisible && !M2CMidlet.getCanvas().loading) {

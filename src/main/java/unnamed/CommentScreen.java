@@ -144,7 +144,7 @@ public final class CommentScreen extends Screen implements RecordWriter {
 
 	}
 
-	public final void onLeave() {
+	public final void onResume() {
 		M2CMidlet.getCanvas().setTitle("НОВЫЙ КОММЕНТ");
 		M2CMidlet.getCanvas().setInfoText(null);
 		if (!M2CMidlet.getCanvas().messageVisible

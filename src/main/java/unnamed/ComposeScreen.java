@@ -52,7 +52,7 @@ public final class ComposeScreen extends Screen implements RecordWriter {
 			case 2:
 				// message whose recipient is picked from the friend list
 				M2CMidlet.getCanvas().setTitle("\u041d\u041e\u0412\u041e\u0415 \u0421\u041e\u041e\u0411\u0429\u0415\u041d\u0418\u0415");
-				// Mode 2 never survives construction, which is why onLeave and sendMessage handle
+				// Mode 2 never survives construction, which is why onResume and sendMessage handle
 				// only 0 and 1.
 				mode = 0;
                 friendsMode = true;
@@ -261,7 +261,7 @@ public final class ComposeScreen extends Screen implements RecordWriter {
 		System.gc();
 	}
 
-	public void onLeave() {
+	public void onResume() {
 		switch (mode) {
 			case 0:
 				M2CMidlet.getCanvas().setTitle("\u041d\u041e\u0412\u041e\u0415 \u0421\u041e\u041e\u0411\u0429\u0415\u041d\u0418\u0415");

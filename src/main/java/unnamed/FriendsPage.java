@@ -373,7 +373,7 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
         }
     }
 
-    public final void onLeave() {
+    public final void onResume() {
         switch (mode) {
             case 0:
                 M2CMidlet.getCanvas().setTitle("ДРУЗЬЯ");

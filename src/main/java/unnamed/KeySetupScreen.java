@@ -275,6 +275,6 @@ public final class KeySetupScreen extends Screen {
 
     public final void dispose() {}
     public final void onHide() {}
-    public final void onLeave() {}
+    public final void onResume() {}
     public final void onDestroy() {}
 }

@@ -383,7 +383,7 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
         M2CMidlet.getCanvas().showMessage(s, "ОК", null, 1);
     }
 
-    public final void onLeave()
+    public final void onResume()
     {
         M2CMidlet.getCanvas().setTitle("\u0414\u041E\u0411\u0420\u041E \u041F\u041E\u0416\u0410\u041B\u041E\u0412\u0410\u0422\u042C");
         M2CMidlet.getCanvas().setInfoText("Введите email или логин и пароль");

@@ -137,7 +137,7 @@ public final class MainMenuScreen extends Screen {
         System.gc();
     }
 
-    public final void onLeave() {
+    public final void onResume() {
         // This restores the header and info text when the screen comes back. Soft keys are
         // restored only when no message is open and nothing is loading.
         M2CMidlet.getCanvas().setTitle("\u0413\u041B\u0410\u0412\u041D\u041E\u0415 \u041C\u0415\u041D\u042E");

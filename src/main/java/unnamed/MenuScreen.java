@@ -518,7 +518,7 @@ public class MenuScreen extends Screen implements RecordWriter, CommandListener2
     /**
      * Восстановить заголовок главного меню
      */
-    public final void onLeave() {
+    public final void onResume() {
         
         M2CMidlet.getCanvas().setTitle("ГЛАВНОЕ МЕНЮ");
         M2CMidlet.getCanvas().setInfoText(pageTitle);

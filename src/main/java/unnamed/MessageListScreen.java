@@ -407,7 +407,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 	}
 
 
-	public final void onLeave() {
+	public final void onResume() {
 		M2CMidlet.getCanvas().setTitle(incoming ? "ПОЛУЧЕННЫЕ" : "ОТПРАВЛЕННЫЕ");
 		if (!M2CMidlet.getCanvas().messageVisible && !M2CMidlet.getCanvas().loading) M2CMidlet.getCanvas().setSoftKeys("ОПЦИИ", "НАЗАД");
 		if (pageCount > 1) {

@@ -218,7 +218,7 @@ public final class MessageScreen extends Screen implements CommandListener2,
 	/**
 	 * Restarts the worker only if onHide or dispose cleared it.
 	 */
-	public final void onLeave() {
+	public final void onResume() {
 		M2CMidlet.getCanvas().setLoading(false);
 		M2CMidlet.getCanvas().setTitle(title);
 		M2CMidlet.getCanvas().setInfoText(null);

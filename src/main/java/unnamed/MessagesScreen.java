@@ -298,7 +298,7 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
         }
     }
 
-    public final void onLeave() {
+    public final void onResume() {
         M2CMidlet.getCanvas().setTitle("ИСТОРИЯ СООБЩЕНИЙ");
         if (!M2CMidlet.getCanvas().messageVisible && !M2CMidlet.getCanvas().loading) {
             M2CMidlet.getCanvas().setSoftKeys("ОПЦИИ", "НАЗАД");

@@ -247,7 +247,7 @@ public final class PagedCanvas extends Canvas implements Runnable {
         }
         Screen currentScreen = ScreenStack.peek();
         if (currentScreen != null) {
-            currentScreen.onLeave();
+            currentScreen.onResume();
         }
     }
 

@@ -308,7 +308,7 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
         M2CMidlet.getNetworkThread().enqueue(request);
     }
 
-    public final void onLeave() {
+    public final void onResume() {
         M2CMidlet.getCanvas().setTitle("ПОИСК");
         if (!M2CMidlet.getCanvas().messageVisible && !M2CMidlet.getCanvas().loading) {
             M2CMidlet.getCanvas().setSoftKeys("ОПЦИИ", "НАЗАД");

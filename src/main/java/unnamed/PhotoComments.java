@@ -606,7 +606,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
   }
  }
 
- public final void onLeave()
+ public final void onResume()
  {
   M2CMidlet.getCanvas().setTitle("КОММЕНТЫ К ФОТО");
   M2CMidlet.getCanvas().setInfoText(this.text);

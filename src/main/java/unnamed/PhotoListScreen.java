@@ -539,7 +539,7 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
         this.worker = null;
     }
 
-    public final void onLeave() {
+    public final void onResume() {
 
         switch (this.mode) {
             case 0:

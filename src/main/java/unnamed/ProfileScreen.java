@@ -551,7 +551,7 @@ public class ProfileScreen
     }
   }
   
-  public final void onLeave()
+  public final void onResume()
   {
     M2CMidlet.getCanvas().setLoading(false);
     if (userId.equalsIgnoreCase(Settings.getUserId())) {

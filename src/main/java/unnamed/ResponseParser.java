@@ -113,7 +113,7 @@ public final class ResponseParser extends Screen {
 		System.gc();
 	}
 	/**
-	 * The page and visible range are saved here so onLeave can restore them.
+	 * The page and visible range are saved here so onResume can restore them.
 	 */
 	public final void onHide() {
 		pageNumber = super.currentPage;
@@ -180,7 +180,7 @@ public final class ResponseParser extends Screen {
 	public final void paint(Graphics g) {
 		if (list != null) list.paint(g);
 	}
-	public final void onLeave() {
+	public final void onResume() {
 		// возвращаем заголовок "экрана"
 		M2CMidlet.getCanvas().setTitle("ВЫБОР ПОЛЬЗОВАТЕЛЯ");
 		M2CMidlet.getCanvas().setInfoText(null);

@@ -16,7 +16,7 @@ public abstract class Screen {
     public abstract void handleKey(int keyCode);
     public abstract void dispose();
     public abstract void onHide();
-    public abstract void onLeave();
+    public abstract void onResume();
     public abstract void onDestroy();
 
     public final void setNumberOfPages(int pageCount) {

@@ -77,7 +77,7 @@ public final class ScreenStack {
 
         // Оповещаем экран, оказавшийся наверху
         if (peek() != null) {
-            peek().onLeave();
+            peek().onResume();
         }
         return top;
     }

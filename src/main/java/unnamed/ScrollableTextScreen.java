@@ -141,7 +141,7 @@ public final class ScrollableTextScreen extends Screen implements Runnable {
         loader = null;
     }
 
-    public final void onLeave() {
+    public final void onResume() {
         M2CMidlet.getCanvas().setTitle(title);
         M2CMidlet.getCanvas().setInfoText(null);
         if (M2CMidlet.getCanvas().messageVisible == false && M2CMidlet.getCanvas().loading == false) {

@@ -127,7 +127,7 @@ public final class SettingsScreen
   
   public final void onHide() {}
   
-  public final void onLeave() {
+  public final void onResume() {
     M2CMidlet.getCanvas().setInfoText(null);
     M2CMidlet.getCanvas().setTitle(null);
     // Soft keys are restored only when no message or loading state is using them.

@@ -325,7 +325,7 @@ public final class SettingsScreen2 extends Screen {
         screenSizeItem = null;
     }
 
-    public final void onLeave() {
+    public final void onResume() {
         M2CMidlet.getCanvas().setTitle("\u041D\u0410\u0421\u0422\u0420\u041E\u0419\u041A\u0418");
         M2CMidlet.getCanvas().setInfoText(null);
         if(!M2CMidlet.getCanvas().messageVisible && !M2CMidlet.getCanvas().loading) M2CMidlet.getCanvas().setSoftKeys("\u0421\u041E\u0425\u0420\u0410\u041D\u0418\u0422\u042C", "\u041D\u0410\u0417\u0410\u0414");

@@ -177,7 +177,7 @@ public final class StatusScreen extends Screen implements RecordWriter, CommandL
     public final void onHide() {
     }
 
-    public final void onLeave() {
+    public final void onResume() {
         M2CMidlet.getCanvas().setTitle("НОВЫЙ СТАТУС");
         M2CMidlet.getCanvas().setInfoText(null);
         if ((M2CMidlet.getCanvas().messageVisible == false) && (M2CMidlet.getCanvas().loading == false)) {

@@ -553,7 +553,7 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
     }
   }
 
-  public void onLeave()
+  public void onResume()
   {
     if (ownPage)
     {

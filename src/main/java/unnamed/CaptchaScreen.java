@@ -273,6 +273,6 @@ public class CaptchaScreen extends Screen implements Runnable, RecordWriter {
         this.form.relayout();
     }
 
-    public final void onDestroy() {
+    public final void onAutoRefresh() {
     }
 }

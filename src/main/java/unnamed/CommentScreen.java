@@ -193,7 +193,7 @@ public final class CommentScreen extends Screen implements RecordWriter {
 		}
 	}
 
-	public final void onDestroy() {
+	public final void onAutoRefresh() {
 
 	}
 

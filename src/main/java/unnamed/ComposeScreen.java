@@ -386,7 +386,7 @@ public final class ComposeScreen extends Screen implements RecordWriter {
 		}
 	}
 
-	public void onDestroy() {
+	public void onAutoRefresh() {
 	}
     
 }

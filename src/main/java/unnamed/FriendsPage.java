@@ -536,7 +536,7 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
         }
     }
 
-    public final void onDestroy() {
+    public final void onAutoRefresh() {
     }
     
     private static Class loadClass(String className) {

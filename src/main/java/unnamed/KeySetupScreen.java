@@ -276,5 +276,5 @@ public final class KeySetupScreen extends Screen {
     public final void dispose() {}
     public final void onHide() {}
     public final void onResume() {}
-    public final void onDestroy() {}
+    public final void onAutoRefresh() {}
 }

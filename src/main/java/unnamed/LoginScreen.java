@@ -407,7 +407,7 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
         this.loaderThread = null;
     }
 
-    public final void onDestroy()
+    public final void onAutoRefresh()
     {
     }
 

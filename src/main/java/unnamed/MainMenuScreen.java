@@ -145,6 +145,6 @@ public final class MainMenuScreen extends Screen {
         if(!M2CMidlet.getCanvas().messageVisible && !M2CMidlet.getCanvas().loading) M2CMidlet.getCanvas().setSoftKeys("\u0412\u042B\u0411\u041E\u0420", "\u0417\u0410\u041A\u0420\u042B\u0422\u042C");
     }
 
-    public final void onDestroy() {  }
+    public final void onAutoRefresh() {  }
 
 }

@@ -530,7 +530,7 @@ public class MenuScreen extends Screen implements RecordWriter, CommandListener2
     /**
      * Запросить историю
      */
-    public final void onDestroy() {
+    public final void onAutoRefresh() {
         
         if (!M2CMidlet.getCanvas().messageVisible && !M2CMidlet.getCanvas().loading) {
             requestHistory();

@@ -649,7 +649,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 	}
 
 
-	public final void onDestroy() {
+	public final void onAutoRefresh() {
 
 	}
 

@@ -278,7 +278,7 @@ public final class MessageScreen extends Screen implements CommandListener2,
 		}
 	}
 
-	public final void onDestroy() {
+	public final void onAutoRefresh() {
 
 	}
 

@@ -182,7 +182,7 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
         System.gc();
     }
 
-    public final void onDestroy() {}
+    public final void onAutoRefresh() {}
 
     public final void paint(Graphics g) {
         if (messageList != null) messageList.paint(g);

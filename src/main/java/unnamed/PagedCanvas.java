@@ -632,10 +632,10 @@ public final class PagedCanvas extends Canvas implements Runnable {
 
                 if (autoRefreshOn) {
                     // lastAutoTime starts at 0, so the first check after enabling fires at once.
-                    // After that, the top screen's onDestroy() is called about every autoInterval
+                    // After that, the top screen's onAutoRefresh() is called about every autoInterval
                     // ms.
                     if (System.currentTimeMillis() - lastAutoTime >= autoInterval) {
-                        ScreenStack.peek().onDestroy();
+                        ScreenStack.peek().onAutoRefresh();
                         lastAutoTime = System.currentTimeMillis();
                     }
                 }

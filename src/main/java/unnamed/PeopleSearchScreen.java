@@ -324,7 +324,7 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
         M2CMidlet.getCanvas().setInfoText(null);
     }
 
-    public final void onDestroy() {
+    public final void onAutoRefresh() {
     }
 
     public final void onCommand(TextLabel cmd) {

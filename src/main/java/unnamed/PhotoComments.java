@@ -863,7 +863,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
   }
  }
 
- public final void onDestroy()
+ public final void onAutoRefresh()
  {
  }
 

@@ -527,7 +527,7 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
         M2CMidlet.getCanvas().showMessage(result, "ОК", null, 1);
     }
 
-    public final void onDestroy() {
+    public final void onAutoRefresh() {
     }
 
     public final void onHide() {

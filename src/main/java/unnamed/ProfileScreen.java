@@ -653,7 +653,7 @@ public class ProfileScreen
     }
   }
   
-  public final void onDestroy() {}
+  public final void onAutoRefresh() {}
   
   private void requestFriends(String count)
   {

@@ -220,6 +220,6 @@ public final class ResponseParser extends Screen {
 				PagedCanvas.screenWidth - 10, listBottom
 						- listTop, 5, pageItems);
 	}
-	public final void onDestroy() {
+	public final void onAutoRefresh() {
 	}
 }

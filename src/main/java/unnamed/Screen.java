@@ -17,7 +17,7 @@ public abstract class Screen {
     public abstract void dispose();
     public abstract void onHide();
     public abstract void onResume();
-    public abstract void onDestroy();
+    public abstract void onAutoRefresh();
 
     public final void setNumberOfPages(int pageCount) {
         if (pageCount < 1) {

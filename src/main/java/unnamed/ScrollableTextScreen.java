@@ -155,7 +155,7 @@ public final class ScrollableTextScreen extends Screen implements Runnable {
         }
     }
 
-    public final void onDestroy() {
+    public final void onAutoRefresh() {
     }
 
     public final void run() {

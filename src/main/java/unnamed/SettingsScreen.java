@@ -136,5 +136,5 @@ public final class SettingsScreen
     }
   }
   
-  public final void onDestroy() {}
+  public final void onAutoRefresh() {}
 }

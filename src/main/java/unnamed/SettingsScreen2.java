@@ -335,7 +335,7 @@ public final class SettingsScreen2 extends Screen {
 
     }
 
-    public final void onDestroy() {
+    public final void onAutoRefresh() {
     }
 
 }

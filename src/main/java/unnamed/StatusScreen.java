@@ -185,7 +185,7 @@ public final class StatusScreen extends Screen implements RecordWriter, CommandL
         }
     }
 
-    public final void onDestroy() {
+    public final void onAutoRefresh() {
     }
 
     public final void writeString(NetworkRequest rq, String s) {

@@ -727,7 +727,7 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
     }
   }
 
-  public void onDestroy()
+  public void onAutoRefresh()
   {
   }
 }

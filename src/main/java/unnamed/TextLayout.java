@@ -114,8 +114,8 @@ public final class TextLayout {
 
 	public final int getContentHeight() {
 		// The content is never shorter than the icon.
-		if (icon != null && contentHeight <= ((LoadingIcon) icon).height)
-			return ((LoadingIcon) icon).height;
+		if (icon != null && contentHeight <= icon.height)
+			return icon.height;
 		return contentHeight;
 	}
 
@@ -252,11 +252,9 @@ public final class TextLayout {
 		
 		int iw = 0;
 		int ih = 0;
-		// The icon must be an LoadingIcon, since its size is read through a cast here and in
-		// getContentHeight.
 		if (icon != null) {
-			ih = ((LoadingIcon) icon).height;
-			iw = ((LoadingIcon) icon).width;
+			ih = icon.height;
+			iw = icon.width;
 			
 			iconX = marginLeft;
 			iconY = marginTop;
@@ -537,7 +535,7 @@ public final class TextLayout {
 				int ix = x + iconX;
 				int iy = y + iconY;
 				
-				if (ix + ((LoadingIcon) icon).width >= cx && ix < cr && iy + ((LoadingIcon) icon).height >= cy && iy < cb) {
+				if (ix + icon.width >= cx && ix < cr && iy + icon.height >= cy && iy < cb) {
 					icon.setPosition(ix, iy);
 					icon.paint(g);
 				}

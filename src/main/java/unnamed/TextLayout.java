@@ -74,7 +74,7 @@ public final class TextLayout {
 		blockGap = 5;
 		lineGap = 5;
 		
-		defaultWrapMode = Segment.WRAP_WRE;
+		defaultWrapMode = Segment.WRAP_HYPHEN;
 		segments = new Vector();
 		
 		this.font = font;
@@ -90,7 +90,7 @@ public final class TextLayout {
 		
 		public static final int WRAP_SYMBOL = 0;
 		public static final int WRAP_WORD = 1; 
-		public static final int WRAP_WRE = 2; 
+		public static final int WRAP_HYPHEN = 2; 
 		
 		public int color;
 		public int x;
@@ -386,7 +386,7 @@ public final class TextLayout {
 								}
 							break;
 							
-							case Segment.WRAP_WRE:
+							case Segment.WRAP_HYPHEN:
 								if (wordPos != -1) {
 									if (inSpace) {
 										breakPos = spacePos;

@@ -16,7 +16,7 @@ import m2c.main.M2CMidlet;
  * the response to the listener
  */
 public class CaptchaScreen extends Screen implements Runnable, RecordWriter {
-    private TextLabel2 codeField;
+    private TextLabel2 codeLabel;
     private UITextField captchaInput;
     private LoadingIcon captchaImage;
     private Thread worker;
@@ -39,7 +39,7 @@ public class CaptchaScreen extends Screen implements Runnable, RecordWriter {
         M2CMidlet.getCanvas().setTitle("");
         M2CMidlet.getCanvas().setInfoText("");
         M2CMidlet.getCanvas().setSoftKeys("", "");
-        this.codeField = new TextLabel2("Код:", this.font, 8421504);
+        this.codeLabel = new TextLabel2("Код:", this.font, 8421504);
         this.captchaInput = new UITextField("Капча", 10, 1, this.font, 0);
         this.captchaInput.limitWidth((int)((double)PagedCanvas.screenWidth * 0.9D));
         this.captchaImage = new LoadingIcon("", "http://userapi.com/data?act=captcha&csid=100000000", "http://userapi.com/data?act=captcha&csid=100000000");
@@ -47,7 +47,7 @@ public class CaptchaScreen extends Screen implements Runnable, RecordWriter {
         int Y = 2 * PagedCanvas.defaultSpacing + M2CMidlet.getCanvas().getHeaderHeight();
         int H = PagedCanvas.getBodyHeight();
         H -= 2 * PagedCanvas.defaultSpacing;
-        this.form = new ScrollPanel(10, Y, PagedCanvas.screenWidth - 10, H - Y, 7, new ListItem[]{this.captchaImage, this.codeField, this.captchaInput});
+        this.form = new ScrollPanel(10, Y, PagedCanvas.screenWidth - 10, H - Y, 7, new ListItem[]{this.captchaImage, this.codeLabel, this.captchaInput});
         // the first image load starts at once; run only fetches while the image is still pending
         this.worker = new Thread(this);
         this.worker.start();
@@ -129,7 +129,7 @@ public class CaptchaScreen extends Screen implements Runnable, RecordWriter {
         this.form = null;
         this.cancelled = true;
         this.worker = null;
-        this.codeField = null;
+        this.codeLabel = null;
         this.captchaInput = null;
         this.captchaImage = null;
         this.form = null;

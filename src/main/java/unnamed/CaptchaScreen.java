@@ -212,13 +212,13 @@ public class CaptchaScreen extends Screen implements Runnable, RecordWriter {
             try {
                 con = (HttpConnection)Connector.open(url);
                 int cl = (int)con.getLength();
-                byte[] hex;
+                byte[] data;
                 // with a known length exactly that many bytes are read; a shorter stream throws
                 // EOFException and leaves the image null
                 if (cl == -1) {
                     // unknown length: read in chunks of up to 512 bytes until the end of the stream
                     in = new DataInputStream(con.openInputStream());
-                    hex = new byte[512];
+                    data = new byte[512];
                     cl = 0;
                     int nr;
 
@@ -229,24 +229,24 @@ public class CaptchaScreen extends Screen implements Runnable, RecordWriter {
 
                         // grows by 512 when the next chunk would not fit, e.g. 512 bytes read into
                         // a 512-byte buffer grows it to 1024
-                        if (hex.length < cl + 512) {
-                            byte[] bout = new byte[cl + 512];
-                            System.arraycopy(hex, 0, bout, 0, hex.length);
-                            hex = bout;
+                        if (data.length < cl + 512) {
+                            byte[] grown = new byte[cl + 512];
+                            System.arraycopy(data, 0, grown, 0, data.length);
+                            data = grown;
                         }
-                        nr = in.read(hex, cl, 512);
+                        nr = in.read(data, cl, 512);
                         if (nr > 0) {
                             cl += nr;
                         }
                     } while(nr != -1);
                 } else {
-                    hex = new byte[cl];
+                    data = new byte[cl];
                     in = new DataInputStream(con.openInputStream());
-                    in.readFully(hex);
+                    in.readFully(data);
                 }
 
                 // cl counts only bytes actually read, so unused buffer space is left out
-                image = Image.createImage(hex, 0, cl);
+                image = Image.createImage(data, 0, cl);
             } catch (IOException e) {
                 // the image stays null when loading fails
             } finally {

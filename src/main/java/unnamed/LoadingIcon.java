@@ -51,13 +51,13 @@ public final class LoadingIcon extends ListItem {
      * @param g Graphics.
      */
     public final void paint(Graphics g) {
-        int e;
+        int borderColor;
         if (selected) {
-            e = 0x154572;
+            borderColor = 0x154572;
         } else {
-            e = 0xdae2e8;
+            borderColor = 0xdae2e8;
         }
-        GraphicsUtil.drawBox(g, x, y, width, height, 0xffffff, e);
+        GraphicsUtil.drawBox(g, x, y, width, height, 0xffffff, borderColor);
         if (animating) {
             // Frames advance only when paint is called. frameIndex runs 1, 2, 3, 4 and back to 1,
             // and at 4 no dot is highlighted.

@@ -93,17 +93,17 @@ public final class UITextField extends ListItem implements CommandListener {
         g.setFont(font);
         // The extra pixel keeps the box's right and bottom edge lines inside the clip.
         g.setClip(a, b, c + 1, d + 1);
-        int e, f, textColor;
+        int borderColor, fillColor, textColor;
         if (selected) {
-            e = 12634837;
-            f = 14807295;
+            borderColor = 12634837;
+            fillColor = 14807295;
             textColor = 0;
         } else {
-            e = 14344936;
-            f = 16777215;
+            borderColor = 14344936;
+            fillColor = 16777215;
             textColor = 0x808080;
         }
-        GraphicsUtil.drawBox(g, a, b, c, d, f, e);
+        GraphicsUtil.drawBox(g, a, b, c, d, fillColor, borderColor);
         g.setColor(textColor);
         // The text area is inset 4 px on every side of the box.
         g.setClip(a + 4, b + 4, c - 8 + 1, d - 8 + 1);
@@ -150,16 +150,16 @@ public final class UITextField extends ListItem implements CommandListener {
             try {
                 // A failure here is only logged, because the canvas is already current again.
                 M2CMidlet.getCanvas().setFullScreenMode(true);
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         } else if (c == cancelCommand) {
             M2CMidlet.getCanvas().resume();
             M2CMidlet.getDisplay().setCurrent(M2CMidlet.getCanvas());
             try {
                 M2CMidlet.getCanvas().setFullScreenMode(true);
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }

@@ -148,7 +148,6 @@ public final class ScrollPanel extends ListItem {
         int a = super.x;
         int b = scrollOffset + y;
         for (int i = 0; i < items.length; i++) {
-            items[i] = items[i];
             if (alignment == 0) {
                 items[i].setPosition(super.x, b);
             } else if (alignment == 1) {
@@ -208,10 +207,8 @@ public final class ScrollPanel extends ListItem {
         // scrollOffset.
         if (scrollable) {
             int a = super.x;
-            int b = 0;
-            b = scrollOffset + y;
+            int b = scrollOffset + y;
             for (int i = 0; i < items.length; i++) {
-                items[i] = items[i];
                 if (alignment == 0) {
                     items[i].setPosition(super.x, b);
                 } else if (alignment == 1) {

@@ -253,7 +253,7 @@ public final class ScrollPanel extends ListItem {
     private void selectPrevious() {
         try {
             if (scrollable) {
-                boolean m = true;
+                boolean mustScroll = true;
                 // First try moving the selection without scrolling. A tall item counts if its
                 // bottom is still at or below the top edge. A shorter item counts only if its top
                 // is inside the panel.
@@ -261,16 +261,16 @@ public final class ScrollPanel extends ListItem {
                     if (items[selectedIndex - 1] != null) {
                         if (items[selectedIndex - 1].y + items[selectedIndex - 1].height >= y && items[selectedIndex - 1].height >= height) {
                             selectedIndex--;
-                            m = false;
+                            mustScroll = false;
                         } else if (items[selectedIndex - 1].y >= y && items[selectedIndex - 1].height < height) {
                             selectedIndex--;
-                            m = false;
+                            mustScroll = false;
                         }
                     }
                 }
                 // Otherwise scroll up by one step, snapping to 0 when closer than a step.
                 // Scrolling up from the top wraps to the bottom.
-                if (m) {
+                if (mustScroll) {
                     if (scrollOffset == 0) {
                         scrollOffset = -(contentHeight - height);
                     } else {
@@ -319,21 +319,21 @@ public final class ScrollPanel extends ListItem {
     private void selectNext() {
         try {
             if (scrollable) {
-                boolean m = true;
+                boolean mustScroll = true;
                 // This mirrors selectPrevious. The next item counts if it is tall and starts above
                 // the bottom edge, or if it is short and fully visible.
                 if (selectedIndex < items.length - 1) {
                     if (items[selectedIndex + 1] != null) {
                         if (items[selectedIndex + 1].y <= y + height && items[selectedIndex + 1].height >= height) {
                             selectedIndex++;
-                            m = false;
+                            mustScroll = false;
                         } else if (items[selectedIndex + 1].y + items[selectedIndex + 1].height <= y + height && items[selectedIndex + 1].height < height) {
                             selectedIndex++;
-                            m = false;
+                            mustScroll = false;
                         }
                     }
                 }
-                if (m) {
+                if (mustScroll) {
                     // At the bottom, scrolling wraps to the top.
                     if (Math.abs(scrollOffset) == contentHeight - height) {
                         scrollOffset = 0;

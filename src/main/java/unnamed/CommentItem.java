@@ -68,14 +68,13 @@ public final class CommentItem extends ListItem {
 		// Overwrites body with the converted text, so each later call converts the result again.
 		this.body = MojibakeFixer.fixUtf8Mojibake(HtmlUtil.toPlainText(body));
 		String formattedTime = DateFormatter.format(this.timestamp);
-		LoadingIcon photo = null;
-		photo = new LoadingIcon("", photoKey, photoKey);
+		LoadingIcon photo = new LoadingIcon("", photoKey, photoKey);
 
 		// With loadAvatars the photo starts loading; otherwise the icon is shown with no image.
 		if (M2CMidlet.getCanvas().loadAvatars)
 			photo.startAnimation();
 		else
-			photo.setImage((Image) null);
+			photo.setImage(null);
 		ScrollableTextScreen dialog = new ScrollableTextScreen(
 				"ПРОСМОТР КОММЕНТА",
 				new StringBuffer().append(subject).append("\n\n").append(formattedTime).append(

@@ -43,7 +43,7 @@ public final class LoadingIcon extends ListItem {
         setFocused(true);
         // Passing null shows the broken-image placeholder and sizes the item to it until a real
         // image is set.
-        setImage((Image) null);
+        setImage(null);
     }
 
     /**

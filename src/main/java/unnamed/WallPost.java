@@ -199,9 +199,8 @@ public final class WallPost extends ListItem {
 		switch (kind) {
 		case 0: 
 			M2CMidlet.getCanvas().setLoading(true);
-			LoadingIcon icon = null;
-			icon = new LoadingIcon("", tag, tag);
-			// The icon only animates with sound on. Otherwise its image is cleared.
+			LoadingIcon icon = new LoadingIcon("", tag, tag);
+			// The icon only animates with avatar loading on. Otherwise its image is cleared.
 			if (M2CMidlet.getCanvas().loadAvatars) icon.startAnimation(); else icon.setImage(null);
 			// body is replaced by its plain-text form, so later activations see the converted
 			// text.

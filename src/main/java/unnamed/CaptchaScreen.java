@@ -41,7 +41,7 @@ public class CaptchaScreen extends Screen implements Runnable, RecordWriter {
         M2CMidlet.getCanvas().setSoftKeys("", "");
         this.codeLabel = new TextLabel2("Код:", this.font, 8421504);
         this.captchaInput = new UITextField("Капча", 10, 1, this.font, 0);
-        this.captchaInput.limitWidth((int)((double)PagedCanvas.screenWidth * 0.9D));
+        this.captchaInput.limitWidth((int)(PagedCanvas.screenWidth * 0.9));
         this.captchaImage = new LoadingIcon("", "http://userapi.com/data?act=captcha&csid=100000000", "http://userapi.com/data?act=captcha&csid=100000000");
         this.captchaImage.startAnimation();
         int Y = 2 * PagedCanvas.defaultSpacing + M2CMidlet.getCanvas().getHeaderHeight();

@@ -23,7 +23,7 @@ public final class CheckBox extends ListItem {
         this.label = label;
         // The box is three quarters of the font height, kept within 9..24. A 16-pixel font gives
         // 12.
-        boxSize = (int)((double)font.getHeight() * 0.75);
+        boxSize = (int)(font.getHeight() * 0.75);
         if (boxSize > 24) {
             boxSize = 24;
         } else if (boxSize < 9) {

@@ -26,8 +26,7 @@ public final class KeyValueItem extends ListItem {
         this.font = f;
         // 85% of the screen width; the -1 height is ignored because setSize always uses one font
         // line
-        this.setSize((int)(
-                (double)PagedCanvas.screenWidth * 0.85D), -1);
+        this.setSize((int)(PagedCanvas.screenWidth * 0.85), -1);
         super.setFocused(true);
         super.selected = false;
     }

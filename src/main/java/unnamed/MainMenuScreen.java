@@ -87,7 +87,7 @@ public final class MainMenuScreen extends Screen {
                 if(menu != null && menu.getSelected() instanceof CaptionItem)
                 {
                     CaptionItem selected = (CaptionItem)menu.getSelected();
-                    String selectString = (String)selected.caption;
+                    String selectString = selected.caption;
                     // Captions are matched by substring in this order, and the first match wins.
                     if(selectString.indexOf("\u0412\u0425\u041E\u0414") != -1){
                         ScreenStack.push(new LoginScreen());

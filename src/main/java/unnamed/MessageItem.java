@@ -28,7 +28,7 @@ public final class MessageItem extends ListItem {
      * 90% of the screen width, e.g. 216 px on a 240 px screen; static final, so it is fixed when
      * the class first loads
      */
-    private static final int itemWidth = (int)((double)PagedCanvas.screenWidth * 0.9D);
+    private static final int itemWidth = (int)(PagedCanvas.screenWidth * 0.9);
     /**
      * static and rewritten by every constructor, but each item passes the value to setSize right
      * away, so its own size stays fixed

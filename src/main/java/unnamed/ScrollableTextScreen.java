@@ -30,14 +30,14 @@ public final class ScrollableTextScreen extends Screen implements Runnable {
     private Thread loader;
     private boolean stopped = false;
 
-    public ScrollableTextScreen(String txtTitle, String txtContent, LoadingIcon ii) {
+    public ScrollableTextScreen(String txtTitle, String txtContent, LoadingIcon icon) {
         M2CMidlet.getCanvas().inputLocked = true;
         title = txtTitle;
         M2CMidlet.getCanvas().setTitle(txtTitle);
         M2CMidlet.getCanvas().setInfoText(null);
         M2CMidlet.getCanvas().setSoftKeys(null, "НАЗАД");
-        source = ii;
-        initLayout(txtContent, ii);
+        source = icon;
+        initLayout(txtContent, icon);
         M2CMidlet.getCanvas().setLoading(false);
         M2CMidlet.getCanvas().inputLocked = false;
         if (source != null && source.animating == true) {
@@ -167,8 +167,7 @@ public final class ScrollableTextScreen extends Screen implements Runnable {
             if (stopped) {
                 return;
             }
-            Image image;
-            image = NetworkThread.loadImage(srcUrl);
+            Image image = NetworkThread.loadImage(srcUrl);
 
             if (stopped) {
                 return;

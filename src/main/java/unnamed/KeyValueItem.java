@@ -62,8 +62,8 @@ public final class KeyValueItem extends ListItem {
     /**
      * fullValue is what open() shows; the visible text is re-ellipsized at the current width
      */
-    public final void setValue(String f) {
-        this.fullValue = f;
-        this.valueText = TextWrapper.ellipsize(f, this.font, super.width / 2);
+    public final void setValue(String value) {
+        this.fullValue = value;
+        this.valueText = TextWrapper.ellipsize(value, this.font, super.width / 2);
     }
 }

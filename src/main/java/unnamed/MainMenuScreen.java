@@ -53,8 +53,8 @@ public final class MainMenuScreen extends Screen {
     /**
      * <p>Handle key inputs for this screen</p>
      */
-    public final void handleKey(int kc) {
-        switch (kc) {
+    public final void handleKey(int keyCode) {
+        switch (keyCode) {
             // This key opens the confirmation message shown here, or closes that same message.
             // While any other message is open, it does nothing.
             case -7: //right soft key
@@ -108,7 +108,7 @@ public final class MainMenuScreen extends Screen {
                 if(M2CMidlet.getCanvas().loading) return;
                 // Navigation is ignored while a message is open.
                 if(menu != null && !M2CMidlet.getCanvas().messageVisible) {
-                    menu.onKeyAction(kc);
+                    menu.onKeyAction(keyCode);
                 }
                 return;
         }

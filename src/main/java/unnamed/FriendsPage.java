@@ -10,7 +10,7 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
     private UserCard[] pageItems = null;
     private int listTop, listBottom;
     private int pageCount = -1; // сколько страниц
-    private int currentPage4 = 1;
+    private int shownPage = 1;
     private int savedPage = -1;
     private int savedOffset = -1;
     private TextLabel onlineCommand = new TextLabel("Друзья online");
@@ -118,8 +118,8 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
             if (pageCount > 1) {
                 locked = false;
                 setNumberOfPages(pageCount);
-                currentPage4 = 1;
-                super.setCurrentPage(currentPage4);
+                shownPage = 1;
+                super.setCurrentPage(shownPage);
                 pageItems = new UserCard[20];
                 System.arraycopy(friends, 0, pageItems, 0, 20);
                 listTop = listTop + M2CMidlet.getCanvas().pageBarHeight;
@@ -165,8 +165,8 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
             }
         }
         M2CMidlet.getCanvas().setInfoText("Всего друзей " + totalCount + ". На странице друзья с" +
-            " " + ((currentPage4 - 1) * 20 + 1) + " " + "по" + " " +
-            (currentPage4 * 20 > totalCount ? totalCount : currentPage4 * 20) + ".");
+            " " + ((shownPage - 1) * 20 + 1) + " " + "по" + " " +
+            (shownPage * 20 > totalCount ? totalCount : shownPage * 20) + ".");
     }
 
     public final void onShow() {
@@ -185,7 +185,7 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
     }
 
     public final void onHide() {
-        currentPage4 = super.currentPage;
+        shownPage = super.currentPage;
         savedPage = M2CMidlet.getCanvas().firstVisiblePage;
         savedOffset = M2CMidlet.getCanvas().lastVisiblePage;
         System.gc();
@@ -396,15 +396,15 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
         if (pageCount > 1) {
             locked = false;
             setNumberOfPages(pageCount);
-            super.setCurrentPage(currentPage4);
+            super.setCurrentPage(shownPage);
             M2CMidlet.getCanvas().firstVisiblePage = savedPage;
             M2CMidlet.getCanvas().lastVisiblePage = savedOffset;
         }
 
-        currentPage4 = super.currentPage;
+        shownPage = super.currentPage;
         M2CMidlet.getCanvas().setInfoText("Всего друзей " + totalCount + ". На странице друзья с" +
-                " " + ((currentPage4 - 1) * 20 + 1) + " " + "по" + " " +
-                (currentPage4 * 20 > totalCount ? totalCount : currentPage4 * 20) + ".");
+                " " + ((shownPage - 1) * 20 + 1) + " " + "по" + " " +
+                (shownPage * 20 > totalCount ? totalCount : shownPage * 20) + ".");
     }
 
     public final void setCurrentPage(int page) {
@@ -422,10 +422,10 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
             ((ListItem)pageItems[i]).selected = false;
         }
         friendList = new ScrollPanel(10, listTop, PagedCanvas.screenWidth - 10, listBottom - listTop, 5, pageItems);
-        currentPage4 = super.currentPage;
+        shownPage = super.currentPage;
         M2CMidlet.getCanvas().setInfoText("Всего друзей " + totalCount + ". На странице друзья с" +
-                " " + ((currentPage4 - 1) * 20 + 1) + " " + "по" + " " +
-                (currentPage4 * 20 > totalCount ? totalCount : currentPage4 * 20) + ".");
+                " " + ((shownPage - 1) * 20 + 1) + " " + "по" + " " +
+                (shownPage * 20 > totalCount ? totalCount : shownPage * 20) + ".");
     }
 
     // вызывается при приходе ошибки

@@ -32,7 +32,7 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
     private int                 listBottom;
 
     private int pageCount;
-    private int currentPage5;
+    private int shownPage;
     private int savedScroll;
     private int savedOffset;
     private int mode;
@@ -60,7 +60,7 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
         this.photos = null;
         this.pageItems = null;
         this.pageCount = -1;
-        this.currentPage5 = -1;
+        this.shownPage = -1;
         this.savedScroll = -1;
         this.savedOffset = -1;
         this.mode = 0;
@@ -206,13 +206,13 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
         if (this.pageCount > 1) {
             this.locked = false;
             this.setNumberOfPages(this.pageCount);
-            this.currentPage5 = 1;
-            super.setCurrentPage(this.currentPage5);
+            this.shownPage = 1;
+            super.setCurrentPage(this.shownPage);
             this.pageItems = new LoadingIcon[10];
             System.arraycopy(this.photos, 0, this.pageItems, 0, 10);
             this.listTop += M2CMidlet.getCanvas().pageBarHeight;
         } else {
-            this.currentPage5 = 1;
+            this.shownPage = 1;
             this.pageItems = this.photos;
         }
 
@@ -227,20 +227,20 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
         switch (this.mode) {
             case 0:
                 M2CMidlet.getCanvas().setInfoText((this.ownPhotos ? "У вас" : "У пользователя") + " " + this.totalPhotos + " "
-                                            + "фото" + ". " + "На странице фото #" + ((this.currentPage5 - 1) * 10 + 1)
-                                            + "-" + ((this.currentPage5 * 10 > this.totalPhotos ? this.totalPhotos : this.currentPage5 * 10)) + ".");
+                                            + "фото" + ". " + "На странице фото #" + ((this.shownPage - 1) * 10 + 1)
+                                            + "-" + ((this.shownPage * 10 > this.totalPhotos ? this.totalPhotos : this.shownPage * 10)) + ".");
                 break;
             case 1:
                 M2CMidlet.getCanvas().setInfoText("Фотографии, которые отметили другие участники. К-во фотографий "
                                             + this.totalPhotos + " " + "фото" + ". " + "На странице фото #"
-                                            + ((this.currentPage5 - 1) * 10 + 1) + "-"
-                                            + ((this.currentPage5 * 10 > this.totalPhotos ? this.totalPhotos : this.currentPage5 * 10)) + ".");
+                                            + ((this.shownPage - 1) * 10 + 1) + "-"
+                                            + ((this.shownPage * 10 > this.totalPhotos ? this.totalPhotos : this.shownPage * 10)) + ".");
                 break;
             case 2:
                 M2CMidlet.getCanvas().setInfoText("Новые фотографии, на которых меня отметили. К-во фотографий "
                                         + this.totalPhotos + ". " + "На странице фото #"
-                                        + ((this.currentPage5 - 1) * 10 + 1) + "-"
-                                        + ((this.currentPage5 * 10 > this.totalPhotos ? this.totalPhotos : this.currentPage5 * 10)) + ".");
+                                        + ((this.shownPage - 1) * 10 + 1) + "-"
+                                        + ((this.shownPage * 10 > this.totalPhotos ? this.totalPhotos : this.shownPage * 10)) + ".");
                 break;
         }
 
@@ -304,25 +304,25 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
         this.photoList = new ScrollPanel(5, this.listTop, PagedCanvas.screenWidth - 5, this.listBottom - this.listTop, 5, this.pageItems);
         this.photoList.setAlignment(1);
 
-        this.currentPage5 = page;
+        this.shownPage = page;
 
         switch (this.mode) {
             case 0:
                 M2CMidlet.getCanvas().setInfoText((this.ownPhotos ? "У вас" : "У пользователя") + " " + this.totalPhotos + " "
-                                            + "фото" + ". " + "На странице фото #" + ((this.currentPage5 - 1) * 10 + 1) + "-"
-                                            + ((this.currentPage5 * 10 > this.totalPhotos ? this.totalPhotos : this.currentPage5 * 10)) + ".");
+                                            + "фото" + ". " + "На странице фото #" + ((this.shownPage - 1) * 10 + 1) + "-"
+                                            + ((this.shownPage * 10 > this.totalPhotos ? this.totalPhotos : this.shownPage * 10)) + ".");
                 break;
             case 1:
                 M2CMidlet.getCanvas().setInfoText("Фотографии, которые отметили другие участники."
                                             + "К-во фотографий " + this.totalPhotos + " " + "фото" + ". "
-                                            + "На странице фото #" + ((this.currentPage5 - 1) * 10 + 1) + "-"
-                                            + ((this.currentPage5 * 10 > this.totalPhotos ? this.totalPhotos : this.currentPage5 * 10)) + ".");
+                                            + "На странице фото #" + ((this.shownPage - 1) * 10 + 1) + "-"
+                                            + ((this.shownPage * 10 > this.totalPhotos ? this.totalPhotos : this.shownPage * 10)) + ".");
                 break;
             case 2:
                 M2CMidlet.getCanvas().setInfoText("Новые фотографии, на которых меня отметили. К-во фотографий "
                                             + this.totalPhotos + ". "
-                                            + "На странице фото #" + ((this.currentPage5 - 1) * 10 + 1)
-                                            + "-" + ((this.currentPage5 * 10 > this.totalPhotos ? this.totalPhotos : this.currentPage5 * 10)) + ".");
+                                            + "На странице фото #" + ((this.shownPage - 1) * 10 + 1)
+                                            + "-" + ((this.shownPage * 10 > this.totalPhotos ? this.totalPhotos : this.shownPage * 10)) + ".");
                 break;
         }
 
@@ -531,7 +531,7 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
     }
 
     public final void onHide() {
-        this.currentPage5 = this.currentPage;
+        this.shownPage = this.currentPage;
         this.savedScroll = M2CMidlet.getCanvas().firstVisiblePage;
         this.savedOffset = M2CMidlet.getCanvas().lastVisiblePage;
 
@@ -549,8 +549,8 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
                     M2CMidlet.getCanvas().setTitle("ФОТО ПОЛЬЗОВАТЕЛЯ");
                 }
                 M2CMidlet.getCanvas().setInfoText((this.ownPhotos ? "У вас" : "У пользователя") + " " + this.totalPhotos + " "
-                                            + "фото" + ". " + "На странице фото #" + ((this.currentPage5 - 1) * 10 + 1)
-                                            + "-" + ((this.currentPage5 * 10 > this.totalPhotos ? this.totalPhotos : this.currentPage5 * 10)) + ".");
+                                            + "фото" + ". " + "На странице фото #" + ((this.shownPage - 1) * 10 + 1)
+                                            + "-" + ((this.shownPage * 10 > this.totalPhotos ? this.totalPhotos : this.shownPage * 10)) + ".");
                 break;
             case 1:
                 if (this.ownPhotos) {
@@ -560,15 +560,15 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
                 }
                 M2CMidlet.getCanvas().setInfoText("Фотографии, которые отметили другие участники."
                                             + "К-во фотографий " + this.totalPhotos + " " + "фото" + ". "
-                                            + "На странице фото #" + ((this.currentPage5 - 1) * 10 + 1) + "-"
-                                            + ((this.currentPage5 * 10 > this.totalPhotos ? this.totalPhotos : this.currentPage5 * 10)) + ".");
+                                            + "На странице фото #" + ((this.shownPage - 1) * 10 + 1) + "-"
+                                            + ((this.shownPage * 10 > this.totalPhotos ? this.totalPhotos : this.shownPage * 10)) + ".");
                 break;
             case 2:
                 M2CMidlet.getCanvas().setTitle("НОВЫЕ ФОТО");
                 M2CMidlet.getCanvas().setInfoText("Новые фотографии, на которых меня отметили. К-во фотографий "
                                              + this.totalPhotos + ". "
-                                             + "На странице фото #" + ((this.currentPage5 - 1) * 10 + 1)
-                                             + "-" + ((this.currentPage5 * 10 > this.totalPhotos ? this.totalPhotos : this.currentPage5 * 10)) + ".");
+                                             + "На странице фото #" + ((this.shownPage - 1) * 10 + 1)
+                                             + "-" + ((this.shownPage * 10 > this.totalPhotos ? this.totalPhotos : this.shownPage * 10)) + ".");
                 break;
         }
 
@@ -578,7 +578,7 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
         if (this.pageCount > 1) {
             this.locked = false;
             this.setNumberOfPages(this.pageCount);
-            super.setCurrentPage(this.currentPage5);
+            super.setCurrentPage(this.shownPage);
             M2CMidlet.getCanvas().firstVisiblePage = this.savedScroll;
             M2CMidlet.getCanvas().lastVisiblePage = this.savedOffset;
         }

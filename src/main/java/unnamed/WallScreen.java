@@ -20,7 +20,7 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
   private int listTop;
   private int listBottom;
   private int pageCount = -1;
-  private int currentPage8 = 1;
+  private int shownPage = 1;
   private int savedSelection = -1;
   private int savedScroll = -1;
   private String wallTimestamp = null;
@@ -38,7 +38,7 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
     M2CMidlet.getCanvas().setTitle("");
     M2CMidlet.getCanvas().setInfoText("");
     M2CMidlet.getCanvas().setSoftKeys("", "");
-    currentPage8 = page;
+    shownPage = page;
     parseResponse(response);
     addCommands();
     if (ownPage)
@@ -341,7 +341,7 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
       {
         locked = false;
         setNumberOfPages(pageCount);
-        super.setCurrentPage(currentPage8);
+        super.setCurrentPage(shownPage);
         listTop += M2CMidlet.getCanvas().pageBarHeight;
       }
       else
@@ -353,7 +353,7 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
         ((ListItem) posts[i]).selected = false;
       }
       postList = new ScrollPanel(10, listTop, PagedCanvas.screenWidth - 10, listBottom - listTop, 5, posts);
-      M2CMidlet.getCanvas().setInfoText("Показаны записи #" + ((currentPage8 - 1) * 20 + 1) + "-" + (currentPage8 * 20 > postCount ? postCount : currentPage8 * 20) + " " + "из" + " " + postCount + ".");
+      M2CMidlet.getCanvas().setInfoText("Показаны записи #" + ((shownPage - 1) * 20 + 1) + "-" + (shownPage * 20 > postCount ? postCount : shownPage * 20) + " " + "из" + " " + postCount + ".");
     }
     else if (postCount <= 0)
     {
@@ -369,11 +369,11 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
       {
         pageCount = postCount / 20 + 1;
       }
-      if (pageCount < currentPage8)
+      if (pageCount < shownPage)
       {
         locked = false;
-        setNumberOfPages(currentPage8);
-        super.setCurrentPage(currentPage8);
+        setNumberOfPages(shownPage);
+        super.setCurrentPage(shownPage);
       }
       M2CMidlet.getCanvas().showMessage("На этой странице нет записей", "ОК", null, 0);
     }
@@ -396,7 +396,7 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
 
   public void onHide()
   {
-    currentPage8 = currentPage;
+    shownPage = currentPage;
     savedSelection = M2CMidlet.getCanvas().firstVisiblePage;
     savedScroll = M2CMidlet.getCanvas().lastVisiblePage;
     System.gc();
@@ -571,7 +571,7 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
     {
       locked = false;
       setNumberOfPages(pageCount);
-      super.setCurrentPage(currentPage8);
+      super.setCurrentPage(shownPage);
       M2CMidlet.getCanvas().firstVisiblePage = savedSelection;
       M2CMidlet.getCanvas().lastVisiblePage = savedScroll;
     }
@@ -579,7 +579,7 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
     {
       locked = true;
     }
-    M2CMidlet.getCanvas().setInfoText("Показаны записи #" + ((currentPage8 - 1) * 20 + 1) + "-" + (currentPage8 * 20 > postCount ? postCount : currentPage8 * 20) + " " + "из" + " " + postCount + ".");
+    M2CMidlet.getCanvas().setInfoText("Показаны записи #" + ((shownPage - 1) * 20 + 1) + "-" + (shownPage * 20 > postCount ? postCount : shownPage * 20) + " " + "из" + " " + postCount + ".");
   }
 
   public void onCommand(TextLabel command)
@@ -664,7 +664,7 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
 
   private void reloadPage()
   {
-    int targetPage = currentPage8;
+    int targetPage = shownPage;
     MultipartRequest request = new MultipartRequest();
     request.url = "http://userapi.com/data?act=wall&from=" + (targetPage - 1) * 20 + "&to=" + 20 * targetPage + "&id=" + UrlEncoder.encode(ownerId) + "&sid=" + Settings.getSessionId();
     request.method = "GET";

@@ -11,8 +11,8 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
     private int listTop, listBottom;
     private int pageCount = -1; // сколько страниц
     private int shownPage = 1;
-    private int savedPage = -1;
-    private int savedOffset = -1;
+    private int savedFirstVisiblePage = -1;
+    private int savedLastVisiblePage = -1;
     private TextLabel onlineCommand = new TextLabel("Друзья online");
     private TextLabel allFriendsCommand = new TextLabel("Все друзья");
     private TextLabel sendMessageCommand = new TextLabel("Отправить сообщение");
@@ -186,8 +186,8 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
 
     public final void onHide() {
         shownPage = super.currentPage;
-        savedPage = M2CMidlet.getCanvas().firstVisiblePage;
-        savedOffset = M2CMidlet.getCanvas().lastVisiblePage;
+        savedFirstVisiblePage = M2CMidlet.getCanvas().firstVisiblePage;
+        savedLastVisiblePage = M2CMidlet.getCanvas().lastVisiblePage;
         System.gc();
     }
 
@@ -397,8 +397,8 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
             locked = false;
             setNumberOfPages(pageCount);
             super.setCurrentPage(shownPage);
-            M2CMidlet.getCanvas().firstVisiblePage = savedPage;
-            M2CMidlet.getCanvas().lastVisiblePage = savedOffset;
+            M2CMidlet.getCanvas().firstVisiblePage = savedFirstVisiblePage;
+            M2CMidlet.getCanvas().lastVisiblePage = savedLastVisiblePage;
         }
 
         shownPage = super.currentPage;

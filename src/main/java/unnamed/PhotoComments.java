@@ -31,8 +31,8 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
  private int listHeight;
  private int pageCount = -1;
  private int page = -1;
- private int savedCursorX = -1;
- private int savedCursorY = -1;
+ private int savedFirstVisiblePage = -1;
+ private int savedLastVisiblePage = -1;
  public static Class cachedClass;
 
  public PhotoComments(byte[] data, LoadingIcon photo, String parent, int page)
@@ -385,8 +385,8 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
  public final void onHide()
  {
   this.page = super.currentPage;
-  this.savedCursorX = M2CMidlet.getCanvas().firstVisiblePage;
-  this.savedCursorY = M2CMidlet.getCanvas().lastVisiblePage;
+  this.savedFirstVisiblePage = M2CMidlet.getCanvas().firstVisiblePage;
+  this.savedLastVisiblePage = M2CMidlet.getCanvas().lastVisiblePage;
  }
 
  public final void handleKey(int key)
@@ -619,8 +619,8 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
    this.locked = false;
    this.setNumberOfPages(this.pageCount);
    super.setCurrentPage(this.page);
-   M2CMidlet.getCanvas().firstVisiblePage = this.savedCursorX;
-   M2CMidlet.getCanvas().lastVisiblePage = this.savedCursorY;
+   M2CMidlet.getCanvas().firstVisiblePage = this.savedFirstVisiblePage;
+   M2CMidlet.getCanvas().lastVisiblePage = this.savedLastVisiblePage;
   }
   if(this.list != null)
   {

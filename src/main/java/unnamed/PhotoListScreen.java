@@ -33,8 +33,8 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
 
     private int pageCount;
     private int shownPage;
-    private int savedScroll;
-    private int savedOffset;
+    private int savedFirstVisiblePage;
+    private int savedLastVisiblePage;
     private int mode;
     private int totalPhotos;
     private String userId;
@@ -61,8 +61,8 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
         this.pageItems = null;
         this.pageCount = -1;
         this.shownPage = -1;
-        this.savedScroll = -1;
-        this.savedOffset = -1;
+        this.savedFirstVisiblePage = -1;
+        this.savedLastVisiblePage = -1;
         this.mode = 0;
         this.totalPhotos = 0;
         this.userId = null;
@@ -532,8 +532,8 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
 
     public final void onHide() {
         this.shownPage = this.currentPage;
-        this.savedScroll = M2CMidlet.getCanvas().firstVisiblePage;
-        this.savedOffset = M2CMidlet.getCanvas().lastVisiblePage;
+        this.savedFirstVisiblePage = M2CMidlet.getCanvas().firstVisiblePage;
+        this.savedLastVisiblePage = M2CMidlet.getCanvas().lastVisiblePage;
 
         this.stopped = true;
         this.worker = null;
@@ -579,8 +579,8 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
             this.locked = false;
             this.setNumberOfPages(this.pageCount);
             super.setCurrentPage(this.shownPage);
-            M2CMidlet.getCanvas().firstVisiblePage = this.savedScroll;
-            M2CMidlet.getCanvas().lastVisiblePage = this.savedOffset;
+            M2CMidlet.getCanvas().firstVisiblePage = this.savedFirstVisiblePage;
+            M2CMidlet.getCanvas().lastVisiblePage = this.savedLastVisiblePage;
         }
 
         this.stopped = false;

@@ -21,8 +21,8 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
   private int listBottom;
   private int pageCount = -1;
   private int shownPage = 1;
-  private int savedSelection = -1;
-  private int savedScroll = -1;
+  private int savedFirstVisiblePage = -1;
+  private int savedLastVisiblePage = -1;
   private String wallTimestamp = null;
   private String ownerId = null;
   private boolean ownPage = false;
@@ -397,8 +397,8 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
   public void onHide()
   {
     shownPage = currentPage;
-    savedSelection = M2CMidlet.getCanvas().firstVisiblePage;
-    savedScroll = M2CMidlet.getCanvas().lastVisiblePage;
+    savedFirstVisiblePage = M2CMidlet.getCanvas().firstVisiblePage;
+    savedLastVisiblePage = M2CMidlet.getCanvas().lastVisiblePage;
     System.gc();
   }
 
@@ -572,8 +572,8 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
       locked = false;
       setNumberOfPages(pageCount);
       super.setCurrentPage(shownPage);
-      M2CMidlet.getCanvas().firstVisiblePage = savedSelection;
-      M2CMidlet.getCanvas().lastVisiblePage = savedScroll;
+      M2CMidlet.getCanvas().firstVisiblePage = savedFirstVisiblePage;
+      M2CMidlet.getCanvas().lastVisiblePage = savedLastVisiblePage;
     }
     else
     {

@@ -195,7 +195,7 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
         switch (keyCode) {
             case -7: { // НАЗАД
                 if (M2CMidlet.getCanvas().loading) {
-                    showLoading();
+                    cancelRequest();
                     return;
                 }
                 // если нет сообщения - возвращаемся назад
@@ -267,7 +267,7 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
         }
     }
 
-    private void showLoading() {
+    private void cancelRequest() {
         M2CMidlet.getNetworkThread().cancel(this);
         pendingRemoval = false;
         M2CMidlet.getCanvas().setSoftKeys("ОПЦИИ", "ВЫЙТИ");

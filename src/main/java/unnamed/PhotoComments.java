@@ -396,7 +396,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
    case -7:
     if(M2CMidlet.getCanvas().loading)
     {
-     this.leave();
+     this.cancelRequest();
      return;
     }
     if(!M2CMidlet.getCanvas().messageVisible)
@@ -469,7 +469,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
   }
  }
 
- private void leave()
+ private void cancelRequest()
  {
   M2CMidlet.getNetworkThread().cancel(this);
   M2CMidlet.getCanvas().setSoftKeys("ОПЦИИ", "НАЗАД");

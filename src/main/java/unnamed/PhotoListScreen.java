@@ -338,7 +338,7 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
         case -7:
 
             if (M2CMidlet.getCanvas().loading) {
-                this.reconnect();
+                this.cancelRequest();
                 return;
             }
 
@@ -647,7 +647,7 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
         M2CMidlet.getNetworkThread().enqueue(nt);
     }
 
-    private void reconnect() {
+    private void cancelRequest() {
         M2CMidlet.getNetworkThread().cancel(this);
         M2CMidlet.getCanvas().setSoftKeys("ОПЦИИ", "НАЗАД");
     }

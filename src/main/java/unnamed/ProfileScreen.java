@@ -447,7 +447,7 @@ public class ProfileScreen
     {
     case -7: 
       if (M2CMidlet.getCanvas().loading) {
-        reconnect();
+        cancelRequest();
       } else if (!M2CMidlet.getCanvas().messageVisible) {
         ScreenStack.pop();
       } else if (M2CMidlet.getCanvas().messageVisible) {
@@ -515,7 +515,7 @@ public class ProfileScreen
     }
   }
   
-  private void reconnect()
+  private void cancelRequest()
   {
     M2CMidlet.getNetworkThread().cancel(this);
     

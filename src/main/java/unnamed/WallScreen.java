@@ -409,7 +409,7 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
       case -7:
         if (M2CMidlet.getCanvas().loading)
         {
-          connect();
+          cancelRequest();
         }
         else if (!M2CMidlet.getCanvas().messageVisible)
         {
@@ -484,7 +484,7 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
     }
   }
 
-  private void connect()
+  private void cancelRequest()
   {
     M2CMidlet.getNetworkThread().cancel(this);
     M2CMidlet.getCanvas().setSoftKeys("ОПЦИИ", "НАЗАД");

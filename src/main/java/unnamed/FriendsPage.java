@@ -282,7 +282,7 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
         M2CMidlet.getNetworkThread().enqueue(netReq);
     }
 
-    private void removeFriend() {
+    private void sendMessage() {
         if (friendList == null || !(friendList.getSelected() instanceof UserCard)) {
             return;
         }
@@ -528,7 +528,7 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
                 pendingRemoval = true;
             }
         } else if (command == sendMessageCommand) {
-            removeFriend();
+            sendMessage();
         } else if (command == addCommand) {
             requestFriendship(true);
         } else if (command == rejectCommand) {

@@ -465,7 +465,7 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
         }
         else
         {
-          deleteSelected();
+          openSelected();
         }
         break;
       case -4:
@@ -490,7 +490,7 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
     M2CMidlet.getCanvas().setSoftKeys("ОПЦИИ", "НАЗАД");
   }
 
-  private void deleteSelected()
+  private void openSelected()
   {
     if (postList == null || !(postList.getSelected() instanceof WallPost))
     {

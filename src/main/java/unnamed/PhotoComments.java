@@ -217,10 +217,10 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
    for(int i = 0; i < array.length(); i++)
    {
     String commentId = "";
+    String timestamp = "";
+    String body = "";
     String authorId = "";
-    String field2 = "";
-    String field3 = "";
-    String field4 = "";
+    String authorName = "";
     String imageUrl = "";
     try
     {
@@ -231,28 +231,28 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
     }
     try
     {
-     authorId = array.getArray(i).getString(1);
+     timestamp = array.getArray(i).getString(1);
     }
     catch(Exception e)
     {
     }
     try
     {
-     field2 = new JsonArray(array.getArray(i).getString(2)).getString(0);
+     body = new JsonArray(array.getArray(i).getString(2)).getString(0);
     }
     catch(Exception e)
     {
     }
     try
     {
-     field3 = new JsonArray(array.getArray(i).getString(3)).getString(0);
+     authorId = new JsonArray(array.getArray(i).getString(3)).getString(0);
     }
     catch(Exception e)
     {
     }
     try
     {
-     field4 = new JsonArray(array.getArray(i).getString(3)).getString(1);
+     authorName = new JsonArray(array.getArray(i).getString(3)).getString(1);
     }
     catch(Exception e)
     {
@@ -272,7 +272,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
     catch(Exception e)
     {
     }
-    this.comments[i] = new CommentItem(commentId, authorId, field2, field3, field4, imageUrl);
+    this.comments[i] = new CommentItem(commentId, timestamp, body, authorId, authorName, imageUrl);
    }
   }
   this.listY = M2CMidlet.getCanvas().getHeaderHeight() + PagedCanvas.defaultSpacing;

@@ -632,7 +632,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
  {
   if(command == this.addButton)
   {
-   this.openAuthor();
+   this.addComment();
    return;
   }
   if(command == this.deleteButton)
@@ -676,7 +676,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
   }
  }
 
- private void openAuthor()
+ private void addComment()
  {
   String parentId = this.parent;
   ScreenStack.push(new CommentScreen(parentId));

@@ -678,8 +678,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
 
  private void addComment()
  {
-  String parentId = this.parent;
-  ScreenStack.push(new CommentScreen(parentId));
+  ScreenStack.push(new CommentScreen(this.parent));
  }
 
  public final void writeString(NetworkRequest request, String message)
@@ -823,9 +822,8 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
    {
     if(request.tag == 3)
     {
-     String parentId = this.parent;
      M2CMidlet.getCanvas().setLoading(true);
-     this.reload(data, this.photo, parentId, this.requestedPage);
+     this.reload(data, this.photo, this.parent, this.requestedPage);
      return;
     }
     if(request.tag == 6)

@@ -23,7 +23,7 @@ public class ProfileScreen
   private LoadingIcon photoItem = null;
   private ScrollPanel itemView;
   private int viewTop;
-  private int viewHeight;
+  private int viewBottom;
   private boolean stopped = false;
   private boolean confirmDelete = false;
   private boolean confirmAdd = false;
@@ -401,8 +401,8 @@ public class ProfileScreen
     items.copyInto(listItems);
     
     viewTop = (M2CMidlet.getCanvas().getHeaderHeight() + PagedCanvas.defaultSpacing);
-    M2CMidlet.getCanvas();viewHeight = (PagedCanvas.getBodyHeight() - PagedCanvas.defaultSpacing);
-    itemView = new ScrollPanel(3, viewTop, PagedCanvas.screenWidth - 3, viewHeight - viewTop, 7, listItems);
+    viewBottom = (PagedCanvas.getBodyHeight() - PagedCanvas.defaultSpacing);
+    itemView = new ScrollPanel(3, viewTop, PagedCanvas.screenWidth - 3, viewBottom - viewTop, 7, listItems);
     itemView.setAlignment(1);
     items.removeAllElements();
     System.gc();

@@ -28,7 +28,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
  private PhotoTagLabel tagsItem = null;
  private LoadingIcon photo = null;
  private int listY;
- private int listHeight;
+ private int listBottom;
  private int pageCount = -1;
  private int page = -1;
  private int savedFirstVisiblePage = -1;
@@ -276,7 +276,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
    }
   }
   this.listY = M2CMidlet.getCanvas().getHeaderHeight() + PagedCanvas.defaultSpacing;
-  this.listHeight = PagedCanvas.getBodyHeight() - PagedCanvas.defaultSpacing;
+  this.listBottom = PagedCanvas.getBodyHeight() - PagedCanvas.defaultSpacing;
   if(this.comments != null)
   {
    // Comments are loaded 20 per page
@@ -318,7 +318,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
    }
    ListItem[] items = new ListItem[vector.size()];
    vector.copyInto(items);
-   this.list = new ScrollPanel(0, this.listY, PagedCanvas.screenWidth - 0, this.listHeight - this.listY, 3, items);
+   this.list = new ScrollPanel(0, this.listY, PagedCanvas.screenWidth - 0, this.listBottom - this.listY, 3, items);
    this.list.setAlignment(1);
    return;
   }
@@ -350,12 +350,12 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
     super.setCurrentPage(this.page);
     this.listY += M2CMidlet.getCanvas().pageBarHeight;
    }
-   this.list = new ScrollPanel(0, this.listY, PagedCanvas.screenWidth - 0, this.listHeight - this.listY, 3, items);
+   this.list = new ScrollPanel(0, this.listY, PagedCanvas.screenWidth - 0, this.listBottom - this.listY, 3, items);
    this.list.setAlignment(1);
    M2CMidlet.getCanvas().showMessage("На этой странице нет комментов", "\u041e\u041a", null, 0);
    return;
   }
-  this.list = new ScrollPanel(0, this.listY, PagedCanvas.screenWidth - 0, this.listHeight - this.listY, 3, items);
+  this.list = new ScrollPanel(0, this.listY, PagedCanvas.screenWidth - 0, this.listBottom - this.listY, 3, items);
   this.list.setAlignment(1);
   M2CMidlet.getCanvas().showMessage("У этого фото нет комментов", "\u041e\u041a", null, 0);
  }

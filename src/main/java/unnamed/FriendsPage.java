@@ -24,7 +24,6 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
     private int totalCount = 0;
     private String userId = null;
     private boolean ownProfile = false; // если это собственный профиль
-    public static Class profileClass;
 
     public FriendsPage(byte[] jsonData, int mode, String userId) {
         M2CMidlet.getCanvas().inputLocked = true;
@@ -451,8 +450,7 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
             if (friendList.getSelected() instanceof UserCard) {
                 UserCard selectedCard = (UserCard) friendList.getSelected();
                 // убираем из стека экран профиля
-                ScreenStack.removeOf(FriendsPage.profileClass == null
-                        ? (FriendsPage.profileClass = loadClass("unnamed.ProfileScreen")) : FriendsPage.profileClass);
+                ScreenStack.removeOf(ProfileScreen.class);
                 ScreenStack.replace(new ProfileScreen(responseData, selectedCard.name));
                 return;
             }
@@ -537,13 +535,5 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
     }
 
     public final void onDestroy() {
-    }
-    
-    private static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 }

@@ -33,7 +33,6 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
  private int page = -1;
  private int savedFirstVisiblePage = -1;
  private int savedLastVisiblePage = -1;
- public static Class cachedClass;
 
  public PhotoComments(byte[] data, LoadingIcon photo, String parent, int page)
  {
@@ -847,7 +846,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
      {
       M2CMidlet.getCanvas().setLoading(true);
       CommentItem item = (CommentItem) this.list.getSelected();
-      ScreenStack.popTo((PhotoComments.cachedClass == null) ? (PhotoComments.cachedClass = PhotoComments.classForName("unnamed.PhotoComments")) : PhotoComments.cachedClass);
+      ScreenStack.popTo(PhotoComments.class);
       ScreenStack.push(new ProfileScreen(data, item.photoUrl));
      }
     }
@@ -886,17 +885,5 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
   NetworkRequest networkRequest = new NetworkRequest(request, this, 3);
   this.requestedPage = currentPage;
   M2CMidlet.getNetworkThread().enqueue(networkRequest);
- }
-
- private static Class classForName(String name)
- {
-  try
-  {
-   return Class.forName(name);
-  }
-  catch(ClassNotFoundException e)
-  {
-   throw new NoClassDefFoundError(e.getMessage());
-  }
  }
 }

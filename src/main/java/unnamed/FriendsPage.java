@@ -126,7 +126,7 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
                 pageItems = friends;
             }
             for (int i = 0; i < pageItems.length; i++) {
-                ((ListItem)pageItems[i]).selected = false;
+                pageItems[i].selected = false;
             }
             friendList = new ScrollPanel(10, listTop, PagedCanvas.screenWidth - 10, listBottom - listTop, 5, pageItems);
             totalCount = friends.length;
@@ -418,7 +418,7 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
         pageItems = new UserCard[itemCount];
         System.arraycopy(friends, (page - 1) * 20, pageItems, 0, itemCount);
         for (int i = 0; i < pageItems.length; i++) {
-            ((ListItem)pageItems[i]).selected = false;
+            pageItems[i].selected = false;
         }
         friendList = new ScrollPanel(10, listTop, PagedCanvas.screenWidth - 10, listBottom - listTop, 5, pageItems);
         shownPage = super.currentPage;

@@ -300,7 +300,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
    }
    for(int i = 0; i < this.comments.length; i++)
    {
-    ((ListItem) this.comments[i]).selected = false;
+    this.comments[i].selected = false;
    }
    Vector vector = new Vector();
    if(this.photo != null)

@@ -217,7 +217,7 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
         }
 
         for (int i = 0; i < this.pageItems.length; i++) {
-            ((ListItem)this.pageItems[i]).selected = false;
+            this.pageItems[i].selected = false;
             this.pageItems[i].startAnimation();
         }
 
@@ -290,14 +290,14 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
         }
 
         for (int i = 0; i < this.photos.length; i++) {
-            this.photos[i].setImage((javax.microedition.lcdui.Image) null);
+            this.photos[i].setImage(null);
         }
 
         this.pageItems = new LoadingIcon[numberOfItems];
         System.arraycopy(this.photos, (page - 1) * 10, this.pageItems, 0, numberOfItems);
 
         for (int i = 0; i < this.pageItems.length; i++) {
-            ((ListItem)this.pageItems[i]).selected = false;
+            this.pageItems[i].selected = false;
             this.pageItems[i].startAnimation();
         }
 
@@ -493,7 +493,7 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
                 item.caption = "null";
                 item.text = "null";
                 item.url = "null";
-                item.setImage((javax.microedition.lcdui.Image) null);
+                item.setImage(null);
 
                 if(this.photoList != null)
                     this.photoList.relayout();

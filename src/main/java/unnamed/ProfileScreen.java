@@ -410,7 +410,7 @@ public class ProfileScreen
       if (M2CMidlet.getCanvas().loadAvatars) {
         photoItem.startAnimation();
       } else {
-        photoItem.setImage((Image)null);
+        photoItem.setImage(null);
       }
     }
     loaderThread = new Thread(this);

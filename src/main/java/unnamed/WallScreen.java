@@ -350,7 +350,7 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
       }
       for (int i = 0; i < posts.length; i++)
       {
-        ((ListItem) posts[i]).selected = false;
+        posts[i].selected = false;
       }
       postList = new ScrollPanel(10, listTop, PagedCanvas.screenWidth - 10, listBottom - listTop, 5, posts);
       M2CMidlet.getCanvas().setInfoText("Показаны записи #" + ((shownPage - 1) * 20 + 1) + "-" + (shownPage * 20 > postCount ? postCount : shownPage * 20) + " " + "из" + " " + postCount + ".");

@@ -675,16 +675,14 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
 
   public void writeBytes(NetworkRequest networkRequest, byte[] bytes)
   {
-    Object obj = null;
     try
     {
       JsonObject json;
       if (networkRequest.tag == 2)
       {
-        obj = new String(bytes);
         try
         {
-          json = new JsonObject(obj.toString());
+          json = new JsonObject(new String(bytes));
           if (json.get("ok").toString().equals("1"))
           {
             if (postList.getSelected() instanceof WallPost)

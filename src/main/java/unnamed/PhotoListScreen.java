@@ -173,8 +173,8 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
 
         for(int i=0; i<ja.length(); i++) {
             try {
-                JsonArray ja2 = ja.getArray(i);
-                this.photos[i] = new LoadingIcon(ja2.getString(0), ja2.getString(1), ja2.getString(2));
+                JsonArray photo = ja.getArray(i);
+                this.photos[i] = new LoadingIcon(photo.getString(0), photo.getString(1), photo.getString(2));
             }
             catch(JsonException je) {
                 je.printStackTrace();

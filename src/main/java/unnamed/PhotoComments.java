@@ -27,7 +27,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
  private CommentItem[] comments = null;
  private PhotoTagLabel tagsItem = null;
  private LoadingIcon photo = null;
- private int listY;
+ private int listTop;
  private int listBottom;
  private int pageCount = -1;
  private int page = -1;
@@ -274,7 +274,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
     this.comments[i] = new CommentItem(commentId, timestamp, body, authorId, authorName, imageUrl);
    }
   }
-  this.listY = M2CMidlet.getCanvas().getHeaderHeight() + PagedCanvas.defaultSpacing;
+  this.listTop = M2CMidlet.getCanvas().getHeaderHeight() + PagedCanvas.defaultSpacing;
   this.listBottom = PagedCanvas.getBodyHeight() - PagedCanvas.defaultSpacing;
   if(this.comments != null)
   {
@@ -292,7 +292,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
     this.locked = false;
     this.setNumberOfPages(this.pageCount);
     super.setCurrentPage(this.page);
-    this.listY += M2CMidlet.getCanvas().pageBarHeight;
+    this.listTop += M2CMidlet.getCanvas().pageBarHeight;
    }
    else
    {
@@ -317,7 +317,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
    }
    ListItem[] items = new ListItem[vector.size()];
    vector.copyInto(items);
-   this.list = new ScrollPanel(0, this.listY, PagedCanvas.screenWidth - 0, this.listBottom - this.listY, 3, items);
+   this.list = new ScrollPanel(0, this.listTop, PagedCanvas.screenWidth - 0, this.listBottom - this.listTop, 3, items);
    this.list.setAlignment(1);
    return;
   }
@@ -347,14 +347,14 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
     this.locked = false;
     this.setNumberOfPages(this.page);
     super.setCurrentPage(this.page);
-    this.listY += M2CMidlet.getCanvas().pageBarHeight;
+    this.listTop += M2CMidlet.getCanvas().pageBarHeight;
    }
-   this.list = new ScrollPanel(0, this.listY, PagedCanvas.screenWidth - 0, this.listBottom - this.listY, 3, items);
+   this.list = new ScrollPanel(0, this.listTop, PagedCanvas.screenWidth - 0, this.listBottom - this.listTop, 3, items);
    this.list.setAlignment(1);
    M2CMidlet.getCanvas().showMessage("На этой странице нет комментов", "\u041e\u041a", null, 0);
    return;
   }
-  this.list = new ScrollPanel(0, this.listY, PagedCanvas.screenWidth - 0, this.listBottom - this.listY, 3, items);
+  this.list = new ScrollPanel(0, this.listTop, PagedCanvas.screenWidth - 0, this.listBottom - this.listTop, 3, items);
   this.list.setAlignment(1);
   M2CMidlet.getCanvas().showMessage("У этого фото нет комментов", "\u041e\u041a", null, 0);
  }

@@ -30,7 +30,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
  private int listTop;
  private int listBottom;
  private int pageCount = -1;
- private int page = -1;
+ private int shownPage = -1;
  private int savedFirstVisiblePage = -1;
  private int savedLastVisiblePage = -1;
 
@@ -41,7 +41,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
   M2CMidlet.getCanvas().setTitle("");
   M2CMidlet.getCanvas().setInfoText("");
   M2CMidlet.getCanvas().setSoftKeys("", "");
-  this.page = page;
+  this.shownPage = page;
   this.parent = parent;
   this.photo = photo;
   this.parseData(data);
@@ -291,7 +291,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
    {
     this.locked = false;
     this.setNumberOfPages(this.pageCount);
-    super.setCurrentPage(this.page);
+    super.setCurrentPage(this.shownPage);
     this.listTop += M2CMidlet.getCanvas().pageBarHeight;
    }
    else
@@ -342,11 +342,11 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
    {
     this.pageCount = this.commentCount / 20 + 1;
    }
-   if(this.pageCount < this.page)
+   if(this.pageCount < this.shownPage)
    {
     this.locked = false;
-    this.setNumberOfPages(this.page);
-    super.setCurrentPage(this.page);
+    this.setNumberOfPages(this.shownPage);
+    super.setCurrentPage(this.shownPage);
     this.listTop += M2CMidlet.getCanvas().pageBarHeight;
    }
    this.list = new ScrollPanel(0, this.listTop, PagedCanvas.screenWidth - 0, this.listBottom - this.listTop, 3, items);
@@ -383,7 +383,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
 
  public final void onHide()
  {
-  this.page = super.currentPage;
+  this.shownPage = super.currentPage;
   this.savedFirstVisiblePage = M2CMidlet.getCanvas().firstVisiblePage;
   this.savedLastVisiblePage = M2CMidlet.getCanvas().lastVisiblePage;
  }
@@ -617,7 +617,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
   {
    this.locked = false;
    this.setNumberOfPages(this.pageCount);
-   super.setCurrentPage(this.page);
+   super.setCurrentPage(this.shownPage);
    M2CMidlet.getCanvas().firstVisiblePage = this.savedFirstVisiblePage;
    M2CMidlet.getCanvas().lastVisiblePage = this.savedLastVisiblePage;
   }
@@ -722,7 +722,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
   M2CMidlet.getCanvas().setTitle("КОММЕНТЫ К ФОТО");
   M2CMidlet.getCanvas().setInfoText(this.text);
   M2CMidlet.getCanvas().setSoftKeys("", "");
-  this.page = page;
+  this.shownPage = page;
   this.parent = parent;
   this.photo = photo;
   this.parseData(data);
@@ -866,7 +866,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
 
  private void reloadPage()
  {
-  int currentPage = this.page;
+  int currentPage = this.shownPage;
   M2CMidlet.getCanvas().setLoading(true);
   MultipartRequest request = new MultipartRequest();
   StringBuffer url = new StringBuffer();

@@ -10,9 +10,9 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
     private UserCard[] pageItems = null;
     private int listTop, listBottom;
     private int pageCount = -1; // сколько страниц
-    private int currentPage4 = 1;
-    private int savedPage = -1;
-    private int savedOffset = -1;
+    private int shownPage = 1;
+    private int savedFirstVisiblePage = -1;
+    private int savedLastVisiblePage = -1;
     private TextLabel onlineCommand = new TextLabel("Друзья online");
     private TextLabel allFriendsCommand = new TextLabel("Все друзья");
     private TextLabel sendMessageCommand = new TextLabel("Отправить сообщение");
@@ -24,7 +24,6 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
     private int totalCount = 0;
     private String userId = null;
     private boolean ownProfile = false; // если это собственный профиль
-    public static Class profileClass;
 
     public FriendsPage(byte[] jsonData, int mode, String userId) {
         M2CMidlet.getCanvas().inputLocked = true;
@@ -118,8 +117,8 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
             if (pageCount > 1) {
                 locked = false;
                 setNumberOfPages(pageCount);
-                currentPage4 = 1;
-                super.setCurrentPage(currentPage4);
+                shownPage = 1;
+                super.setCurrentPage(shownPage);
                 pageItems = new UserCard[20];
                 System.arraycopy(friends, 0, pageItems, 0, 20);
                 listTop = listTop + M2CMidlet.getCanvas().pageBarHeight;
@@ -127,7 +126,7 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
                 pageItems = friends;
             }
             for (int i = 0; i < pageItems.length; i++) {
-                ((ListItem)pageItems[i]).selected = false;
+                pageItems[i].selected = false;
             }
             friendList = new ScrollPanel(10, listTop, PagedCanvas.screenWidth - 10, listBottom - listTop, 5, pageItems);
             totalCount = friends.length;
@@ -165,8 +164,8 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
             }
         }
         M2CMidlet.getCanvas().setInfoText("Всего друзей " + totalCount + ". На странице друзья с" +
-            " " + ((currentPage4 - 1) * 20 + 1) + " " + "по" + " " +
-            (currentPage4 * 20 > totalCount ? totalCount : currentPage4 * 20) + ".");
+            " " + ((shownPage - 1) * 20 + 1) + " " + "по" + " " +
+            (shownPage * 20 > totalCount ? totalCount : shownPage * 20) + ".");
     }
 
     public final void dispose() {
@@ -185,9 +184,9 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
     }
 
     public final void onHide() {
-        currentPage4 = super.currentPage;
-        savedPage = M2CMidlet.getCanvas().firstVisiblePage;
-        savedOffset = M2CMidlet.getCanvas().lastVisiblePage;
+        shownPage = super.currentPage;
+        savedFirstVisiblePage = M2CMidlet.getCanvas().firstVisiblePage;
+        savedLastVisiblePage = M2CMidlet.getCanvas().lastVisiblePage;
         System.gc();
     }
 
@@ -195,7 +194,7 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
         switch (keyCode) {
             case -7: { // НАЗАД
                 if (M2CMidlet.getCanvas().loading) {
-                    showLoading();
+                    cancelRequest();
                     return;
                 }
                 // если нет сообщения - возвращаемся назад
@@ -267,7 +266,7 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
         }
     }
 
-    private void showLoading() {
+    private void cancelRequest() {
         M2CMidlet.getNetworkThread().cancel(this);
         pendingRemoval = false;
         M2CMidlet.getCanvas().setSoftKeys("ОПЦИИ", "ВЫЙТИ");
@@ -282,7 +281,7 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
         M2CMidlet.getNetworkThread().enqueue(netReq);
     }
 
-    private void removeFriend() {
+    private void sendMessage() {
         if (friendList == null || !(friendList.getSelected() instanceof UserCard)) {
             return;
         }
@@ -396,15 +395,15 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
         if (pageCount > 1) {
             locked = false;
             setNumberOfPages(pageCount);
-            super.setCurrentPage(currentPage4);
-            M2CMidlet.getCanvas().firstVisiblePage = savedPage;
-            M2CMidlet.getCanvas().lastVisiblePage = savedOffset;
+            super.setCurrentPage(shownPage);
+            M2CMidlet.getCanvas().firstVisiblePage = savedFirstVisiblePage;
+            M2CMidlet.getCanvas().lastVisiblePage = savedLastVisiblePage;
         }
 
-        currentPage4 = super.currentPage;
+        shownPage = super.currentPage;
         M2CMidlet.getCanvas().setInfoText("Всего друзей " + totalCount + ". На странице друзья с" +
-                " " + ((currentPage4 - 1) * 20 + 1) + " " + "по" + " " +
-                (currentPage4 * 20 > totalCount ? totalCount : currentPage4 * 20) + ".");
+                " " + ((shownPage - 1) * 20 + 1) + " " + "по" + " " +
+                (shownPage * 20 > totalCount ? totalCount : shownPage * 20) + ".");
     }
 
     public final void setCurrentPage(int page) {
@@ -419,13 +418,13 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
         pageItems = new UserCard[itemCount];
         System.arraycopy(friends, (page - 1) * 20, pageItems, 0, itemCount);
         for (int i = 0; i < pageItems.length; i++) {
-            ((ListItem)pageItems[i]).selected = false;
+            pageItems[i].selected = false;
         }
         friendList = new ScrollPanel(10, listTop, PagedCanvas.screenWidth - 10, listBottom - listTop, 5, pageItems);
-        currentPage4 = super.currentPage;
+        shownPage = super.currentPage;
         M2CMidlet.getCanvas().setInfoText("Всего друзей " + totalCount + ". На странице друзья с" +
-                " " + ((currentPage4 - 1) * 20 + 1) + " " + "по" + " " +
-                (currentPage4 * 20 > totalCount ? totalCount : currentPage4 * 20) + ".");
+                " " + ((shownPage - 1) * 20 + 1) + " " + "по" + " " +
+                (shownPage * 20 > totalCount ? totalCount : shownPage * 20) + ".");
     }
 
     // вызывается при приходе ошибки
@@ -451,8 +450,7 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
             if (friendList.getSelected() instanceof UserCard) {
                 UserCard selectedCard = (UserCard) friendList.getSelected();
                 // убираем из стека экран профиля
-                ScreenStack.removeOf(FriendsPage.profileClass == null
-                        ? (FriendsPage.profileClass = loadClass("unnamed.ProfileScreen")) : FriendsPage.profileClass);
+                ScreenStack.removeOf(ProfileScreen.class);
                 ScreenStack.replace(new ProfileScreen(responseData, selectedCard.name));
                 return;
             }
@@ -528,7 +526,7 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
                 pendingRemoval = true;
             }
         } else if (command == sendMessageCommand) {
-            removeFriend();
+            sendMessage();
         } else if (command == addCommand) {
             requestFriendship(true);
         } else if (command == rejectCommand) {
@@ -537,13 +535,5 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
     }
 
     public final void onAutoRefresh() {
-    }
-    
-    private static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 }

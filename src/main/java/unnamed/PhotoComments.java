@@ -27,13 +27,12 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
  private CommentItem[] comments = null;
  private PhotoTagLabel tagsItem = null;
  private LoadingIcon photo = null;
- private int listY;
- private int listHeight;
+ private int listTop;
+ private int listBottom;
  private int pageCount = -1;
- private int page = -1;
- private int savedCursorX = -1;
- private int savedCursorY = -1;
- public static Class cachedClass;
+ private int shownPage = -1;
+ private int savedFirstVisiblePage = -1;
+ private int savedLastVisiblePage = -1;
 
  public PhotoComments(byte[] data, LoadingIcon photo, String parent, int page)
  {
@@ -42,7 +41,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
   M2CMidlet.getCanvas().setTitle("");
   M2CMidlet.getCanvas().setInfoText("");
   M2CMidlet.getCanvas().setSoftKeys("", "");
-  this.page = page;
+  this.shownPage = page;
   this.parent = parent;
   this.photo = photo;
   this.parseData(data);
@@ -217,10 +216,10 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
    for(int i = 0; i < array.length(); i++)
    {
     String commentId = "";
+    String timestamp = "";
+    String body = "";
     String authorId = "";
-    String field2 = "";
-    String field3 = "";
-    String field4 = "";
+    String authorName = "";
     String imageUrl = "";
     try
     {
@@ -231,28 +230,28 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
     }
     try
     {
-     authorId = array.getArray(i).getString(1);
+     timestamp = array.getArray(i).getString(1);
     }
     catch(Exception e)
     {
     }
     try
     {
-     field2 = new JsonArray(array.getArray(i).getString(2)).getString(0);
+     body = new JsonArray(array.getArray(i).getString(2)).getString(0);
     }
     catch(Exception e)
     {
     }
     try
     {
-     field3 = new JsonArray(array.getArray(i).getString(3)).getString(0);
+     authorId = new JsonArray(array.getArray(i).getString(3)).getString(0);
     }
     catch(Exception e)
     {
     }
     try
     {
-     field4 = new JsonArray(array.getArray(i).getString(3)).getString(1);
+     authorName = new JsonArray(array.getArray(i).getString(3)).getString(1);
     }
     catch(Exception e)
     {
@@ -272,11 +271,11 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
     catch(Exception e)
     {
     }
-    this.comments[i] = new CommentItem(commentId, authorId, field2, field3, field4, imageUrl);
+    this.comments[i] = new CommentItem(commentId, timestamp, body, authorId, authorName, imageUrl);
    }
   }
-  this.listY = M2CMidlet.getCanvas().getHeaderHeight() + PagedCanvas.defaultSpacing;
-  this.listHeight = PagedCanvas.getBodyHeight() - PagedCanvas.defaultSpacing;
+  this.listTop = M2CMidlet.getCanvas().getHeaderHeight() + PagedCanvas.defaultSpacing;
+  this.listBottom = PagedCanvas.getBodyHeight() - PagedCanvas.defaultSpacing;
   if(this.comments != null)
   {
    // Comments are loaded 20 per page
@@ -292,8 +291,8 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
    {
     this.locked = false;
     this.setNumberOfPages(this.pageCount);
-    super.setCurrentPage(this.page);
-    this.listY += M2CMidlet.getCanvas().pageBarHeight;
+    super.setCurrentPage(this.shownPage);
+    this.listTop += M2CMidlet.getCanvas().pageBarHeight;
    }
    else
    {
@@ -301,7 +300,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
    }
    for(int i = 0; i < this.comments.length; i++)
    {
-    ((ListItem) this.comments[i]).selected = false;
+    this.comments[i].selected = false;
    }
    Vector vector = new Vector();
    if(this.photo != null)
@@ -318,7 +317,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
    }
    ListItem[] items = new ListItem[vector.size()];
    vector.copyInto(items);
-   this.list = new ScrollPanel(0, this.listY, PagedCanvas.screenWidth - 0, this.listHeight - this.listY, 3, items);
+   this.list = new ScrollPanel(0, this.listTop, PagedCanvas.screenWidth - 0, this.listBottom - this.listTop, 3, items);
    this.list.setAlignment(1);
    return;
   }
@@ -343,19 +342,19 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
    {
     this.pageCount = this.commentCount / 20 + 1;
    }
-   if(this.pageCount < this.page)
+   if(this.pageCount < this.shownPage)
    {
     this.locked = false;
-    this.setNumberOfPages(this.page);
-    super.setCurrentPage(this.page);
-    this.listY += M2CMidlet.getCanvas().pageBarHeight;
+    this.setNumberOfPages(this.shownPage);
+    super.setCurrentPage(this.shownPage);
+    this.listTop += M2CMidlet.getCanvas().pageBarHeight;
    }
-   this.list = new ScrollPanel(0, this.listY, PagedCanvas.screenWidth - 0, this.listHeight - this.listY, 3, items);
+   this.list = new ScrollPanel(0, this.listTop, PagedCanvas.screenWidth - 0, this.listBottom - this.listTop, 3, items);
    this.list.setAlignment(1);
    M2CMidlet.getCanvas().showMessage("На этой странице нет комментов", "\u041e\u041a", null, 0);
    return;
   }
-  this.list = new ScrollPanel(0, this.listY, PagedCanvas.screenWidth - 0, this.listHeight - this.listY, 3, items);
+  this.list = new ScrollPanel(0, this.listTop, PagedCanvas.screenWidth - 0, this.listBottom - this.listTop, 3, items);
   this.list.setAlignment(1);
   M2CMidlet.getCanvas().showMessage("У этого фото нет комментов", "\u041e\u041a", null, 0);
  }
@@ -384,9 +383,9 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
 
  public final void onHide()
  {
-  this.page = super.currentPage;
-  this.savedCursorX = M2CMidlet.getCanvas().firstVisiblePage;
-  this.savedCursorY = M2CMidlet.getCanvas().lastVisiblePage;
+  this.shownPage = super.currentPage;
+  this.savedFirstVisiblePage = M2CMidlet.getCanvas().firstVisiblePage;
+  this.savedLastVisiblePage = M2CMidlet.getCanvas().lastVisiblePage;
  }
 
  public final void handleKey(int key)
@@ -396,7 +395,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
    case -7:
     if(M2CMidlet.getCanvas().loading)
     {
-     this.leave();
+     this.cancelRequest();
      return;
     }
     if(!M2CMidlet.getCanvas().messageVisible)
@@ -469,7 +468,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
   }
  }
 
- private void leave()
+ private void cancelRequest()
  {
   M2CMidlet.getNetworkThread().cancel(this);
   M2CMidlet.getCanvas().setSoftKeys("ОПЦИИ", "НАЗАД");
@@ -618,9 +617,9 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
   {
    this.locked = false;
    this.setNumberOfPages(this.pageCount);
-   super.setCurrentPage(this.page);
-   M2CMidlet.getCanvas().firstVisiblePage = this.savedCursorX;
-   M2CMidlet.getCanvas().lastVisiblePage = this.savedCursorY;
+   super.setCurrentPage(this.shownPage);
+   M2CMidlet.getCanvas().firstVisiblePage = this.savedFirstVisiblePage;
+   M2CMidlet.getCanvas().lastVisiblePage = this.savedLastVisiblePage;
   }
   if(this.list != null)
   {
@@ -632,7 +631,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
  {
   if(command == this.addButton)
   {
-   this.openAuthor();
+   this.addComment();
    return;
   }
   if(command == this.deleteButton)
@@ -676,10 +675,9 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
   }
  }
 
- private void openAuthor()
+ private void addComment()
  {
-  String parentId = this.parent;
-  ScreenStack.push(new CommentScreen(parentId));
+  ScreenStack.push(new CommentScreen(this.parent));
  }
 
  public final void writeString(NetworkRequest request, String message)
@@ -724,7 +722,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
   M2CMidlet.getCanvas().setTitle("КОММЕНТЫ К ФОТО");
   M2CMidlet.getCanvas().setInfoText(this.text);
   M2CMidlet.getCanvas().setSoftKeys("", "");
-  this.page = page;
+  this.shownPage = page;
   this.parent = parent;
   this.photo = photo;
   this.parseData(data);
@@ -823,9 +821,8 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
    {
     if(request.tag == 3)
     {
-     String parentId = this.parent;
      M2CMidlet.getCanvas().setLoading(true);
-     this.reload(data, this.photo, parentId, this.requestedPage);
+     this.reload(data, this.photo, this.parent, this.requestedPage);
      return;
     }
     if(request.tag == 6)
@@ -849,7 +846,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
      {
       M2CMidlet.getCanvas().setLoading(true);
       CommentItem item = (CommentItem) this.list.getSelected();
-      ScreenStack.popTo((PhotoComments.cachedClass == null) ? (PhotoComments.cachedClass = PhotoComments.classForName("unnamed.PhotoComments")) : PhotoComments.cachedClass);
+      ScreenStack.popTo(PhotoComments.class);
       ScreenStack.push(new ProfileScreen(data, item.photoUrl));
      }
     }
@@ -869,7 +866,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
 
  private void reloadPage()
  {
-  int currentPage = this.page;
+  int currentPage = this.shownPage;
   M2CMidlet.getCanvas().setLoading(true);
   MultipartRequest request = new MultipartRequest();
   StringBuffer url = new StringBuffer();
@@ -888,17 +885,5 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
   NetworkRequest networkRequest = new NetworkRequest(request, this, 3);
   this.requestedPage = currentPage;
   M2CMidlet.getNetworkThread().enqueue(networkRequest);
- }
-
- private static Class classForName(String name)
- {
-  try
-  {
-   return Class.forName(name);
-  }
-  catch(ClassNotFoundException e)
-  {
-   throw new NoClassDefFoundError(e.getMessage());
-  }
  }
 }

@@ -32,9 +32,9 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
     private int                 listBottom;
 
     private int pageCount;
-    private int currentPage5;
-    private int savedScroll;
-    private int savedOffset;
+    private int shownPage;
+    private int savedFirstVisiblePage;
+    private int savedLastVisiblePage;
     private int mode;
     private int totalPhotos;
     private String userId;
@@ -60,9 +60,9 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
         this.photos = null;
         this.pageItems = null;
         this.pageCount = -1;
-        this.currentPage5 = -1;
-        this.savedScroll = -1;
-        this.savedOffset = -1;
+        this.shownPage = -1;
+        this.savedFirstVisiblePage = -1;
+        this.savedLastVisiblePage = -1;
         this.mode = 0;
         this.totalPhotos = 0;
         this.userId = null;
@@ -173,8 +173,8 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
 
         for(int i=0; i<ja.length(); i++) {
             try {
-                JsonArray ja2 = ja.getArray(i);
-                this.photos[i] = new LoadingIcon(ja2.getString(0), ja2.getString(1), ja2.getString(2));
+                JsonArray photo = ja.getArray(i);
+                this.photos[i] = new LoadingIcon(photo.getString(0), photo.getString(1), photo.getString(2));
             }
             catch(JsonException je) {
                 je.printStackTrace();
@@ -206,18 +206,18 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
         if (this.pageCount > 1) {
             this.locked = false;
             this.setNumberOfPages(this.pageCount);
-            this.currentPage5 = 1;
-            super.setCurrentPage(this.currentPage5);
+            this.shownPage = 1;
+            super.setCurrentPage(this.shownPage);
             this.pageItems = new LoadingIcon[10];
             System.arraycopy(this.photos, 0, this.pageItems, 0, 10);
             this.listTop += M2CMidlet.getCanvas().pageBarHeight;
         } else {
-            this.currentPage5 = 1;
+            this.shownPage = 1;
             this.pageItems = this.photos;
         }
 
         for (int i = 0; i < this.pageItems.length; i++) {
-            ((ListItem)this.pageItems[i]).selected = false;
+            this.pageItems[i].selected = false;
             this.pageItems[i].startAnimation();
         }
 
@@ -227,20 +227,20 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
         switch (this.mode) {
             case 0:
                 M2CMidlet.getCanvas().setInfoText((this.ownPhotos ? "У вас" : "У пользователя") + " " + this.totalPhotos + " "
-                                            + "фото" + ". " + "На странице фото #" + ((this.currentPage5 - 1) * 10 + 1)
-                                            + "-" + ((this.currentPage5 * 10 > this.totalPhotos ? this.totalPhotos : this.currentPage5 * 10)) + ".");
+                                            + "фото" + ". " + "На странице фото #" + ((this.shownPage - 1) * 10 + 1)
+                                            + "-" + ((this.shownPage * 10 > this.totalPhotos ? this.totalPhotos : this.shownPage * 10)) + ".");
                 break;
             case 1:
                 M2CMidlet.getCanvas().setInfoText("Фотографии, которые отметили другие участники. К-во фотографий "
                                             + this.totalPhotos + " " + "фото" + ". " + "На странице фото #"
-                                            + ((this.currentPage5 - 1) * 10 + 1) + "-"
-                                            + ((this.currentPage5 * 10 > this.totalPhotos ? this.totalPhotos : this.currentPage5 * 10)) + ".");
+                                            + ((this.shownPage - 1) * 10 + 1) + "-"
+                                            + ((this.shownPage * 10 > this.totalPhotos ? this.totalPhotos : this.shownPage * 10)) + ".");
                 break;
             case 2:
                 M2CMidlet.getCanvas().setInfoText("Новые фотографии, на которых меня отметили. К-во фотографий "
                                         + this.totalPhotos + ". " + "На странице фото #"
-                                        + ((this.currentPage5 - 1) * 10 + 1) + "-"
-                                        + ((this.currentPage5 * 10 > this.totalPhotos ? this.totalPhotos : this.currentPage5 * 10)) + ".");
+                                        + ((this.shownPage - 1) * 10 + 1) + "-"
+                                        + ((this.shownPage * 10 > this.totalPhotos ? this.totalPhotos : this.shownPage * 10)) + ".");
                 break;
         }
 
@@ -290,39 +290,39 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
         }
 
         for (int i = 0; i < this.photos.length; i++) {
-            this.photos[i].setImage((javax.microedition.lcdui.Image) null);
+            this.photos[i].setImage(null);
         }
 
         this.pageItems = new LoadingIcon[numberOfItems];
         System.arraycopy(this.photos, (page - 1) * 10, this.pageItems, 0, numberOfItems);
 
         for (int i = 0; i < this.pageItems.length; i++) {
-            ((ListItem)this.pageItems[i]).selected = false;
+            this.pageItems[i].selected = false;
             this.pageItems[i].startAnimation();
         }
 
         this.photoList = new ScrollPanel(5, this.listTop, PagedCanvas.screenWidth - 5, this.listBottom - this.listTop, 5, this.pageItems);
         this.photoList.setAlignment(1);
 
-        this.currentPage5 = page;
+        this.shownPage = page;
 
         switch (this.mode) {
             case 0:
                 M2CMidlet.getCanvas().setInfoText((this.ownPhotos ? "У вас" : "У пользователя") + " " + this.totalPhotos + " "
-                                            + "фото" + ". " + "На странице фото #" + ((this.currentPage5 - 1) * 10 + 1) + "-"
-                                            + ((this.currentPage5 * 10 > this.totalPhotos ? this.totalPhotos : this.currentPage5 * 10)) + ".");
+                                            + "фото" + ". " + "На странице фото #" + ((this.shownPage - 1) * 10 + 1) + "-"
+                                            + ((this.shownPage * 10 > this.totalPhotos ? this.totalPhotos : this.shownPage * 10)) + ".");
                 break;
             case 1:
                 M2CMidlet.getCanvas().setInfoText("Фотографии, которые отметили другие участники."
                                             + "К-во фотографий " + this.totalPhotos + " " + "фото" + ". "
-                                            + "На странице фото #" + ((this.currentPage5 - 1) * 10 + 1) + "-"
-                                            + ((this.currentPage5 * 10 > this.totalPhotos ? this.totalPhotos : this.currentPage5 * 10)) + ".");
+                                            + "На странице фото #" + ((this.shownPage - 1) * 10 + 1) + "-"
+                                            + ((this.shownPage * 10 > this.totalPhotos ? this.totalPhotos : this.shownPage * 10)) + ".");
                 break;
             case 2:
                 M2CMidlet.getCanvas().setInfoText("Новые фотографии, на которых меня отметили. К-во фотографий "
                                             + this.totalPhotos + ". "
-                                            + "На странице фото #" + ((this.currentPage5 - 1) * 10 + 1)
-                                            + "-" + ((this.currentPage5 * 10 > this.totalPhotos ? this.totalPhotos : this.currentPage5 * 10)) + ".");
+                                            + "На странице фото #" + ((this.shownPage - 1) * 10 + 1)
+                                            + "-" + ((this.shownPage * 10 > this.totalPhotos ? this.totalPhotos : this.shownPage * 10)) + ".");
                 break;
         }
 
@@ -338,7 +338,7 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
         case -7:
 
             if (M2CMidlet.getCanvas().loading) {
-                this.reconnect();
+                this.cancelRequest();
                 return;
             }
 
@@ -493,7 +493,7 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
                 item.caption = "null";
                 item.text = "null";
                 item.url = "null";
-                item.setImage((javax.microedition.lcdui.Image) null);
+                item.setImage(null);
 
                 if(this.photoList != null)
                     this.photoList.relayout();
@@ -531,9 +531,9 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
     }
 
     public final void onHide() {
-        this.currentPage5 = this.currentPage;
-        this.savedScroll = M2CMidlet.getCanvas().firstVisiblePage;
-        this.savedOffset = M2CMidlet.getCanvas().lastVisiblePage;
+        this.shownPage = this.currentPage;
+        this.savedFirstVisiblePage = M2CMidlet.getCanvas().firstVisiblePage;
+        this.savedLastVisiblePage = M2CMidlet.getCanvas().lastVisiblePage;
 
         this.stopped = true;
         this.worker = null;
@@ -549,8 +549,8 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
                     M2CMidlet.getCanvas().setTitle("ФОТО ПОЛЬЗОВАТЕЛЯ");
                 }
                 M2CMidlet.getCanvas().setInfoText((this.ownPhotos ? "У вас" : "У пользователя") + " " + this.totalPhotos + " "
-                                            + "фото" + ". " + "На странице фото #" + ((this.currentPage5 - 1) * 10 + 1)
-                                            + "-" + ((this.currentPage5 * 10 > this.totalPhotos ? this.totalPhotos : this.currentPage5 * 10)) + ".");
+                                            + "фото" + ". " + "На странице фото #" + ((this.shownPage - 1) * 10 + 1)
+                                            + "-" + ((this.shownPage * 10 > this.totalPhotos ? this.totalPhotos : this.shownPage * 10)) + ".");
                 break;
             case 1:
                 if (this.ownPhotos) {
@@ -560,15 +560,15 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
                 }
                 M2CMidlet.getCanvas().setInfoText("Фотографии, которые отметили другие участники."
                                             + "К-во фотографий " + this.totalPhotos + " " + "фото" + ". "
-                                            + "На странице фото #" + ((this.currentPage5 - 1) * 10 + 1) + "-"
-                                            + ((this.currentPage5 * 10 > this.totalPhotos ? this.totalPhotos : this.currentPage5 * 10)) + ".");
+                                            + "На странице фото #" + ((this.shownPage - 1) * 10 + 1) + "-"
+                                            + ((this.shownPage * 10 > this.totalPhotos ? this.totalPhotos : this.shownPage * 10)) + ".");
                 break;
             case 2:
                 M2CMidlet.getCanvas().setTitle("НОВЫЕ ФОТО");
                 M2CMidlet.getCanvas().setInfoText("Новые фотографии, на которых меня отметили. К-во фотографий "
                                              + this.totalPhotos + ". "
-                                             + "На странице фото #" + ((this.currentPage5 - 1) * 10 + 1)
-                                             + "-" + ((this.currentPage5 * 10 > this.totalPhotos ? this.totalPhotos : this.currentPage5 * 10)) + ".");
+                                             + "На странице фото #" + ((this.shownPage - 1) * 10 + 1)
+                                             + "-" + ((this.shownPage * 10 > this.totalPhotos ? this.totalPhotos : this.shownPage * 10)) + ".");
                 break;
         }
 
@@ -578,9 +578,9 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
         if (this.pageCount > 1) {
             this.locked = false;
             this.setNumberOfPages(this.pageCount);
-            super.setCurrentPage(this.currentPage5);
-            M2CMidlet.getCanvas().firstVisiblePage = this.savedScroll;
-            M2CMidlet.getCanvas().lastVisiblePage = this.savedOffset;
+            super.setCurrentPage(this.shownPage);
+            M2CMidlet.getCanvas().firstVisiblePage = this.savedFirstVisiblePage;
+            M2CMidlet.getCanvas().lastVisiblePage = this.savedLastVisiblePage;
         }
 
         this.stopped = false;
@@ -647,7 +647,7 @@ public final class PhotoListScreen extends Screen implements RecordWriter, Comma
         M2CMidlet.getNetworkThread().enqueue(nt);
     }
 
-    private void reconnect() {
+    private void cancelRequest() {
         M2CMidlet.getNetworkThread().cancel(this);
         M2CMidlet.getCanvas().setSoftKeys("ОПЦИИ", "НАЗАД");
     }

@@ -20,9 +20,9 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
   private int listTop;
   private int listBottom;
   private int pageCount = -1;
-  private int currentPage8 = 1;
-  private int savedSelection = -1;
-  private int savedScroll = -1;
+  private int shownPage = 1;
+  private int savedFirstVisiblePage = -1;
+  private int savedLastVisiblePage = -1;
   private String wallTimestamp = null;
   private String ownerId = null;
   private boolean ownPage = false;
@@ -38,7 +38,7 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
     M2CMidlet.getCanvas().setTitle("");
     M2CMidlet.getCanvas().setInfoText("");
     M2CMidlet.getCanvas().setSoftKeys("", "");
-    currentPage8 = page;
+    shownPage = page;
     parseResponse(response);
     addCommands();
     if (ownPage)
@@ -341,7 +341,7 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
       {
         locked = false;
         setNumberOfPages(pageCount);
-        super.setCurrentPage(currentPage8);
+        super.setCurrentPage(shownPage);
         listTop += M2CMidlet.getCanvas().pageBarHeight;
       }
       else
@@ -350,10 +350,10 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
       }
       for (int i = 0; i < posts.length; i++)
       {
-        ((ListItem) posts[i]).selected = false;
+        posts[i].selected = false;
       }
       postList = new ScrollPanel(10, listTop, PagedCanvas.screenWidth - 10, listBottom - listTop, 5, posts);
-      M2CMidlet.getCanvas().setInfoText("Показаны записи #" + ((currentPage8 - 1) * 20 + 1) + "-" + (currentPage8 * 20 > postCount ? postCount : currentPage8 * 20) + " " + "из" + " " + postCount + ".");
+      M2CMidlet.getCanvas().setInfoText("Показаны записи #" + ((shownPage - 1) * 20 + 1) + "-" + (shownPage * 20 > postCount ? postCount : shownPage * 20) + " " + "из" + " " + postCount + ".");
     }
     else if (postCount <= 0)
     {
@@ -369,11 +369,11 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
       {
         pageCount = postCount / 20 + 1;
       }
-      if (pageCount < currentPage8)
+      if (pageCount < shownPage)
       {
         locked = false;
-        setNumberOfPages(currentPage8);
-        super.setCurrentPage(currentPage8);
+        setNumberOfPages(shownPage);
+        super.setCurrentPage(shownPage);
       }
       M2CMidlet.getCanvas().showMessage("На этой странице нет записей", "ОК", null, 0);
     }
@@ -396,9 +396,9 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
 
   public void onHide()
   {
-    currentPage8 = currentPage;
-    savedSelection = M2CMidlet.getCanvas().firstVisiblePage;
-    savedScroll = M2CMidlet.getCanvas().lastVisiblePage;
+    shownPage = currentPage;
+    savedFirstVisiblePage = M2CMidlet.getCanvas().firstVisiblePage;
+    savedLastVisiblePage = M2CMidlet.getCanvas().lastVisiblePage;
     System.gc();
   }
 
@@ -409,7 +409,7 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
       case -7:
         if (M2CMidlet.getCanvas().loading)
         {
-          connect();
+          cancelRequest();
         }
         else if (!M2CMidlet.getCanvas().messageVisible)
         {
@@ -465,7 +465,7 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
         }
         else
         {
-          deleteSelected();
+          openSelected();
         }
         break;
       case -4:
@@ -484,13 +484,13 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
     }
   }
 
-  private void connect()
+  private void cancelRequest()
   {
     M2CMidlet.getNetworkThread().cancel(this);
     M2CMidlet.getCanvas().setSoftKeys("ОПЦИИ", "НАЗАД");
   }
 
-  private void deleteSelected()
+  private void openSelected()
   {
     if (postList == null || !(postList.getSelected() instanceof WallPost))
     {
@@ -571,15 +571,15 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
     {
       locked = false;
       setNumberOfPages(pageCount);
-      super.setCurrentPage(currentPage8);
-      M2CMidlet.getCanvas().firstVisiblePage = savedSelection;
-      M2CMidlet.getCanvas().lastVisiblePage = savedScroll;
+      super.setCurrentPage(shownPage);
+      M2CMidlet.getCanvas().firstVisiblePage = savedFirstVisiblePage;
+      M2CMidlet.getCanvas().lastVisiblePage = savedLastVisiblePage;
     }
     else
     {
       locked = true;
     }
-    M2CMidlet.getCanvas().setInfoText("Показаны записи #" + ((currentPage8 - 1) * 20 + 1) + "-" + (currentPage8 * 20 > postCount ? postCount : currentPage8 * 20) + " " + "из" + " " + postCount + ".");
+    M2CMidlet.getCanvas().setInfoText("Показаны записи #" + ((shownPage - 1) * 20 + 1) + "-" + (shownPage * 20 > postCount ? postCount : shownPage * 20) + " " + "из" + " " + postCount + ".");
   }
 
   public void onCommand(TextLabel command)
@@ -664,7 +664,7 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
 
   private void reloadPage()
   {
-    int targetPage = currentPage8;
+    int targetPage = shownPage;
     MultipartRequest request = new MultipartRequest();
     request.url = "http://userapi.com/data?act=wall&from=" + (targetPage - 1) * 20 + "&to=" + 20 * targetPage + "&id=" + UrlEncoder.encode(ownerId) + "&sid=" + Settings.getSessionId();
     request.method = "GET";
@@ -675,16 +675,14 @@ public final class WallScreen extends Screen implements RecordWriter, CommandLis
 
   public void writeBytes(NetworkRequest networkRequest, byte[] bytes)
   {
-    Object obj = null;
     try
     {
       JsonObject json;
       if (networkRequest.tag == 2)
       {
-        obj = new String(bytes);
         try
         {
-          json = new JsonObject(obj.toString());
+          json = new JsonObject(new String(bytes));
           if (json.get("ok").toString().equals("1"))
           {
             if (postList.getSelected() instanceof WallPost)

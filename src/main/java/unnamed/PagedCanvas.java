@@ -98,8 +98,7 @@ public final class PagedCanvas extends Canvas implements Runnable {
                 autoInterval = -1;
             }
         } catch (Exception e) {
-            Exception ex = e;
-            ex.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -272,8 +271,7 @@ public final class PagedCanvas extends Canvas implements Runnable {
                 drawMessage(g);
             }
             drawSoftKeys(g);
-        } catch (Exception ex) {
-            Exception e = ex;
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -644,12 +642,10 @@ public final class PagedCanvas extends Canvas implements Runnable {
 
                 try {
                     Thread.sleep(150);
-                } catch (InterruptedException ex) {
-                    InterruptedException e = ex;
+                } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-            } catch (Exception ex) {
-                Exception e = ex;
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         } while (!stopped);
@@ -911,8 +907,7 @@ public final class PagedCanvas extends Canvas implements Runnable {
         try {
             midlet.platformRequest(url);
         } catch (ConnectionNotFoundException e) {
-            ConnectionNotFoundException ex = e;
-            ex.printStackTrace();
+            e.printStackTrace();
         }
     }
 }

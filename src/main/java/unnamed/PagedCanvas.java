@@ -79,21 +79,21 @@ public final class PagedCanvas extends Canvas implements Runnable {
     public boolean loadAvatars = true;
     private boolean keyHeld = false;
 
-    public final void setLoadAvatars(boolean flag) {
-        Settings.setLoadAvatars(flag);
+    public final void setLoadAvatars(boolean enabled) {
+        Settings.setLoadAvatars(enabled);
         // Reads back from Settings so the field mirrors the stored value.
         loadAvatars = Settings.isLoadAvatars();
     }
 
-    public final void setAutoInterval(long l) {
+    public final void setAutoInterval(long interval) {
         try {
             // Non-positive values are stored too, and they turn auto refresh off.
-            if (l > 0) {
-                Settings.setAutoInterval(Long.toString(l));
+            if (interval > 0) {
+                Settings.setAutoInterval(Long.toString(interval));
                 autoRefreshOn = true;
-                autoInterval = l;
+                autoInterval = interval;
             } else {
-                Settings.setAutoInterval(Long.toString(l));
+                Settings.setAutoInterval(Long.toString(interval));
                 autoRefreshOn = false;
                 autoInterval = -1;
             }
@@ -181,10 +181,10 @@ public final class PagedCanvas extends Canvas implements Runnable {
         return screenHeight - footerHeight;
     }
 
-    public final void showMessage(String string, String leftSoftKey, String rightSoftKey, int type) {
+    public final void showMessage(String text, String leftSoftKey, String rightSoftKey, int type) {
         setSoftKeys(leftSoftKey, rightSoftKey);
         setLoading(false);
-        this.messageText = string;
+        this.messageText = text;
         messageType = type;
         messageVisible = true;
     }
@@ -210,8 +210,8 @@ public final class PagedCanvas extends Canvas implements Runnable {
         this.titleText = TextWrapper.ellipsize(title, titleFont, (int) (screenWidth * 0.95));
     }
 
-    public final void setInfoText(String string) {
-        infoText = string;
+    public final void setInfoText(String text) {
+        infoText = text;
         // Null or empty text stops the marquee in run().
         if (infoText == null || infoText.equals("")) {
             infoVisible = false;
@@ -280,10 +280,10 @@ public final class PagedCanvas extends Canvas implements Runnable {
         if (messageText != null && !messageText.equals("")) {
             String[] lines = TextWrapper.wrapText(messageText, messageFont, messageBoxWidth - 2 * messagePadding);
             int boxWidth = messageBoxWidth;
-            int i = messageFont.getHeight();
+            int lineHeight = messageFont.getHeight();
             // One lineSpacing above each line plus one below the last. For example, 3 lines at
             // font height 16 with spacing 4 give 48 + 16 = 64 px.
-            int boxHeight = lines.length * i + lineSpacing * (lines.length + 1);
+            int boxHeight = lines.length * lineHeight + lineSpacing * (lines.length + 1);
             int boxX = screenWidth / 2 - boxWidth / 2;
             int boxY = screenHeight / 2 - boxHeight / 2;
             int bgColor = 15200761;
@@ -476,7 +476,7 @@ public final class PagedCanvas extends Canvas implements Runnable {
             // drawn in the accent font. currentPage is the cursor, highlighted only while
             // pageSelecting.
             int selectedPage = currentScreen.currentPage;
-            int pageBarY = 0 + getHeaderHeight();
+            int pageBarY = getHeaderHeight();
 
             GraphicsUtil.drawBox(g, 4, pageBarY, screenWidth - 9, pageBarHeight, 16777215, 4548238);
 
@@ -795,7 +795,7 @@ public final class PagedCanvas extends Canvas implements Runnable {
                             }
                         }
                         // Anchored so its bottom edge sits on top of the soft key bar.
-                        scrollMenu = new ScrollPanel(0, getBodyHeight() - menuHeight, maxItemWidth, menuHeight, 2, (ListItem[]) menuItems);
+                        scrollMenu = new ScrollPanel(0, getBodyHeight() - menuHeight, maxItemWidth, menuHeight, 2, menuItems);
                         if (fitsOnScreen) {
                             scrollMenu.disableScroll();
                         }
@@ -886,8 +886,8 @@ public final class PagedCanvas extends Canvas implements Runnable {
         ScreenStack.peek();
     }
 
-    public final void setLoading(boolean flag) {
-        loading = flag;
+    public final void setLoading(boolean on) {
+        loading = on;
         if (loading) {
             // Loading closes the menu and clears the soft keys. Turning loading off does not bring
             // them back.

@@ -690,24 +690,24 @@ public final class PagedCanvas extends Canvas implements Runnable {
             // The rest of this class treats -1 to -7 as up, down, left, right, fire, left soft and
             // right soft. Digits 2, 8, 4, 6, 5, 1 and 3 (Canvas codes 49 to 56) act as the same
             // keys.
-            if (keyCode == 50 || keyCode == KeyCodes.keyUp) {
+            if (keyCode == Canvas.KEY_NUM2 || keyCode == KeyCodes.keyUp) {
                 keyCode = -1;
-            } else if (keyCode == 56 || keyCode == KeyCodes.keyDown) {
+            } else if (keyCode == Canvas.KEY_NUM8 || keyCode == KeyCodes.keyDown) {
                 keyCode = -2;
-            } else if (keyCode == 54 || keyCode == KeyCodes.keyRight) {
+            } else if (keyCode == Canvas.KEY_NUM6 || keyCode == KeyCodes.keyRight) {
                 keyCode = -4;
-            } else if (keyCode == 52 || keyCode == KeyCodes.keyLeft) {
+            } else if (keyCode == Canvas.KEY_NUM4 || keyCode == KeyCodes.keyLeft) {
                 keyCode = -3;
-            } else if (keyCode == 53 || keyCode == KeyCodes.keyFire) {
+            } else if (keyCode == Canvas.KEY_NUM5 || keyCode == KeyCodes.keyFire) {
                 keyCode = -5;
-            } else if (keyCode == 49 || keyCode == KeyCodes.keyLeftSoft) {
+            } else if (keyCode == Canvas.KEY_NUM1 || keyCode == KeyCodes.keyLeftSoft) {
                 keyCode = -6;
-            } else if (keyCode == 51 || keyCode == KeyCodes.keyRightSoft) {
+            } else if (keyCode == Canvas.KEY_NUM3 || keyCode == KeyCodes.keyRightSoft) {
                 keyCode = -7;
             } else if (keyCode == KeyCodes.keyStar) {
-                keyCode = 42;
+                keyCode = Canvas.KEY_STAR;
             } else if (keyCode == KeyCodes.keyHash) {
-                keyCode = 35;
+                keyCode = Canvas.KEY_POUND;
             }
         }
 
@@ -734,24 +734,24 @@ public final class PagedCanvas extends Canvas implements Runnable {
             }
             // Map keypad digits and device keys onto navigation/soft key codes
             if (keyMapEnabled) {
-                if (keyCode == 50 || keyCode == KeyCodes.keyUp) {
+                if (keyCode == Canvas.KEY_NUM2 || keyCode == KeyCodes.keyUp) {
                     keyCode = -1;
-                } else if (keyCode == 56 || keyCode == KeyCodes.keyDown) {
+                } else if (keyCode == Canvas.KEY_NUM8 || keyCode == KeyCodes.keyDown) {
                     keyCode = -2;
-                } else if (keyCode == 54 || keyCode == KeyCodes.keyRight) {
+                } else if (keyCode == Canvas.KEY_NUM6 || keyCode == KeyCodes.keyRight) {
                     keyCode = -4;
-                } else if (keyCode == 52 || keyCode == KeyCodes.keyLeft) {
+                } else if (keyCode == Canvas.KEY_NUM4 || keyCode == KeyCodes.keyLeft) {
                     keyCode = -3;
-                } else if (keyCode == 53 || keyCode == KeyCodes.keyFire) {
+                } else if (keyCode == Canvas.KEY_NUM5 || keyCode == KeyCodes.keyFire) {
                     keyCode = -5;
-                } else if (keyCode == 49 || keyCode == KeyCodes.keyLeftSoft) {
+                } else if (keyCode == Canvas.KEY_NUM1 || keyCode == KeyCodes.keyLeftSoft) {
                     keyCode = -6;
-                } else if (keyCode == 51 || keyCode == KeyCodes.keyRightSoft) {
+                } else if (keyCode == Canvas.KEY_NUM3 || keyCode == KeyCodes.keyRightSoft) {
                     keyCode = -7;
                 } else if (keyCode == KeyCodes.keyStar) {
-                    keyCode = 42;
+                    keyCode = Canvas.KEY_STAR;
                 } else if (keyCode == KeyCodes.keyHash) {
-                    keyCode = 35;
+                    keyCode = Canvas.KEY_POUND;
                 }
             }
             if (keyCode == -6) {
@@ -861,7 +861,7 @@ public final class PagedCanvas extends Canvas implements Runnable {
                             return;
                         }
                     default:
-                        if (keyCode == 42) {
+                        if (keyCode == Canvas.KEY_STAR) {
                             // Entering selection starts the cursor on the page the screen shows.
                             pageSelecting = !pageSelecting;
                             if (pageSelecting) {

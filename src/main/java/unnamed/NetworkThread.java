@@ -47,7 +47,7 @@ public final class NetworkThread implements Runnable {
                 jobQueue.addElement(job);
             }
         } catch (Exception ex) {
-            System.out.println("NetworkThread.add(): " + ex);
+            System.out.println("NetworkThread.enqueue(): " + ex);
             jobQueue.addElement(job);
         }
         this.notify();
@@ -111,11 +111,11 @@ public final class NetworkThread implements Runnable {
         InputStream fileStream = null;
         DataInputStream stream = null;
         OutputStream outStream = null;
-        ByteArrayOutputStream bSt = null;
-        GzipInputStream gSt = null;
+        ByteArrayOutputStream responseBuffer = null;
+        GzipInputStream gzipStream = null;
         int data;
         MultipartRequest request = job.request;
-        String postData;
+        String responseText;
         RecordWriter writer = job.recordWriter;
         if (request == null) {
             return;
@@ -259,8 +259,8 @@ public final class NetworkThread implements Runnable {
                 writer.writeString(job, errorMessage);
                 return;
             }
-            bSt = new ByteArrayOutputStream();
-            byte[] data_;
+            responseBuffer = new ByteArrayOutputStream();
+            byte[] responseData;
             int dataLen = (int) connection.getLength();
             String enc = connection.getEncoding();
             boolean gzipped = false;
@@ -276,7 +276,7 @@ public final class NetworkThread implements Runnable {
                     if (job.cancelled) {
                         throw new CancelledException();
                     }
-                    bSt.write(data);
+                    responseBuffer.write(data);
                 }
             } else {
                 stream = connection.openDataInputStream();
@@ -289,31 +289,31 @@ public final class NetworkThread implements Runnable {
                         if (job.cancelled) {
                             throw new CancelledException();
                         }
-                        bSt.write(data);
+                        responseBuffer.write(data);
                     }
-                    data_ = bSt.toByteArray();
-                    bSt.close();
+                    responseData = responseBuffer.toByteArray();
+                    responseBuffer.close();
                 } else {
-                    data_ = new byte[dataLen];
-                    stream.readFully(data_);
+                    responseData = new byte[dataLen];
+                    stream.readFully(responseData);
                 }
-                gSt = new GzipInputStream(new ByteArrayInputStream(data_));
-                bSt = new ByteArrayOutputStream();
+                gzipStream = new GzipInputStream(new ByteArrayInputStream(responseData));
+                responseBuffer = new ByteArrayOutputStream();
                 byte[] buf = new byte[512];
                 for (; ; ) {
-                    data = gSt.read(buf);
+                    data = gzipStream.read(buf);
                     if (data < 0)
                         break;
                     if (job.cancelled) {
                         throw new CancelledException();
                     }
-                    bSt.write(buf, 0, data);
+                    responseBuffer.write(buf, 0, data);
                 }                
             }
-            data_ = bSt.toByteArray();
-            if (data_ != null) {
-                postData = new String(data_);
-                if (postData.equals("{\"ok\":-1}")) {
+            responseData = responseBuffer.toByteArray();
+            if (responseData != null) {
+                responseText = new String(responseData);
+                if (responseText.equals("{\"ok\":-1}")) {
                     Settings.setSessionId(null);
                     if (request.fileUploadEnabled) {
                         if (job.updateUrl(null, null)) {
@@ -340,18 +340,18 @@ public final class NetworkThread implements Runnable {
                             throw new RedirectLimitException();
                         }
                     }
-                } else if (postData.equals("{\"ok\":-3}")) {
+                } else if (responseText.equals("{\"ok\":-3}")) {
                     M2CMidlet.getCanvas().setLoading(false);
                     writer.writeString(job, "Операция запрещена настройками приватности");
                     return;
-                } else if (postData.equals("{\"ok\":-2}")) {
+                } else if (responseText.equals("{\"ok\":-2}")) {
                     M2CMidlet.getCanvas().setLoading(true);
                     CaptchaScreen screen = new CaptchaScreen(request, writer, job.tag);
                     ScreenStack.push(screen);
                     return;
                 }               
             }
-            writer.writeBytes(job, data_);
+            writer.writeBytes(job, responseData);
             M2CMidlet.getCanvas().setLoading(false);
         } catch (CancelledException ex) {
             M2CMidlet.getCanvas().setLoading(false);
@@ -360,7 +360,7 @@ public final class NetworkThread implements Runnable {
             job.send();
         } catch (RedirectLimitException ex) {
             System.out
-                    .println("NetworkThread.processJob.JobRedirectedTooManyTimesException:"
+                    .println("NetworkThread.processJob.RedirectLimitException:"
                             + ex);
             M2CMidlet.getCanvas().setLoading(false);
             writer.writeString(job, "Запрос перенаправлен слишком много раз");
@@ -399,16 +399,16 @@ public final class NetworkThread implements Runnable {
                     ioe.printStackTrace();
                 }
             }
-            if (bSt != null) {
+            if (responseBuffer != null) {
                 try {
-                    bSt.close();
+                    responseBuffer.close();
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                 }
             }
-            if (gSt != null) {
+            if (gzipStream != null) {
                 try {
-                    gSt.close();
+                    gzipStream.close();
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                 }

@@ -279,7 +279,7 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
             MultipartRequest multipartrequest = new MultipartRequest();
             multipartrequest.url = (new StringBuffer()).append("http://login.userapi.com/auth?login=force&site=1&email=").append(UrlEncoder.encode(s)).append("&pass=").append(UrlEncoder.encode(s1)).append("&fcsid=").append("100000000").append("&fccode=").append(UrlEncoder.encode(this.captchaField.text)).toString();
             multipartrequest.method = "GET";
-            multipartrequest.fileUploadEnabled = true;
+            multipartrequest.isLogin = true;
             NetworkRequest obj = new NetworkRequest(multipartrequest, this, -1);
             M2CMidlet.getNetworkThread().enqueue(obj);
         }
@@ -288,7 +288,7 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
             MultipartRequest multipartrequest1 = new MultipartRequest();
             multipartrequest1.url = (new StringBuffer()).append("http://login.userapi.com/auth?login=force&site=1&email=").append(UrlEncoder.encode(s)).append("&pass=").append(UrlEncoder.encode(s1)).toString();
             multipartrequest1.method = "GET";
-            multipartrequest1.fileUploadEnabled = true;
+            multipartrequest1.isLogin = true;
             NetworkRequest obj1 = new NetworkRequest(multipartrequest1, this, -1);
             M2CMidlet.getNetworkThread().enqueue(obj1);
         }

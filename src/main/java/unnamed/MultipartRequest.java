@@ -20,7 +20,7 @@ public final class MultipartRequest {
     private Vector files;
     public String boundary = null;
     public byte[] body = null;
-    public boolean fileUploadEnabled = false;
+    public boolean isLogin = false;
     public String cookie = null;
 
     /**

@@ -94,10 +94,10 @@ public final class NetworkRequest {
      * Sends the request.
      */
     public final void send() {
-        // Clearing the flag lets a cancelled request be sent again. File uploads get a timeout of
+        // Clearing the flag lets a cancelled request be sent again. Login requests get a timeout of
         // 10 instead of 5.
         cancelled = false;
-        if (request.fileUploadEnabled) {
+        if (request.isLogin) {
             timeout = 10;
         } else {
             timeout = 5;

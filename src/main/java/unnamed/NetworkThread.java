@@ -315,7 +315,7 @@ public final class NetworkThread implements Runnable {
                 responseText = new String(responseData);
                 if (responseText.equals("{\"ok\":-1}")) {
                     Settings.setSessionId(null);
-                    if (request.fileUploadEnabled) {
+                    if (request.isLogin) {
                         if (job.updateUrl(null, null)) {
                             throw new ResendException();
                         } else {
@@ -329,7 +329,7 @@ public final class NetworkThread implements Runnable {
                                     UrlEncoder.encode(Settings.getEmail()) +
                                     "&pass=" + UrlEncoder.encode(Settings.getPassword());
                             newRequest.method = "GET";
-                            newRequest.fileUploadEnabled = true;
+                            newRequest.isLogin = true;
                             NetworkRequest newJob = new NetworkRequest(newRequest, null, -1);
                             newJob.priority = 10;
                             enqueue(newJob);
@@ -427,7 +427,7 @@ public final class NetworkThread implements Runnable {
             case HttpConnection.HTTP_OK:
                 break;
             case HttpConnection.HTTP_MOVED_TEMP: {
-                if (request.fileUploadEnabled) {
+                if (request.isLogin) {
                     String location = null;
                     String remixid = null;
                     String sid = null;

@@ -16,15 +16,15 @@ public final class ResponseParser extends Screen {
 	private int listTop, listBottom;
 	private int pageCount = -1;
 	private int pageNumber = 1;
-	private int savedPage = -1, savedIndex = -1;
+	private int savedFirstPage = -1, savedLastPage = -1;
 
-	public ResponseParser(byte[] buf, ComposeScreen l) {
+	public ResponseParser(byte[] buf, ComposeScreen listener) {
 		// Input stays locked until the list is built.
 		M2CMidlet.getCanvas().inputLocked = true;
 		M2CMidlet.getCanvas().setTitle("ВЫБОР ПОЛЬЗОВАТЕЛЯ");
 		M2CMidlet.getCanvas().setInfoText(null);
 		M2CMidlet.getCanvas().setSoftKeys("", "");
-		this.listener = l;
+		this.listener = listener;
 		loadItems(buf);
 		M2CMidlet.getCanvas().setSoftKeys("ВЫБОР", "НАЗАД");
 		M2CMidlet.getCanvas().setLoading(false);
@@ -56,8 +56,8 @@ public final class ResponseParser extends Screen {
 					intro = array.getArray(i).getString(3);
 					allItems[i] = new UserCard(userId, firstName,
 							lastName, intro, true);
-				} catch (JsonException e1) {
-					e1.printStackTrace();
+				} catch (JsonException e) {
+					e.printStackTrace();
 					M2CMidlet.getCanvas().showMessage("Неизвесный ответ сервера", "ОК", null, 1);
 					allItems[i] = new UserCard(userId, firstName, lastName, intro, true);
 				}
@@ -117,8 +117,8 @@ public final class ResponseParser extends Screen {
 	 */
 	public final void onHide() {
 		pageNumber = super.currentPage;
-		savedPage = M2CMidlet.getCanvas().firstVisiblePage;
-		savedIndex = M2CMidlet.getCanvas().lastVisiblePage;
+		savedFirstPage = M2CMidlet.getCanvas().firstVisiblePage;
+		savedLastPage = M2CMidlet.getCanvas().lastVisiblePage;
 		System.gc();
 	}
 	/**
@@ -191,8 +191,8 @@ public final class ResponseParser extends Screen {
 			locked = false;
 			super.setNumberOfPages(pageCount);
 			super.setCurrentPage(pageNumber);
-			M2CMidlet.getCanvas().firstVisiblePage = savedPage;
-			M2CMidlet.getCanvas().lastVisiblePage = savedIndex;
+			M2CMidlet.getCanvas().firstVisiblePage = savedFirstPage;
+			M2CMidlet.getCanvas().lastVisiblePage = savedLastPage;
 		}
 	}
 	/**

@@ -20,9 +20,9 @@ public final class NotifySound
     {
     }
 
-    public static void setEnabled(boolean flag)
+    public static void setEnabled(boolean on)
     {
-        enabled = flag;
+        enabled = on;
         Settings.setSoundOn(enabled);
     }
 
@@ -46,18 +46,18 @@ public final class NotifySound
         {
             player.deallocate();
         }
-        catch (Exception exception1) { }
+        catch (Exception exception) { }
         try
         {
             player.close();
         }
-        catch (Exception exception2) { }
+        catch (Exception exception) { }
         player = null;
     }
 
-    public static void playNotify(int i)
+    public static void playNotify(int type)
     {
-        if (!enabled || i != 3)
+        if (!enabled || type != 3)
         {
             return;
         }
@@ -69,17 +69,17 @@ public final class NotifySound
         {
             player = Manager.createPlayer(M2CMidlet.getCanvas().getClass().getResourceAsStream("/notify.mid"), "audio/midi");
         }
-        catch (Exception exception2) { }
+        catch (Exception exception) { }
         try
         {
             player.realize();
         }
-        catch (Exception exception3) { }
+        catch (Exception exception) { }
         try
         {
             player.prefetch();
         }
-        catch (Exception exception4) { }
+        catch (Exception exception) { }
         try
         {
             player.start();

@@ -22,13 +22,12 @@ public final class DateFormatter {
 			int y = cal.get(Calendar.YEAR);
 			int h = cal.get(Calendar.HOUR_OF_DAY);
 			int min = cal.get(Calendar.MINUTE);
-			String dateStr = new StringBuffer()
+			return new StringBuffer()
 					.append("").append(d).append(" ")
 					.append(AboutInfo.monthName(m)).append(" ")
 					.append(y).append(" в ").append(h).append(":")
 					.append((min < 10) ? "0" : "").append(min)
 					.toString();
-			return dateStr;
 		} catch (Exception e) {
 			return "";
 		}

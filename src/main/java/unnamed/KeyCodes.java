@@ -31,8 +31,8 @@ public final class KeyCodes {
 	keyFire = -5,
 	keyLeftSoft = -6,
 	keyRightSoft = -7,
-	keyStar = (int) '*',
-	keyHash =  (int) '#';
+	keyStar = '*',
+	keyHash = '#';
 	/**
 	 * These 128x128 defaults apply until readScreenSettings runs.
 	 */

@@ -15,7 +15,8 @@ public final class MojibakeFixer {
             char[] chars;
             // The copy into an array lets the decoding cases read ahead with chars[i + 1] and
             // chars[i + 2] before i moves. A null s throws here, and the catch then returns null.
-            int n = (chars = new char[s.length()]).length;
+            chars = new char[s.length()];
+            int n = chars.length;
             s.getChars(0, n, chars, 0);
             // Each case that consumes extra characters advances i itself. The ++i in this header
             // then moves past the last character of that sequence.
@@ -430,7 +431,8 @@ public final class MojibakeFixer {
         try {
             char[] chars;
             // The copy is done the same way as in fixUtf8Mojibake.
-            int n = (chars = new char[s.length()]).length;
+            chars = new char[s.length()];
+            int n = chars.length;
             s.getChars(0, n, chars, 0);
             for (int i = 0; i < n; ++i)
                 switch (chars[i]) {

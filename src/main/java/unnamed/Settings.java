@@ -324,8 +324,7 @@ public final class Settings {
    }
 
    public static String getAutoInterval() {
-      String value = readRecord((byte)7);
-      return value;
+      return readRecord((byte)7);
    }
 
    public static void setAutoInterval(String value) {
@@ -367,8 +366,8 @@ public final class Settings {
          // A null value throws here, inside the try, so it is only printed and the record keeps
          // its old value.
          byte[] valueBytes = value.getBytes();
-         byte[] data;
-         (data = new byte[valueBytes.length + 1])[0] = key;
+         byte[] data = new byte[valueBytes.length + 1];
+         data[0] = key;
          System.arraycopy(valueBytes, 0, data, 1, valueBytes.length);
          if(enumeration.numRecords() > 0) {
             store.setRecord(enumeration.nextRecordId(), data, 0, data.length);

@@ -55,13 +55,13 @@ public final class NetworkRequest {
      * @return Success flag.
      */
     public final boolean appendSession() {
-        String u = request.url;
+        String url = request.url;
         // Only an existing "&sid=" parameter is replaced. Anything after it in the URL is dropped.
         // Without one, the URL is left unchanged and false is returned.
-        int i = u.indexOf("&sid=");
+        int i = url.indexOf("&sid=");
         if (i != -1) {
-            String u2 = u.substring(0, i);
-            request.url = u2 + "&sid=" + Settings.getSessionId();
+            String urlBeforeSid = url.substring(0, i);
+            request.url = urlBeforeSid + "&sid=" + Settings.getSessionId();
             return true;
         }
         return false;

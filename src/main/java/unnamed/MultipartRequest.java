@@ -51,14 +51,13 @@ public final class MultipartRequest {
                 sb.append("Takm8H96HFb5Fvw8Ln8F2nVGj7L0u8B0");
                 sb.append("\r\n");
                 if (this.fields != null) {
-                    Hashtable f = this.fields;
-                    Enumeration e = f.keys();
+                    Enumeration e = this.fields.keys();
 
                     // each field becomes its own part followed by a boundary line; Hashtable order
                     // is unspecified, which leaves the total length unchanged
                     while(e.hasMoreElements()) {
                         String key = (String)e.nextElement();
-                        String value = (String)f.get(key);
+                        String value = (String)this.fields.get(key);
                         sb.append("Content-Disposition: form-data; name=\"");
                         sb.append(key);
                         sb.append("\"\r\n\r\n");
@@ -96,9 +95,9 @@ public final class MultipartRequest {
                     InputStream fin = null;
 
                     try {
-                        // mode 1 is Connector.READ; only the size is taken, and if opening fails
+                        // only the size is taken, and if opening fails
                         // flen stays 0 and the file counts as empty
-                        fc = (FileConnection)Connector.open(fileUrl, 1);
+                        fc = (FileConnection)Connector.open(fileUrl, Connector.READ);
                         fin = fc.openInputStream();
                         flen += fc.fileSize();
                     } catch (Exception e) {

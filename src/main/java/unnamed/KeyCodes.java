@@ -63,9 +63,9 @@ public final class KeyCodes {
 		}
 		return type;
 	}
-	public Font titleFont = smallPlainFont;
-	public Font bodyFont = smallBoldFont;
-	public Font captionFont = smallBoldUnderlinedFont;
+	public Font plainFont = smallPlainFont;
+	public Font boldFont = smallBoldFont;
+	public Font boldUnderlinedFont = smallBoldUnderlinedFont;
 
 	public final void readScreenSettings() {
 		// A throwaway full-screen Canvas measures the usable area. If full-screen mode fails, this
@@ -136,25 +136,25 @@ public final class KeyCodes {
 		// шрифты: 0 - крупные, 1 - средние, 2 - мелкие
 		switch (Settings.getFontSize()) {
 		case 0:
-			this.titleFont = largePlainFont;
-			this.bodyFont = largeBoldFont;
-			this.captionFont = largeBoldUnderlinedFont;
+			this.plainFont = largePlainFont;
+			this.boldFont = largeBoldFont;
+			this.boldUnderlinedFont = largeBoldUnderlinedFont;
 			break;
 		case 1:
-			this.titleFont = mediumPlainFont;
-			this.bodyFont = mediumBoldFont;
-			this.captionFont = mediumBoldUnderlinedFont;
+			this.plainFont = mediumPlainFont;
+			this.boldFont = mediumBoldFont;
+			this.boldUnderlinedFont = mediumBoldUnderlinedFont;
 			break;
 		case 2:
-			this.titleFont = smallPlainFont;
-			this.bodyFont = smallBoldFont;
-			this.captionFont = smallBoldUnderlinedFont;
+			this.plainFont = smallPlainFont;
+			this.boldFont = smallBoldFont;
+			this.boldUnderlinedFont = smallBoldUnderlinedFont;
 			break;
 		// Unknown sizes fall back to small fonts, the same as 2.
 		default:
-			this.titleFont = smallPlainFont;
-			this.bodyFont = smallBoldFont;
-			this.captionFont = smallBoldUnderlinedFont;
+			this.plainFont = smallPlainFont;
+			this.boldFont = smallBoldFont;
+			this.boldUnderlinedFont = smallBoldUnderlinedFont;
 			break;
 		}
 	}

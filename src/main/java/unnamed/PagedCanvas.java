@@ -108,10 +108,10 @@ public final class PagedCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        textFont = M2CMidlet.getDevice().titleFont;
-        largeFont = M2CMidlet.getDevice().bodyFont;
-        accentFont = M2CMidlet.getDevice().captionFont;
-        titleFont = M2CMidlet.getDevice().bodyFont;
+        textFont = M2CMidlet.getDevice().plainFont;
+        largeFont = M2CMidlet.getDevice().boldFont;
+        accentFont = M2CMidlet.getDevice().boldUnderlinedFont;
+        titleFont = M2CMidlet.getDevice().boldFont;
         softKeyFont = largeFont;
         messageFont = largeFont;
         bodyFont = textFont;

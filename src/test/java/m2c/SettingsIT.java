@@ -65,7 +65,7 @@ public class SettingsIT {
         press(LEFT_SOFT);
         restart();
 
-        assertSame(KeyCodes.largePlainFont, M2CMidlet.getDevice().titleFont);
+        assertSame(KeyCodes.largePlainFont, M2CMidlet.getDevice().plainFont);
         assertSame(KeyCodes.largePlainFont, canvas().textFont);
         assertTrue(canvas().autoRefreshOn);
         openSettings();

@@ -141,7 +141,7 @@ public final class NetworkThread implements Runnable {
                     connection.setRequestProperty("Content-Type",
                             "multipart/form-data; boundary=\"Takm8H96HFb5Fvw8Ln8F2nVGj7L0u8B0\"");
                     outStream = connection.openOutputStream();
-                    String s;
+                    String part;
                     Hashtable fields;
                     String[] files = request.getFiles();
                     StringBuffer buffer = new StringBuffer();
@@ -164,11 +164,11 @@ public final class NetworkThread implements Runnable {
                             buffer.append("Takm8H96HFb5Fvw8Ln8F2nVGj7L0u8B0");
                             buffer.append("\r\n");
                         } 
-                        s = buffer.toString();
+                        part = buffer.toString();
                         if (job.cancelled) {
                             throw new CancelledException();
                         }
-                        outStream.write(s.getBytes());
+                        outStream.write(part.getBytes());
                     } else {
                         outStream.write(buffer.toString().getBytes());
                     }
@@ -191,11 +191,11 @@ public final class NetworkThread implements Runnable {
                         buffer.append("Content-Type: ");
                         buffer.append(KeyCodes.mimeTypeOf(fileUrl));
                         buffer.append("\r\n\r\n");
-                        s = buffer.toString();
+                        part = buffer.toString();
                         if (job.cancelled) {
                             throw new CancelledException();
                         }
-                        outStream.write(s.getBytes());
+                        outStream.write(part.getBytes());
                         FileConnection fileConnection = null;
                         try {
                             fileConnection = (FileConnection) Connector.open(fileUrl,
@@ -230,11 +230,11 @@ public final class NetworkThread implements Runnable {
                         buffer.append("\r\n--");
                         buffer.append("Takm8H96HFb5Fvw8Ln8F2nVGj7L0u8B0");
                         buffer.append(i == files.length - 1 ? "--\r\n" : "\r\n");
-                        s = buffer.toString();
+                        part = buffer.toString();
                         if (job.cancelled) {
                             throw new CancelledException();
                         }
-                        outStream.write(s.getBytes());
+                        outStream.write(part.getBytes());
                     }
                 } else {
                     connection.setRequestProperty("Content-Type",

@@ -416,13 +416,13 @@ public final class NetworkThread implements Runnable {
         }
     }
 
-    private void handleResponse(NetworkRequest job, HttpConnection h)
+    private void handleResponse(NetworkRequest job, HttpConnection connection)
             throws Exception {
         if (job.cancelled) {
             throw new CancelledException();
         }
         MultipartRequest request = job.request;
-        int responseCode = h.getResponseCode();
+        int responseCode = connection.getResponseCode();
         switch (responseCode) {
             case HttpConnection.HTTP_OK:
                 break;
@@ -437,7 +437,7 @@ public final class NetworkThread implements Runnable {
                         throw new CancelledException();
                     }
                     try {
-                        location = h.getHeaderField("Location");
+                        location = connection.getHeaderField("Location");
                     } catch (Exception e) {
                     }
                     if (location != null) {
@@ -453,7 +453,7 @@ public final class NetworkThread implements Runnable {
                                 throw new CancelledException();
                             }
                             try {
-                                location = h.getHeaderField(i);
+                                location = connection.getHeaderField(i);
                             } catch (Exception e) {
                             }
                             if (location != null) {
@@ -470,7 +470,7 @@ public final class NetworkThread implements Runnable {
                             throw new CancelledException();
                         }
                         try {
-                            location = h.getHeaderField(i);
+                            location = connection.getHeaderField(i);
                         } catch (Exception e) {
                         }
                         if (location != null) {
@@ -484,7 +484,7 @@ public final class NetworkThread implements Runnable {
                         }
                     }
                     if (remixPassword == null) {
-                        location = h.getHeaderField("Set-Cookie");
+                        location = connection.getHeaderField("Set-Cookie");
                         if (location != null) {
                             int beg, end;
                             if (
@@ -502,7 +502,7 @@ public final class NetworkThread implements Runnable {
                             throw new CancelledException();
                         }
                         try {
-                            location = h.getHeaderField(i);
+                            location = connection.getHeaderField(i);
                         } catch (Exception e) {
                         }
                         if (location != null) {
@@ -518,7 +518,7 @@ public final class NetworkThread implements Runnable {
                         }
                     }
                     if (remixid == null) {
-                        location = h.getHeaderField("Set-Cookie");
+                        location = connection.getHeaderField("Set-Cookie");
                         if (location != null) {
                             int beg, end;
                             if (
@@ -532,7 +532,7 @@ public final class NetworkThread implements Runnable {
                         }
                     }
                 } else {
-                    handleRedirect(job, h);
+                    handleRedirect(job, connection);
                     throw new ResendException();
                 }
 
@@ -544,9 +544,9 @@ public final class NetworkThread implements Runnable {
         }
     }
     
-    private synchronized void handleRedirect(NetworkRequest job, HttpConnection h) throws Exception {
+    private synchronized void handleRedirect(NetworkRequest job, HttpConnection connection) throws Exception {
         if(!job.cancelled){
-            if(!job.updateUrl(h.getHeaderField("Location"), "GET"))
+            if(!job.updateUrl(connection.getHeaderField("Location"), "GET"))
                 throw new RedirectLimitException();
         }else throw new CancelledException();
     }

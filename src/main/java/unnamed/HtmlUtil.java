@@ -9,14 +9,14 @@ public final class HtmlUtil {
         do {
             start = result.indexOf(tag, end);
             end = result.indexOf(">", start);
-            if (start == (-1) || end == (-1)) break;
+            if (start == -1 || end == -1) break;
             String left = "";
             String right = "";
             if (start != 0) left = result.substring(0, start);
             if (end + 1 < result.length()) right = result.substring(end + 1, result.length());
             result = new StringBuffer().append(left).append(replacement).append(right).toString();
             start = end = 0;
-        } while (start != (-1));
+        } while (start != -1);
         return result;
     }
 
@@ -29,7 +29,7 @@ public final class HtmlUtil {
         int start = 0;
         int end = html.indexOf(token);
         int tokenLen = token.length();
-        while (end != (-1)) {
+        while (end != -1) {
             sb.append(html.substring(start, end)).append(replacement);
             start = end + tokenLen;
             end = html.indexOf(token, start);

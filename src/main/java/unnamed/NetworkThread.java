@@ -43,7 +43,7 @@ public final class NetworkThread implements Runnable {
                     break;
                 }
             }
-            if (!(isInserted)) {
+            if (!isInserted) {
                 jobQueue.addElement(job);
             }
         } catch (Exception ex) {

@@ -43,11 +43,11 @@ public final class NetworkThread implements Runnable {
                     break;
                 }
             }
-            if (!(isInserted)) {
+            if (!isInserted) {
                 jobQueue.addElement(job);
             }
         } catch (Exception ex) {
-            System.out.println("NetworkThread.add(): " + ex);
+            System.out.println("NetworkThread.enqueue(): " + ex);
             jobQueue.addElement(job);
         }
         this.notify();
@@ -111,11 +111,11 @@ public final class NetworkThread implements Runnable {
         InputStream fileStream = null;
         DataInputStream stream = null;
         OutputStream outStream = null;
-        ByteArrayOutputStream bSt = null;
-        GzipInputStream gSt = null;
+        ByteArrayOutputStream responseBuffer = null;
+        GzipInputStream gzipStream = null;
         int data;
         MultipartRequest request = job.request;
-        String postData;
+        String responseText;
         RecordWriter writer = job.recordWriter;
         if (request == null) {
             return;
@@ -141,7 +141,7 @@ public final class NetworkThread implements Runnable {
                     connection.setRequestProperty("Content-Type",
                             "multipart/form-data; boundary=\"Takm8H96HFb5Fvw8Ln8F2nVGj7L0u8B0\"");
                     outStream = connection.openOutputStream();
-                    String s;
+                    String part;
                     Hashtable fields;
                     String[] files = request.getFiles();
                     StringBuffer buffer = new StringBuffer();
@@ -164,11 +164,11 @@ public final class NetworkThread implements Runnable {
                             buffer.append("Takm8H96HFb5Fvw8Ln8F2nVGj7L0u8B0");
                             buffer.append("\r\n");
                         } 
-                        s = buffer.toString();
+                        part = buffer.toString();
                         if (job.cancelled) {
                             throw new CancelledException();
                         }
-                        outStream.write(s.getBytes());
+                        outStream.write(part.getBytes());
                     } else {
                         outStream.write(buffer.toString().getBytes());
                     }
@@ -191,11 +191,11 @@ public final class NetworkThread implements Runnable {
                         buffer.append("Content-Type: ");
                         buffer.append(KeyCodes.mimeTypeOf(fileUrl));
                         buffer.append("\r\n\r\n");
-                        s = buffer.toString();
+                        part = buffer.toString();
                         if (job.cancelled) {
                             throw new CancelledException();
                         }
-                        outStream.write(s.getBytes());
+                        outStream.write(part.getBytes());
                         FileConnection fileConnection = null;
                         try {
                             fileConnection = (FileConnection) Connector.open(fileUrl,
@@ -230,11 +230,11 @@ public final class NetworkThread implements Runnable {
                         buffer.append("\r\n--");
                         buffer.append("Takm8H96HFb5Fvw8Ln8F2nVGj7L0u8B0");
                         buffer.append(i == files.length - 1 ? "--\r\n" : "\r\n");
-                        s = buffer.toString();
+                        part = buffer.toString();
                         if (job.cancelled) {
                             throw new CancelledException();
                         }
-                        outStream.write(s.getBytes());
+                        outStream.write(part.getBytes());
                     }
                 } else {
                     connection.setRequestProperty("Content-Type",
@@ -259,8 +259,8 @@ public final class NetworkThread implements Runnable {
                 writer.writeString(job, errorMessage);
                 return;
             }
-            bSt = new ByteArrayOutputStream();
-            byte[] data_;
+            responseBuffer = new ByteArrayOutputStream();
+            byte[] responseData;
             int dataLen = (int) connection.getLength();
             String enc = connection.getEncoding();
             boolean gzipped = false;
@@ -276,7 +276,7 @@ public final class NetworkThread implements Runnable {
                     if (job.cancelled) {
                         throw new CancelledException();
                     }
-                    bSt.write(data);
+                    responseBuffer.write(data);
                 }
             } else {
                 stream = connection.openDataInputStream();
@@ -289,33 +289,33 @@ public final class NetworkThread implements Runnable {
                         if (job.cancelled) {
                             throw new CancelledException();
                         }
-                        bSt.write(data);
+                        responseBuffer.write(data);
                     }
-                    data_ = bSt.toByteArray();
-                    bSt.close();
+                    responseData = responseBuffer.toByteArray();
+                    responseBuffer.close();
                 } else {
-                    data_ = new byte[dataLen];
-                    stream.readFully(data_);
+                    responseData = new byte[dataLen];
+                    stream.readFully(responseData);
                 }
-                gSt = new GzipInputStream(new ByteArrayInputStream(data_));
-                bSt = new ByteArrayOutputStream();
+                gzipStream = new GzipInputStream(new ByteArrayInputStream(responseData));
+                responseBuffer = new ByteArrayOutputStream();
                 byte[] buf = new byte[512];
                 for (; ; ) {
-                    data = gSt.read(buf);
+                    data = gzipStream.read(buf);
                     if (data < 0)
                         break;
                     if (job.cancelled) {
                         throw new CancelledException();
                     }
-                    bSt.write(buf, 0, data);
+                    responseBuffer.write(buf, 0, data);
                 }                
             }
-            data_ = bSt.toByteArray();
-            if (data_ != null) {
-                postData = new String(data_);
-                if (postData.equals("{\"ok\":-1}")) {
+            responseData = responseBuffer.toByteArray();
+            if (responseData != null) {
+                responseText = new String(responseData);
+                if (responseText.equals("{\"ok\":-1}")) {
                     Settings.setSessionId(null);
-                    if (request.fileUploadEnabled) {
+                    if (request.isLogin) {
                         if (job.updateUrl(null, null)) {
                             throw new ResendException();
                         } else {
@@ -329,7 +329,7 @@ public final class NetworkThread implements Runnable {
                                     UrlEncoder.encode(Settings.getEmail()) +
                                     "&pass=" + UrlEncoder.encode(Settings.getPassword());
                             newRequest.method = "GET";
-                            newRequest.fileUploadEnabled = true;
+                            newRequest.isLogin = true;
                             NetworkRequest newJob = new NetworkRequest(newRequest, null, -1);
                             newJob.priority = 10;
                             enqueue(newJob);
@@ -340,18 +340,18 @@ public final class NetworkThread implements Runnable {
                             throw new RedirectLimitException();
                         }
                     }
-                } else if (postData.equals("{\"ok\":-3}")) {
+                } else if (responseText.equals("{\"ok\":-3}")) {
                     M2CMidlet.getCanvas().setLoading(false);
                     writer.writeString(job, "Операция запрещена настройками приватности");
                     return;
-                } else if (postData.equals("{\"ok\":-2}")) {
+                } else if (responseText.equals("{\"ok\":-2}")) {
                     M2CMidlet.getCanvas().setLoading(true);
                     CaptchaScreen screen = new CaptchaScreen(request, writer, job.tag);
                     ScreenStack.push(screen);
                     return;
                 }               
             }
-            writer.writeBytes(job, data_);
+            writer.writeBytes(job, responseData);
             M2CMidlet.getCanvas().setLoading(false);
         } catch (CancelledException ex) {
             M2CMidlet.getCanvas().setLoading(false);
@@ -360,7 +360,7 @@ public final class NetworkThread implements Runnable {
             job.send();
         } catch (RedirectLimitException ex) {
             System.out
-                    .println("NetworkThread.processJob.JobRedirectedTooManyTimesException:"
+                    .println("NetworkThread.processJob.RedirectLimitException:"
                             + ex);
             M2CMidlet.getCanvas().setLoading(false);
             writer.writeString(job, "Запрос перенаправлен слишком много раз");
@@ -399,16 +399,16 @@ public final class NetworkThread implements Runnable {
                     ioe.printStackTrace();
                 }
             }
-            if (bSt != null) {
+            if (responseBuffer != null) {
                 try {
-                    bSt.close();
+                    responseBuffer.close();
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                 }
             }
-            if (gSt != null) {
+            if (gzipStream != null) {
                 try {
-                    gSt.close();
+                    gzipStream.close();
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                 }
@@ -416,18 +416,18 @@ public final class NetworkThread implements Runnable {
         }
     }
 
-    private void handleResponse(NetworkRequest job, HttpConnection h)
+    private void handleResponse(NetworkRequest job, HttpConnection connection)
             throws Exception {
         if (job.cancelled) {
             throw new CancelledException();
         }
         MultipartRequest request = job.request;
-        int responseCode = h.getResponseCode();
+        int responseCode = connection.getResponseCode();
         switch (responseCode) {
             case HttpConnection.HTTP_OK:
                 break;
             case HttpConnection.HTTP_MOVED_TEMP: {
-                if (request.fileUploadEnabled) {
+                if (request.isLogin) {
                     String location = null;
                     String remixid = null;
                     String sid = null;
@@ -437,7 +437,7 @@ public final class NetworkThread implements Runnable {
                         throw new CancelledException();
                     }
                     try {
-                        location = h.getHeaderField("Location");
+                        location = connection.getHeaderField("Location");
                     } catch (Exception e) {
                     }
                     if (location != null) {
@@ -453,7 +453,7 @@ public final class NetworkThread implements Runnable {
                                 throw new CancelledException();
                             }
                             try {
-                                location = h.getHeaderField(i);
+                                location = connection.getHeaderField(i);
                             } catch (Exception e) {
                             }
                             if (location != null) {
@@ -470,7 +470,7 @@ public final class NetworkThread implements Runnable {
                             throw new CancelledException();
                         }
                         try {
-                            location = h.getHeaderField(i);
+                            location = connection.getHeaderField(i);
                         } catch (Exception e) {
                         }
                         if (location != null) {
@@ -484,7 +484,7 @@ public final class NetworkThread implements Runnable {
                         }
                     }
                     if (remixPassword == null) {
-                        location = h.getHeaderField("Set-Cookie");
+                        location = connection.getHeaderField("Set-Cookie");
                         if (location != null) {
                             int beg, end;
                             if (
@@ -502,7 +502,7 @@ public final class NetworkThread implements Runnable {
                             throw new CancelledException();
                         }
                         try {
-                            location = h.getHeaderField(i);
+                            location = connection.getHeaderField(i);
                         } catch (Exception e) {
                         }
                         if (location != null) {
@@ -518,7 +518,7 @@ public final class NetworkThread implements Runnable {
                         }
                     }
                     if (remixid == null) {
-                        location = h.getHeaderField("Set-Cookie");
+                        location = connection.getHeaderField("Set-Cookie");
                         if (location != null) {
                             int beg, end;
                             if (
@@ -532,7 +532,7 @@ public final class NetworkThread implements Runnable {
                         }
                     }
                 } else {
-                    handleRedirect(job, h);
+                    handleRedirect(job, connection);
                     throw new ResendException();
                 }
 
@@ -544,9 +544,9 @@ public final class NetworkThread implements Runnable {
         }
     }
     
-    private synchronized void handleRedirect(NetworkRequest job, HttpConnection h) throws Exception {
+    private synchronized void handleRedirect(NetworkRequest job, HttpConnection connection) throws Exception {
         if(!job.cancelled){
-            if(!job.updateUrl(h.getHeaderField("Location"), "GET"))
+            if(!job.updateUrl(connection.getHeaderField("Location"), "GET"))
                 throw new RedirectLimitException();
         }else throw new CancelledException();
     }

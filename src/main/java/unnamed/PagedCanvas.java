@@ -79,27 +79,26 @@ public final class PagedCanvas extends Canvas implements Runnable {
     public boolean loadAvatars = true;
     private boolean keyHeld = false;
 
-    public final void setLoadAvatars(boolean flag) {
-        Settings.setLoadAvatars(flag);
+    public final void setLoadAvatars(boolean enabled) {
+        Settings.setLoadAvatars(enabled);
         // Reads back from Settings so the field mirrors the stored value.
         loadAvatars = Settings.isLoadAvatars();
     }
 
-    public final void setAutoInterval(long l) {
+    public final void setAutoInterval(long interval) {
         try {
             // Non-positive values are stored too, and they turn auto refresh off.
-            if (l > 0) {
-                Settings.setAutoInterval(Long.toString(l));
+            if (interval > 0) {
+                Settings.setAutoInterval(Long.toString(interval));
                 autoRefreshOn = true;
-                autoInterval = l;
+                autoInterval = interval;
             } else {
-                Settings.setAutoInterval(Long.toString(l));
+                Settings.setAutoInterval(Long.toString(interval));
                 autoRefreshOn = false;
                 autoInterval = -1;
             }
         } catch (Exception e) {
-            Exception ex = e;
-            ex.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -109,10 +108,10 @@ public final class PagedCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        textFont = M2CMidlet.getDevice().titleFont;
-        largeFont = M2CMidlet.getDevice().bodyFont;
-        accentFont = M2CMidlet.getDevice().captionFont;
-        titleFont = M2CMidlet.getDevice().bodyFont;
+        textFont = M2CMidlet.getDevice().plainFont;
+        largeFont = M2CMidlet.getDevice().boldFont;
+        accentFont = M2CMidlet.getDevice().boldUnderlinedFont;
+        titleFont = M2CMidlet.getDevice().boldFont;
         softKeyFont = largeFont;
         messageFont = largeFont;
         bodyFont = textFont;
@@ -182,10 +181,10 @@ public final class PagedCanvas extends Canvas implements Runnable {
         return screenHeight - footerHeight;
     }
 
-    public final void showMessage(String string, String leftSoftKey, String rightSoftKey, int type) {
+    public final void showMessage(String text, String leftSoftKey, String rightSoftKey, int type) {
         setSoftKeys(leftSoftKey, rightSoftKey);
         setLoading(false);
-        this.messageText = string;
+        this.messageText = text;
         messageType = type;
         messageVisible = true;
     }
@@ -211,8 +210,8 @@ public final class PagedCanvas extends Canvas implements Runnable {
         this.titleText = TextWrapper.ellipsize(title, titleFont, (int) (screenWidth * 0.95));
     }
 
-    public final void setInfoText(String string) {
-        infoText = string;
+    public final void setInfoText(String text) {
+        infoText = text;
         // Null or empty text stops the marquee in run().
         if (infoText == null || infoText.equals("")) {
             infoVisible = false;
@@ -272,8 +271,7 @@ public final class PagedCanvas extends Canvas implements Runnable {
                 drawMessage(g);
             }
             drawSoftKeys(g);
-        } catch (Exception ex) {
-            Exception e = ex;
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -282,10 +280,10 @@ public final class PagedCanvas extends Canvas implements Runnable {
         if (messageText != null && !messageText.equals("")) {
             String[] lines = TextWrapper.wrapText(messageText, messageFont, messageBoxWidth - 2 * messagePadding);
             int boxWidth = messageBoxWidth;
-            int i = messageFont.getHeight();
+            int lineHeight = messageFont.getHeight();
             // One lineSpacing above each line plus one below the last. For example, 3 lines at
             // font height 16 with spacing 4 give 48 + 16 = 64 px.
-            int boxHeight = lines.length * i + lineSpacing * (lines.length + 1);
+            int boxHeight = lines.length * lineHeight + lineSpacing * (lines.length + 1);
             int boxX = screenWidth / 2 - boxWidth / 2;
             int boxY = screenHeight / 2 - boxHeight / 2;
             int bgColor = 15200761;
@@ -478,7 +476,7 @@ public final class PagedCanvas extends Canvas implements Runnable {
             // drawn in the accent font. currentPage is the cursor, highlighted only while
             // pageSelecting.
             int selectedPage = currentScreen.currentPage;
-            int pageBarY = 0 + getHeaderHeight();
+            int pageBarY = getHeaderHeight();
 
             GraphicsUtil.drawBox(g, 4, pageBarY, screenWidth - 9, pageBarHeight, 16777215, 4548238);
 
@@ -644,12 +642,10 @@ public final class PagedCanvas extends Canvas implements Runnable {
 
                 try {
                     Thread.sleep(150);
-                } catch (InterruptedException ex) {
-                    InterruptedException e = ex;
+                } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-            } catch (Exception ex) {
-                Exception e = ex;
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         } while (!stopped);
@@ -694,24 +690,24 @@ public final class PagedCanvas extends Canvas implements Runnable {
             // The rest of this class treats -1 to -7 as up, down, left, right, fire, left soft and
             // right soft. Digits 2, 8, 4, 6, 5, 1 and 3 (Canvas codes 49 to 56) act as the same
             // keys.
-            if (keyCode == 50 || keyCode == KeyCodes.keyUp) {
+            if (keyCode == Canvas.KEY_NUM2 || keyCode == KeyCodes.keyUp) {
                 keyCode = -1;
-            } else if (keyCode == 56 || keyCode == KeyCodes.keyDown) {
+            } else if (keyCode == Canvas.KEY_NUM8 || keyCode == KeyCodes.keyDown) {
                 keyCode = -2;
-            } else if (keyCode == 54 || keyCode == KeyCodes.keyRight) {
+            } else if (keyCode == Canvas.KEY_NUM6 || keyCode == KeyCodes.keyRight) {
                 keyCode = -4;
-            } else if (keyCode == 52 || keyCode == KeyCodes.keyLeft) {
+            } else if (keyCode == Canvas.KEY_NUM4 || keyCode == KeyCodes.keyLeft) {
                 keyCode = -3;
-            } else if (keyCode == 53 || keyCode == KeyCodes.keyFire) {
+            } else if (keyCode == Canvas.KEY_NUM5 || keyCode == KeyCodes.keyFire) {
                 keyCode = -5;
-            } else if (keyCode == 49 || keyCode == KeyCodes.keyLeftSoft) {
+            } else if (keyCode == Canvas.KEY_NUM1 || keyCode == KeyCodes.keyLeftSoft) {
                 keyCode = -6;
-            } else if (keyCode == 51 || keyCode == KeyCodes.keyRightSoft) {
+            } else if (keyCode == Canvas.KEY_NUM3 || keyCode == KeyCodes.keyRightSoft) {
                 keyCode = -7;
             } else if (keyCode == KeyCodes.keyStar) {
-                keyCode = 42;
+                keyCode = Canvas.KEY_STAR;
             } else if (keyCode == KeyCodes.keyHash) {
-                keyCode = 35;
+                keyCode = Canvas.KEY_POUND;
             }
         }
 
@@ -738,24 +734,24 @@ public final class PagedCanvas extends Canvas implements Runnable {
             }
             // Map keypad digits and device keys onto navigation/soft key codes
             if (keyMapEnabled) {
-                if (keyCode == 50 || keyCode == KeyCodes.keyUp) {
+                if (keyCode == Canvas.KEY_NUM2 || keyCode == KeyCodes.keyUp) {
                     keyCode = -1;
-                } else if (keyCode == 56 || keyCode == KeyCodes.keyDown) {
+                } else if (keyCode == Canvas.KEY_NUM8 || keyCode == KeyCodes.keyDown) {
                     keyCode = -2;
-                } else if (keyCode == 54 || keyCode == KeyCodes.keyRight) {
+                } else if (keyCode == Canvas.KEY_NUM6 || keyCode == KeyCodes.keyRight) {
                     keyCode = -4;
-                } else if (keyCode == 52 || keyCode == KeyCodes.keyLeft) {
+                } else if (keyCode == Canvas.KEY_NUM4 || keyCode == KeyCodes.keyLeft) {
                     keyCode = -3;
-                } else if (keyCode == 53 || keyCode == KeyCodes.keyFire) {
+                } else if (keyCode == Canvas.KEY_NUM5 || keyCode == KeyCodes.keyFire) {
                     keyCode = -5;
-                } else if (keyCode == 49 || keyCode == KeyCodes.keyLeftSoft) {
+                } else if (keyCode == Canvas.KEY_NUM1 || keyCode == KeyCodes.keyLeftSoft) {
                     keyCode = -6;
-                } else if (keyCode == 51 || keyCode == KeyCodes.keyRightSoft) {
+                } else if (keyCode == Canvas.KEY_NUM3 || keyCode == KeyCodes.keyRightSoft) {
                     keyCode = -7;
                 } else if (keyCode == KeyCodes.keyStar) {
-                    keyCode = 42;
+                    keyCode = Canvas.KEY_STAR;
                 } else if (keyCode == KeyCodes.keyHash) {
-                    keyCode = 35;
+                    keyCode = Canvas.KEY_POUND;
                 }
             }
             if (keyCode == -6) {
@@ -799,7 +795,7 @@ public final class PagedCanvas extends Canvas implements Runnable {
                             }
                         }
                         // Anchored so its bottom edge sits on top of the soft key bar.
-                        scrollMenu = new ScrollPanel(0, getBodyHeight() - menuHeight, maxItemWidth, menuHeight, 2, (ListItem[]) menuItems);
+                        scrollMenu = new ScrollPanel(0, getBodyHeight() - menuHeight, maxItemWidth, menuHeight, 2, menuItems);
                         if (fitsOnScreen) {
                             scrollMenu.disableScroll();
                         }
@@ -865,7 +861,7 @@ public final class PagedCanvas extends Canvas implements Runnable {
                             return;
                         }
                     default:
-                        if (keyCode == 42) {
+                        if (keyCode == Canvas.KEY_STAR) {
                             // Entering selection starts the cursor on the page the screen shows.
                             pageSelecting = !pageSelecting;
                             if (pageSelecting) {
@@ -890,8 +886,8 @@ public final class PagedCanvas extends Canvas implements Runnable {
         ScreenStack.peek();
     }
 
-    public final void setLoading(boolean flag) {
-        loading = flag;
+    public final void setLoading(boolean on) {
+        loading = on;
         if (loading) {
             // Loading closes the menu and clears the soft keys. Turning loading off does not bring
             // them back.
@@ -911,8 +907,7 @@ public final class PagedCanvas extends Canvas implements Runnable {
         try {
             midlet.platformRequest(url);
         } catch (ConnectionNotFoundException e) {
-            ConnectionNotFoundException ex = e;
-            ex.printStackTrace();
+            e.printStackTrace();
         }
     }
 }

@@ -38,7 +38,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 	private int listTop;
 	private int listBottom;
 	private int pageCount = -1;
-	private int currentPage6 = 1;
+	private int shownPage = 1;
 	private int savedScrollX = -1;
 	private int savedScrollY = -1;
 	private String messageHash = null;
@@ -49,7 +49,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 		M2CMidlet.getCanvas().setTitle(incoming ? "ПОЛУЧЕННЫЕ" : "ОТПРАВЛЕННЫЕ");
 		M2CMidlet.getCanvas().setInfoText("");
 		M2CMidlet.getCanvas().setSoftKeys("", "");
-		currentPage6 = page;
+		shownPage = page;
 		this.incoming = incoming;
 
 
@@ -222,7 +222,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 			if (pageCount > 1) {
 				locked = false;
 				setNumberOfPages(pageCount);
-				super.setCurrentPage(currentPage6);
+				super.setCurrentPage(shownPage);
 
 				listTop += M2CMidlet.getCanvas().pageBarHeight;
 			} else {
@@ -234,8 +234,8 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 			}
 
 			messageList = new ScrollPanel(10, listTop, PagedCanvas.screenWidth - 10,  (listBottom - listTop), 5, messages);
-			if (incoming) M2CMidlet.getCanvas().setInfoText("В вашем ящике " + messageCount + " " + "сообщ." + " "+ "На странице сообщения #" + ((currentPage6 - 1) * 20 + 1) + "-" + (((currentPage6 * 20) > messageCount) ? messageCount : currentPage6 * 20) + ".");
-			else M2CMidlet.getCanvas().setInfoText("Вы отправили " + messageCount + " " + "сообщ." + " " + "На странице сообщения #" + ((currentPage6 - 1) * 20 + 1) + "-" + (((currentPage6 * 20) > messageCount) ? messageCount : currentPage6 * 20) + ".");
+			if (incoming) M2CMidlet.getCanvas().setInfoText("В вашем ящике " + messageCount + " " + "сообщ." + " "+ "На странице сообщения #" + ((shownPage - 1) * 20 + 1) + "-" + (((shownPage * 20) > messageCount) ? messageCount : shownPage * 20) + ".");
+			else M2CMidlet.getCanvas().setInfoText("Вы отправили " + messageCount + " " + "сообщ." + " " + "На странице сообщения #" + ((shownPage - 1) * 20 + 1) + "-" + (((shownPage * 20) > messageCount) ? messageCount : shownPage * 20) + ".");
 		} else if (messageCount <= 0) {
 			if (incoming) M2CMidlet.getCanvas().showMessage("Ваша папка \"Полученные\" пуста", "ОК", null, 0);
 			else if (!incoming) M2CMidlet.getCanvas().showMessage("Ваша папка \"Отправленные\" пуста", "ОК", null, 0);
@@ -244,10 +244,10 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 			if (messageCount % 20 == 0) pageCount = messageCount / 20;
 			else pageCount = (messageCount / 20) + 1;
 
-			if (pageCount < currentPage6) {
+			if (pageCount < shownPage) {
 				locked = false;
-				setNumberOfPages(currentPage6);
-				super.setCurrentPage(currentPage6);
+				setNumberOfPages(shownPage);
+				super.setCurrentPage(shownPage);
 			}
 			M2CMidlet.getCanvas().showMessage("На этой странице нет сообщений", "ОК", null, 0);
 		}
@@ -279,7 +279,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 	}
 
 	public final void onHide() {
-		currentPage6 = super.currentPage;
+		shownPage = super.currentPage;
 		savedScrollX = M2CMidlet.getCanvas().firstVisiblePage;
 		savedScrollY = M2CMidlet.getCanvas().lastVisiblePage;
 		System.gc();
@@ -374,7 +374,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 	
 	private void fetchPage() {
 
-		int currentPage = currentPage6;
+		int currentPage = shownPage;
 
 		MultipartRequest request = new MultipartRequest();
 		request.url = "http://userapi.com/data?" + (incoming ? "act=inbox" : "act=outbox") + "&from=" + ((currentPage - 1) * 20) + "&to=" + (currentPage * 20) + "&id=" + Settings.getUserId() + "&sid=" + Settings.getSessionId();
@@ -413,7 +413,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 		if (pageCount > 1) {
 			locked = false;
 			setNumberOfPages(pageCount);
-			super.setCurrentPage(currentPage6);
+			super.setCurrentPage(shownPage);
 			M2CMidlet.getCanvas().firstVisiblePage = savedScrollX;
 			M2CMidlet.getCanvas().lastVisiblePage = savedScrollY;
 
@@ -422,10 +422,10 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 		}
 		if (incoming) {
 
-			M2CMidlet.getCanvas().setInfoText("В вашем ящике " + messageCount + " " + "сообщ." + " " + "На странице сообщения #" + ((currentPage6 - 1) * 20 + 1) + "-" + (((currentPage6 * 20) > messageCount) ? messageCount : currentPage6 * 20) + ".");
+			M2CMidlet.getCanvas().setInfoText("В вашем ящике " + messageCount + " " + "сообщ." + " " + "На странице сообщения #" + ((shownPage - 1) * 20 + 1) + "-" + (((shownPage * 20) > messageCount) ? messageCount : shownPage * 20) + ".");
 		} else {
 
-			M2CMidlet.getCanvas().setInfoText("Вы отправили " + messageCount + " " + "сообщ." + " " + "На странице сообщения #" + ((currentPage6 - 1) * 20 + 1) + "-" + (((currentPage6 * 20) > messageCount) ? messageCount : currentPage6 * 20) + ".");
+			M2CMidlet.getCanvas().setInfoText("Вы отправили " + messageCount + " " + "сообщ." + " " + "На странице сообщения #" + ((shownPage - 1) * 20 + 1) + "-" + (((shownPage * 20) > messageCount) ? messageCount : shownPage * 20) + ".");
 		}
 	}
 

@@ -10,7 +10,7 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
     private boolean deletePending = false;
     private boolean exitPending = false;
     private int messageCount = 0;
-    private int currentPage7 = -1;
+    private int loadedPage = -1;
     private TextLabel viewCommand = new TextLabel("Просмотр сообщения");
     private TextLabel deleteCommand = new TextLabel("Удалить");
     private TextLabel newCommand = new TextLabel("Новое сообщение");
@@ -276,7 +276,7 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
             "&id=" + peerId + "&sid=" + Settings.getSessionId();
         mpReq.method = "GET";
         NetworkRequest req = new NetworkRequest(mpReq, this, 1);
-        currentPage7 = p;
+        loadedPage = p;
         M2CMidlet.getNetworkThread().enqueue(req);
     }
 
@@ -371,7 +371,7 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
             "&id=" + peerId + "&sid=" + Settings.getSessionId();
         mpReq.method = "GET";
         NetworkRequest req = new NetworkRequest(mpReq, this, 1);
-        currentPage7 = pageNum;
+        loadedPage = pageNum;
         M2CMidlet.getNetworkThread().enqueue(req);
     }
 
@@ -407,7 +407,7 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
                 }
             } else if (request.tag == 1) {
                 M2CMidlet.getCanvas().setLoading(true);
-                ScreenStack.replace(new MessagesScreen(peerId, myId, data, currentPage7));
+                ScreenStack.replace(new MessagesScreen(peerId, myId, data, loadedPage));
                 return;
             } else if (request.tag == 5) {
                 if (messageList.getSelected() instanceof MessageItem) {

@@ -13,7 +13,7 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
     private UITextField nameField;
     private ScrollPanel resultList;
     private int totalCount = 0;
-    private int currentPage2 = -1;
+    private int loadedPage = -1;
     private TextLabel searchCommand = new TextLabel("Поиск по людям");
     private TextLabel addFriendCommand = new TextLabel("Добавить в друзья");
     private TextLabel sendMessageCommand = new TextLabel("Отправить сообщение");
@@ -290,7 +290,7 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
         (httpRequest = new MultipartRequest()).url = "http://userapi.com" + "/data?act=quick_search&q=" + UrlEncoder.encode(nameField.text) + "&from=" + (pageIndex - 1) * 20 + "&to=" + 20 * pageIndex + "&id=" + Settings.getUserId() + "&sid=" + Settings.getSessionId();
         httpRequest.method = "GET";
         NetworkRequest request = new NetworkRequest(httpRequest, this, 3);
-        currentPage2 = pageIndex;
+        loadedPage = pageIndex;
         M2CMidlet.getNetworkThread().enqueue(request);
     }
 
@@ -304,7 +304,7 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
         (httpRequest = new MultipartRequest()).url = "http://userapi.com" + "/data?act=quick_search&q=" + UrlEncoder.encode(nameField.text) + "&from=0" + "&to=" + 20 + "&id=" + Settings.getUserId() + "&sid=" + Settings.getSessionId();
         httpRequest.method = "GET";
         NetworkRequest request = new NetworkRequest(httpRequest, this, 3);
-        currentPage2 = 1;
+        loadedPage = 1;
         M2CMidlet.getNetworkThread().enqueue(request);
     }
 
@@ -347,7 +347,7 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
                 ScreenStack.push(new ProfileScreen(writtenBytes, user.name));
             } else if (request.tag == 3) {
                 M2CMidlet.getCanvas().setLoading(true);
-                ScreenStack.replace(new PeopleSearchScreen(nameField.text, writtenBytes, currentPage2));
+                ScreenStack.replace(new PeopleSearchScreen(nameField.text, writtenBytes, loadedPage));
             } else if (request.tag == 2) {
                 JsonObject jobj;
                 try {

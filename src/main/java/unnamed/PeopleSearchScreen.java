@@ -22,16 +22,16 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
     private int listTop;
     private int listBottom;
     private int pageCount = -1;
-    private int selectedIndex = 1;
+    private int shownPage = 1;
     private int savedScrollX = -1;
     private int savedScrollY = -1;
     private Font font = M2CMidlet.getCanvas().textFont;
 
-    public PeopleSearchScreen(String q, byte[] data, int i) {
+    public PeopleSearchScreen(String q, byte[] data, int page) {
         M2CMidlet.getCanvas().inputLocked = true;
         M2CMidlet.getCanvas().setInfoText(null);
         M2CMidlet.getCanvas().setSoftKeys("", "");
-        selectedIndex = i;
+        shownPage = page;
         initSearchForm(q);
         if (q != null && !q.equals("")) {
             parseResults(data);
@@ -126,7 +126,7 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
             if (pageCount > 1) {
                 locked = false;
                 setNumberOfPages(pageCount);
-                super.setCurrentPage(selectedIndex);
+                super.setCurrentPage(shownPage);
                 listTop += M2CMidlet.getCanvas().pageBarHeight;
             } else {
                 locked = true;
@@ -273,7 +273,7 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
     }
 
     public final void onHide() {
-        selectedIndex = super.currentPage;
+        shownPage = super.currentPage;
         savedScrollX = M2CMidlet.getCanvas().firstVisiblePage;
         savedScrollY = M2CMidlet.getCanvas().lastVisiblePage;
         System.gc();
@@ -316,11 +316,11 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
         if (pageCount > 1) {
             locked = false;
             setNumberOfPages(pageCount);
-            super.setCurrentPage(selectedIndex);
+            super.setCurrentPage(shownPage);
             M2CMidlet.getCanvas().firstVisiblePage = savedScrollX;
             M2CMidlet.getCanvas().lastVisiblePage = savedScrollY;
         }
-        selectedIndex = super.currentPage;
+        shownPage = super.currentPage;
         M2CMidlet.getCanvas().setInfoText(null);
     }
 

@@ -39,8 +39,8 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 	private int listBottom;
 	private int pageCount = -1;
 	private int shownPage = 1;
-	private int savedScrollX = -1;
-	private int savedScrollY = -1;
+	private int savedFirstVisiblePage = -1;
+	private int savedLastVisiblePage = -1;
 	private String messageHash = null;
 
 	public MessageListScreen(byte[] data, boolean incoming, int page) {
@@ -280,8 +280,8 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 
 	public final void onHide() {
 		shownPage = super.currentPage;
-		savedScrollX = M2CMidlet.getCanvas().firstVisiblePage;
-		savedScrollY = M2CMidlet.getCanvas().lastVisiblePage;
+		savedFirstVisiblePage = M2CMidlet.getCanvas().firstVisiblePage;
+		savedLastVisiblePage = M2CMidlet.getCanvas().lastVisiblePage;
 		System.gc();
 	}
 
@@ -414,8 +414,8 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 			locked = false;
 			setNumberOfPages(pageCount);
 			super.setCurrentPage(shownPage);
-			M2CMidlet.getCanvas().firstVisiblePage = savedScrollX;
-			M2CMidlet.getCanvas().lastVisiblePage = savedScrollY;
+			M2CMidlet.getCanvas().firstVisiblePage = savedFirstVisiblePage;
+			M2CMidlet.getCanvas().lastVisiblePage = savedLastVisiblePage;
 
 		} else {
 			locked = true;

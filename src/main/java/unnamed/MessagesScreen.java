@@ -19,7 +19,7 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
     private MessageItem[] messages = null;
     private int listTop, listBottom, pageCount = -1;
     private int page = 1;
-    private int savedScrollX = -1, savedScrollY = -1;
+    private int savedFirstVisiblePage = -1, savedLastVisiblePage = -1;
     private String timestamp = null;
     private String peerId = null;
     private String myId = null;
@@ -169,8 +169,8 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
 
     public final void onHide() {
         page = super.currentPage;
-        savedScrollX = M2CMidlet.getCanvas().firstVisiblePage;
-        savedScrollY = M2CMidlet.getCanvas().lastVisiblePage;
+        savedFirstVisiblePage = M2CMidlet.getCanvas().firstVisiblePage;
+        savedLastVisiblePage = M2CMidlet.getCanvas().lastVisiblePage;
         System.gc();
     }
 
@@ -307,8 +307,8 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
             locked = false;
             setNumberOfPages(pageCount);
             super.setCurrentPage(page);
-            M2CMidlet.getCanvas().firstVisiblePage = savedScrollX;
-            M2CMidlet.getCanvas().lastVisiblePage = savedScrollY;
+            M2CMidlet.getCanvas().firstVisiblePage = savedFirstVisiblePage;
+            M2CMidlet.getCanvas().lastVisiblePage = savedLastVisiblePage;
         } else {
             locked = true;
         }

@@ -23,8 +23,8 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
     private int listBottom;
     private int pageCount = -1;
     private int shownPage = 1;
-    private int savedScrollX = -1;
-    private int savedScrollY = -1;
+    private int savedFirstVisiblePage = -1;
+    private int savedLastVisiblePage = -1;
     private Font font = M2CMidlet.getCanvas().textFont;
 
     public PeopleSearchScreen(String q, byte[] data, int page) {
@@ -274,8 +274,8 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
 
     public final void onHide() {
         shownPage = super.currentPage;
-        savedScrollX = M2CMidlet.getCanvas().firstVisiblePage;
-        savedScrollY = M2CMidlet.getCanvas().lastVisiblePage;
+        savedFirstVisiblePage = M2CMidlet.getCanvas().firstVisiblePage;
+        savedLastVisiblePage = M2CMidlet.getCanvas().lastVisiblePage;
         System.gc();
     }
 
@@ -317,8 +317,8 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
             locked = false;
             setNumberOfPages(pageCount);
             super.setCurrentPage(shownPage);
-            M2CMidlet.getCanvas().firstVisiblePage = savedScrollX;
-            M2CMidlet.getCanvas().lastVisiblePage = savedScrollY;
+            M2CMidlet.getCanvas().firstVisiblePage = savedFirstVisiblePage;
+            M2CMidlet.getCanvas().lastVisiblePage = savedLastVisiblePage;
         }
         shownPage = super.currentPage;
         M2CMidlet.getCanvas().setInfoText(null);

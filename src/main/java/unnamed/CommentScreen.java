@@ -97,7 +97,7 @@ public final class CommentScreen extends Screen implements RecordWriter {
 			// While loading, the right soft key cancels the request and stays on this screen.
 			// Otherwise it leaves.
 			if (M2CMidlet.getCanvas().loading) {
-				goBack();
+				cancelRequest();
 			} else {
 				ScreenStack.pop();
 			}
@@ -130,7 +130,7 @@ public final class CommentScreen extends Screen implements RecordWriter {
 		M2CMidlet.getNetworkThread().enqueue(request1);
 	}
 
-	private void goBack() {
+	private void cancelRequest() {
 		M2CMidlet.getNetworkThread().cancel(this);
 		M2CMidlet.getCanvas().setSoftKeys("ОК", "ОТМЕНА");
 	}

@@ -130,7 +130,7 @@ public final class ComposeScreen extends Screen implements RecordWriter {
 			case -7:
 				// right soft key: cancel
 				if (M2CMidlet.getCanvas().loading) {
-					showSendMenu();
+					cancelRequest();
 					return;
 				}
 				ScreenStack.pop();
@@ -246,7 +246,7 @@ public final class ComposeScreen extends Screen implements RecordWriter {
 		M2CMidlet.getNetworkThread().enqueue(nt);
 	}
 
-	private void showSendMenu() {
+	private void cancelRequest() {
 		M2CMidlet.getNetworkThread().cancel(this);
 		
 		M2CMidlet.getCanvas().setSoftKeys("\u041e\u0422\u041f\u0420\u0410\u0412\u0418\u0422\u042c", "\u041e\u0422\u041c\u0415\u041d\u0410");

@@ -173,7 +173,7 @@ public class MenuScreen extends Screen implements RecordWriter, CommandListener2
 
             case -7:
             if (M2CMidlet.getCanvas().loading) {
-                confirmExit();
+                cancelRequest();
                 return;
             }
 
@@ -334,7 +334,7 @@ public class MenuScreen extends Screen implements RecordWriter, CommandListener2
     /**
      * Отменить запросы этого экрана и вернуть софт-клавиши
      */
-    public final void confirmExit() {
+    public final void cancelRequest() {
         M2CMidlet.getNetworkThread().cancel(this);
         exitPending = false;
         M2CMidlet.getCanvas().setSoftKeys("ОПЦИИ", "ВЫЙТИ");

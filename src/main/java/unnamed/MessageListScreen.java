@@ -289,7 +289,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 		switch(key) {
 			case -7:
 				if (M2CMidlet.getCanvas().loading)
-					reconnect();
+					cancelRequest();
 				else if (!M2CMidlet.getCanvas().messageVisible) {
 					ScreenStack.pop();
 				} else if (M2CMidlet.getCanvas().messageVisible && deleteConfirm) {
@@ -349,7 +349,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 		} 
 	}
 
-	private void reconnect() {
+	private void cancelRequest() {
 		M2CMidlet.getNetworkThread().cancel(this);
 		M2CMidlet.getCanvas().setSoftKeys("ОПЦИИ", "НАЗАД");
 	}

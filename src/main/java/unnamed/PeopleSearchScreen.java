@@ -214,7 +214,7 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
 
             case -7: {
                 if (M2CMidlet.getCanvas().loading) {
-                    retryConnection();
+                    cancelRequest();
                 } else if (!M2CMidlet.getCanvas().messageVisible) {
                     ScreenStack.pop();
                 }
@@ -255,7 +255,7 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
         }
     }
 
-    private void retryConnection() {
+    private void cancelRequest() {
         M2CMidlet.getNetworkThread().cancel(this);
         M2CMidlet.getCanvas().setSoftKeys("ОПЦИИ", "НАЗАД");
     }

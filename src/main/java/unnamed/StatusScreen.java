@@ -95,7 +95,7 @@ public final class StatusScreen extends Screen implements RecordWriter, CommandL
             case -7:
                 {
                     if (M2CMidlet.getCanvas().loading == true) {
-                        reconnect();
+                        cancelRequest();
                     } else if (M2CMidlet.getCanvas().messageVisible == true) {
                         M2CMidlet.getCanvas().hideMessage();
                         M2CMidlet.getCanvas().setSoftKeys("ОПЦИИ", "НАЗАД");
@@ -163,7 +163,7 @@ public final class StatusScreen extends Screen implements RecordWriter, CommandL
     }
 
 
-    private void reconnect() {
+    private void cancelRequest() {
             M2CMidlet.getNetworkThread().cancel(this);
             M2CMidlet.getCanvas().setSoftKeys("ОПЦИИ", "НАЗАД");     
     }

@@ -10,7 +10,7 @@ import m2c.main.M2CMidlet;
  */
 public final class ComposeScreen extends Screen implements RecordWriter {
 
-	private ScrollPanel items2;
+	private ScrollPanel form;
 	private TextLabel2 recipientLabel, messageLabel;
 	private UITextField recipientField, messageField;
 	
@@ -30,7 +30,7 @@ public final class ComposeScreen extends Screen implements RecordWriter {
 	 * sendMessage then has no URL.
 	 */
 	public ComposeScreen(String initText, String targetId, int composeMode) {
-        items2 = null;
+        form = null;
         timestamp = null;
         friendsMode = false;
         
@@ -93,7 +93,7 @@ public final class ComposeScreen extends Screen implements RecordWriter {
         y = M2CMidlet.getCanvas().getHeaderHeight() + 2 * PagedCanvas.defaultSpacing;
         maxY = M2CMidlet.getCanvas().getBodyHeight() - 2 * PagedCanvas.defaultSpacing;
 
-        items2 = new ScrollPanel(10, y, PagedCanvas.screenWidth - 10, maxY - y, 7,
+        form = new ScrollPanel(10, y, PagedCanvas.screenWidth - 10, maxY - y, 7,
                 new ListItem[] {
                     recipientLabel, recipientField, messageLabel, messageField
                 });
@@ -120,7 +120,7 @@ public final class ComposeScreen extends Screen implements RecordWriter {
 		recipientField = null;
 		messageLabel = null;
 		messageField = null;
-		items2 = null;
+		form = null;
 		
 		System.gc();
 	}
@@ -150,15 +150,15 @@ public final class ComposeScreen extends Screen implements RecordWriter {
 				return;
 			case -5:
 				// fire
-                if (items2.getSelected() instanceof UITextField) {
+                if (form.getSelected() instanceof UITextField) {
                     // The recipient field never opens its own editor. It only requests friends in
                     // friendsMode, so otherwise fire on it does nothing.
-                    if (items2.getSelected() == recipientField) {
+                    if (form.getSelected() == recipientField) {
                         if (friendsMode) {
                             requestFriends();
                         }
                     } else {
-                        ((UITextField)items2.getSelected()).showScreen();
+                        ((UITextField)form.getSelected()).showScreen();
                     }
                     return;
                 }
@@ -170,8 +170,8 @@ public final class ComposeScreen extends Screen implements RecordWriter {
 				// arrow keys
 				if (M2CMidlet.getCanvas().loading)
 					return;
-				if (items2 != null)
-					items2.onKeyAction(keycode);
+				if (form != null)
+					form.onKeyAction(keycode);
 				return;
 			default:
 				break;
@@ -253,8 +253,8 @@ public final class ComposeScreen extends Screen implements RecordWriter {
 	}
 
 	public void paint(Graphics g) {
-		if (items2 != null)
-			items2.paint(g);
+		if (form != null)
+			form.paint(g);
 	}
 
 	public void onHide() {

@@ -22,17 +22,17 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
     private int savedFirstVisiblePage = -1, savedLastVisiblePage = -1;
     private String timestamp = null;
     private String peerId = null;
-    private String myId = null;
+    private String peerName = null;
 
 
-    public MessagesScreen(String peerId, String myId, byte[] data, int pageNo) {
+    public MessagesScreen(String peerId, String peerName, byte[] data, int pageNo) {
         M2CMidlet.getCanvas().inputLocked = true;
         M2CMidlet.getCanvas().setTitle("ИСТОРИЯ СООБЩЕНИЙ");
         M2CMidlet.getCanvas().setInfoText("");
         M2CMidlet.getCanvas().setSoftKeys("", "");
         page = pageNo;
         this.peerId = peerId;
-        this.myId = myId;
+        this.peerName = peerName;
         parseMessages(data);
         layoutCommands();
         M2CMidlet.getCanvas().setLoading(false);
@@ -115,7 +115,7 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
 
                 String finalOwnerId, finalPeerId;
                 if (senderId.equals(Settings.getUserId())) {
-                    finalOwnerId = myId;
+                    finalOwnerId = peerName;
                     finalPeerId = peerId;
                 } else {
                     finalOwnerId = "я";
@@ -340,7 +340,7 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
             openProfile();
         } else if (cmd == newCommand) {
             M2CMidlet.getCanvas().setLoading(true);
-            ScreenStack.push(new ComposeScreen(myId, peerId, 0));
+            ScreenStack.push(new ComposeScreen(peerName, peerId, 0));
         }
     }
 
@@ -407,7 +407,7 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
                 }
             } else if (request.tag == 1) {
                 M2CMidlet.getCanvas().setLoading(true);
-                ScreenStack.replace(new MessagesScreen(peerId, myId, data, loadedPage));
+                ScreenStack.replace(new MessagesScreen(peerId, peerName, data, loadedPage));
                 return;
             } else if (request.tag == 5) {
                 if (messageList.getSelected() instanceof MessageItem) {

@@ -113,16 +113,16 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
                 try { secondDate = new JsonArray(messagesArr.getArray(i).getString(4)).getString(5); } catch (Exception ignored) {}
                 try { status = messagesArr.getArray(i).getString(5); } catch (Exception ignored) {}
 
-                String finalOwnerId, finalPeerId;
+                String recipientName, recipientId;
                 if (senderId.equals(Settings.getUserId())) {
-                    finalOwnerId = peerName;
-                    finalPeerId = peerId;
+                    recipientName = peerName;
+                    recipientId = peerId;
                 } else {
-                    finalOwnerId = "я";
-                    finalPeerId = Settings.getUserId();
+                    recipientName = "я";
+                    recipientId = Settings.getUserId();
                 }
                 messages[i] = new MessageItem(msgId, text, imgUrl, senderId, senderName,
-                    fileUrl, time, date, finalPeerId, finalOwnerId, audioUrl, likes, secondDate, status, true);
+                    fileUrl, time, date, recipientId, recipientName, audioUrl, likes, secondDate, status, true);
             }
         }
         if (messages != null) {

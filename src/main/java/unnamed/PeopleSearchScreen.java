@@ -224,7 +224,7 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
         }
     }
 
-    private void openProfile() {
+    private void openCompose() {
         UserCard user;
         if (resultList != null && resultList.getSelected() instanceof UserCard) {
             user = (UserCard) resultList.getSelected();
@@ -333,7 +333,7 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
         } else if (cmd == addFriendCommand) {
             requestAddFriend();
         } else if (cmd == sendMessageCommand) {
-            openProfile();
+            openCompose();
         }
     }
 

@@ -253,14 +253,14 @@ public final class MessageScreen extends Screen implements CommandListener2,
 		worker = null;
 	}
 
-	private void replyToMessage() {
+	private void openCompose() {
 		M2CMidlet.getCanvas().setLoading(true);
 		ComposeScreen messageDialog = new ComposeScreen(message.peerText,
 				message.sentDate, 0);
 		ScreenStack.push(messageDialog);
 	}
 
-	private void forwardMessage() {
+	private void openReply() {
 		M2CMidlet.getCanvas().setLoading(true);
 		ComposeScreen messageDialog = new ComposeScreen(message.ownText,
 				message.ownerId, 0);
@@ -268,13 +268,13 @@ public final class MessageScreen extends Screen implements CommandListener2,
 	}
 
 	/**
-	 * answerButton (own messages) goes to forwardMessage, and moreButton goes to replyToMessage.
+	 * answerButton (own messages) goes to openReply, and moreButton goes to openCompose.
 	 */
 	public final void onCommand(TextLabel button) {
 		if (button == answerButton) {
-			forwardMessage();
+			openReply();
 		} else if (button == moreButton) {
-			replyToMessage();
+			openCompose();
 		}
 	}
 

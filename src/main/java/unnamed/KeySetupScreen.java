@@ -13,7 +13,7 @@ public final class KeySetupScreen extends Screen {
     private Font font = M2CMidlet.getCanvas().textFont;
     private TextLayout layout;
     private int scrollOffset;
-    private int itemHeight;
+    private int scrollStep;
     private int topY = -1;
     private int bottomY = -1;
     private static int margin = 1;
@@ -73,12 +73,12 @@ public final class KeySetupScreen extends Screen {
         log = prompts[stage] + "\n" + log;
         layout = new TextLayout(font, log, null);
         layout.setAvailableWidth(PagedCanvas.screenWidth);
-        itemHeight = stepSize;
+        scrollStep = stepSize;
         topY = M2CMidlet.getCanvas().getHeaderHeight() + margin;
         bottomY = PagedCanvas.getBodyHeight() - margin;
         // An offset of -topY makes paint draw the text starting at topY.
         scrollOffset = -topY;
-        int totalScroll = (layout.getContentHeight() - (bottomY - topY)) / itemHeight;
+        int totalScroll = (layout.getContentHeight() - (bottomY - topY)) / scrollStep;
         if (totalScroll > 0) {
             scrollable = true;
             barWidth = 4;
@@ -86,7 +86,7 @@ public final class KeySetupScreen extends Screen {
             barX = PagedCanvas.screenWidth - barWidth - 1;
             barY = topY;
             // This equals totalScroll, so it is at least 1 and the division is safe from zero.
-            int steps = (layout.getContentHeight() - barHeight) / itemHeight;
+            int steps = (layout.getContentHeight() - barHeight) / scrollStep;
             thumbHeight = barHeight / steps;
             thumbY = barY;
             // The thumb is clamped to 5..barHeight-10. With barHeight 200 and one step, 200/1 is

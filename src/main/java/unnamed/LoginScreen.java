@@ -261,36 +261,36 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
 
     private void startLogin()
     {
-        String s = this.emailField.text;
-        String s1 = this.passwordField.text;
-        if ((s == null || s.equals("")) && (s1 == null || s1.equals("")))
+        String email = this.emailField.text;
+        String password = this.passwordField.text;
+        if ((email == null || email.equals("")) && (password == null || password.equals("")))
         {
             M2CMidlet.getCanvas().showMessage("Пустой Email или пароль недопустим", "ОК", null, 1);
             return;
         }
         if (this.captchaMode)
         {
-            String s2 = this.captchaField.text;
-            if (s2 == null || s2.equals(""))
+            String captchaCode = this.captchaField.text;
+            if (captchaCode == null || captchaCode.equals(""))
             {
                 M2CMidlet.getCanvas().showMessage("Пустой код недопустим", "ОК", null, 1);
                 return;
             }
-            MultipartRequest multipartrequest = new MultipartRequest();
-            multipartrequest.url = (new StringBuffer()).append("http://login.userapi.com/auth?login=force&site=1&email=").append(UrlEncoder.encode(s)).append("&pass=").append(UrlEncoder.encode(s1)).append("&fcsid=").append("100000000").append("&fccode=").append(UrlEncoder.encode(this.captchaField.text)).toString();
-            multipartrequest.method = "GET";
-            multipartrequest.fileUploadEnabled = true;
-            NetworkRequest obj = new NetworkRequest(multipartrequest, this, -1);
-            M2CMidlet.getNetworkThread().enqueue(obj);
+            MultipartRequest request = new MultipartRequest();
+            request.url = (new StringBuffer()).append("http://login.userapi.com/auth?login=force&site=1&email=").append(UrlEncoder.encode(email)).append("&pass=").append(UrlEncoder.encode(password)).append("&fcsid=").append("100000000").append("&fccode=").append(UrlEncoder.encode(this.captchaField.text)).toString();
+            request.method = "GET";
+            request.fileUploadEnabled = true;
+            NetworkRequest task = new NetworkRequest(request, this, -1);
+            M2CMidlet.getNetworkThread().enqueue(task);
         }
         else
         {
-            MultipartRequest multipartrequest1 = new MultipartRequest();
-            multipartrequest1.url = (new StringBuffer()).append("http://login.userapi.com/auth?login=force&site=1&email=").append(UrlEncoder.encode(s)).append("&pass=").append(UrlEncoder.encode(s1)).toString();
-            multipartrequest1.method = "GET";
-            multipartrequest1.fileUploadEnabled = true;
-            NetworkRequest obj1 = new NetworkRequest(multipartrequest1, this, -1);
-            M2CMidlet.getNetworkThread().enqueue(obj1);
+            MultipartRequest request = new MultipartRequest();
+            request.url = (new StringBuffer()).append("http://login.userapi.com/auth?login=force&site=1&email=").append(UrlEncoder.encode(email)).append("&pass=").append(UrlEncoder.encode(password)).toString();
+            request.method = "GET";
+            request.fileUploadEnabled = true;
+            NetworkRequest task = new NetworkRequest(request, this, -1);
+            M2CMidlet.getNetworkThread().enqueue(task);
         }
     }
 

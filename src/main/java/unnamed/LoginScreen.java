@@ -413,10 +413,10 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
 
     public final void run()
     {
-        Object obj = null;
+        Image image = null;
         if (this.captchaImage != null && this.captchaImage.animating)
         {
-            String s = this.captchaImage.url;
+            String url = this.captchaImage.url;
             HttpConnection httpconnection = null;
             DataInputStream datainputstream = null;
             if (this.destroyed)
@@ -425,44 +425,44 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
             }
             try
             {
-                httpconnection = (HttpConnection)Connector.open(s);
+                httpconnection = (HttpConnection)Connector.open(url);
                 int i = (int)httpconnection.getLength();
-                byte abyte0[];
+                byte data[];
                 if (i == -1)
                 {
                     // Length unknown: read in 512-byte chunks, growing the buffer as needed
                     int j = 0;
                     datainputstream = new DataInputStream(httpconnection.openInputStream());
-                    abyte0 = new byte[512];
-                    int l1;
+                    data = new byte[512];
+                    int bytesRead;
                     do
                     {
                         if (this.destroyed)
                         {
                             return;
                         }
-                        if (abyte0.length < j + 512)
+                        if (data.length < j + 512)
                         {
-                            byte abyte2[] = new byte[j + 512];
-                            System.arraycopy(abyte0, 0, abyte2, 0, abyte0.length);
-                            abyte0 = abyte2;
+                            byte grown[] = new byte[j + 512];
+                            System.arraycopy(data, 0, grown, 0, data.length);
+                            data = grown;
                         }
-                        l1 = datainputstream.read(abyte0, j, 512);
-                        if (l1 > 0)
+                        bytesRead = datainputstream.read(data, j, 512);
+                        if (bytesRead > 0)
                         {
-                            j += l1;
+                            j += bytesRead;
                         }
                     }
-                    while (l1 != -1);
+                    while (bytesRead != -1);
                     i = j;
                 }
                 else
                 {
-                    abyte0 = new byte[i];
+                    data = new byte[i];
                     datainputstream = new DataInputStream(httpconnection.openInputStream());
-                    datainputstream.readFully(abyte0);
+                    datainputstream.readFully(data);
                 }
-                obj = Image.createImage(abyte0, 0, i);
+                image = Image.createImage(data, 0, i);
             }
             catch (IOException ioexception) { }
             finally
@@ -485,7 +485,7 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
         {
             return;
         }
-        this.captchaImage.setImage(((Image) (obj)));
+        this.captchaImage.setImage(image);
         this.form.relayout();
     }
 

@@ -118,24 +118,24 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 			messages = new MessageItem[dataArr.length()];
 
 			for (int i = 0; i < dataArr.length(); i++) {
-				String sentDate = "";
+				String messageId = "";
 				String dateStr = "";
-				String peerId = "";
-				String thumbAvatarServer = "";
-				String thumbAvatarPath = "";
+				String text = "";
+				String senderId = "";
+				String senderName = "";
 				String thumbAvatarFile = "";
 				String thumbAvatarWidth = "";
 				String thumbAvatarHeight = "";
-				String avatarServer = "";
-				String avatarPath = "";
+				String recipientId = "";
+				String recipientName = "";
 				String avatarFile = "";
 				String avatarWidth = "";
 				String avatarHeight = "";
-				String otherPeerText = "";
+				String status = "";
 
 
 				try {
-					sentDate = dataArr.getArray(i).getString(0);
+					messageId = dataArr.getArray(i).getString(0);
 				} catch (Exception ee) {
 				}
 				try {
@@ -143,15 +143,15 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 				} catch (Exception ee) {
 				}
 				try {
-					peerId = new JsonArray((dataArr.getArray(i)).getString(2)).getString(0);
+					text = new JsonArray((dataArr.getArray(i)).getString(2)).getString(0);
 				} catch (Exception ee) {
 				}
 				try {
-					thumbAvatarServer = new JsonArray((dataArr.getArray(i)).getString(3)).getString(0);
+					senderId = new JsonArray((dataArr.getArray(i)).getString(3)).getString(0);
 				} catch (Exception ee) {
 				}
 				try {
-					thumbAvatarPath = new JsonArray((dataArr.getArray(i)).getString(3)).getString(1);
+					senderName = new JsonArray((dataArr.getArray(i)).getString(3)).getString(1);
 				} catch (Exception ee) {
 				}
 				try {
@@ -174,12 +174,12 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 				}
 
 				try {
-					avatarServer = new JsonArray((dataArr.getArray(i)).getString(4)).getString(0);
+					recipientId = new JsonArray((dataArr.getArray(i)).getString(4)).getString(0);
 				} catch (Exception ee) {
 				}
 
 				try {
-					avatarPath = new JsonArray((dataArr.getArray(i)).getString(4)).getString(1);
+					recipientName = new JsonArray((dataArr.getArray(i)).getString(4)).getString(1);
 				} catch (Exception ee) {
 				}
 
@@ -203,11 +203,11 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 				}
 
 				try {
-					otherPeerText = (dataArr.getArray(i)).getString(5);
+					status = (dataArr.getArray(i)).getString(5);
 
 				} catch (Exception ee) {
 				}
-				messages[i] = new MessageItem(sentDate, dateStr, peerId, thumbAvatarServer, thumbAvatarPath, thumbAvatarFile, thumbAvatarWidth, thumbAvatarHeight, avatarServer, avatarPath, avatarFile, avatarWidth, avatarHeight, otherPeerText, incoming);
+				messages[i] = new MessageItem(messageId, dateStr, text, senderId, senderName, thumbAvatarFile, thumbAvatarWidth, thumbAvatarHeight, recipientId, recipientName, avatarFile, avatarWidth, avatarHeight, status, incoming);
 			}
 		}
 

@@ -126,8 +126,8 @@ public final class CommentScreen extends Screen implements RecordWriter {
 				Settings.getSessionId()).toString();
 		request.method = "GET";
 		// Type 1 marks this request, so writeBytes ignores other responses.
-		NetworkRequest request1 = new NetworkRequest(request, this, 1);
-		M2CMidlet.getNetworkThread().enqueue(request1);
+		NetworkRequest task = new NetworkRequest(request, this, 1);
+		M2CMidlet.getNetworkThread().enqueue(task);
 	}
 
 	private void cancelRequest() {
@@ -188,8 +188,8 @@ public final class CommentScreen extends Screen implements RecordWriter {
 						null, 1);
 				return;
 			}
-		} catch (Exception exception1) {
-			exception1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

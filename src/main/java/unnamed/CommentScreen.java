@@ -160,16 +160,16 @@ public final class CommentScreen extends Screen implements RecordWriter {
 		try {
 			if (request.tag != 1)
 				return;
-			String instanceASCIIBuffer = new String(body);
-			JsonObject metadataObject = null;
+			String response = new String(body);
+			JsonObject json = null;
 			try {
-				metadataObject = new JsonObject(instanceASCIIBuffer);
+				json = new JsonObject(response);
 				// The screen is popped once the JSON parses, so the result message shows over the
 				// previous screen.
 				ScreenStack.pop();
 
 				// Success only when "ok" reads as "1".
-				if (metadataObject.get("ok").toString().equals("1")) {
+				if (json.get("ok").toString().equals("1")) {
 					M2CMidlet.getCanvas().showMessage(
 							"Коммент добавлен", "ОК",
 							null, 0);

@@ -77,15 +77,15 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
     {
         if (this.saveCheckbox.checked)
         {
-            String s = Settings.loadPassword();
-            String s1 = Settings.loadEmail();
-            if (s1 != null)
+            String password = Settings.loadPassword();
+            String email = Settings.loadEmail();
+            if (email != null)
             {
-                this.emailField.text = s1;
+                this.emailField.text = email;
             }
-            if (s != null)
+            if (password != null)
             {
-                this.passwordField.text = s;
+                this.passwordField.text = password;
             }
         }
     }

@@ -56,9 +56,9 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
         this.emailLabel = new TextLabel2("Email или Логин:", this.font, 0x2b587a);
         this.passwordLabel = new TextLabel2("Пароль:", this.font, 0x2b587a);
         this.emailField = new UITextField("Email или Логин:", 10, 1, this.font, 0);
-        this.emailField.limitWidth((int)(PagedCanvas.screenWidth * 0.90000000000000002D));
+        this.emailField.limitWidth((int)(PagedCanvas.screenWidth * 0.9));
         this.passwordField = new UITextField("Пароль:", 10, 1, this.font, 2);
-        this.passwordField.limitWidth((int)(PagedCanvas.screenWidth * 0.90000000000000002D));
+        this.passwordField.limitWidth((int)(PagedCanvas.screenWidth * 0.9));
         this.saveCheckbox = new CheckBox("Сохранить", Settings.isSaveLogin());
         int i = M2CMidlet.getCanvas().getHeaderHeight() + 2 * PagedCanvas.defaultSpacing;
         int j = PagedCanvas.getBodyHeight() - 2 * PagedCanvas.defaultSpacing;
@@ -96,7 +96,7 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
         M2CMidlet.getCanvas().setSoftKeys("\u0412\u0425\u041E\u0414", "\u041D\u0410\u0417\u0410\u0414");
         this.captchaLabel = new TextLabel2("Код:", this.font, 0x2b587a);
         this.captchaField = new UITextField("\u041A\u0430\u043F\u0442\u0447\u0430", 10, 1, this.font, 0);
-        this.captchaField.limitWidth((int)(PagedCanvas.screenWidth * 0.90000000000000002D));
+        this.captchaField.limitWidth((int)(PagedCanvas.screenWidth * 0.9));
         this.captchaImage = new LoadingIcon("", "http://userapi.com/data?act=captcha&csid=100000000", "http://userapi.com/data?act=captcha&csid=100000000");
         this.captchaImage.startAnimation();
         int i = M2CMidlet.getCanvas().getHeaderHeight() + 2 * PagedCanvas.defaultSpacing;
@@ -117,7 +117,7 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
         M2CMidlet.getCanvas().setInfoText("Введите свой номер. Узнать его можно на своей странице сайта, Моя страница->Мои настройки->Ваш номер");
         this.phoneLabel = new TextLabel2("Ваш номер:", this.font, 0x2b587a);
         this.phoneField = new UITextField("Ваш номер:", 10, 1, this.font, 1);
-        this.phoneField.limitWidth((int)(PagedCanvas.screenWidth * 0.90000000000000002D));
+        this.phoneField.limitWidth((int)(PagedCanvas.screenWidth * 0.9));
         int i = M2CMidlet.getCanvas().getHeaderHeight() + 2 * PagedCanvas.defaultSpacing;
         int j = PagedCanvas.getBodyHeight() - 2 * PagedCanvas.defaultSpacing;
         this.saveCheckbox.setEnabled(false);

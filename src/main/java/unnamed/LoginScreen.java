@@ -222,7 +222,6 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
         {
             if (this.phoneMode)
             {
-                Object obj = null;
                 if (this.phoneField == null || this.phoneField.text == null || this.phoneField.text.equals(""))
                 {
                     M2CMidlet.getCanvas().showMessage("Введите ваш номер", "ОК", null, 1);

@@ -230,7 +230,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 			}
 			
 			for (int i = 0; i < messages.length; i++) {
-				((ListItem) messages[i]).selected = false;
+				messages[i].selected = false;
 			}
 
 			messageList = new ScrollPanel(10, listTop, PagedCanvas.screenWidth - 10,  (listBottom - listTop), 5, messages);

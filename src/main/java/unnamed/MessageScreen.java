@@ -92,7 +92,7 @@ public final class MessageScreen extends Screen implements CommandListener2,
 			}
 		} else {
 			photoView = new LoadingIcon(null, "", "");
-			photoView.setImage((Image) null);
+			photoView.setImage(null);
 		}
 
 		setup(content, photoView);

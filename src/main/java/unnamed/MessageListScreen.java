@@ -123,14 +123,14 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 				String text = "";
 				String senderId = "";
 				String senderName = "";
-				String thumbAvatarFile = "";
-				String thumbAvatarWidth = "";
-				String thumbAvatarHeight = "";
+				String senderAvatar = "";
+				String senderAvatarWidth = "";
+				String senderAvatarHeight = "";
 				String recipientId = "";
 				String recipientName = "";
-				String avatarFile = "";
-				String avatarWidth = "";
-				String avatarHeight = "";
+				String recipientAvatar = "";
+				String recipientAvatarWidth = "";
+				String recipientAvatarHeight = "";
 				String status = "";
 
 
@@ -160,16 +160,16 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 					
 					// replace the file name, keeping the directory and the extension
 					String extension = file.substring(file.lastIndexOf(".".charAt(0)));
-					thumbAvatarFile = file.substring(0, file.lastIndexOf("/".charAt(0)) + 1) + name + extension;
+					senderAvatar = file.substring(0, file.lastIndexOf("/".charAt(0)) + 1) + name + extension;
 
 				} catch (Exception ee) {
 				}
 				try {
-					thumbAvatarWidth = new JsonArray((dataArr.getArray(i)).getString(3)).getString(4);
+					senderAvatarWidth = new JsonArray((dataArr.getArray(i)).getString(3)).getString(4);
 				} catch (Exception ee) {
 				}
 				try {
-					thumbAvatarHeight = new JsonArray((dataArr.getArray(i)).getString(3)).getString(5);
+					senderAvatarHeight = new JsonArray((dataArr.getArray(i)).getString(3)).getString(5);
 				} catch (Exception ee) {
 				}
 
@@ -189,16 +189,16 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 
 					// replace the file name, keeping the directory and the extension
 					String extension = file.substring(file.lastIndexOf(".".charAt(0)));
-					avatarFile = file.substring(0, file.lastIndexOf("/".charAt(0)) + 1) + name + extension;
+					recipientAvatar = file.substring(0, file.lastIndexOf("/".charAt(0)) + 1) + name + extension;
 
 				} catch (Exception ee) {
 				}
 				try {
-					avatarWidth = new JsonArray((dataArr.getArray(i)).getString(4)).getString(4);
+					recipientAvatarWidth = new JsonArray((dataArr.getArray(i)).getString(4)).getString(4);
 				} catch (Exception ee) {
 				}
 				try {
-					avatarHeight = new JsonArray((dataArr.getArray(i)).getString(4)).getString(5);
+					recipientAvatarHeight = new JsonArray((dataArr.getArray(i)).getString(4)).getString(5);
 				} catch (Exception ee) {
 				}
 
@@ -207,7 +207,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 
 				} catch (Exception ee) {
 				}
-				messages[i] = new MessageItem(messageId, dateStr, text, senderId, senderName, thumbAvatarFile, thumbAvatarWidth, thumbAvatarHeight, recipientId, recipientName, avatarFile, avatarWidth, avatarHeight, status, incoming);
+				messages[i] = new MessageItem(messageId, dateStr, text, senderId, senderName, senderAvatar, senderAvatarWidth, senderAvatarHeight, recipientId, recipientName, recipientAvatar, recipientAvatarWidth, recipientAvatarHeight, status, incoming);
 			}
 		}
 

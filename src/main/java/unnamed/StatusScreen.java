@@ -145,8 +145,8 @@ public final class StatusScreen extends Screen implements RecordWriter, CommandL
         r.url = "http://userapi.com/data?act=clear_activity&sid=" + Settings.getSessionId();
         r.method = "GET";
 
-        NetworkRequest feedRequest = new NetworkRequest(r, this, 2);
-        M2CMidlet.getNetworkThread().enqueue(feedRequest);
+        NetworkRequest task = new NetworkRequest(r, this, 2);
+        M2CMidlet.getNetworkThread().enqueue(task);
 
     }
     
@@ -158,8 +158,8 @@ public final class StatusScreen extends Screen implements RecordWriter, CommandL
         r.url = "http://userapi.com/data?act=set_activity&text=" + status + "&sid=" + Settings.getSessionId();
         r.method = "GET";
 
-        NetworkRequest feedRequest = new NetworkRequest(r, this, 1);
-        M2CMidlet.getNetworkThread().enqueue(feedRequest);
+        NetworkRequest task = new NetworkRequest(r, this, 1);
+        M2CMidlet.getNetworkThread().enqueue(task);
     }
 
 

@@ -97,7 +97,7 @@ public final class CommentScreen extends Screen implements RecordWriter {
 			// While loading, the right soft key cancels the request and stays on this screen.
 			// Otherwise it leaves.
 			if (M2CMidlet.getCanvas().loading) {
-				goBack();
+				cancelRequest();
 			} else {
 				ScreenStack.pop();
 			}
@@ -126,11 +126,11 @@ public final class CommentScreen extends Screen implements RecordWriter {
 				Settings.getSessionId()).toString();
 		request.method = "GET";
 		// Type 1 marks this request, so writeBytes ignores other responses.
-		NetworkRequest request1 = new NetworkRequest(request, this, 1);
-		M2CMidlet.getNetworkThread().enqueue(request1);
+		NetworkRequest task = new NetworkRequest(request, this, 1);
+		M2CMidlet.getNetworkThread().enqueue(task);
 	}
 
-	private void goBack() {
+	private void cancelRequest() {
 		M2CMidlet.getNetworkThread().cancel(this);
 		M2CMidlet.getCanvas().setSoftKeys("ОК", "ОТМЕНА");
 	}
@@ -160,16 +160,16 @@ public final class CommentScreen extends Screen implements RecordWriter {
 		try {
 			if (request.tag != 1)
 				return;
-			String instanceASCIIBuffer = new String(body);
-			JsonObject metadataObject = null;
+			String response = new String(body);
+			JsonObject json = null;
 			try {
-				metadataObject = new JsonObject(instanceASCIIBuffer);
+				json = new JsonObject(response);
 				// The screen is popped once the JSON parses, so the result message shows over the
 				// previous screen.
 				ScreenStack.pop();
 
 				// Success only when "ok" reads as "1".
-				if (metadataObject.get("ok").toString().equals("1")) {
+				if (json.get("ok").toString().equals("1")) {
 					M2CMidlet.getCanvas().showMessage(
 							"Коммент добавлен", "ОК",
 							null, 0);
@@ -188,8 +188,8 @@ public final class CommentScreen extends Screen implements RecordWriter {
 						null, 1);
 				return;
 			}
-		} catch (Exception exception1) {
-			exception1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

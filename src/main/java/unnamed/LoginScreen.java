@@ -56,9 +56,9 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
         this.emailLabel = new TextLabel2("Email или Логин:", this.font, 0x2b587a);
         this.passwordLabel = new TextLabel2("Пароль:", this.font, 0x2b587a);
         this.emailField = new UITextField("Email или Логин:", 10, 1, this.font, 0);
-        this.emailField.limitWidth((int)(PagedCanvas.screenWidth * 0.90000000000000002D));
+        this.emailField.limitWidth((int)(PagedCanvas.screenWidth * 0.9));
         this.passwordField = new UITextField("Пароль:", 10, 1, this.font, 2);
-        this.passwordField.limitWidth((int)(PagedCanvas.screenWidth * 0.90000000000000002D));
+        this.passwordField.limitWidth((int)(PagedCanvas.screenWidth * 0.9));
         this.saveCheckbox = new CheckBox("Сохранить", Settings.isSaveLogin());
         int i = M2CMidlet.getCanvas().getHeaderHeight() + 2 * PagedCanvas.defaultSpacing;
         int j = PagedCanvas.getBodyHeight() - 2 * PagedCanvas.defaultSpacing;
@@ -77,15 +77,15 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
     {
         if (this.saveCheckbox.checked)
         {
-            String s = Settings.loadPassword();
-            String s1 = Settings.loadEmail();
-            if (s1 != null)
+            String password = Settings.loadPassword();
+            String email = Settings.loadEmail();
+            if (email != null)
             {
-                this.emailField.text = s1;
+                this.emailField.text = email;
             }
-            if (s != null)
+            if (password != null)
             {
-                this.passwordField.text = s;
+                this.passwordField.text = password;
             }
         }
     }
@@ -96,7 +96,7 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
         M2CMidlet.getCanvas().setSoftKeys("\u0412\u0425\u041E\u0414", "\u041D\u0410\u0417\u0410\u0414");
         this.captchaLabel = new TextLabel2("Код:", this.font, 0x2b587a);
         this.captchaField = new UITextField("\u041A\u0430\u043F\u0442\u0447\u0430", 10, 1, this.font, 0);
-        this.captchaField.limitWidth((int)(PagedCanvas.screenWidth * 0.90000000000000002D));
+        this.captchaField.limitWidth((int)(PagedCanvas.screenWidth * 0.9));
         this.captchaImage = new LoadingIcon("", "http://userapi.com/data?act=captcha&csid=100000000", "http://userapi.com/data?act=captcha&csid=100000000");
         this.captchaImage.startAnimation();
         int i = M2CMidlet.getCanvas().getHeaderHeight() + 2 * PagedCanvas.defaultSpacing;
@@ -117,7 +117,7 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
         M2CMidlet.getCanvas().setInfoText("Введите свой номер. Узнать его можно на своей странице сайта, Моя страница->Мои настройки->Ваш номер");
         this.phoneLabel = new TextLabel2("Ваш номер:", this.font, 0x2b587a);
         this.phoneField = new UITextField("Ваш номер:", 10, 1, this.font, 1);
-        this.phoneField.limitWidth((int)(PagedCanvas.screenWidth * 0.90000000000000002D));
+        this.phoneField.limitWidth((int)(PagedCanvas.screenWidth * 0.9));
         int i = M2CMidlet.getCanvas().getHeaderHeight() + 2 * PagedCanvas.defaultSpacing;
         int j = PagedCanvas.getBodyHeight() - 2 * PagedCanvas.defaultSpacing;
         this.saveCheckbox.setEnabled(false);
@@ -222,7 +222,6 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
         {
             if (this.phoneMode)
             {
-                Object obj = null;
                 if (this.phoneField == null || this.phoneField.text == null || this.phoneField.text.equals(""))
                 {
                     M2CMidlet.getCanvas().showMessage("Введите ваш номер", "ОК", null, 1);
@@ -261,36 +260,36 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
 
     private void startLogin()
     {
-        String s = this.emailField.text;
-        String s1 = this.passwordField.text;
-        if ((s == null || s.equals("")) && (s1 == null || s1.equals("")))
+        String email = this.emailField.text;
+        String password = this.passwordField.text;
+        if ((email == null || email.equals("")) && (password == null || password.equals("")))
         {
             M2CMidlet.getCanvas().showMessage("Пустой Email или пароль недопустим", "ОК", null, 1);
             return;
         }
         if (this.captchaMode)
         {
-            String s2 = this.captchaField.text;
-            if (s2 == null || s2.equals(""))
+            String captchaCode = this.captchaField.text;
+            if (captchaCode == null || captchaCode.equals(""))
             {
                 M2CMidlet.getCanvas().showMessage("Пустой код недопустим", "ОК", null, 1);
                 return;
             }
-            MultipartRequest multipartrequest = new MultipartRequest();
-            multipartrequest.url = (new StringBuffer()).append("http://login.userapi.com/auth?login=force&site=1&email=").append(UrlEncoder.encode(s)).append("&pass=").append(UrlEncoder.encode(s1)).append("&fcsid=").append("100000000").append("&fccode=").append(UrlEncoder.encode(this.captchaField.text)).toString();
-            multipartrequest.method = "GET";
-            multipartrequest.isLogin = true;
-            NetworkRequest obj = new NetworkRequest(multipartrequest, this, -1);
-            M2CMidlet.getNetworkThread().enqueue(obj);
+            MultipartRequest request = new MultipartRequest();
+            request.url = (new StringBuffer()).append("http://login.userapi.com/auth?login=force&site=1&email=").append(UrlEncoder.encode(email)).append("&pass=").append(UrlEncoder.encode(password)).append("&fcsid=").append("100000000").append("&fccode=").append(UrlEncoder.encode(this.captchaField.text)).toString();
+            request.method = "GET";
+            request.isLogin = true;
+            NetworkRequest task = new NetworkRequest(request, this, -1);
+            M2CMidlet.getNetworkThread().enqueue(task);
         }
         else
         {
-            MultipartRequest multipartrequest1 = new MultipartRequest();
-            multipartrequest1.url = (new StringBuffer()).append("http://login.userapi.com/auth?login=force&site=1&email=").append(UrlEncoder.encode(s)).append("&pass=").append(UrlEncoder.encode(s1)).toString();
-            multipartrequest1.method = "GET";
-            multipartrequest1.isLogin = true;
-            NetworkRequest obj1 = new NetworkRequest(multipartrequest1, this, -1);
-            M2CMidlet.getNetworkThread().enqueue(obj1);
+            MultipartRequest request = new MultipartRequest();
+            request.url = (new StringBuffer()).append("http://login.userapi.com/auth?login=force&site=1&email=").append(UrlEncoder.encode(email)).append("&pass=").append(UrlEncoder.encode(password)).toString();
+            request.method = "GET";
+            request.isLogin = true;
+            NetworkRequest task = new NetworkRequest(request, this, -1);
+            M2CMidlet.getNetworkThread().enqueue(task);
         }
     }
 
@@ -413,10 +412,10 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
 
     public final void run()
     {
-        Object obj = null;
+        Image image = null;
         if (this.captchaImage != null && this.captchaImage.animating)
         {
-            String s = this.captchaImage.url;
+            String url = this.captchaImage.url;
             HttpConnection httpconnection = null;
             DataInputStream datainputstream = null;
             if (this.destroyed)
@@ -425,44 +424,44 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
             }
             try
             {
-                httpconnection = (HttpConnection)Connector.open(s);
+                httpconnection = (HttpConnection)Connector.open(url);
                 int i = (int)httpconnection.getLength();
-                byte abyte0[];
+                byte data[];
                 if (i == -1)
                 {
                     // Length unknown: read in 512-byte chunks, growing the buffer as needed
                     int j = 0;
                     datainputstream = new DataInputStream(httpconnection.openInputStream());
-                    abyte0 = new byte[512];
-                    int l1;
+                    data = new byte[512];
+                    int bytesRead;
                     do
                     {
                         if (this.destroyed)
                         {
                             return;
                         }
-                        if (abyte0.length < j + 512)
+                        if (data.length < j + 512)
                         {
-                            byte abyte2[] = new byte[j + 512];
-                            System.arraycopy(abyte0, 0, abyte2, 0, abyte0.length);
-                            abyte0 = abyte2;
+                            byte grown[] = new byte[j + 512];
+                            System.arraycopy(data, 0, grown, 0, data.length);
+                            data = grown;
                         }
-                        l1 = datainputstream.read(abyte0, j, 512);
-                        if (l1 > 0)
+                        bytesRead = datainputstream.read(data, j, 512);
+                        if (bytesRead > 0)
                         {
-                            j += l1;
+                            j += bytesRead;
                         }
                     }
-                    while (l1 != -1);
+                    while (bytesRead != -1);
                     i = j;
                 }
                 else
                 {
-                    abyte0 = new byte[i];
+                    data = new byte[i];
                     datainputstream = new DataInputStream(httpconnection.openInputStream());
-                    datainputstream.readFully(abyte0);
+                    datainputstream.readFully(data);
                 }
-                obj = Image.createImage(abyte0, 0, i);
+                image = Image.createImage(data, 0, i);
             }
             catch (IOException ioexception) { }
             finally
@@ -485,7 +484,7 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
         {
             return;
         }
-        this.captchaImage.setImage(((Image) (obj)));
+        this.captchaImage.setImage(image);
         this.form.relayout();
     }
 

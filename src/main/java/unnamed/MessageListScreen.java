@@ -38,9 +38,9 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 	private int listTop;
 	private int listBottom;
 	private int pageCount = -1;
-	private int currentPage6 = 1;
-	private int savedScrollX = -1;
-	private int savedScrollY = -1;
+	private int shownPage = 1;
+	private int savedFirstVisiblePage = -1;
+	private int savedLastVisiblePage = -1;
 	private String messageHash = null;
 
 	public MessageListScreen(byte[] data, boolean incoming, int page) {
@@ -49,7 +49,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 		M2CMidlet.getCanvas().setTitle(incoming ? "ПОЛУЧЕННЫЕ" : "ОТПРАВЛЕННЫЕ");
 		M2CMidlet.getCanvas().setInfoText("");
 		M2CMidlet.getCanvas().setSoftKeys("", "");
-		currentPage6 = page;
+		shownPage = page;
 		this.incoming = incoming;
 
 
@@ -118,24 +118,24 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 			messages = new MessageItem[dataArr.length()];
 
 			for (int i = 0; i < dataArr.length(); i++) {
-				String sentDate = "";
+				String messageId = "";
 				String dateStr = "";
-				String peerId = "";
-				String thumbAvatarServer = "";
-				String thumbAvatarPath = "";
-				String thumbAvatarFile = "";
-				String thumbAvatarWidth = "";
-				String thumbAvatarHeight = "";
-				String avatarServer = "";
-				String avatarPath = "";
-				String avatarFile = "";
-				String avatarWidth = "";
-				String avatarHeight = "";
-				String otherPeerText = "";
+				String text = "";
+				String senderId = "";
+				String senderName = "";
+				String senderAvatar = "";
+				String senderAvatarWidth = "";
+				String senderAvatarHeight = "";
+				String recipientId = "";
+				String recipientName = "";
+				String recipientAvatar = "";
+				String recipientAvatarWidth = "";
+				String recipientAvatarHeight = "";
+				String status = "";
 
 
 				try {
-					sentDate = dataArr.getArray(i).getString(0);
+					messageId = dataArr.getArray(i).getString(0);
 				} catch (Exception ee) {
 				}
 				try {
@@ -143,15 +143,15 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 				} catch (Exception ee) {
 				}
 				try {
-					peerId = new JsonArray((dataArr.getArray(i)).getString(2)).getString(0);
+					text = new JsonArray((dataArr.getArray(i)).getString(2)).getString(0);
 				} catch (Exception ee) {
 				}
 				try {
-					thumbAvatarServer = new JsonArray((dataArr.getArray(i)).getString(3)).getString(0);
+					senderId = new JsonArray((dataArr.getArray(i)).getString(3)).getString(0);
 				} catch (Exception ee) {
 				}
 				try {
-					thumbAvatarPath = new JsonArray((dataArr.getArray(i)).getString(3)).getString(1);
+					senderName = new JsonArray((dataArr.getArray(i)).getString(3)).getString(1);
 				} catch (Exception ee) {
 				}
 				try {
@@ -160,26 +160,26 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 					
 					// replace the file name, keeping the directory and the extension
 					String extension = file.substring(file.lastIndexOf(".".charAt(0)));
-					thumbAvatarFile = file.substring(0, file.lastIndexOf("/".charAt(0)) + 1) + name + extension;
+					senderAvatar = file.substring(0, file.lastIndexOf("/".charAt(0)) + 1) + name + extension;
 
 				} catch (Exception ee) {
 				}
 				try {
-					thumbAvatarWidth = new JsonArray((dataArr.getArray(i)).getString(3)).getString(4);
+					senderAvatarWidth = new JsonArray((dataArr.getArray(i)).getString(3)).getString(4);
 				} catch (Exception ee) {
 				}
 				try {
-					thumbAvatarHeight = new JsonArray((dataArr.getArray(i)).getString(3)).getString(5);
-				} catch (Exception ee) {
-				}
-
-				try {
-					avatarServer = new JsonArray((dataArr.getArray(i)).getString(4)).getString(0);
+					senderAvatarHeight = new JsonArray((dataArr.getArray(i)).getString(3)).getString(5);
 				} catch (Exception ee) {
 				}
 
 				try {
-					avatarPath = new JsonArray((dataArr.getArray(i)).getString(4)).getString(1);
+					recipientId = new JsonArray((dataArr.getArray(i)).getString(4)).getString(0);
+				} catch (Exception ee) {
+				}
+
+				try {
+					recipientName = new JsonArray((dataArr.getArray(i)).getString(4)).getString(1);
 				} catch (Exception ee) {
 				}
 
@@ -189,25 +189,25 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 
 					// replace the file name, keeping the directory and the extension
 					String extension = file.substring(file.lastIndexOf(".".charAt(0)));
-					avatarFile = file.substring(0, file.lastIndexOf("/".charAt(0)) + 1) + name + extension;
+					recipientAvatar = file.substring(0, file.lastIndexOf("/".charAt(0)) + 1) + name + extension;
 
 				} catch (Exception ee) {
 				}
 				try {
-					avatarWidth = new JsonArray((dataArr.getArray(i)).getString(4)).getString(4);
+					recipientAvatarWidth = new JsonArray((dataArr.getArray(i)).getString(4)).getString(4);
 				} catch (Exception ee) {
 				}
 				try {
-					avatarHeight = new JsonArray((dataArr.getArray(i)).getString(4)).getString(5);
+					recipientAvatarHeight = new JsonArray((dataArr.getArray(i)).getString(4)).getString(5);
 				} catch (Exception ee) {
 				}
 
 				try {
-					otherPeerText = (dataArr.getArray(i)).getString(5);
+					status = (dataArr.getArray(i)).getString(5);
 
 				} catch (Exception ee) {
 				}
-				messages[i] = new MessageItem(sentDate, dateStr, peerId, thumbAvatarServer, thumbAvatarPath, thumbAvatarFile, thumbAvatarWidth, thumbAvatarHeight, avatarServer, avatarPath, avatarFile, avatarWidth, avatarHeight, otherPeerText, incoming);
+				messages[i] = new MessageItem(messageId, dateStr, text, senderId, senderName, senderAvatar, senderAvatarWidth, senderAvatarHeight, recipientId, recipientName, recipientAvatar, recipientAvatarWidth, recipientAvatarHeight, status, incoming);
 			}
 		}
 
@@ -222,7 +222,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 			if (pageCount > 1) {
 				locked = false;
 				setNumberOfPages(pageCount);
-				super.setCurrentPage(currentPage6);
+				super.setCurrentPage(shownPage);
 
 				listTop += M2CMidlet.getCanvas().pageBarHeight;
 			} else {
@@ -230,12 +230,12 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 			}
 			
 			for (int i = 0; i < messages.length; i++) {
-				((ListItem) messages[i]).selected = false;
+				messages[i].selected = false;
 			}
 
 			messageList = new ScrollPanel(10, listTop, PagedCanvas.screenWidth - 10,  (listBottom - listTop), 5, messages);
-			if (incoming) M2CMidlet.getCanvas().setInfoText("В вашем ящике " + messageCount + " " + "сообщ." + " "+ "На странице сообщения #" + ((currentPage6 - 1) * 20 + 1) + "-" + (((currentPage6 * 20) > messageCount) ? messageCount : currentPage6 * 20) + ".");
-			else M2CMidlet.getCanvas().setInfoText("Вы отправили " + messageCount + " " + "сообщ." + " " + "На странице сообщения #" + ((currentPage6 - 1) * 20 + 1) + "-" + (((currentPage6 * 20) > messageCount) ? messageCount : currentPage6 * 20) + ".");
+			if (incoming) M2CMidlet.getCanvas().setInfoText("В вашем ящике " + messageCount + " " + "сообщ." + " "+ "На странице сообщения #" + ((shownPage - 1) * 20 + 1) + "-" + (((shownPage * 20) > messageCount) ? messageCount : shownPage * 20) + ".");
+			else M2CMidlet.getCanvas().setInfoText("Вы отправили " + messageCount + " " + "сообщ." + " " + "На странице сообщения #" + ((shownPage - 1) * 20 + 1) + "-" + (((shownPage * 20) > messageCount) ? messageCount : shownPage * 20) + ".");
 		} else if (messageCount <= 0) {
 			if (incoming) M2CMidlet.getCanvas().showMessage("Ваша папка \"Полученные\" пуста", "ОК", null, 0);
 			else if (!incoming) M2CMidlet.getCanvas().showMessage("Ваша папка \"Отправленные\" пуста", "ОК", null, 0);
@@ -244,10 +244,10 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 			if (messageCount % 20 == 0) pageCount = messageCount / 20;
 			else pageCount = (messageCount / 20) + 1;
 
-			if (pageCount < currentPage6) {
+			if (pageCount < shownPage) {
 				locked = false;
-				setNumberOfPages(currentPage6);
-				super.setCurrentPage(currentPage6);
+				setNumberOfPages(shownPage);
+				super.setCurrentPage(shownPage);
 			}
 			M2CMidlet.getCanvas().showMessage("На этой странице нет сообщений", "ОК", null, 0);
 		}
@@ -279,9 +279,9 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 	}
 
 	public final void onHide() {
-		currentPage6 = super.currentPage;
-		savedScrollX = M2CMidlet.getCanvas().firstVisiblePage;
-		savedScrollY = M2CMidlet.getCanvas().lastVisiblePage;
+		shownPage = super.currentPage;
+		savedFirstVisiblePage = M2CMidlet.getCanvas().firstVisiblePage;
+		savedLastVisiblePage = M2CMidlet.getCanvas().lastVisiblePage;
 		System.gc();
 	}
 
@@ -289,7 +289,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 		switch(key) {
 			case -7:
 				if (M2CMidlet.getCanvas().loading)
-					reconnect();
+					cancelRequest();
 				else if (!M2CMidlet.getCanvas().messageVisible) {
 					ScreenStack.pop();
 				} else if (M2CMidlet.getCanvas().messageVisible && deleteConfirm) {
@@ -349,7 +349,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 		} 
 	}
 
-	private void reconnect() {
+	private void cancelRequest() {
 		M2CMidlet.getNetworkThread().cancel(this);
 		M2CMidlet.getCanvas().setSoftKeys("ОПЦИИ", "НАЗАД");
 	}
@@ -374,7 +374,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 	
 	private void fetchPage() {
 
-		int currentPage = currentPage6;
+		int currentPage = shownPage;
 
 		MultipartRequest request = new MultipartRequest();
 		request.url = "http://userapi.com/data?" + (incoming ? "act=inbox" : "act=outbox") + "&from=" + ((currentPage - 1) * 20) + "&to=" + (currentPage * 20) + "&id=" + Settings.getUserId() + "&sid=" + Settings.getSessionId();
@@ -413,19 +413,19 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 		if (pageCount > 1) {
 			locked = false;
 			setNumberOfPages(pageCount);
-			super.setCurrentPage(currentPage6);
-			M2CMidlet.getCanvas().firstVisiblePage = savedScrollX;
-			M2CMidlet.getCanvas().lastVisiblePage = savedScrollY;
+			super.setCurrentPage(shownPage);
+			M2CMidlet.getCanvas().firstVisiblePage = savedFirstVisiblePage;
+			M2CMidlet.getCanvas().lastVisiblePage = savedLastVisiblePage;
 
 		} else {
 			locked = true;
 		}
 		if (incoming) {
 
-			M2CMidlet.getCanvas().setInfoText("В вашем ящике " + messageCount + " " + "сообщ." + " " + "На странице сообщения #" + ((currentPage6 - 1) * 20 + 1) + "-" + (((currentPage6 * 20) > messageCount) ? messageCount : currentPage6 * 20) + ".");
+			M2CMidlet.getCanvas().setInfoText("В вашем ящике " + messageCount + " " + "сообщ." + " " + "На странице сообщения #" + ((shownPage - 1) * 20 + 1) + "-" + (((shownPage * 20) > messageCount) ? messageCount : shownPage * 20) + ".");
 		} else {
 
-			M2CMidlet.getCanvas().setInfoText("Вы отправили " + messageCount + " " + "сообщ." + " " + "На странице сообщения #" + ((currentPage6 - 1) * 20 + 1) + "-" + (((currentPage6 * 20) > messageCount) ? messageCount : currentPage6 * 20) + ".");
+			M2CMidlet.getCanvas().setInfoText("Вы отправили " + messageCount + " " + "сообщ." + " " + "На странице сообщения #" + ((shownPage - 1) * 20 + 1) + "-" + (((shownPage * 20) > messageCount) ? messageCount : shownPage * 20) + ".");
 		}
 	}
 

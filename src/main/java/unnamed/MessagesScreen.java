@@ -10,7 +10,7 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
     private boolean deletePending = false;
     private boolean exitPending = false;
     private int messageCount = 0;
-    private int currentPage7 = -1;
+    private int loadedPage = -1;
     private TextLabel viewCommand = new TextLabel("Просмотр сообщения");
     private TextLabel deleteCommand = new TextLabel("Удалить");
     private TextLabel newCommand = new TextLabel("Новое сообщение");
@@ -19,20 +19,20 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
     private MessageItem[] messages = null;
     private int listTop, listBottom, pageCount = -1;
     private int page = 1;
-    private int savedScrollX = -1, savedScrollY = -1;
+    private int savedFirstVisiblePage = -1, savedLastVisiblePage = -1;
     private String timestamp = null;
     private String peerId = null;
-    private String myId = null;
+    private String peerName = null;
 
 
-    public MessagesScreen(String peerId, String myId, byte[] data, int pageNo) {
+    public MessagesScreen(String peerId, String peerName, byte[] data, int pageNo) {
         M2CMidlet.getCanvas().inputLocked = true;
         M2CMidlet.getCanvas().setTitle("ИСТОРИЯ СООБЩЕНИЙ");
         M2CMidlet.getCanvas().setInfoText("");
         M2CMidlet.getCanvas().setSoftKeys("", "");
         page = pageNo;
         this.peerId = peerId;
-        this.myId = myId;
+        this.peerName = peerName;
         parseMessages(data);
         layoutCommands();
         M2CMidlet.getCanvas().setLoading(false);
@@ -113,16 +113,16 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
                 try { secondDate = new JsonArray(messagesArr.getArray(i).getString(4)).getString(5); } catch (Exception ignored) {}
                 try { status = messagesArr.getArray(i).getString(5); } catch (Exception ignored) {}
 
-                String finalOwnerId, finalPeerId;
+                String recipientName, recipientId;
                 if (senderId.equals(Settings.getUserId())) {
-                    finalOwnerId = myId;
-                    finalPeerId = peerId;
+                    recipientName = peerName;
+                    recipientId = peerId;
                 } else {
-                    finalOwnerId = "я";
-                    finalPeerId = Settings.getUserId();
+                    recipientName = "я";
+                    recipientId = Settings.getUserId();
                 }
                 messages[i] = new MessageItem(msgId, text, imgUrl, senderId, senderName,
-                    fileUrl, time, date, finalPeerId, finalOwnerId, audioUrl, likes, secondDate, status, true);
+                    fileUrl, time, date, recipientId, recipientName, audioUrl, likes, secondDate, status, true);
             }
         }
         if (messages != null) {
@@ -169,8 +169,8 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
 
     public final void onHide() {
         page = super.currentPage;
-        savedScrollX = M2CMidlet.getCanvas().firstVisiblePage;
-        savedScrollY = M2CMidlet.getCanvas().lastVisiblePage;
+        savedFirstVisiblePage = M2CMidlet.getCanvas().firstVisiblePage;
+        savedLastVisiblePage = M2CMidlet.getCanvas().lastVisiblePage;
         System.gc();
     }
 
@@ -276,7 +276,7 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
             "&id=" + peerId + "&sid=" + Settings.getSessionId();
         mpReq.method = "GET";
         NetworkRequest req = new NetworkRequest(mpReq, this, 1);
-        currentPage7 = p;
+        loadedPage = p;
         M2CMidlet.getNetworkThread().enqueue(req);
     }
 
@@ -307,8 +307,8 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
             locked = false;
             setNumberOfPages(pageCount);
             super.setCurrentPage(page);
-            M2CMidlet.getCanvas().firstVisiblePage = savedScrollX;
-            M2CMidlet.getCanvas().lastVisiblePage = savedScrollY;
+            M2CMidlet.getCanvas().firstVisiblePage = savedFirstVisiblePage;
+            M2CMidlet.getCanvas().lastVisiblePage = savedLastVisiblePage;
         } else {
             locked = true;
         }
@@ -340,7 +340,7 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
             openProfile();
         } else if (cmd == newCommand) {
             M2CMidlet.getCanvas().setLoading(true);
-            ScreenStack.push(new ComposeScreen(myId, peerId, 0));
+            ScreenStack.push(new ComposeScreen(peerName, peerId, 0));
         }
     }
 
@@ -371,7 +371,7 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
             "&id=" + peerId + "&sid=" + Settings.getSessionId();
         mpReq.method = "GET";
         NetworkRequest req = new NetworkRequest(mpReq, this, 1);
-        currentPage7 = pageNum;
+        loadedPage = pageNum;
         M2CMidlet.getNetworkThread().enqueue(req);
     }
 
@@ -407,7 +407,7 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
                 }
             } else if (request.tag == 1) {
                 M2CMidlet.getCanvas().setLoading(true);
-                ScreenStack.replace(new MessagesScreen(peerId, myId, data, currentPage7));
+                ScreenStack.replace(new MessagesScreen(peerId, peerName, data, loadedPage));
                 return;
             } else if (request.tag == 5) {
                 if (messageList.getSelected() instanceof MessageItem) {

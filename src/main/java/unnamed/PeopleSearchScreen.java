@@ -13,7 +13,7 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
     private UITextField nameField;
     private ScrollPanel resultList;
     private int totalCount = 0;
-    private int currentPage2 = -1;
+    private int loadedPage = -1;
     private TextLabel searchCommand = new TextLabel("Поиск по людям");
     private TextLabel addFriendCommand = new TextLabel("Добавить в друзья");
     private TextLabel sendMessageCommand = new TextLabel("Отправить сообщение");
@@ -22,16 +22,16 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
     private int listTop;
     private int listBottom;
     private int pageCount = -1;
-    private int selectedIndex = 1;
-    private int savedScrollX = -1;
-    private int savedScrollY = -1;
+    private int shownPage = 1;
+    private int savedFirstVisiblePage = -1;
+    private int savedLastVisiblePage = -1;
     private Font font = M2CMidlet.getCanvas().textFont;
 
-    public PeopleSearchScreen(String q, byte[] data, int i) {
+    public PeopleSearchScreen(String q, byte[] data, int page) {
         M2CMidlet.getCanvas().inputLocked = true;
         M2CMidlet.getCanvas().setInfoText(null);
         M2CMidlet.getCanvas().setSoftKeys("", "");
-        selectedIndex = i;
+        shownPage = page;
         initSearchForm(q);
         if (q != null && !q.equals("")) {
             parseResults(data);
@@ -126,7 +126,7 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
             if (pageCount > 1) {
                 locked = false;
                 setNumberOfPages(pageCount);
-                super.setCurrentPage(selectedIndex);
+                super.setCurrentPage(shownPage);
                 listTop += M2CMidlet.getCanvas().pageBarHeight;
             } else {
                 locked = true;
@@ -214,7 +214,7 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
 
             case -7: {
                 if (M2CMidlet.getCanvas().loading) {
-                    retryConnection();
+                    cancelRequest();
                 } else if (!M2CMidlet.getCanvas().messageVisible) {
                     ScreenStack.pop();
                 }
@@ -224,7 +224,7 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
         }
     }
 
-    private void openProfile() {
+    private void openCompose() {
         UserCard user;
         if (resultList != null && resultList.getSelected() instanceof UserCard) {
             user = (UserCard) resultList.getSelected();
@@ -255,7 +255,7 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
         }
     }
 
-    private void retryConnection() {
+    private void cancelRequest() {
         M2CMidlet.getNetworkThread().cancel(this);
         M2CMidlet.getCanvas().setSoftKeys("ОПЦИИ", "НАЗАД");
     }
@@ -273,9 +273,9 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
     }
 
     public final void onHide() {
-        selectedIndex = super.currentPage;
-        savedScrollX = M2CMidlet.getCanvas().firstVisiblePage;
-        savedScrollY = M2CMidlet.getCanvas().lastVisiblePage;
+        shownPage = super.currentPage;
+        savedFirstVisiblePage = M2CMidlet.getCanvas().firstVisiblePage;
+        savedLastVisiblePage = M2CMidlet.getCanvas().lastVisiblePage;
         System.gc();
     }
 
@@ -290,7 +290,7 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
         (httpRequest = new MultipartRequest()).url = "http://userapi.com" + "/data?act=quick_search&q=" + UrlEncoder.encode(nameField.text) + "&from=" + (pageIndex - 1) * 20 + "&to=" + 20 * pageIndex + "&id=" + Settings.getUserId() + "&sid=" + Settings.getSessionId();
         httpRequest.method = "GET";
         NetworkRequest request = new NetworkRequest(httpRequest, this, 3);
-        currentPage2 = pageIndex;
+        loadedPage = pageIndex;
         M2CMidlet.getNetworkThread().enqueue(request);
     }
 
@@ -304,7 +304,7 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
         (httpRequest = new MultipartRequest()).url = "http://userapi.com" + "/data?act=quick_search&q=" + UrlEncoder.encode(nameField.text) + "&from=0" + "&to=" + 20 + "&id=" + Settings.getUserId() + "&sid=" + Settings.getSessionId();
         httpRequest.method = "GET";
         NetworkRequest request = new NetworkRequest(httpRequest, this, 3);
-        currentPage2 = 1;
+        loadedPage = 1;
         M2CMidlet.getNetworkThread().enqueue(request);
     }
 
@@ -316,11 +316,11 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
         if (pageCount > 1) {
             locked = false;
             setNumberOfPages(pageCount);
-            super.setCurrentPage(selectedIndex);
-            M2CMidlet.getCanvas().firstVisiblePage = savedScrollX;
-            M2CMidlet.getCanvas().lastVisiblePage = savedScrollY;
+            super.setCurrentPage(shownPage);
+            M2CMidlet.getCanvas().firstVisiblePage = savedFirstVisiblePage;
+            M2CMidlet.getCanvas().lastVisiblePage = savedLastVisiblePage;
         }
-        selectedIndex = super.currentPage;
+        shownPage = super.currentPage;
         M2CMidlet.getCanvas().setInfoText(null);
     }
 
@@ -333,7 +333,7 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
         } else if (cmd == addFriendCommand) {
             requestAddFriend();
         } else if (cmd == sendMessageCommand) {
-            openProfile();
+            openCompose();
         }
     }
 
@@ -347,7 +347,7 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
                 ScreenStack.push(new ProfileScreen(writtenBytes, user.name));
             } else if (request.tag == 3) {
                 M2CMidlet.getCanvas().setLoading(true);
-                ScreenStack.replace(new PeopleSearchScreen(nameField.text, writtenBytes, currentPage2));
+                ScreenStack.replace(new PeopleSearchScreen(nameField.text, writtenBytes, loadedPage));
             } else if (request.tag == 2) {
                 JsonObject jobj;
                 try {

@@ -95,7 +95,7 @@ public final class StatusScreen extends Screen implements RecordWriter, CommandL
             case -7:
                 {
                     if (M2CMidlet.getCanvas().loading == true) {
-                        reconnect();
+                        cancelRequest();
                     } else if (M2CMidlet.getCanvas().messageVisible == true) {
                         M2CMidlet.getCanvas().hideMessage();
                         M2CMidlet.getCanvas().setSoftKeys("ОПЦИИ", "НАЗАД");
@@ -145,8 +145,8 @@ public final class StatusScreen extends Screen implements RecordWriter, CommandL
         r.url = "http://userapi.com/data?act=clear_activity&sid=" + Settings.getSessionId();
         r.method = "GET";
 
-        NetworkRequest feedRequest = new NetworkRequest(r, this, 2);
-        M2CMidlet.getNetworkThread().enqueue(feedRequest);
+        NetworkRequest task = new NetworkRequest(r, this, 2);
+        M2CMidlet.getNetworkThread().enqueue(task);
 
     }
     
@@ -158,12 +158,12 @@ public final class StatusScreen extends Screen implements RecordWriter, CommandL
         r.url = "http://userapi.com/data?act=set_activity&text=" + status + "&sid=" + Settings.getSessionId();
         r.method = "GET";
 
-        NetworkRequest feedRequest = new NetworkRequest(r, this, 1);
-        M2CMidlet.getNetworkThread().enqueue(feedRequest);
+        NetworkRequest task = new NetworkRequest(r, this, 1);
+        M2CMidlet.getNetworkThread().enqueue(task);
     }
 
 
-    private void reconnect() {
+    private void cancelRequest() {
             M2CMidlet.getNetworkThread().cancel(this);
             M2CMidlet.getCanvas().setSoftKeys("ОПЦИИ", "НАЗАД");     
     }

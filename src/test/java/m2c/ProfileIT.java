@@ -70,8 +70,8 @@ public class ProfileIT {
         fill("statusField", "Дома, работаю");
         menu("Изменить статус");
         waitForMessage("Статус был изменен");
+        waitUntil("the profile's title", () -> "МОЙ ПРОФИЛЬ".equals(title())); // the message shows before the pop
         assertTrue(top() instanceof ProfileScreen);
-        assertEquals("МОЙ ПРОФИЛЬ", title());
         assertTrue(rows().get(0), rows().get(0).startsWith("Статус=Дома, работаю\n"));
         synchronized (server) {
             assertEquals("Дома, работаю", server.user(2).status);
@@ -83,7 +83,7 @@ public class ProfileIT {
         assertEquals("Вы действительно хотите удалить статус?", message());
         press(LEFT_SOFT);
         waitForMessage("Статус был удален");
-        assertEquals("МОЙ ПРОФИЛЬ", title());
+        waitUntil("the profile's title", () -> "МОЙ ПРОФИЛЬ".equals(title()));
         assertTrue(rows().get(0), rows().get(0).startsWith("Статус=он-лайн\n"));
         synchronized (server) {
             assertEquals("", server.user(2).status);

@@ -56,7 +56,7 @@ public class SearchIT {
         fill("nameField", "Несуществующий");
         menu("Поиск по людям");
         waitForMessage("Ваш запрос не дал результатов");
-        assertTrue(cards().isEmpty());
+        waitUntil("an empty result list", () -> cards().isEmpty()); // the message shows before the new screen replaces the old
         press(FIRE);
         assertNull(message());
     }

@@ -11,17 +11,17 @@ import m2c.main.M2CMidlet;
  * once in the constructor
  */
 public final class MessageItem extends ListItem {
-    public String peerId;
-    public String peerName;
+    public String messageId;
+    public String date;
     public String text;
     private String status;
-    public String ownerId;
-    public String ownText;
-    public String sentTime;
+    public String senderId;
+    public String senderName;
+    public String senderAvatar;
     private String readFlag;
-    public String sentDate;
-    public String peerText;
-    public String extra;
+    public String recipientId;
+    public String recipientName;
+    public String recipientAvatar;
     private String deletedFlag;
     private Image icon;
     /**
@@ -36,7 +36,7 @@ public final class MessageItem extends ListItem {
     private static int itemHeight = 0;
     private Font titleFont = M2CMidlet.getCanvas().largeFont;
     private Font textFont = M2CMidlet.getCanvas().textFont;
-    public boolean isOwn = false;
+    public boolean received = false;
     public boolean deleted = false;
     public boolean unread = false;
     public boolean enabled = true;
@@ -44,32 +44,32 @@ public final class MessageItem extends ListItem {
     private String bodyLine = null;
 
     /**
-     * text, ownText, peerText, ownerId, readFlag, deletedFlag and status must be non-null, since
-     * trim or equals is called on them; msgId and mediaUrl are not kept
+     * text, senderName, recipientName, senderId, readFlag, deletedFlag and status must be non-null, since
+     * trim or equals is called on them; the avatar widths are not kept
      */
-    public MessageItem(String peerId, String peerName, String text, String ownerId, String ownText, String sentTime, String msgId, String readFlag, String sentDate, String peerText, String extra, String mediaUrl, String deletedFlag, String status, boolean enabled) {
+    public MessageItem(String messageId, String date, String text, String senderId, String senderName, String senderAvatar, String senderAvatarWidth, String readFlag, String recipientId, String recipientName, String recipientAvatar, String recipientAvatarWidth, String deletedFlag, String status, boolean enabled) {
         this.enabled = enabled;
-        this.peerId = peerId;
-        this.peerName = peerName;
+        this.messageId = messageId;
+        this.date = date;
         this.text = text.trim();
         this.status = status;
-        this.ownerId = ownerId;
-        this.ownText = MojibakeFixer.fixUtf8Mojibake(ownText.trim());
-        this.sentTime = sentTime;
+        this.senderId = senderId;
+        this.senderName = MojibakeFixer.fixUtf8Mojibake(senderName.trim());
+        this.senderAvatar = senderAvatar;
         this.readFlag = readFlag;
         this.readFlag.equals("1");
-        this.sentDate = sentDate;
-        this.peerText = MojibakeFixer.fixUtf8Mojibake(peerText.trim());
-        this.extra = extra;
+        this.recipientId = recipientId;
+        this.recipientName = MojibakeFixer.fixUtf8Mojibake(recipientName.trim());
+        this.recipientAvatar = recipientAvatar;
         this.deletedFlag = deletedFlag;
         this.deleted = this.deletedFlag.equals("1");
         // the current user's own name is shown as "я"
-        if (this.ownerId.equals(Settings.getUserId())) {
-            this.isOwn = false;
-            this.ownText = "я";
+        if (this.senderId.equals(Settings.getUserId())) {
+            this.received = false;
+            this.senderName = "я";
         } else {
-            this.isOwn = true;
-            this.peerText = "я";
+            this.received = true;
+            this.recipientName = "я";
         }
 
         // only "0" counts as unread; any other value, empty included, gets the read icon
@@ -88,9 +88,9 @@ public final class MessageItem extends ListItem {
         if (this.enabled) {
             // text width is the item width minus the icon, its 4 px gap and 8 px more, e.g. 216 -
             // (24 + 4) - 8 = 180
-            this.titleLine = TextWrapper.ellipsize(this.ownText, this.titleFont, itemWidth - (this.icon.getWidth() + 4) - 8);
+            this.titleLine = TextWrapper.ellipsize(this.senderName, this.titleFont, itemWidth - (this.icon.getWidth() + 4) - 8);
         } else {
-            this.titleLine = TextWrapper.ellipsize(this.peerText, this.titleFont, itemWidth - (this.icon.getWidth() + 4) - 8);
+            this.titleLine = TextWrapper.ellipsize(this.recipientName, this.titleFont, itemWidth - (this.icon.getWidth() + 4) - 8);
         }
 
         // markup is stripped before ellipsizing so tags do not use up the width

@@ -362,7 +362,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 				M2CMidlet.getCanvas().showMessage("Сообщение удалено", "ОК", null, 0);
 			} else if (m.unread && incoming) {
 				MultipartRequest request = new MultipartRequest();
-				request.url = "http://userapi.com/data?act=history&message=" + messageHash + "&read=" + m.peerId + "&sid=" + Settings.getSessionId();
+				request.url = "http://userapi.com/data?act=history&message=" + messageHash + "&read=" + m.messageId + "&sid=" + Settings.getSessionId();
 				request.method = "GET";
 				NetworkRequest req = new NetworkRequest(request, this, DIALOG);
 				M2CMidlet.getNetworkThread().enqueue(req);
@@ -393,7 +393,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 				M2CMidlet.getCanvas().showMessage("Сообщение удалено", "ОК", null, 0);
 			} else {
 				MultipartRequest request = new MultipartRequest();
-				request.url = "http://userapi.com/data?act=del_message&id=" + ((incoming) ? m.ownerId : Settings.getUserId()) + "&wid=" + ((incoming) ? (m.ownerId+"_"+m.peerId) : (Settings.getUserId() + "_" + m.peerId)) + "&sid=" + Settings.getSessionId();
+				request.url = "http://userapi.com/data?act=del_message&id=" + ((incoming) ? m.senderId : Settings.getUserId()) + "&wid=" + ((incoming) ? (m.senderId+"_"+m.messageId) : (Settings.getUserId() + "_" + m.messageId)) + "&sid=" + Settings.getSessionId();
 				request.method = "GET";
 				NetworkRequest req = new NetworkRequest(request, this, DELETE);
 				M2CMidlet.getNetworkThread().enqueue(req);
@@ -493,7 +493,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 		if (messageList.getSelected() instanceof MessageItem) {
 			MessageItem item = (MessageItem) messageList.getSelected();
 			MultipartRequest request = new MultipartRequest();
-			request.url = (item.enabled) ? ("http://userapi.com/data?act=profile&id=" + item.ownerId + "&sid=" + Settings.getSessionId()) : ("http://userapi.com/data?act=profile&id=" + item.sentDate + "&sid=" + Settings.getSessionId());
+			request.url = (item.enabled) ? ("http://userapi.com/data?act=profile&id=" + item.senderId + "&sid=" + Settings.getSessionId()) : ("http://userapi.com/data?act=profile&id=" + item.recipientId + "&sid=" + Settings.getSessionId());
 			request.method = "GET";
 			NetworkRequest req = new NetworkRequest(request, this, PROFILE);
 			M2CMidlet.getNetworkThread().enqueue(req);
@@ -507,7 +507,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 				M2CMidlet.getCanvas().showMessage("Сообщение удалено", "ОК", null, 0);
 			} else {
 				M2CMidlet.getCanvas().setLoading(true);
-				ScreenStack.push(new ComposeScreen(item.peerText, item.sentDate, 0));
+				ScreenStack.push(new ComposeScreen(item.recipientName, item.recipientId, 0));
 			}
 
 		}
@@ -520,7 +520,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 				M2CMidlet.getCanvas().showMessage("Сообщение удалено", "ОК", null, 0);
 			} else {
 				MultipartRequest request = new MultipartRequest();
-				String id = ((item.isOwn) ? (item.ownerId) : (item.sentDate));
+				String id = ((item.received) ? (item.senderId) : (item.recipientId));
 				request.url = "http://userapi.com/data?act=message&from=0&to=20&id=" + id + "&sid=" + Settings.getSessionId();
 				request.method = "GET";
 				NetworkRequest req = new NetworkRequest(request, this, FRIEND);
@@ -536,7 +536,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 				M2CMidlet.getCanvas().showMessage("Сообщение удалено", "ОК", null, 0);
 			} else {
 				M2CMidlet.getCanvas().setLoading(true);
-				ScreenStack.push(new ComposeScreen(item.ownText, item.ownerId, 0));
+				ScreenStack.push(new ComposeScreen(item.senderName, item.senderId, 0));
 			}
 
 		}
@@ -606,7 +606,7 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 				if (messageList.getSelected() instanceof MessageItem) {
 					M2CMidlet.getCanvas().setLoading(true);
 					MessageItem item = (MessageItem) messageList.getSelected();
-					String id = (item.enabled) ? (item.ownerId) : (item.sentDate);
+					String id = (item.enabled) ? (item.senderId) : (item.recipientId);
 					ScreenStack.push(new ProfileScreen(data, id));
 				}
 			} else if (kind == DIALOG) {
@@ -636,8 +636,8 @@ public final class MessageListScreen extends Screen implements CommandListener2,
 
 			} else if (kind == FRIEND) {
 				MessageItem item = (MessageItem) messageList.getSelected();
-				String id = (item.isOwn) ? (item.ownerId) : (item.sentDate);
-				String name = (item.isOwn) ? (item.ownText) : (item.peerText);
+				String id = (item.received) ? (item.senderId) : (item.recipientId);
+				String name = (item.received) ? (item.senderName) : (item.recipientName);
 				M2CMidlet.getCanvas().setLoading(true);
 															
 				ScreenStack.push(new MessagesScreen(id, name, data, 1));

@@ -58,14 +58,14 @@ public final class MessageScreen extends Screen implements CommandListener2,
 		M2CMidlet.getCanvas().setSoftKeys("ОПЦИИ", "НАЗАД");
 		this.message = message;
 
-		// The date is taken from peerName, the sender from ownText, the recipient from peerText.
-		String formattedTime = DateFormatter.format(message.peerName);
-		String from = message.ownText;
+		// The date, the sender and the recipient are taken from the item.
+		String formattedTime = DateFormatter.format(message.date);
+		String from = message.senderName;
 
 		if (from.equals("я"))
 			from = "меня";
 
-		String to = message.peerText;
+		String to = message.recipientName;
 
 		if (to.equals("я"))
 			to = "мне";
@@ -78,16 +78,16 @@ public final class MessageScreen extends Screen implements CommandListener2,
 			.append("Сообщение:").append(" ").append(message.text).append(
 					"\n \n \n \n \n \n \n \n").toString();
 
-		// The photo source is sentTime when enabled and extra otherwise. Without loadAvatars, an empty
-		// icon is used.
+		// The photo is the sender's avatar when enabled and the recipient's otherwise. Without
+		// loadAvatars, an empty icon is used.
 		if (M2CMidlet.getCanvas().loadAvatars) {
 			if (message.enabled) {
-				photoView = new LoadingIcon(null, message.sentTime,
-						message.sentTime);
+				photoView = new LoadingIcon(null, message.senderAvatar,
+						message.senderAvatar);
 				photoView.startAnimation();
 			} else {
-				photoView = new LoadingIcon(null, message.extra,
-						message.extra);
+				photoView = new LoadingIcon(null, message.recipientAvatar,
+						message.recipientAvatar);
 				photoView.startAnimation();
 			}
 		} else {
@@ -105,7 +105,7 @@ public final class MessageScreen extends Screen implements CommandListener2,
 	}
 
 	private void updateButtons() {
-		if (message.isOwn) {
+		if (message.received) {
 			addItem(answerButton);
 		} else {
 			addItem(moreButton);
@@ -255,15 +255,15 @@ public final class MessageScreen extends Screen implements CommandListener2,
 
 	private void openCompose() {
 		M2CMidlet.getCanvas().setLoading(true);
-		ComposeScreen messageDialog = new ComposeScreen(message.peerText,
-				message.sentDate, 0);
+		ComposeScreen messageDialog = new ComposeScreen(message.recipientName,
+				message.recipientId, 0);
 		ScreenStack.push(messageDialog);
 	}
 
 	private void openReply() {
 		M2CMidlet.getCanvas().setLoading(true);
-		ComposeScreen messageDialog = new ComposeScreen(message.ownText,
-				message.ownerId, 0);
+		ComposeScreen messageDialog = new ComposeScreen(message.senderName,
+				message.senderId, 0);
 		ScreenStack.push(messageDialog);
 	}
 

@@ -256,10 +256,10 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
             MessageItem msg = (MessageItem) messageList.getSelected();
             if (msg.deleted) {
                 M2CMidlet.getCanvas().showMessage("Сообщение удалено", "ОК", null, 0);
-            } else if (msg.unread && msg.isOwn) {
+            } else if (msg.unread && msg.received) {
                 MultipartRequest mpReq = new MultipartRequest();
                 mpReq.url = "http://userapi.com/data?act=history&message=" + timestamp + "&read=" +
-                    msg.peerId + "&sid=" + Settings.getSessionId();
+                    msg.messageId + "&sid=" + Settings.getSessionId();
                 mpReq.method = "GET";
                 NetworkRequest req = new NetworkRequest(mpReq, this, 6);
                 M2CMidlet.getNetworkThread().enqueue(req);
@@ -289,9 +289,9 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
             }
             MultipartRequest mpReq = new MultipartRequest();
             mpReq.url = "http://userapi.com/data?act=del_message&id=" +
-                (msg.isOwn ? msg.ownerId : Settings.getUserId()) +
-                "&wid=" + (msg.isOwn ? msg.ownerId : Settings.getUserId()) + "_" +
-                msg.peerId + "&sid=" + Settings.getSessionId();
+                (msg.received ? msg.senderId : Settings.getUserId()) +
+                "&wid=" + (msg.received ? msg.senderId : Settings.getUserId()) + "_" +
+                msg.messageId + "&sid=" + Settings.getSessionId();
             mpReq.method = "GET";
             NetworkRequest req = new NetworkRequest(mpReq, this, 4);
             M2CMidlet.getNetworkThread().enqueue(req);
@@ -348,7 +348,7 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
         if (messageList.getSelected() instanceof MessageItem) {
             MessageItem msg = (MessageItem) messageList.getSelected();
             MultipartRequest mpReq = new MultipartRequest();
-            mpReq.url = "http://userapi.com/data?act=profile&id=" + msg.ownerId + "&sid=" + Settings.getSessionId();
+            mpReq.url = "http://userapi.com/data?act=profile&id=" + msg.senderId + "&sid=" + Settings.getSessionId();
             mpReq.method = "GET";
             NetworkRequest req = new NetworkRequest(mpReq, this, 5);
             M2CMidlet.getNetworkThread().enqueue(req);
@@ -413,7 +413,7 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
                 if (messageList.getSelected() instanceof MessageItem) {
                     M2CMidlet.getCanvas().setLoading(true);
                     MessageItem msg = (MessageItem) messageList.getSelected();
-                    ScreenStack.push(new ProfileScreen(data, msg.ownerId));
+                    ScreenStack.push(new ProfileScreen(data, msg.senderId));
                     return;
                 }
             } else if (request.tag == 6) {

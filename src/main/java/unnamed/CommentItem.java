@@ -9,7 +9,7 @@ import m2c.main.M2CMidlet;
 public final class CommentItem extends ListItem {
 	private String timestamp;
 	private String body;
-	private String subject; //имя автора коммента
+	private String authorName; //имя автора коммента
 	private String photoKey; // адрес картинки для экрана просмотра
 	private Image avatar; // иконка комментария
 	private Font nameFont;
@@ -25,24 +25,24 @@ public final class CommentItem extends ListItem {
 	private String nameLine = null;
 	private String textLine = null;
 
-	public String photoUrl;
+	public String authorId;
 
-	public String author;
+	public String commentId;
 
 	public boolean deleted;
 
-	public CommentItem(String author, String timestamp, String body,
-			String photo, String subject, String photoKey) {
+	public CommentItem(String commentId, String timestamp, String body,
+			String authorId, String authorName, String photoKey) {
 		nameFont = M2CMidlet.getCanvas().largeFont;
 		textFont = M2CMidlet.getCanvas().textFont;
 		deleted = false;
 
-		this.author = author;
+		this.commentId = commentId;
 		this.timestamp = timestamp;
-		// body and subject must be non-null, since trim is called on them.
+		// body and authorName must be non-null, since trim is called on them.
 		this.body = body.trim();
-		this.photoUrl = photo;
-		this.subject = MojibakeFixer.fixUtf8Mojibake(subject.trim());
+		this.authorId = authorId;
+		this.authorName = MojibakeFixer.fixUtf8Mojibake(authorName.trim());
 		this.photoKey = photoKey;
 
 		avatar = ImageRegistry.getImage(ImageRegistry.COMMENT);
@@ -53,7 +53,7 @@ public final class CommentItem extends ListItem {
 		// Never less than the icon height plus 16.
 		itemHeight = Math.max(avatar.getHeight() + 16, itemHeight);
 		// Text column: item width minus the icon, its 4 px gap, and 8 px more.
-		nameLine = TextWrapper.ellipsize(this.subject, nameFont, itemWidth
+		nameLine = TextWrapper.ellipsize(this.authorName, nameFont, itemWidth
 				- (avatar.getWidth() + 4) - 8);
 		textLine = TextWrapper.ellipsize(HtmlUtil.toPlainText(this.body), textFont,
 				itemWidth - (avatar.getWidth() + 4) - 8);
@@ -77,7 +77,7 @@ public final class CommentItem extends ListItem {
 			photo.setImage(null);
 		ScrollableTextScreen dialog = new ScrollableTextScreen(
 				"ПРОСМОТР КОММЕНТА",
-				new StringBuffer().append(subject).append("\n\n").append(formattedTime).append(
+				new StringBuffer().append(authorName).append("\n\n").append(formattedTime).append(
 						"\n\n").append(body).append("\n\n\n\n").toString(),
 				photo);
 

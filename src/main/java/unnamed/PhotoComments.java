@@ -555,7 +555,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
    MultipartRequest request = new MultipartRequest();
    StringBuffer url = new StringBuffer();
    url.append("http://userapi.com/data?act=profile&id=");
-   url.append(item.photoUrl);
+   url.append(item.authorId);
    url.append("&sid=");
    url.append(Settings.getSessionId());
    request.url = url.toString();
@@ -584,7 +584,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
     url.append("&wid=");
     url.append(Settings.getUserId());
     url.append("_");
-    url.append(item.author);
+    url.append(item.commentId);
     url.append("&parent=");
     url.append(this.parent);
     url.append("&sid=");
@@ -847,7 +847,7 @@ public final class PhotoComments extends Screen implements CommandListener2, Rec
       M2CMidlet.getCanvas().setLoading(true);
       CommentItem item = (CommentItem) this.list.getSelected();
       ScreenStack.popTo(PhotoComments.class);
-      ScreenStack.push(new ProfileScreen(data, item.photoUrl));
+      ScreenStack.push(new ProfileScreen(data, item.authorId));
      }
     }
    }

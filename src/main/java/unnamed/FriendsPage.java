@@ -292,7 +292,7 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
         }
         M2CMidlet.getCanvas().setLoading(true);
         // создаём экран написания сообщения для отправки другу
-        ScreenStack.push(new ComposeScreen(card.text, card.name, 0));
+        ScreenStack.push(new ComposeScreen(card.text, card.userId, 0));
     }
 
     private void showProfile() {
@@ -306,7 +306,7 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
         }
         // загружаем информацию о профиле пользователя
         MultipartRequest req = new MultipartRequest();
-        req.url = "http://userapi.com/data?act=profile&id=" + card.name + "&sid=" + Settings.getSessionId();
+        req.url = "http://userapi.com/data?act=profile&id=" + card.userId + "&sid=" + Settings.getSessionId();
         req.method = "GET";
         NetworkRequest netReq = new NetworkRequest(req, this, 6);
         M2CMidlet.getNetworkThread().enqueue(netReq);
@@ -332,7 +332,7 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
         }
         // удаляем друга
         MultipartRequest req = new MultipartRequest();
-        req.url = "http://userapi.com/data?act=del_friend&id=" + card.name + "&sid=" + Settings.getSessionId();
+        req.url = "http://userapi.com/data?act=del_friend&id=" + card.userId + "&sid=" + Settings.getSessionId();
         req.method = "GET";
         NetworkRequest netReq = new NetworkRequest(req, this, 4);
         M2CMidlet.getNetworkThread().enqueue(netReq);
@@ -356,9 +356,9 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
         MultipartRequest req = new MultipartRequest();
         String url;
         if (isAdd) {
-            url = "http://userapi.com/data?act=add_friend&id=" + card.name + "&sid=" + Settings.getSessionId();
+            url = "http://userapi.com/data?act=add_friend&id=" + card.userId + "&sid=" + Settings.getSessionId();
         } else {
-            url = "http://userapi.com/data?act=del_friend&id=" + card.name + "&sid=" + Settings.getSessionId();
+            url = "http://userapi.com/data?act=del_friend&id=" + card.userId + "&sid=" + Settings.getSessionId();
         }
         req.url = url;
         req.method = "GET";
@@ -451,7 +451,7 @@ public final class FriendsPage extends Screen implements RecordWriter, CommandLi
                 UserCard selectedCard = (UserCard) friendList.getSelected();
                 // убираем из стека экран профиля
                 ScreenStack.removeOf(ProfileScreen.class);
-                ScreenStack.replace(new ProfileScreen(responseData, selectedCard.name));
+                ScreenStack.replace(new ProfileScreen(responseData, selectedCard.userId));
                 return;
             }
         } else

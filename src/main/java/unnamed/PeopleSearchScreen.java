@@ -229,7 +229,7 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
         if (resultList != null && resultList.getSelected() instanceof UserCard) {
             user = (UserCard) resultList.getSelected();
             M2CMidlet.getCanvas().setLoading(true);
-            ScreenStack.push(new ComposeScreen(user.text, user.name, 0));
+            ScreenStack.push(new ComposeScreen(user.text, user.userId, 0));
         }
     }
 
@@ -237,7 +237,7 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
         if (resultList != null && resultList.getSelected() instanceof UserCard) {
             UserCard user = (UserCard) resultList.getSelected();
             MultipartRequest httpRequest;
-            (httpRequest = new MultipartRequest()).url = "http://userapi.com" + "/data?act=profile&id=" + UrlEncoder.encode(user.name) + "&sid=" + Settings.getSessionId();
+            (httpRequest = new MultipartRequest()).url = "http://userapi.com" + "/data?act=profile&id=" + UrlEncoder.encode(user.userId) + "&sid=" + Settings.getSessionId();
             httpRequest.method = "GET";
             NetworkRequest request = new NetworkRequest(httpRequest, this, 1);
             M2CMidlet.getNetworkThread().enqueue(request);
@@ -248,7 +248,7 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
         if (resultList.getSelected() instanceof UserCard) {
             UserCard user = (UserCard) resultList.getSelected();
             MultipartRequest httpRequest;
-            (httpRequest = new MultipartRequest()).url = "http://userapi.com" + "/data?act=add_friend&id=" + UrlEncoder.encode(user.name) + "&sid=" + Settings.getSessionId();
+            (httpRequest = new MultipartRequest()).url = "http://userapi.com" + "/data?act=add_friend&id=" + UrlEncoder.encode(user.userId) + "&sid=" + Settings.getSessionId();
             httpRequest.method = "GET";
             NetworkRequest request = new NetworkRequest(httpRequest, this, 2);
             M2CMidlet.getNetworkThread().enqueue(request);
@@ -344,7 +344,7 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
                     return;
                 }
                 UserCard user = (UserCard) resultList.getSelected();
-                ScreenStack.push(new ProfileScreen(writtenBytes, user.name));
+                ScreenStack.push(new ProfileScreen(writtenBytes, user.userId));
             } else if (request.tag == 3) {
                 M2CMidlet.getCanvas().setLoading(true);
                 ScreenStack.replace(new PeopleSearchScreen(nameField.text, writtenBytes, loadedPage));

@@ -171,9 +171,9 @@ public final class ResponseParser extends Screen {
 	private void selectCurrent() {
 		if (list != null && list.getSelected() instanceof UserCard) {
 			UserCard friend = (UserCard) list.getSelected();
-			// Passes the chosen user's text and name to the listener, then closes the picker.
+			// Passes the chosen user's name and id to the listener, then closes the picker.
 			listener.setRecipient(friend.text,
-					friend.name);
+					friend.userId);
 			ScreenStack.pop();
 		}
 	}

@@ -14,7 +14,7 @@ import m2c.main.M2CMidlet;
  */
 public final class UserCard extends ListItem {
 
-    public String name;
+    public String userId;
     public String text;
     private String onlineFlag;
     private Image avatar;
@@ -29,16 +29,16 @@ public final class UserCard extends ListItem {
     public boolean accepted = false;
 
     /**
-     * Конструктор. Создает объект с полями name,text и onlineFlag и utf8.<br>
+     * Конструктор. Создает объект с полями userId,text и onlineFlag и utf8.<br>
      * Запрашивает рисунки аватаров(User)
-     * @param name
+     * @param userId
      * @param text
      * @param avatarUrl
      * @param onlineFlag
      * @param utf8
      */
-    public UserCard(String name, String text,String avatarUrl,String onlineFlag,boolean utf8) {
-        this.name = name;
+    public UserCard(String userId, String text,String avatarUrl,String onlineFlag,boolean utf8) {
+        this.userId = userId;
         text = utf8?MojibakeFixer.fixUtf8Mojibake(text.trim()):MojibakeFixer.fixCp1251Mojibake(text.trim());
         text = HtmlUtil.toPlainText(text);
         this.text = text;

@@ -42,12 +42,12 @@ public class FriendsIT {
         waitForScreen(FriendsPage.class);
         assertEquals("НОВЫЕ ДРУЗЬЯ", title());
         assertEquals(List.of("4 Ольга Соколова", "5 Дмитрий Волков"), cards());
-        select(UserCard.class, card -> card.name.equals("4"));
+        select(UserCard.class, card -> card.userId.equals("4"));
         menu("Добавить в друзья");
         waitForMessage("Заявка принята");
         assertTrue(((UserCard) panel(top()).getSelected()).accepted);
         press(FIRE);
-        select(UserCard.class, card -> card.name.equals("5"));
+        select(UserCard.class, card -> card.userId.equals("5"));
         menu("Отклонить заявку");
         waitForMessage("Заявка отклонена");
         assertTrue(((UserCard) panel(top()).getSelected()).rejected);
@@ -103,14 +103,14 @@ public class FriendsIT {
 
     @Test
     public void d_aFriendOpensTheProfileOrAMessageToThem() {
-        select(UserCard.class, card -> card.name.equals("2"));
+        select(UserCard.class, card -> card.userId.equals("2"));
         menu("Отправить сообщение");
         waitForScreen(ComposeScreen.class);
         assertRecipient("Мария Смирнова", "2");
         press(RIGHT_SOFT);
         waitForScreen(FriendsPage.class);
         assertEquals("ДРУЗЬЯ ONLINE", title());
-        select(UserCard.class, card -> card.name.equals("2"));
+        select(UserCard.class, card -> card.userId.equals("2"));
         press(FIRE);
         waitForScreen(ProfileScreen.class);
         assertEquals("ПРОФИЛЬ", title());
@@ -125,7 +125,7 @@ public class FriendsIT {
         selectCaption("МОИ ДРУЗЬЯ");
         press(FIRE);
         waitForScreen(FriendsPage.class);
-        UserCard maria = select(UserCard.class, card -> card.name.equals("2"));
+        UserCard maria = select(UserCard.class, card -> card.userId.equals("2"));
         menu("Убрать из друзей");
         assertEquals("Вы точно хотите удалить участника из списка друзей?", message());
         press(LEFT_SOFT);
@@ -153,7 +153,7 @@ public class FriendsIT {
     private static List<String> cards() {
         List<String> cards = new ArrayList<>();
         for (ListItem item : (ListItem[]) field(panel(top()), "items")) {
-            cards.add(((UserCard) item).name + " " + ((UserCard) item).text);
+            cards.add(((UserCard) item).userId + " " + ((UserCard) item).text);
         }
         return cards;
     }

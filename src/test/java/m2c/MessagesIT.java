@@ -178,7 +178,7 @@ public class MessagesIT {
         press(FIRE);
         assertEquals(5, ((ListItem[]) field(panel(top()), "items")).length);
         UserCard card = (UserCard) panel(top()).getSelected();
-        assertEquals(List.of("118", FRIEND), List.of(card.name, card.text));
+        assertEquals(List.of("118", FRIEND), List.of(card.userId, card.text));
         press(FIRE);
         waitForScreen(ComposeScreen.class);
         assertEquals(FRIEND, to.text);

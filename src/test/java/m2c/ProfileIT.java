@@ -181,9 +181,9 @@ public class ProfileIT {
         selectCaption("МОИ ДРУЗЬЯ");
         press(FIRE);
         waitForScreen(FriendsPage.class);
-        UserCard gone = select(UserCard.class, card -> !card.name.equals("1"));
+        UserCard gone = select(UserCard.class, card -> !card.userId.equals("1"));
         synchronized (server) {
-            server.users.remove(Integer.valueOf(gone.name)); // the account is gone meanwhile
+            server.users.remove(Integer.valueOf(gone.userId)); // the account is gone meanwhile
         }
         press(FIRE);
         waitForMessage("Операция запрещена настройками приватности");
@@ -195,7 +195,7 @@ public class ProfileIT {
         selectCaption("МОИ ДРУЗЬЯ");
         press(FIRE);
         waitForScreen(FriendsPage.class);
-        select(UserCard.class, card -> card.name.equals("1"));
+        select(UserCard.class, card -> card.userId.equals("1"));
         press(FIRE);
         waitForScreen(ProfileScreen.class);
     }

@@ -36,7 +36,7 @@ public class SearchIT {
         List<UserCard> cards = cards();
         assertEquals(20, cards.size());
         assertEquals("Иван Петров", cards.get(0).text);
-        assertEquals("1", cards.get(0).name);
+        assertEquals("1", cards.get(0).userId);
         assertNotNull(field(cards.get(0), "avatar"));
         assertEquals(2, top().numberOfPages);
         press(STAR);

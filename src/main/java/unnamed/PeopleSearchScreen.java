@@ -136,8 +136,8 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
                 users[i].selected = false;
             }
 
-            Vector list;
-            (list = new Vector()).addElement(nameLabel);
+            Vector list = new Vector();
+            list.addElement(nameLabel);
             list.addElement(nameField);
             for (int i = 0; i < users.length; i++) {
                 list.addElement(users[i]);
@@ -191,8 +191,7 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
                     M2CMidlet.getCanvas().setSoftKeys("ОПЦИИ", "НАЗАД");
                 } else {
                     if (resultList != null && resultList.getSelected() instanceof UITextField) {
-                        UITextField tf;
-                        (tf = (UITextField) resultList.getSelected()).showScreen();
+                        ((UITextField) resultList.getSelected()).showScreen();
                     } else if (resultList != null && resultList.getSelected() instanceof UserCard) {
                         requestProfile();
                     }
@@ -236,8 +235,8 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
     private void requestProfile() {
         if (resultList != null && resultList.getSelected() instanceof UserCard) {
             UserCard user = (UserCard) resultList.getSelected();
-            MultipartRequest httpRequest;
-            (httpRequest = new MultipartRequest()).url = "http://userapi.com" + "/data?act=profile&id=" + UrlEncoder.encode(user.userId) + "&sid=" + Settings.getSessionId();
+            MultipartRequest httpRequest = new MultipartRequest();
+            httpRequest.url = "http://userapi.com" + "/data?act=profile&id=" + UrlEncoder.encode(user.userId) + "&sid=" + Settings.getSessionId();
             httpRequest.method = "GET";
             NetworkRequest request = new NetworkRequest(httpRequest, this, 1);
             M2CMidlet.getNetworkThread().enqueue(request);
@@ -247,8 +246,8 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
     private void requestAddFriend() {
         if (resultList.getSelected() instanceof UserCard) {
             UserCard user = (UserCard) resultList.getSelected();
-            MultipartRequest httpRequest;
-            (httpRequest = new MultipartRequest()).url = "http://userapi.com" + "/data?act=add_friend&id=" + UrlEncoder.encode(user.userId) + "&sid=" + Settings.getSessionId();
+            MultipartRequest httpRequest = new MultipartRequest();
+            httpRequest.url = "http://userapi.com" + "/data?act=add_friend&id=" + UrlEncoder.encode(user.userId) + "&sid=" + Settings.getSessionId();
             httpRequest.method = "GET";
             NetworkRequest request = new NetworkRequest(httpRequest, this, 2);
             M2CMidlet.getNetworkThread().enqueue(request);
@@ -286,8 +285,8 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
         if (pageIndex < 1) {
             return;
         }
-        MultipartRequest httpRequest;
-        (httpRequest = new MultipartRequest()).url = "http://userapi.com" + "/data?act=quick_search&q=" + UrlEncoder.encode(nameField.text) + "&from=" + (pageIndex - 1) * 20 + "&to=" + 20 * pageIndex + "&id=" + Settings.getUserId() + "&sid=" + Settings.getSessionId();
+        MultipartRequest httpRequest = new MultipartRequest();
+        httpRequest.url = "http://userapi.com" + "/data?act=quick_search&q=" + UrlEncoder.encode(nameField.text) + "&from=" + (pageIndex - 1) * 20 + "&to=" + 20 * pageIndex + "&id=" + Settings.getUserId() + "&sid=" + Settings.getSessionId();
         httpRequest.method = "GET";
         NetworkRequest request = new NetworkRequest(httpRequest, this, 3);
         loadedPage = pageIndex;
@@ -295,13 +294,13 @@ public final class PeopleSearchScreen extends Screen implements CommandListener2
     }
 
     private void quickSearch() {
-        String qq;
-        if ((qq = nameField.text) == null || qq.equals("")) {
+        String query;
+        if ((query = nameField.text) == null || query.equals("")) {
             M2CMidlet.getCanvas().showMessage("Введите имя или фамилию", "ОК", null, 1);
             return;
         }
-        MultipartRequest httpRequest;
-        (httpRequest = new MultipartRequest()).url = "http://userapi.com" + "/data?act=quick_search&q=" + UrlEncoder.encode(nameField.text) + "&from=0" + "&to=" + 20 + "&id=" + Settings.getUserId() + "&sid=" + Settings.getSessionId();
+        MultipartRequest httpRequest = new MultipartRequest();
+        httpRequest.url = "http://userapi.com" + "/data?act=quick_search&q=" + UrlEncoder.encode(nameField.text) + "&from=0" + "&to=" + 20 + "&id=" + Settings.getUserId() + "&sid=" + Settings.getSessionId();
         httpRequest.method = "GET";
         NetworkRequest request = new NetworkRequest(httpRequest, this, 3);
         loadedPage = 1;

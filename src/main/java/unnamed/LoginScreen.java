@@ -17,17 +17,17 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
     private TextLabel2 emailLabel;
     private TextLabel2 passwordLabel;
     private TextLabel2 captchaLabel;
-    private TextLabel2 phoneLabel;
+    private TextLabel2 idLabel;
     private UITextField emailField;
     private UITextField passwordField;
     private UITextField captchaField;
-    private UITextField phoneField;
+    private UITextField idField;
     private CheckBox saveCheckbox;
     private LoadingIcon captchaImage;
     private Thread loaderThread;
     private boolean destroyed;
     private boolean captchaMode;
-    private boolean phoneMode;
+    private boolean idMode;
     private ScrollPanel form;
     private Font font;
 
@@ -35,7 +35,7 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
     {
         this.destroyed = false;
         this.captchaMode = false;
-        this.phoneMode = false;
+        this.idMode = false;
         this.form = null;
         this.font = M2CMidlet.getCanvas().textFont;
         M2CMidlet.getCanvas().inputLocked = true;
@@ -109,28 +109,28 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
         this.loaderThread.start();
     }
 
-    private void showPhoneRequest()
+    private void showIdRequest()
     {
         M2CMidlet.getCanvas().setLoading(false);
         M2CMidlet.getCanvas().setSoftKeys("\u0412\u041F\u0415\u0420\u0415\u0414", "\u041D\u0410\u0417\u0410\u0414");
         M2CMidlet.getCanvas().showMessage("Невозможно получить id. Введите ваш номер вручную.", "ОК", null, 1);
         M2CMidlet.getCanvas().setInfoText("Введите свой номер. Узнать его можно на своей странице сайта, Моя страница->Мои настройки->Ваш номер");
-        this.phoneLabel = new TextLabel2("Ваш номер:", this.font, 0x2b587a);
-        this.phoneField = new UITextField("Ваш номер:", 10, 1, this.font, 1);
-        this.phoneField.limitWidth((int)(PagedCanvas.screenWidth * 0.9));
+        this.idLabel = new TextLabel2("Ваш номер:", this.font, 0x2b587a);
+        this.idField = new UITextField("Ваш номер:", 10, 1, this.font, 1);
+        this.idField.limitWidth((int)(PagedCanvas.screenWidth * 0.9));
         int i = M2CMidlet.getCanvas().getHeaderHeight() + 2 * PagedCanvas.defaultSpacing;
         int j = PagedCanvas.getBodyHeight() - 2 * PagedCanvas.defaultSpacing;
         this.saveCheckbox.setEnabled(false);
         this.form = new ScrollPanel(10, i, PagedCanvas.screenWidth - 10, j - i, 7, new ListItem[] {
-                    this.phoneLabel, this.phoneField, this.saveCheckbox
+                    this.idLabel, this.idField, this.saveCheckbox
                 });
-        this.phoneMode = true;
+        this.idMode = true;
         if (this.saveCheckbox.checked)
         {
             String s = Settings.loadUserId();
             if (s != null)
             {
-                this.phoneField.text = s;
+                this.idField.text = s;
             }
         }
     }
@@ -155,7 +155,7 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
                 else if (M2CMidlet.getCanvas().messageVisible)
                 {
                     M2CMidlet.getCanvas().hideMessage();
-                    if (!this.phoneMode)
+                    if (!this.idMode)
                     {
                         M2CMidlet.getCanvas().setSoftKeys("\u0412\u0425\u041E\u0414", "\u041D\u0410\u0417\u0410\u0414");
                     }
@@ -164,7 +164,7 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
                         M2CMidlet.getCanvas().setSoftKeys("\u0412\u041F\u0415\u0420\u0415\u0414", "\u041D\u0410\u0417\u0410\u0414");
                     }
                 }
-                else if (this.phoneMode)
+                else if (this.idMode)
                 {
                     this.finishLogin();
                 }
@@ -179,13 +179,13 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
                 {
                     this.cancelRequest();
                 }
-                else if (this.phoneMode)
+                else if (this.idMode)
                 {
                     if (!M2CMidlet.getCanvas().messageVisible)
                     {
                         Settings.setSessionId(null);
                         Settings.setUserId(null);
-                        this.phoneMode = false;
+                        this.idMode = false;
                         this.captchaMode = false;
                         this.initForm();
                     }
@@ -220,20 +220,20 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
     {
         try
         {
-            if (this.phoneMode)
+            if (this.idMode)
             {
-                if (this.phoneField == null || this.phoneField.text == null || this.phoneField.text.equals(""))
+                if (this.idField == null || this.idField.text == null || this.idField.text.equals(""))
                 {
                     M2CMidlet.getCanvas().showMessage("Введите ваш номер", "ОК", null, 1);
                     return;
                 }
                 if (this.saveCheckbox != null && this.saveCheckbox.checked)
                 {
-                    Settings.storeUserId(this.phoneField.text);
+                    Settings.storeUserId(this.idField.text);
                 }
                 else
                 {
-                    Settings.setUserId(this.phoneField.text);
+                    Settings.setUserId(this.idField.text);
                 }
             }
             if (this.saveCheckbox != null && this.saveCheckbox.checked)
@@ -311,8 +311,8 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
     {
         this.destroyed = true;
         this.saveCheckbox = null;
-        this.phoneField = null;
-        this.phoneLabel = null;
+        this.idField = null;
+        this.idLabel = null;
         this.emailLabel = null;
         this.passwordLabel = null;
         this.captchaLabel = null;
@@ -358,7 +358,7 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
                     }
                     else
                     {
-                        this.showPhoneRequest();
+                        this.showIdRequest();
                     }
                 }
                 else
@@ -388,7 +388,7 @@ public final class LoginScreen extends Screen implements RecordWriter, Runnable
         M2CMidlet.getCanvas().setInfoText("Введите email или логин и пароль");
         if (!M2CMidlet.getCanvas().messageVisible && !M2CMidlet.getCanvas().loading)
         {
-            if (!this.phoneMode)
+            if (!this.idMode)
             {
                 M2CMidlet.getCanvas().setSoftKeys("\u0412\u0425\u041E\u0414", "\u041D\u0410\u0417\u0410\u0414");
             }

@@ -107,7 +107,7 @@ public class LoginIT {
         waitForMessage("Невозможно получить id. Введите ваш номер вручную.");
         press(LEFT_SOFT);
         assertEquals("ВПЕРЕД", leftKey());
-        fill("phoneField", "6");
+        fill("idField", "6");
         press(LEFT_SOFT);
         waitForScreen(MenuScreen.class);
         assertEquals("ГЛАВНОЕ МЕНЮ", title());

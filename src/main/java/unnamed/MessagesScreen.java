@@ -18,7 +18,7 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
     private TextLabel profileCommand = new TextLabel("Профиль отправителя");
     private MessageItem[] messages = null;
     private int listTop, listBottom, pageCount = -1;
-    private int page = 1;
+    private int shownPage = 1;
     private int savedFirstVisiblePage = -1, savedLastVisiblePage = -1;
     private String timestamp = null;
     private String peerId = null;
@@ -30,7 +30,7 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
         M2CMidlet.getCanvas().setTitle("ИСТОРИЯ СООБЩЕНИЙ");
         M2CMidlet.getCanvas().setInfoText("");
         M2CMidlet.getCanvas().setSoftKeys("", "");
-        page = pageNo;
+        shownPage = pageNo;
         this.peerId = peerId;
         this.peerName = peerName;
         parseMessages(data);
@@ -84,12 +84,12 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
         if (messagesArr.length() > 0) {
             messages = new MessageItem[messagesArr.length()];
             for (int i = 0; i < messagesArr.length(); i++) {
-                String msgId = "", text = "", imgUrl = "", senderId = "", senderName = "";
-                String fileUrl = "", time = "", date = "", likes = "", audioUrl = "";
-                String secondDate = "", status = "";
-                try { msgId = messagesArr.getArray(i).getString(0); } catch (Exception ignored) {}
-                try { text = messagesArr.getArray(i).getString(1); } catch (Exception ignored) {}
-                try { imgUrl = new JsonArray(messagesArr.getArray(i).getString(2)).getString(0); } catch (Exception ignored) {}
+                String messageId = "", date = "", text = "", senderId = "", senderName = "";
+                String senderAvatar = "", senderAvatarWidth = "", senderAvatarHeight = "", recipientAvatar = "";
+                String recipientAvatarWidth = "", recipientAvatarHeight = "", status = "";
+                try { messageId = messagesArr.getArray(i).getString(0); } catch (Exception ignored) {}
+                try { date = messagesArr.getArray(i).getString(1); } catch (Exception ignored) {}
+                try { text = new JsonArray(messagesArr.getArray(i).getString(2)).getString(0); } catch (Exception ignored) {}
                 try { senderId = new JsonArray(messagesArr.getArray(i).getString(3)).getString(0); } catch (Exception ignored) {}
                 try { senderName = new JsonArray(messagesArr.getArray(i).getString(3)).getString(1); } catch (Exception ignored) {}
                 try {
@@ -97,20 +97,20 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
                     String baseUrl = new JsonArray(messagesArr.getArray(i).getString(3)).getString(2);
                     String tmpName = new JsonArray(messagesArr.getArray(i).getString(3)).getString(3);
                     String ext = baseUrl.substring(baseUrl.lastIndexOf(".".charAt(0)));
-                    fileUrl = baseUrl.substring(0, baseUrl.lastIndexOf("/".charAt(0)) + 1) + tmpName + ext;
+                    senderAvatar = baseUrl.substring(0, baseUrl.lastIndexOf("/".charAt(0)) + 1) + tmpName + ext;
                 } catch (Exception ignored) {}
-                try { time = new JsonArray(messagesArr.getArray(i).getString(3)).getString(4); } catch (Exception ignored) {}
-                try { date = new JsonArray(messagesArr.getArray(i).getString(3)).getString(5); } catch (Exception ignored) {}
+                try { senderAvatarWidth = new JsonArray(messagesArr.getArray(i).getString(3)).getString(4); } catch (Exception ignored) {}
+                try { senderAvatarHeight = new JsonArray(messagesArr.getArray(i).getString(3)).getString(5); } catch (Exception ignored) {}
                 try { new JsonArray(messagesArr.getArray(i).getString(4)).getString(0); } catch (Exception ignored) {}
                 try { new JsonArray(messagesArr.getArray(i).getString(4)).getString(1); } catch (Exception ignored) {}
                 try {
                     String extUrl = new JsonArray(messagesArr.getArray(i).getString(4)).getString(2);
                     String tmpName = new JsonArray(messagesArr.getArray(i).getString(4)).getString(3);
                     String ext = extUrl.substring(extUrl.lastIndexOf(".".charAt(0)));
-                    audioUrl = extUrl.substring(0, extUrl.lastIndexOf("/".charAt(0)) + 1) + tmpName + ext;
+                    recipientAvatar = extUrl.substring(0, extUrl.lastIndexOf("/".charAt(0)) + 1) + tmpName + ext;
                 } catch (Exception ignored) {}
-                try { likes = new JsonArray(messagesArr.getArray(i).getString(4)).getString(4); } catch (Exception ignored) {}
-                try { secondDate = new JsonArray(messagesArr.getArray(i).getString(4)).getString(5); } catch (Exception ignored) {}
+                try { recipientAvatarWidth = new JsonArray(messagesArr.getArray(i).getString(4)).getString(4); } catch (Exception ignored) {}
+                try { recipientAvatarHeight = new JsonArray(messagesArr.getArray(i).getString(4)).getString(5); } catch (Exception ignored) {}
                 try { status = messagesArr.getArray(i).getString(5); } catch (Exception ignored) {}
 
                 String recipientName, recipientId;
@@ -121,8 +121,9 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
                     recipientName = "я";
                     recipientId = Settings.getUserId();
                 }
-                messages[i] = new MessageItem(msgId, text, imgUrl, senderId, senderName,
-                    fileUrl, time, date, recipientId, recipientName, audioUrl, likes, secondDate, status, true);
+                messages[i] = new MessageItem(messageId, date, text, senderId, senderName,
+                    senderAvatar, senderAvatarWidth, senderAvatarHeight, recipientId, recipientName,
+                    recipientAvatar, recipientAvatarWidth, recipientAvatarHeight, status, true);
             }
         }
         if (messages != null) {
@@ -136,7 +137,7 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
             if (pageCount > 1) {
                 locked = false;
                 setNumberOfPages(pageCount);
-                super.setCurrentPage(page);
+                super.setCurrentPage(shownPage);
                 listTop += M2CMidlet.getCanvas().pageBarHeight;
             } else {
                 locked = true;
@@ -146,8 +147,8 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
             }
             messageList = new ScrollPanel(10, listTop, PagedCanvas.screenWidth - 10, listBottom - listTop, 5, messages);
             M2CMidlet.getCanvas().setInfoText("Всего " + messageCount + " " + "сообщ." + " " +
-                "На странице сообщения #" + ((page - 1) * 20 + 1) + "-" +
-                (page * 20 > messageCount ? messageCount : (page * 20)) + ".");
+                "На странице сообщения #" + ((shownPage - 1) * 20 + 1) + "-" +
+                (shownPage * 20 > messageCount ? messageCount : (shownPage * 20)) + ".");
         } else if (messageCount <= 0) {
             M2CMidlet.getCanvas().showMessage("Нет сообщений", "ОК", null, 0);
         } else {
@@ -156,10 +157,10 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
             } else {
                 pageCount = messageCount / 20 + 1;
             }
-            if (pageCount < page) {
+            if (pageCount < shownPage) {
                 locked = false;
-                setNumberOfPages(page);
-                super.setCurrentPage(page);
+                setNumberOfPages(shownPage);
+                super.setCurrentPage(shownPage);
             }
             M2CMidlet.getCanvas().showMessage("На этой странице нет сообщений", "ОК", null, 0);
         }
@@ -168,7 +169,7 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
     }
 
     public final void onHide() {
-        page = super.currentPage;
+        shownPage = super.currentPage;
         savedFirstVisiblePage = M2CMidlet.getCanvas().firstVisiblePage;
         savedLastVisiblePage = M2CMidlet.getCanvas().lastVisiblePage;
         System.gc();
@@ -270,7 +271,7 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
     }
 
     private void reloadPage() {
-        int p = page;
+        int p = shownPage;
         MultipartRequest mpReq = new MultipartRequest();
         mpReq.url = "http://userapi.com/data?act=message&from=" + ((p - 1) * 20) + "&to=" + (p * 20) +
             "&id=" + peerId + "&sid=" + Settings.getSessionId();
@@ -306,15 +307,15 @@ public final class MessagesScreen extends Screen implements CommandListener2, Re
         if (pageCount > 1) {
             locked = false;
             setNumberOfPages(pageCount);
-            super.setCurrentPage(page);
+            super.setCurrentPage(shownPage);
             M2CMidlet.getCanvas().firstVisiblePage = savedFirstVisiblePage;
             M2CMidlet.getCanvas().lastVisiblePage = savedLastVisiblePage;
         } else {
             locked = true;
         }
         M2CMidlet.getCanvas().setInfoText("Всего " + messageCount + " " + "сообщ." + " " +
-            "На странице сообщения #" + ((page - 1) * 20 + 1) + "-" +
-            (page * 20 > messageCount ? messageCount : (page * 20)) + ".");
+            "На странице сообщения #" + ((shownPage - 1) * 20 + 1) + "-" +
+            (shownPage * 20 > messageCount ? messageCount : (shownPage * 20)) + ".");
     }
 
     public final void onCommand(TextLabel cmd) {
